@@ -1,0 +1,14 @@
+package ad.overlay;
+
+/**
+ * ADRRA engine download progress callback method
+ * 
+ */
+public interface DownloadListener2 {
+	/**
+	 * ADRRA Engine files download status
+	 * <br><br>
+	 * @param downloadState - DownloadState enum
+	 */
+	public void onDownload(AdConstants.DownloadState downloadState);
+}

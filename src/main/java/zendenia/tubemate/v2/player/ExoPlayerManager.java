@@ -1,0 +1,763 @@
+package zendenia.tubemate.v2.player;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.g.h;
+import com.google.android.exoplayer2.g.m;
+import com.google.android.exoplayer2.j.f_2;
+import com.google.android.exoplayer2.j.j;
+import com.google.android.exoplayer2.j.l;
+import com.google.android.exoplayer2.j.n;
+import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.valrolin.util.Logger;
+import com.valrolin.util.PrefsHelper;
+import com.valrolin.util.ViewUtils;
+import com.valrolin.ui.VerticalSeekBar;
+
+import zendenia.tubemate.download.DownloadManager;
+import zendenia.tubemate.helpers.NetworkReceiver;
+import zendenia.tubemate.model.Sites;
+import zendenia.tubemate.model.StreamFormat;
+import zendenia.tubemate.model.VideoInfo;
+import zendenia.tubemate.v4.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Owns one player view and player inside the given container. Headset, network and call listeners
+ * are registered only while a source is prepared.
+ */
+public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickListener, e_2.a_2, com.google.android.exoplayer2.ui.a_2.c_2, com.google.android.exoplayer2.ui.b_2 {
+
+  private static final j BANDWIDTH_METER = new j();
+
+  private Handler handler = new Handler();
+  private Activity activity;
+  private ViewGroup container;
+  private SimpleExoPlayerView playerView;
+  private View progressBar;
+  private f_2.a_2 dataSourceFactory;
+
+  private Uri[] videoUris, audioUris;
+  private ArrayList<VideoInfo> items;
+  public q player;
+  private com.google.android.exoplayer2.i.c_2 trackSelector;
+  /**
+   * Stays -1 unless a locked start stores the current orientation; stopPlayback requests whatever
+   * is stored.
+   */
+  private int savedOrientation = -1;
+  private r.b_2 window;
+  private int windowIndex;
+  private long position;
+  private com.google.android.exoplayer2.g.d_2.a_2 eventListener;
+  public boolean isPlaying = false;
+  private boolean needsPrepare;
+  private boolean hasNextItem;
+  private int playbackState;
+  private PlayerControlListener listener;
+
+  private IntentFilter headsetFilter;
+  private NetworkReceiver networkReceiver;
+  private TextView titleView, descriptionView;
+  private ImageView lockButton, muteButton;
+  private VerticalSeekBar volumeBar;
+
+  private VolumeObserver volumeObserver;
+  private PhoneStateListener phoneStateListener;
+
+  private boolean locked;
+
+  public ExoPlayerManager(Activity activity, ViewGroup container, PlayerControlListener listener) {
+    this.activity = activity;
+    this.container = container;
+    this.listener = listener;
+
+    this.window = new r.b_2();
+
+    initReceivers();
+  }
+
+  /**
+   * Binds the extra controls. muteButton must be assigned before VolumeObserver is built, because
+   * its constructor sets the button icon.
+   */
+  @Override
+  public void a(ViewGroup controls) {
+    lockButton = (ImageView) controls.findViewById(R.id.player_screen_lock);
+    lockButton.setOnClickListener(this);
+    // When locked, the layout's own icon is left in place.
+    if (!locked) lockButton.setImageResource(R.drawable.ic_screen_rotate);
+
+    controls.findViewById(R.id.player_repeat).setVisibility(View.GONE);
+    controls.findViewById(R.id.player_shuffle).setVisibility(View.GONE);
+    controls.findViewById(R.id.player_list).setVisibility(View.GONE);
+
+    titleView = (TextView) controls.findViewById(R.id.player_title);
+    descriptionView = (TextView) controls.findViewById(R.id.player_description);
+
+    muteButton = (ImageView) controls.findViewById(R.id.player_mute);
+    muteButton.setOnClickListener(this);
+    volumeObserver = new VolumeObserver();
+    volumeObserver.registerObserver();
+
+    volumeBar = (VerticalSeekBar) controls.findViewById(R.id.player_volume);
+    volumeBar.setOnSeekBarChangeListener(volumeListener);
+    volumeBar.setProgress(volumeObserver.readVolumePercent());
+
+  }
+
+  private void releaseViewListeners() {
+    if (lockButton != null) {
+      lockButton.setOnClickListener(null);
+      lockButton = null;
+    }
+
+    if (muteButton != null) {
+      muteButton.setOnClickListener(null);
+      muteButton = null;
+    }
+
+    if (volumeObserver != null) {
+      volumeObserver.unregisterObserver();
+      volumeObserver = null;
+    }
+
+    if (volumeBar != null) {
+      volumeBar.setOnSeekBarChangeListener(null);
+      volumeBar = null;
+    }
+  }
+
+  /**
+   * releasePlayer and destroyReceivers still use activity, so they run before it is nulled.
+   */
+  public void release() {
+    releasePlayer();
+    releasePlayerView();
+    destroyReceivers();
+    activity = null;
+    container = null;
+    listener = null;
+    window = null;
+  }
+
+  @Override
+  public void onClick(View v) {
+    switch (v.getId()) {
+      case R.id.player_mute:
+        volumeObserver.toggleMute();
+        break;
+      case R.id.player_screen_lock:
+        if (locked) {
+          locked = false;
+          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+          lockButton.setImageResource(R.drawable.ic_screen_rotate);
+        } else {
+          locked = true;
+          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+          lockButton.setImageResource(R.drawable.ic_screen_lock_land);
+        }
+        // Saved under "l.pld" so the lock choice outlives this instance.
+        PrefsHelper.currentInstance().putBoolean("l.pld", locked).commit();
+        break;
+    }
+  }
+
+  /**
+   * A throwaway WebView supplies the device's default user agent string. Creating one needs the UI
+   * thread.
+   */
+  private f_2.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    j bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
+    WebView dummy = new WebView(activity);
+    String ua = dummy.getSettings().getUserAgentString();
+    return new l(activity, bandwidthMeter, new n(dummy.getSettings().getUserAgentString(), bandwidthMeter));
+  }
+
+  public void setPlaylist(ArrayList<VideoInfo> list, int itag) {
+    this.items = list;
+    ArrayList<Uri> videos = new ArrayList<>();
+    ArrayList<Uri> audios = new ArrayList<>();
+
+    // Requested itag first, then fallbacks
+    int[] searchTags = new int[]{
+        itag, 18, 134, 36, 133, 160
+    };
+    for (VideoInfo vi : list) {
+      collectUris(vi, videos, audios, searchTags);
+
+    }
+
+    Uri[] videoUris = new Uri[videos.size()];
+    Uri[] audioUris = new Uri[audios.size()];
+    videos.toArray(videoUris);
+    audios.toArray(audioUris);
+    playUris(videoUris, audioUris);
+  }
+
+  /**
+   * Uses the first tag in searchTags that the item has. A match adds one video Uri and exactly one
+   * audio entry, a Uri or null, so both lists stay index-aligned for preparePlayer. An item with
+   * no match adds nothing to either list.
+   */
+  private void collectUris(VideoInfo vi, ArrayList<Uri> videos, ArrayList<Uri> audios, int[] searchTags) {
+    StreamFormat streamFormat;
+    for (int tag : searchTags) {
+      streamFormat = vi.getFormat(tag);
+      if (streamFormat != null) {
+        videos.add(Uri.parse(streamFormat.codec));
+
+        // An aItag of 0 leads to a null audio entry. Otherwise the matching audio format is tried,
+        // then DownloadManager.audioItag.
+        int aItag = DownloadManager.getDashAudioItag(tag);
+        if (aItag != 0) {
+          streamFormat = vi.getFormat(aItag);
+          if (streamFormat == null) streamFormat = vi.getFormat(DownloadManager.audioItag);
+          if (streamFormat != null) {
+            audios.add(Uri.parse(streamFormat.codec));
+            // Return rather than break: the audio entry is already added, so the null below must
+            // be skipped.
+            return;
+          }
+        }
+        audios.add(null);
+        break;
+      }
+    }
+  }
+
+  public void playUris(Uri[] videoUris, Uri[] audioUris) {
+
+    this.hasNextItem = false;
+
+    // stopPlayback keeps the view for 10 s, so a quick restart reuses it.
+    if (playerView == null) createPlayerView();
+
+    container.addView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    container.setVisibility(View.VISIBLE);
+    isPlaying = true;
+
+    playerView.a.setVisibility(View.VISIBLE);
+    playerView.requestFocus();
+
+    if (locked) {
+      savedOrientation = activity.getResources().getConfiguration().orientation;
+      activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    this.videoUris = videoUris;
+    this.audioUris = audioUris;
+    // Forces the media source to be rebuilt even when a player already exists.
+    this.needsPrepare = true;
+    preparePlayer(true);
+  }
+
+  private void createPlayerView() {
+    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    playerView = (SimpleExoPlayerView) inflater.inflate(R.layout.v3_main_exoplayer, null);
+    playerView.setControllerVisibilityListener(this);
+    playerView.setPlaybackExtraControlHandler(this);
+
+    progressBar = playerView.findViewById(R.id.exoview_progress_bar);
+    progressBar.setOnClickListener(this);
+
+  }
+
+  private void releasePlayerView() {
+    if (playerView != null) {
+      progressBar.setOnClickListener(null);
+      progressBar = null;
+      playerView.setControllerVisibilityListener(null);
+      playerView = null;
+      releaseViewListeners();
+    }
+  }
+
+  private void preparePlayer(boolean playWhenReady) {
+    // A fresh player is built after every releasePlayer. The saved windowIndex and position are
+    // reapplied only when hasNextItem is set.
+    if (player == null) {
+
+      j bandwidthMeter = new j();
+      com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
+          new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+      trackSelector = new com.google.android.exoplayer2.i.c_2(videoTrackSelectionFactory);
+
+      player = com.google.android.exoplayer2.f_2.a(activity, trackSelector, new com.google.android.exoplayer2.c_2());
+      playerView.setPlayer(player);
+
+      if (hasNextItem) {
+        // -9223372036854775807L marks an unset position
+        if (position == -9223372036854775807L) {
+          player.a(windowIndex);
+        } else {
+          player.a(windowIndex, position);
+        }
+      }
+      player.a(ExoPlayerManager.this);
+
+      dataSourceFactory = createDataSourceFactory(true);
+      eventListener = new com.google.android.exoplayer2.g.d_2.a_2() {
+        @Override
+        public void a(IOException error) {
+          // Load errors are ignored
+        }
+      };
+      // A new player has no source yet, so it must always be prepared.
+      needsPrepare = true;
+    }
+    player.a(playWhenReady);
+
+    if (needsPrepare) {
+      ArrayList<com.google.android.exoplayer2.g.f_2> sources = new ArrayList<>();
+      com.google.android.exoplayer2.g.d_2 f;
+      // audioUris is indexed with the video index, so both arrays must have the same length.
+      for (int i = 0; i < videoUris.length; i++) {
+        f = new com.google.android.exoplayer2.g.d_2(videoUris[i], dataSourceFactory,
+            new com.google.android.exoplayer2.d.c_2(), handler, eventListener);
+        if (audioUris[i] != null) {
+          sources.add(new h(f, new com.google.android.exoplayer2.g.d_2(audioUris[i], dataSourceFactory,
+              new com.google.android.exoplayer2.d.c_2(), handler, eventListener)));
+        } else sources.add(f);
+      }
+      com.google.android.exoplayer2.g.f_2 mediaSource;
+      // A single source is used directly instead of being wrapped.
+      if (sources.size() == 1) mediaSource = sources.get(0);
+      else {
+        com.google.android.exoplayer2.g.f_2[] s = new com.google.android.exoplayer2.g.f_2[sources.size()];
+        sources.toArray(s);
+        mediaSource = new com.google.android.exoplayer2.g.b_2(s);
+      }
+
+      // Both flags are false exactly when a saved item is pending.
+      player.a(mediaSource, !hasNextItem, !hasNextItem);
+      needsPrepare = false;
+
+      if (listener != null) listener.onControlsShown();
+      // Receivers are registered only here and are dropped again in releasePlayer.
+      registerReceivers();
+    }
+  }
+
+  /**
+   * Stores windowIndex and position for the next preparePlayer. position keeps the unset marker
+   * when the timeline is empty or the window check fails.
+   */
+  public void releasePlayer() {
+    if (player != null) {
+      windowIndex = player.g();
+      position = -9223372036854775807L;
+      r timeline = player.e();
+      if (!timeline.a()) {
+        r.b_2 bb = timeline.a(windowIndex, window);
+        if (bb.d) position = player.i();
+      }
+      player.k();
+      player.c();
+      player = null;
+
+      trackSelector = null;
+      eventListener = null;
+
+      // unregisterReceivers tolerates receivers that were never registered.
+      unregisterReceivers();
+      ViewUtils.setFullScreen(activity, false);
+    }
+  }
+
+  public void stopPlayback() {
+    releasePlayer();
+    container.removeView(playerView);
+    container.setVisibility(View.GONE);
+    isPlaying = false;
+    playerView.a.setVisibility(View.GONE);
+    // Requests the orientation stored by a locked start, or -1 when none was stored.
+    activity.setRequestedOrientation(savedOrientation);
+
+    if (listener != null) listener.onControlsHidden();
+
+    // Drop the player view later unless playback has started again
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        if (!isPlaying) {
+          releasePlayerView();
+          System.gc();
+        }
+      }
+    }, 10000L);
+  }
+
+  /**
+   * Requires a live player; with player null this throws NullPointerException.
+   */
+  public void pausePlayback() {
+    player.a(false);
+  }
+
+  /**
+   * onStart/onStop and onResume/onPause split on the same threshold, so each release is matched by
+   * a prepare in the opposite callback.
+   */
+  public void onStart() {
+    if (isPlaying) {
+      if (com.google.android.exoplayer2.k.r.a > 23) preparePlayer(false);
+    }
+  }
+
+  public void onResume() {
+    if (isPlaying) {
+      // Also prepares when the player is missing, whichever side of the threshold applies.
+      if (com.google.android.exoplayer2.k.r.a <= 23 || player == null) preparePlayer(false);
+    }
+  }
+
+  public void onPause() {
+    if (isPlaying) {
+      if (com.google.android.exoplayer2.k.r.a <= 23) releasePlayer();
+    }
+  }
+
+  public void onStop() {
+    if (isPlaying) {
+      if (com.google.android.exoplayer2.k.r.a > 23) releasePlayer();
+    }
+    // Clears items, so the title and description stop updating until setPlaylist runs again.
+    items = null;
+  }
+
+  /**
+   * Controls shown clears the flags so the system bars return. Controls gone selects sticky
+   * immersive full screen. INVISIBLE changes nothing.
+   */
+  @Override
+  public void a(int visibility) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+      if (visibility == View.VISIBLE) playerView.setSystemUiVisibility(0);
+      else if (visibility == View.GONE)
+        playerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+  }
+
+  public interface PlayerControlListener {
+    void onControlsShown();
+
+    void onControlsHidden();
+  }
+
+  /**
+   * The next preparePlayer reads hasNextItem to decide whether to reapply the saved position and
+   * which flags to pass. Exceptions are only logged.
+   */
+  @Override
+  public void a(r timeline, Object manifest) {
+    try {
+      hasNextItem = !timeline.a() && !timeline.a(timeline.b() - 1, window).e;
+    } catch (Exception e) {
+      Logger.logError(e);
+    }
+  }
+
+  /**
+   * player.f() indexes items directly, so items must line up with the sources built from them.
+   */
+  @Override
+  public void a(m trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+    if (player != null && items != null) {
+      VideoInfo vi = items.get(player.f());
+      titleView.setText(vi.channel);
+      descriptionView.setText(Sites.buildSearchUrl(vi.type, 3, vi.id));
+    }
+  }
+
+  @Override
+  public void a(boolean isLoading) {
+
+  }
+
+  /**
+   * playbackState also gates the pause in onReceive. State 4 goes through stopPlayback, which
+   * releases the player.
+   */
+  @Override
+  public void a(boolean playWhenReady, int playbackState) {
+    this.playbackState = playbackState;
+    if (playbackState == 3) {
+      progressBar.setVisibility(View.GONE);
+      ViewUtils.setFullScreen(activity, playWhenReady);
+    } else if (playbackState == 2) {
+      progressBar.setVisibility(View.VISIBLE);
+      ViewUtils.setFullScreen(activity, false);
+    } else if (playbackState == 4) {
+      stopPlayback();
+    }
+  }
+
+  /**
+   * While the player exists, later preparePlayer calls only pass playWhenReady and do not rebuild
+   * the source.
+   */
+  @Override
+  public void a(com.google.android.exoplayer2.d_2 error) {
+    needsPrepare = false;
+  }
+
+  @Override
+  public void a() {
+
+  }
+
+  private void initReceivers() {
+    headsetFilter = new IntentFilter();
+    headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+    headsetFilter.addAction("android.bluetooth.headset.action.AUDIO_STATE_CHANGED");
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
+      headsetFilter.addAction("android.bluetooth.headset.action.STATE_CHANGED");
+    } else {
+      headsetFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+      headsetFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+    }
+    headsetFilter.setPriority(100000);
+
+    networkReceiver = new NetworkReceiver(activity, new NetworkReceiver.NetworkChangeListener() {
+      @Override
+      public void onNetworkChanged(int oldNetwork, int newNetwork) {
+        // Any switch to a network other than Wi-Fi pauses. Switching to Wi-Fi does not resume.
+        if (newNetwork != ConnectivityManager.TYPE_WIFI) pausePlayback();
+      }
+
+      @Override
+      public void onDisconnected() {
+        pausePlayback();
+      }
+    });
+
+    phoneStateListener = new PhoneStateListener() {
+      @Override
+      public void onCallStateChanged(int state, String incomingNumber) {
+        if (state == TelephonyManager.CALL_STATE_RINGING) {
+          // Incoming call: pause playback
+          try {
+            pausePlayback();
+          } catch (Exception e) {
+            Logger.logError(e);
+          }
+        }
+        super.onCallStateChanged(state, incomingNumber);
+      }
+    };
+  }
+
+  private void destroyReceivers() {
+    unregisterReceivers();
+    headsetFilter = null;
+    networkReceiver = null;
+    phoneStateListener = null;
+  }
+
+  /**
+   * Failures of the broadcast receiver and of the call listener are logged and do not stop the
+   * remaining registrations.
+   */
+  private void registerReceivers() {
+    try {
+      activity.registerReceiver(this, headsetFilter);
+    } catch (Exception e) {
+      Logger.logError(e);
+    }
+    networkReceiver.register(activity);
+    try {
+      ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+          .listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    } catch (Exception e) {
+      Logger.logError(e);
+    }
+  }
+
+  /**
+   * unregisterReceiver throws when this receiver is not registered. Every failure here is
+   * swallowed so release can continue.
+   */
+  private void unregisterReceivers() {
+    try {
+      activity.unregisterReceiver(this);
+    } catch (Exception ie) {
+    }
+    try {
+      networkReceiver.unregister(activity);
+    } catch (Exception ie) {
+    }
+    try {
+      ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+          .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    } catch (Exception e) {
+    }
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    // -2 never equals STATE_DISCONNECTED, so actions not matched below never pause.
+    int status = -2;
+    if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
+      status = (intent.getExtras().getInt(BluetoothProfile.EXTRA_STATE));
+    } else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
+      status = intent.getExtras().getInt("state");
+    } else if (action.equals(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ? "android.bluetooth.headset.action.STATE_CHANGED" : BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
+      status = (intent.getExtras().getInt(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ? "android.bluetooth.headset.extra.STATE" : BluetoothProfile.EXTRA_STATE));
+    } else if (action.equals("android.bluetooth.headset.extra.AUDIO_STATE")) {
+      status = intent.getIntExtra("android.bluetooth.headset.extra.AUDIO_STATE", -2);
+    }
+
+    // Pause when the audio output is disconnected during playback
+    if (status == BluetoothProfile.STATE_DISCONNECTED && playbackState == 3) pausePlayback();
+  }
+
+  private SeekBar.OnSeekBarChangeListener volumeListener = new VolumeSeekListener();
+
+  private class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      // Ignores seek bars other than the current volumeBar.
+      if (seekBar == volumeBar) volumeObserver.setVolumePercent(progress);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+  }
+
+  /**
+   * Mirrors the STREAM_MUSIC volume as a 0-100 percent, refreshed from content change
+   * notifications on handler.
+   */
+  public class VolumeObserver extends ContentObserver {
+
+    private AudioManager audioManager;
+    /**
+     * Last percent read by onChange. setVolumePercent compares against it.
+     */
+    int volume = 0;
+    /**
+     * -1 means mute is not active. Any other value is the percent to restore.
+     */
+    int savedVolume = -1;
+
+    public VolumeObserver() {
+      super(handler);
+      audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+      volume = readVolumePercent();
+      // Reads muteButton, so it must already be assigned.
+      muteButton.setImageResource(volume == 0 ? R.drawable.ic_volume_off_white_24dp : R.drawable.ic_volume_up_white_24dp);
+    }
+
+    @Override
+    public boolean deliverSelfNotifications() {
+      return false;
+    }
+
+    /**
+     * Any Settings.System change lands here, and the volume is re-read each time. The icon changes
+     * only when the volume reaches 0 or leaves it.
+     */
+    @Override
+    public void onChange(boolean selfChange) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          int newVolume = readVolumePercent();
+          if (newVolume == 0) {
+            muteButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
+          } else if (volume == 0) {
+            muteButton.setImageResource(R.drawable.ic_volume_up_white_24dp);
+          }
+          volume = newVolume;
+          volumeBar.setProgress(volume);
+        }
+      });
+    }
+
+    public void registerObserver() {
+      // true also delivers changes to descendant URIs.
+      activity.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this);
+    }
+
+    public void unregisterObserver() {
+      activity.getApplicationContext().getContentResolver().unregisterContentObserver(this);
+    }
+
+    /**
+     * Example: max 15 and index 7 give round(46.67) = 47.
+     */
+    public int readVolumePercent(){
+      int value = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / value);
+    }
+
+    /**
+     * Example: 47 percent of max 15 is round(7.05) = 7. Skipped when percent equals the cached
+     * volume, which only onChange updates.
+     */
+    public void setVolumePercent(int percent) {
+      if (percent != volume) {
+        int newVolume = Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent/100f);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
+      }
+    }
+
+    /**
+     * Mutes and remembers the percent, or restores the remembered percent. If already silent with
+     * nothing remembered, it sets raw index 1 instead.
+     */
+    public void toggleMute() {
+      if (savedVolume == -1) {
+        if (volume != 0) {
+          savedVolume = volume;
+          setVolumePercent(0);
+        } else {
+          audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        }
+      } else {
+        setVolumePercent(savedVolume);
+        savedVolume = -1;
+      }
+    }
+  }
+
+}

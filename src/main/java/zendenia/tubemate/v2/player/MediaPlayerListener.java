@@ -1,0 +1,17 @@
+package zendenia.tubemate.v2.player;
+
+import android.media.MediaPlayer;
+import android.support.v4.media.session.m;
+
+/**
+ * Playback events, each passed with the MediaPlayer that raised it.
+ */
+public interface MediaPlayerListener {
+  void onBufferingUpdate2(MediaPlayer mp, int position, int duration);
+
+  void onError2(MediaPlayer mp, int what, int extra);
+
+  void onSessionChanged(MediaPlayer mp, m accessToken);
+
+  void onPositionChanged(MediaPlayer mp, long position);
+}
