@@ -18,6 +18,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException;
 import com.valrolin.download.HttpDownloader;
 import com.valrolin.net.ProxyManager;
 import com.valrolin.util.CountryDetector;
@@ -620,24 +622,24 @@ public class AppConfig {
 		
 		String mode = prefs.getString("from", "");
 		if ("firebase".equals(mode)) {
-			final com.google.firebase.a.a_2 remoteConfig = com.google.firebase.a.a_2.a();
+			final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 			
 			//fetch with zero cache expiration
-			remoteConfig.a(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
+			remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
 					AppConfig.getCountryCode(ctx);
 					
 					if (task.isSuccessful()) {
-						remoteConfig.b();
+						remoteConfig.activateFetched();
 						JSONObject obj = new JSONObject();
 						
-						for (String key : remoteConfig.b(null)) {
+						for (String key : remoteConfig.getKeysByPrefix(null)) {
 							try {
-								String s = remoteConfig.a(key);
+								String s = remoteConfig.getString(key);
 								Object v = s;
 								if (s.matches("^\\{.*\\}$")) {
-									v = new JSONObject(remoteConfig.a(key));
+									v = new JSONObject(remoteConfig.getString(key));
 								}
 								obj.put(key, v); 
 							}
@@ -651,7 +653,7 @@ public class AppConfig {
 						applyRemoteConfig();
 						doneCallback.onComplete();
 					}
-					else if (task.getException() instanceof com.google.firebase.a.d_2) {
+					else if (task.getException() instanceof FirebaseRemoteConfigFetchThrottledException) {
 						applyRemoteConfig();
 						doneCallback.onComplete();
 					}

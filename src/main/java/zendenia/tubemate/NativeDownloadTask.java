@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
+import com.getkeepsafe.relinker.ReLinker;
 import com.valrolin.util.PrefsHelper;
+import com.valrolin.util.Reflect;
 
-public class NativeDownloadTask implements com.c.a.c_2.c_3 {
+import zendenia.tubemate.model.DownloadItem;
+import zendenia.tubemate.model.VideoInfo;
+
+public class NativeDownloadTask implements ReLinker.LoadListener {
 	
 	public static final int RET_SUCCESS = 0;
 	public static final int RET_ERR = -1;
@@ -38,9 +43,33 @@ public class NativeDownloadTask implements com.c.a.c_2.c_3 {
 		this.context = context;
 		this.errorRunnable = errorRunnable;
 		handler = new Handler();
-		com.c.a.c_2.a(context.getApplicationContext(), "tubemate", this);
+		ReLinker.loadLibrary(context.getApplicationContext(), "tubemate", this);
 	}
 	
+	/**
+	 * Hands the item and its streams to the activity as its page script does: the activity keeps
+	 * them as the pending selection, checks the network and then starts the download.
+	 */
+	public void startTask(VideoInfo info, DownloadItem item) {
+		Reflect.invokeMethodWithArgs(context, "setPendingSelection", new Class[] { Object.class, Object.class }, new Object[] { item, info });
+		Reflect.invokeMethod(context, "checkNetwork");
+	}
+
+	/**
+	 * Newly resolved streams for an item already in the list take the same way as a new task.
+	 */
+	public void applyVideoInfo(VideoInfo info, DownloadItem item) {
+		startTask(info, item);
+	}
+
+	/**
+	 * Called once the network checks pass: the activity starts its pending selection.
+	 */
+	public static void startWhenOnline() {
+		NativeDownloadTask task = AppConfig.downloadTask;
+		if (task != null && task.context != null) Reflect.invokeMethod(task.context, "startDownload");
+	}
+
 	public void onDestroy() {
 		a();
 		context = null;

@@ -58,7 +58,7 @@ public class HttpDownloader {
 	public static int throttleMillis = 1000;
 	public static int retryDelayMillis = 200;
 
-	private DownloadListener listener;
+	private DownloadCallbacks listener;
 
 	public static String userAgent = null;
 	private static Proxy proxy = null;
@@ -95,7 +95,7 @@ public class HttpDownloader {
 		speedLimit = 1024 * kilobits / 8 * 1024 / 2;
 	}
 
-	public void setListener(DownloadListener listener) {
+	public void setListener(DownloadCallbacks listener) {
 		this.listener = listener;
 	}
 
@@ -848,7 +848,7 @@ public class HttpDownloader {
 		public long downloadedBytes;
 		public int state; // waiting = 0, running = 2, error = -1, stopped = -2, success = 4
 
-		DownloadListener listener;
+		DownloadCallbacks listener;
 
 		int segmentIndex;
 		long range[];
@@ -860,21 +860,21 @@ public class HttpDownloader {
 		private String url;
 		private int speedLimit;
 
-		public DownloadThread(int segmentIndex, long range[], String url, File file, boolean append, DownloadListener listener, int speedLimit) {
+		public DownloadThread(int segmentIndex, long range[], String url, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
 			this.state = 0;
 			this.configure(segmentIndex, range, file, append, listener, speedLimit);
 			this.connection = null;
 			this.url = url;
 		}
 
-		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connectionTo2ndSeg, File file, boolean append, DownloadListener listener, int speedLimit) {
+		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connectionTo2ndSeg, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
 			this.state = 0;
 			this.configure(segmentIndex, range, file, append, listener, speedLimit);
 			this.connection = connectionTo2ndSeg;
 			this.url = this.connection.getURL().toString();
 		}
 
-		public void configure (int segmentIndex, long range[], File file, boolean append, DownloadListener listener, int speedLimit){
+		public void configure (int segmentIndex, long range[], File file, boolean append, DownloadCallbacks listener, int speedLimit){
 			this.listener = listener;
 			this.segmentIndex = segmentIndex;
 			this.appendMode = append;

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ public class ViewUtils {
 	public static int getNotificationTextColor(Context context) {
 		try {
 			// findTextColor looks for the TextView whose text equals Logger.TAG.
-			Notification notification = new NotificationCompat.Builder(context).b(Logger.TAG).a();
+			Notification notification = new NotificationCompat.Builder(context).setContentTitle(Logger.TAG).build();
 			LinearLayout group = new LinearLayout(context);
 			ViewGroup localView = (ViewGroup) notification.contentView.apply(context, group);
 			int textColor = findTextColor(localView);

@@ -3,7 +3,7 @@ package valrolin.ui.material;
 import android.animation.Animator;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
@@ -29,7 +29,7 @@ public class FootbarBehavior extends CoordinatorLayout.Behavior<View> {
     */
     public float hiddenTranslation = -1.0f;
 
-    private static final Interpolator interpolator = new b_2();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     private FootbarVisibilityListener listener;
 
@@ -54,7 +54,7 @@ public class FootbarBehavior extends CoordinatorLayout.Behavior<View> {
 
     // Applies a pending hide or show when snapping is enabled
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, View child, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target) {
         // If both flags are set, hide wins.
         if (snapEnabled) {
             if (hiding) {

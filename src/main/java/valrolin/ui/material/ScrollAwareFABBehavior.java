@@ -49,14 +49,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
             if (listener != null) {
                 listener.onHide(child);
             } else {
-                child.b();
+                child.hide();
             }
         } else if (dyConsumed > 0 && child.getVisibility() != View.VISIBLE) {
             // User scrolled down and the FAB is currently not visible -> show the FAB
             if (listener != null) {
                 listener.onShow(child);
             } else {
-                child.a();
+                child.show();
             }
         }
     }

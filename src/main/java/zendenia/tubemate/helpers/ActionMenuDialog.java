@@ -119,6 +119,6 @@ public class ActionMenuDialog extends ContextHolder
 						ActionMenuDialog.this.dialog = null;
 					}
 				})
-				.c();
+				.show();
 	}
 }

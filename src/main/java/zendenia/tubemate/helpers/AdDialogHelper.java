@@ -133,7 +133,7 @@ public class AdDialogHelper {
                     parentDir.mkdirs();
                 }
 
-                HttpDownloader d = HttpDownloader.getInstance();
+                HttpDownloader d = HttpDownloader.createMobileClient();
                 // A zip already on disk is reused without downloading.
                 if (!adFile.exists() || !adFile.isFile()) {
                     d.downloadResumable(remoteUrl, adFile);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-public class AutoCompleteTextView extends android.support.v7.widget.g {
+public class AutoCompleteTextView extends android.support.v7.widget.AppCompatAutoCompleteTextView {
 
     /**
      * Dispatches the back key directly instead of leaving it to the soft keyboard.

@@ -75,15 +75,15 @@ public class DialogHelper
 				public boolean isVisible() {
 					try {
 						if (layoutManager != null) {
-							// Loading continues only while position is within m()-2 to n()+2. For
-							// example, m()=10 and n()=15 keep positions 8 to 17. With no
+							// Loading continues only while position is within findFirstVisibleItemPosition()-2 to findLastVisibleItemPosition()+2. For
+							// example, findFirstVisibleItemPosition()=10 and findLastVisibleItemPosition()=15 keep positions 8 to 17. With no
 							// layoutManager, or if either call throws, the item counts as visible.
-							int start = layoutManager.m() - 2;
-							// -3 means m() returned NO_POSITION; keep loading then
+							int start = layoutManager.findFirstVisibleItemPosition() - 2;
+							// -3 means findFirstVisibleItemPosition() returned NO_POSITION; keep loading then
 							if (start == -3) {
 								return true;
 							}
-							int end = layoutManager.n() + 2;
+							int end = layoutManager.findLastVisibleItemPosition() + 2;
 							return (position >= start && position <= end);
 						}
 					} catch (Exception ignore) {}
@@ -94,14 +94,14 @@ public class DialogHelper
 				public void onLoaded(Bitmap bitmap) {
 					// This range is narrower than the one in isVisible. A bitmap for a position
 					// inside the 2-row margin loads, but it is not applied here.
-					if (layoutManager == null || (position >= layoutManager.m() && position <= layoutManager.n())) {
+					if (layoutManager == null || (position >= layoutManager.findFirstVisibleItemPosition() && position <= layoutManager.findLastVisibleItemPosition())) {
 						view.setImageBitmap(bitmap);
 					}
 				}
 
 				@Override
 				public void onLoadFailed(ImageRequest request, ImageSource source) {
-					if (layoutManager == null || (position >= layoutManager.m() && position <= layoutManager.n())) {
+					if (layoutManager == null || (position >= layoutManager.findFirstVisibleItemPosition() && position <= layoutManager.findLastVisibleItemPosition())) {
 						view.setImageResource(defaultResId);
 					}
 					item.downloading = true;
@@ -194,35 +194,6 @@ public class DialogHelper
 		private boolean hasPref;
 		private int iconId = -1;
 
-		@Override
-		public AlertDialog.Builder a(int textId) {
-			return setMessage(textId);
-		}
-
-		@Override
-		public AlertDialog.Builder a(CharSequence message) {
-			return setMessage(message);
-		}
-
-		@Override
-		public AlertDialog.Builder a(boolean cancelable) {
-			return setCancelable(cancelable);
-		}
-
-		@Override
-		public AlertDialog.Builder b(View view) {
-			return setView(view);
-		}
-
-		/**
-		 * The base-class names a, b and c are routed to this class's own setters. That way c(int)
-		 * still records iconId, which setCheckBoxMessage checks.
-		 */
-		@Override
-		public AlertDialog.Builder c(int iconId) {
-			return setIcon(iconId);
-		}
-
 		public DialogBuilder(Context context) {
 			super(context);
 			this.context = context;
@@ -238,14 +209,14 @@ public class DialogHelper
 			setView(editor);
 
 			// positive button
-			a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String val = editor.getText().toString();
 					callback.onReceiveValue(val);
 				}
 			});
 			// negative button
-			b(android.R.string.cancel, null);
+			setNegativeButton(android.R.string.cancel, null);
 			return this;
 		}
 
@@ -266,7 +237,7 @@ public class DialogHelper
 					// empty callback
 				}
 			};
-			// a key without checkbox text lets c() skip the dialog once the pref is set
+			// a key without checkbox text lets show() skip the dialog once the pref is set
 			this.key = key;
 			this.hasPref = key != null && checkBoxText == null;
 
@@ -286,7 +257,7 @@ public class DialogHelper
 			else {
 				tv.setText(message);
 			}
-			// The warning icon is used only if setIcon or c(int) ran before this call. Set any
+			// The warning icon is used only if setIcon ran before this call. Set any
 			// custom icon first.
 			if (iconId == -1) {
 				setIcon(R.drawable.ic_warning_black_24dp);
@@ -369,7 +340,7 @@ public class DialogHelper
 			});
 
 			// header view
-			a(view);
+			setCustomTitle(view);
 			return this;
 		}
 
@@ -433,7 +404,7 @@ public class DialogHelper
 			setView(view);
 			final SongTags shownTags = metadata;
 			// positive button
-			a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					SongTags metadata = new SongTags(titleEdit.getText().toString(),
 							albumEdit.getText().toString(), artistEdit.getText().toString());
@@ -449,7 +420,7 @@ public class DialogHelper
 		}
 
 		public DialogBuilder setPositiveButton(CharSequence text) {
-			super.a(text, listener);
+			super.setPositiveButton(text, listener);
 			return this;
 		}
 
@@ -458,27 +429,27 @@ public class DialogHelper
 		}
 
 		public DialogBuilder setNegativeButton(CharSequence text) {
-			super.b(text, listener);
+			super.setNegativeButton(text, listener);
 			return this;
 		}
 
 		public DialogBuilder setMessage(CharSequence message) {
-			super.a(message);
+			super.setMessage(message);
 			return this;
 		}
 
 		public DialogBuilder setMessage(int textId) {
-			super.a(textId);
+			super.setMessage(textId);
 			return this;
 		}
 
 		public DialogBuilder setView(View view) {
-			super.b(view);
+			super.setView(view);
 			return this;
 		}
 
 		public DialogBuilder setCancelable(boolean cancelable) {
-			super.a(cancelable);
+			super.setCancelable(cancelable);
 			return this;
 		}
 
@@ -489,7 +460,7 @@ public class DialogHelper
 		}
 
 		@Override
-		public AlertDialog c() {
+		public AlertDialog show() {
 			// When the "don't show again" pref is already set, no dialog is built, the listener
 			// gets BUTTON_NEUTRAL with isChecked false, and null is returned, so callers must
 			// allow for null.
@@ -502,15 +473,15 @@ public class DialogHelper
 				return null; // Don't show dialog when checked "Don't show again"
 			}
 			// key and listener are cleared on both paths so the builder no longer holds them once
-			// c() has run.
+			// show() has run.
 			key = null;
 			listener = null;
-			return super.c();
+			return super.show();
 		}
 
 		public DialogBuilder setIcon(int iconId) {
 			this.iconId = iconId;
-			super.c(iconId);
+			super.setIcon(iconId);
 			return this;
 		}
 	}

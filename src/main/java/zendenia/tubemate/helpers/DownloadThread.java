@@ -40,7 +40,7 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
             // resuming.
             if (file.exists()) file.delete();
 
-            HttpDownloader d = HttpDownloader.getInstance();
+            HttpDownloader d = HttpDownloader.createMobileClient();
             d.setListener(this);
 
             String cookies = HttpDownloader.getCookies(url);
@@ -79,27 +79,27 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
     }
 
     @Override
-    public void setProgress(long progress) {
+    public void onTotalLength(long progress) {
         this.progress = progress;
     }
 
     @Override
-    public boolean shouldOpenInstaller() {
+    public boolean isActive() {
         return openInstaller;
     }
 
     @Override
-    public int getMode() {
+    public int getStopCode() {
         return 0;
     }
 
     @Override
-    public void onStatusChanged(int statusCode, Bundle extras) {
+    public void onStatus(int statusCode, Bundle extras) {
     }
 
     @Override
     public void onProgress(long downloaded, long[][] segments) {
-        // Passes the value last given to setProgress, together with the downloaded amount.
+        // Passes the value last given to onTotalLength, together with the downloaded amount.
         listener.onProgress(progress, downloaded);
     }
 

@@ -120,7 +120,7 @@ public class PermissionManager {
         try{
             // Any failure of the reflective call is logged and reported as false instead of
             // thrown.
-            Reflect.invoke(activity, "requestPermissions", new Class[]{String[].class, int.class},
+            Reflect.invokeMethodWithArgs(activity, "requestPermissions", new Class[]{String[].class, int.class},
                     new Object[]{permissions, Integer.valueOf(code)});
             return true;
         }catch (Exception e){

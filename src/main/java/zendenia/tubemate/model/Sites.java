@@ -79,7 +79,7 @@ public abstract class Sites
 	{
 		PrefsHelper prefs = PrefsHelper.currentInstance();
 		String css = prefs.getString("js_css", "");
-		if (css.length() == 0) css = ScriptBridge.cssScript;
+		if (css.length() == 0) css = ScriptBridge.styleScript;
 		String script = prefs.getString("js_facebook", "");
 		String instagramScript = prefs.getString("js_instagram", "");
 		siteTable[5][5] = "javascript:{" + css + (script.length() == 0 ? ScriptBridge.feedScript : script) + '}';

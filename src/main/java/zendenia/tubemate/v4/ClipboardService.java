@@ -302,7 +302,7 @@ public class ClipboardService extends Service implements OnTouchListener {
 
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                     if (tracker != null) {
-                        tracker.sendEvent(8, uri.getHost());
+                        tracker.logAddToCart(8, uri.getHost());
                     }
                 } else if (isOverRemoveZone()) {
                     if (hideTask != null) {

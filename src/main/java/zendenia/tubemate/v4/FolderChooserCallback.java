@@ -37,11 +37,11 @@ final class FolderChooserCallback implements DirectoryChooserFragment.OnDirector
             String title = this.tubeMate.getString(R.string.external_storage);
             String message1 = this.tubeMate.getString(R.string.folder_will_be_deleted_when_uninstalling, this.tubeMate.getString(R.string.app_name));
             message1 = String.format("[%s]\n%s\n\n%s", title, message1, path);
-            this.tubeMate.messenger.builder()
-                    .title(R.string.warning_cap)
-                    .checkableMessage(message1, "l.nm_ext_warn", new FolderConfirmListener(this, path))
-                    .positiveButton(android.R.string.ok)
-                    .negativeButton(android.R.string.cancel)
+            this.tubeMate.messenger.newBuilder()
+                    .setMessage(message1, "l.nm_ext_warn", new FolderConfirmListener(this, path))
+                    .setPositiveButton(android.R.string.ok)
+                    .setNegativeButton(android.R.string.cancel)
+                    .setTitle(R.string.warning_cap)
                     .show();
         } else {
             moveItems(path);

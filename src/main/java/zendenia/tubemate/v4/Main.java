@@ -175,7 +175,7 @@ public class Main extends Activity implements PermissionManager.PermissionCallba
             // from the release-notes close button or back press instead of returning here.
             if (oldCode != AppConfig.versionCode) {
                 Editor ed = prefs.getEditor();
-                ed.remove("l_cfg_exp").commit();
+                ed.remove("l.cfx").commit();
                 showReleaseNotes();
                 migratePreferences(oldCode);
                 return;

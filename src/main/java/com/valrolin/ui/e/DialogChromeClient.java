@@ -45,7 +45,7 @@ public class DialogChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int progress) {
         // A listener replaces the superclass call rather than adding to it.
         if (progressListener != null) {
-            progressListener.onProgressChanged(view, progress);
+            progressListener.onProgress(view, progress);
         } else {
             super.onProgressChanged(view, progress);
         }

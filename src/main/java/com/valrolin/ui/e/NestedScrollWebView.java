@@ -39,7 +39,7 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
         boolean created = false;
         // Works on a copy so the offsets applied below never change the caller's event.
         MotionEvent obtain = MotionEvent.obtain(event);
-        int action = MotionEventCompat.a(obtain);
+        int action = MotionEventCompat.getActionMasked(obtain);
         if (action == MotionEvent.ACTION_DOWN) {
             // nestedOffsetY builds up how far the parent has moved this view during one gesture.
             // It restarts at each down.
@@ -93,7 +93,7 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.a();
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -103,12 +103,12 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.c();
+        nestedScrollHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.b();
+        return nestedScrollHelper.hasNestedScrollingParent();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.valrolin.ui.e;
 
 import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
-import android.support.v4.widget.ac;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -10,7 +10,7 @@ import android.view.View;
  * Damps how far the refresh gesture travels while the child is still scrolling back after an
  * upward pull.
  */
-public class ScrollAwareSwipeRefreshLayout extends ac {
+public class ScrollAwareSwipeRefreshLayout extends SwipeRefreshLayout {
     /**
      * Holds a negative value while an upward pull is being undone, and 0 otherwise. It is reset on
      * each down.
@@ -26,13 +26,13 @@ public class ScrollAwareSwipeRefreshLayout extends ac {
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         int passedDy;
-        if (!b()) {
+        if (!isRefreshing()) {
             // Pass on half of the change since the last nested scroll
             passedDy = (int) ((dyUnconsumed - lastNestedScroll) * 0.5);
         } else {
             passedDy = dyUnconsumed;
         }
-        if (passedDy < 0 && !b() && dyUnconsumed < totalScrollY) {
+        if (passedDy < 0 && !isRefreshing() && dyUnconsumed < totalScrollY) {
             this.totalScrollY = dyUnconsumed;
         }
         super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, passedDy);
@@ -63,7 +63,7 @@ public class ScrollAwareSwipeRefreshLayout extends ac {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         int currentY = (int) MotionEvent.obtain(event).getY();
-        switch (MotionEventCompat.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 // The per-gesture totals restart here. The last-delta fields restart on up or
                 // cancel.

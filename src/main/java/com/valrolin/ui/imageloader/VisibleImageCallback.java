@@ -27,11 +27,11 @@ public class VisibleImageCallback implements LoadCallback{
 		try {
 			// Loading allows two positions beyond m() and n(). If the layout manager throws, the
 			// item counts as visible.
-			int firstVisiblePosition = layoutManager.m() - 2;
+			int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition() - 2;
 			// -3 means no visible item; treated as visible
 			if (firstVisiblePosition != -3) {
 				if (position >= firstVisiblePosition
-						&& position <= layoutManager.n() + 2) {										
+						&& position <= layoutManager.findLastVisibleItemPosition() + 2) {										
 					return true;
 				}
 				visible = false;
@@ -45,8 +45,8 @@ public class VisibleImageCallback implements LoadCallback{
 	public void onLoaded(Bitmap bitmap) {
 		// This window is one narrower than in isVisible. With m()=10 and n()=15, loading covers
 		// 8..17 but images are set only for 9..16.
-		if (position >= layoutManager.m() - 1
-				&& position <= layoutManager.n() + 1) {
+		if (position >= layoutManager.findFirstVisibleItemPosition() - 1
+				&& position <= layoutManager.findLastVisibleItemPosition() + 1) {
 			imageView.setImageBitmap(bitmap);
 		}
 	}

@@ -31,8 +31,8 @@ public class CirclePageIndicator extends LinearLayout implements ViewPager.OnPag
      * In milliseconds. A change applies to the next animation.
      */
     private int animDuration = 250;
-    private int dotDefaultRes = PagerResources.Drawable2.indicator_dot_default;
-    private int dotSelectedRes = PagerResources.Drawable2.indicator_dot_selected;
+    private int dotDefaultRes = PagerResources.Drawable.indicator_dot_default;
+    private int dotSelectedRes = PagerResources.Drawable.indicator_dot_selected;
 
     public CirclePageIndicator(Context context) {
         super(context);
@@ -88,7 +88,7 @@ public class CirclePageIndicator extends LinearLayout implements ViewPager.OnPag
     public void setupWithViewPager(ViewPager viewPager) {
         // Detaches from the previous pager first, so it stops notifying this view.
         if (this.viewPager != null) {
-            this.viewPager.b(this);
+            this.viewPager.removeOnPageChangeListener(this);
         }
 
         if (viewPager != null) {
@@ -99,7 +99,7 @@ public class CirclePageIndicator extends LinearLayout implements ViewPager.OnPag
             }
             this.viewPager = viewPager;
 
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
             setAdapter(adapter, true);
         } else {
             this.viewPager = null;

@@ -164,7 +164,7 @@ public class MultiPagePreviewManager implements View.OnClickListener {
             viewPager.setPageMargin((int) (15 * ViewUtils
                     .getDensity(activity)));
             viewPager.setClipChildren(false);
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrollStateChanged(int arg0) {

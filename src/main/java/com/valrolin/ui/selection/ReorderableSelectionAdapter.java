@@ -99,7 +99,7 @@ public abstract class ReorderableSelectionAdapter<VH extends SelectableAdapter.S
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Drags are ignored before attachToRecyclerView and while an action mode is active.
         if (itemTouchHelper != null && actionMode == null) {
-            itemTouchHelper.b(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
     }
 

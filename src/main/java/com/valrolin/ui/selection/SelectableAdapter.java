@@ -73,7 +73,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     public ActionMode startActionMode() {
         // Stored so toggleSelection and the click wrapper can tell that selection mode is active;
         // onDestroyActionMode resets it to null.
-        actionMode = activity.b(actionModeCallback);
+        actionMode = activity.startSupportActionMode(actionModeCallback);
         return actionMode;
     }
 
@@ -117,10 +117,10 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         // branch runs.
         int count = getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             callbacks.onItemCheckedChanged(actionMode, position, selected, count);
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -174,7 +174,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     public void finishActionMode() {
         // Does nothing when no action mode is running.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -185,13 +185,13 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         private final String tag = ActionModeHandler.class.getSimpleName();
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(callbacks.getMenuResId(), menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(callbacks.getMenuResId(), menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

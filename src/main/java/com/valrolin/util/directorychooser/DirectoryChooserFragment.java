@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -32,7 +32,7 @@ import java.util.Arrays;
  * The listener is not saved in the arguments. A fragment recreated by the system has none, and
  * onDetach clears it.
  */
-public class DirectoryChooserFragment extends l implements
+public class DirectoryChooserFragment extends AppCompatDialogFragment implements
         View.OnClickListener, FolderAdapter.OnItemClickListener {
 
     public interface OnDirectoryChosenListener {
@@ -72,10 +72,10 @@ public class DirectoryChooserFragment extends l implements
     }
 
     public void showDialog(AppCompatActivity activity) {
-        t manager = activity.f();
-        p prev = manager.a("DirectoryChooserFragment");
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment prev = manager.findFragmentByTag("DirectoryChooserFragment");
         if (prev != null) {
-            manager.a().a(prev);
+            manager.beginTransaction().remove(prev).commit();
         }
         show(manager, "DirectoryChooserFragment");
     }
@@ -107,11 +107,11 @@ public class DirectoryChooserFragment extends l implements
             textResIds = getArguments().getIntArray("TEXT_RES");
             if (textResIds == null) {
                 textResIds = new int[] {
-                        R.string.choose_a_folder,
-                        R.string.storage,
-                        R.string.internal_storage,
-                        R.string.external_storage,
-                        R.string.new_folder
+                        ResourceIds.StringIds.choose_a_folder,
+                        ResourceIds.StringIds.storage,
+                        ResourceIds.StringIds.internal_storage,
+                        ResourceIds.StringIds.external_storage,
+                        ResourceIds.StringIds.new_folder
                 };
             }
 
@@ -189,34 +189,34 @@ public class DirectoryChooserFragment extends l implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(R.layout.folder_chooser, container, false);
+        View content = inflater.inflate(ResourceIds.LayoutIds.folder_chooser, container, false);
 
         getDialog().requestWindowFeature(STYLE_NO_TITLE);
-        TextView titleTextView = (TextView) content.findViewById(R.id.directorychooser_title);
+        TextView titleTextView = (TextView) content.findViewById(ResourceIds.ViewIds.directorychooser_title);
         titleTextView.setText(title != null ? title : getString(textResIds[0]));
 
-        currentFolderText = (TextView) content.findViewById(R.id.folderchooser_current_folder);
+        currentFolderText = (TextView) content.findViewById(ResourceIds.ViewIds.folderchooser_current_folder);
         currentFolderText.setText(currentDir);
 
         int[] buttonIds = new int[] {
-            R.id.folderchooser_submit,
-            R.id.folderchooser_cancel,
-            R.id.folderchooser_fab,
-            R.id.directorychooser_storage
+            ResourceIds.ViewIds.folderchooser_submit,
+            ResourceIds.ViewIds.folderchooser_cancel,
+            ResourceIds.ViewIds.folderchooser_fab,
+            ResourceIds.ViewIds.directorychooser_storage
         };
 
         for(int buttonId: buttonIds) {
             content.findViewById(buttonId).setOnClickListener(this);
         }
 
-        setupRecycler((RecyclerView) content.findViewById(R.id.folderchooser_recycler));
+        setupRecycler((RecyclerView) content.findViewById(ResourceIds.ViewIds.folderchooser_recycler));
 
-        View storageBt = content.findViewById(R.id.directorychooser_storage);
+        View storageBt = content.findViewById(ResourceIds.ViewIds.directorychooser_storage);
         // The storage picker is hidden when only the primary storage exists.
         if(storagePaths.length == 1) {
             storageBt.setVisibility(View.GONE);
         }
-        fab = (FloatingActionButton) content.findViewById(R.id.folderchooser_fab);
+        fab = (FloatingActionButton) content.findViewById(ResourceIds.ViewIds.folderchooser_fab);
 
         CoordinatorLayout.LayoutParams
                 layoutParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
@@ -224,14 +224,14 @@ public class DirectoryChooserFragment extends l implements
         behavior.setVisibilityListener(new ScrollAwareFABBehavior.ScrollVisibilityListener() {
             @Override
             public void onShow(View view) {
-                fab.b();
+                fab.hide();
             }
 
             @Override
             public void onHide(View view) {
                 // The hide callback acts only while the current folder is writable.
                 if(canWriteCurrent) {
-                    fab.a();
+                    fab.show();
                 }
             }
         });
@@ -308,7 +308,7 @@ public class DirectoryChooserFragment extends l implements
             @Override
             public void run() {
                 int vid = view.getId();
-                if (vid == R.id.folderchooser_submit) {
+                if (vid == ResourceIds.ViewIds.folderchooser_submit) {
                     if (listener != null) {
                         String chosenDir = currentFolderText.getText().toString();
                         // Choosing the base directory itself sends no callback, but the dialog is
@@ -319,9 +319,9 @@ public class DirectoryChooserFragment extends l implements
                         }
                     }
                     dismiss();
-                } else if (vid == R.id.folderchooser_cancel) {
+                } else if (vid == ResourceIds.ViewIds.folderchooser_cancel) {
                     dismiss();
-                } else if (vid == R.id.folderchooser_fab) {
+                } else if (vid == ResourceIds.ViewIds.folderchooser_fab) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(textResIds[4]);
                     final EditText input = new EditText(getActivity());
@@ -350,7 +350,7 @@ public class DirectoryChooserFragment extends l implements
                                 }
                             });
                     dialog.create().show();
-                } else if (vid == R.id.directorychooser_storage) {
+                } else if (vid == ResourceIds.ViewIds.directorychooser_storage) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(textResIds[1]);
                     dialog.setSingleChoiceItems(storageLabels, selectedStorage, new DialogInterface.OnClickListener() {
@@ -360,7 +360,7 @@ public class DirectoryChooserFragment extends l implements
                             // which indexes storagePaths in the same order as storageLabels.
                             changeDirectory(storagePaths[which] + defaultFolder);
                             if(!fab.isShown()) {
-                                fab.a();
+                                fab.show();
                             }
                             dialog.dismiss();
                         }
@@ -416,11 +416,11 @@ public class DirectoryChooserFragment extends l implements
         canWriteCurrent = new File(currentDir).canWrite();
         if (canWriteCurrent) {// when write not permitted, hide FAB
             if (!fab.isShown()) {
-                fab.a();
+                fab.show();
             }
         } else {
             if (fab.isShown()) {
-                fab.b();
+                fab.hide();
             }
         }
 

@@ -80,7 +80,7 @@ class FolderAdapter extends RecyclerView.Adapter
 	@Override
 	public void onClick(View v) {
 		if (listener != null) {
-			int position = recyclerView.f(v);
+			int position = recyclerView.getChildAdapterPosition(v);
 			listener.onItemClick(v, position);
 		}
 	}

@@ -42,10 +42,10 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
      * axes.
      */
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
             FloatingActionButton fab, View directTargetChild, View target, int nestedScrollAxes) {
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL
-                || super.a(coordinatorLayout, fab, directTargetChild, target, nestedScrollAxes);
+                || super.onStartNestedScroll(coordinatorLayout, fab, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // while it is not.
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
             if (visibilityListener == null) {
-                fab.b();
+                fab.hide();
             } else {
                 visibilityListener.onShow(fab);
             }
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
             if (visibilityListener == null) {
-                fab.a();
+                fab.show();
             } else {
                 visibilityListener.onHide(fab);
             }

@@ -155,13 +155,13 @@ public class DownloadController {
 			showEditMetaDialog();
 		} else if (showWntWarning) {
 			showWntWarning = false;
-			dialogs.newBuilder().setTitle(R.string.warning_cap).
-			setCheckMessage(R.string.encrypted_might_not_downloadable, "l.wnt", new CheckBoxDialogListener() {
+			dialogs.newBuilder().
+			setMessage(R.string.encrypted_might_not_downloadable, "l.wnt", new CheckBoxDialogListener() {
 				@Override
 				public void onConfirm(int which, boolean isChecked) {
 					handler.post(retryRunnable);
 				}
-			}).setPositiveText(android.R.string.ok).show();
+			}).setPositiveButton(android.R.string.ok).setTitle(R.string.warning_cap).show();
 		} else if (formatCode == 100018 && showMp3Prompt) {
 			showMp3Prompt = false;
 			showWarningDialog();
@@ -204,7 +204,7 @@ public class DownloadController {
 	 */
 	public void showTitleDialog(String title) {
 		if (dialog == null && request != null)
-			dialog = dialogs.newBuilder().setTitle(R.string.enter_title).setInput(title, new ValueCallback<String>() {
+			dialog = dialogs.newBuilder().setInput(title, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String filename) {
 					dialog = null;
@@ -212,7 +212,7 @@ public class DownloadController {
 						try {
 							// An empty title shows a message and reopens the dialog.
 							if (filename.length() == 0) {
-								dialogs.showMessage(R.string.enter_title);
+								dialogs.showToast(R.string.enter_title);
 								showTitleDialog(filename);
 							} else {
 								request.items.get(0).channel = filename;
@@ -223,7 +223,7 @@ public class DownloadController {
 						}
 					}
 				}
-			}).setOnDismissListener(new OnDismissListener() {
+			}).setTitle(R.string.enter_title).setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					DownloadController.this.dialog = null;
@@ -245,7 +245,7 @@ public class DownloadController {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context).a(false);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(false);
 				OnClickListener listener = new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -259,21 +259,21 @@ public class DownloadController {
 				// shown.
 				if (DownloadController.this.request.items.size() > 15) {
 					request.editMetadata = false;
-					builder.b(R.string.down_warn_edit_meta).a(android.R.string.ok, listener);
+					builder.setMessage(R.string.down_warn_edit_meta).setPositiveButton(android.R.string.ok, listener);
 				} else {
-					builder.b(R.string.down_ask_edit_meta).
-							a(R.string.yes, listener).
-							b(R.string.no, listener);
+					builder.setMessage(R.string.down_ask_edit_meta).
+							setPositiveButton(R.string.yes, listener).
+							setNegativeButton(R.string.no, listener);
 				}
-				builder.c();
+				builder.show();
 			}
 		});
 
 	}
 
 	private void showAacDialog() {
-		dialogs.newBuilder().setTitle(R.string.notice).
-		setCheckMessage(R.string.please_use_m4a, "l.aac_checked", new CheckBoxDialogListener() {
+		dialogs.newBuilder().
+		setMessage(R.string.please_use_m4a, "l.aac_checked", new CheckBoxDialogListener() {
 			@Override
 			public void onConfirm(int which, boolean isChecked) {
 				// The positive choice subtracts 100000 from the format code, e.g. 100140 becomes
@@ -284,7 +284,7 @@ public class DownloadController {
 				processNext();
 			}
 		}).
-		setPositiveText(R.string.ext_aac).setNegativeText(R.string.ext_mp3).show();
+		setPositiveButton(R.string.ext_aac).setNegativeButton(R.string.ext_mp3).setTitle(R.string.notice).show();
 	}
 
 	private void showWarningDialog() {
@@ -298,12 +298,12 @@ public class DownloadController {
 		};
 		View root = View.inflate(context, R.layout.v3_dialog_common, null);
 
-		new AlertDialog.Builder(context).c(android.R.drawable.ic_dialog_alert).a(R.string.warning_cap).b(root).a(R.string.yes, listener).b(R.string.no, listener).c();
+		new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.warning_cap).setView(root).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).show();
 	}
 
 	private void showShineDialog() {
-		dialogs.newBuilder().setTitle(R.string.warning_cap).
-		setCheckMessage(R.string.do_you_want_use_mp3_shine, "l.use_faster_enc", new CheckBoxDialogListener() {
+		dialogs.newBuilder().
+		setMessage(R.string.do_you_want_use_mp3_shine, "l.use_faster_enc", new CheckBoxDialogListener() {
 			@Override
 			public void onConfirm(int which, boolean isChecked) {
 				if (which == -1) {
@@ -317,18 +317,18 @@ public class DownloadController {
 				processNext();
 			}
 		}).
-		setPositiveText(R.string.yes).setNegativeText(R.string.no).show();
+		setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setTitle(R.string.warning_cap).show();
 	}
 
 	private void showNoSpaceDialog(long estimatedSize, long avail) {
 		// Cleared first so start() accepts a new request; the callback is not called.
 		request = null;
 		// Bytes shown as MB, e.g. 52428800 prints as 50.0.
-		new AlertDialog.Builder(context).b(String.format("%s\n" + "Required: %.1f MB, Free: %.1f MB", context.getString(R.string.no_space_left),
-				(float) estimatedSize / 1024f / 1024f, (float) avail / 1024f / 1024f)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context).setMessage(String.format("%s\n" + "Required: %.1f MB, Free: %.1f MB", context.getString(R.string.no_space_left),
+				(float) estimatedSize / 1024f / 1024f, (float) avail / 1024f / 1024f)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
-		}).c();
+		}).show();
 	}
 }

@@ -60,7 +60,7 @@ public class AudioFragment extends BaseMediaFragment implements MediaLibrary.Cha
      * May arrive off the UI thread, so the list swap is posted to it. Needs an attached activity.
      */
     @Override
-    public void onLibraryChanged() {
+    public void onChanged() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

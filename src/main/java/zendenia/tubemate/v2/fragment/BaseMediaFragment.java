@@ -111,15 +111,15 @@ abstract public class BaseMediaFragment extends BaseFragment implements
         searchFab.setOnClickListener(this);
         searchView = (SearchView) root.findViewById(R.id.media_search);
         searchView.setIconifiedByDefault(false);
-        // Text passed to b re-filters the adapter; a does nothing and returns false.
+        // Text passed to onQueryTextChange re-filters the adapter; onQueryTextSubmit does nothing and returns false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 adapter.getFilter().filter(s);
                 return true;
             }
@@ -247,7 +247,7 @@ abstract public class BaseMediaFragment extends BaseFragment implements
         boolean actioned = false;
         if (cmd != 0 && listener != null) {
             listener.onItemsAction(this, cmd, items);
-            mode.c();
+            mode.finish();
             actioned = true;
         }
         return actioned;
@@ -255,7 +255,7 @@ abstract public class BaseMediaFragment extends BaseFragment implements
 
     @Override
     public void onItemCheckedChanged(ActionMode mode, int position, boolean checked, int totalCount) {
-        mode.b(String.valueOf(totalCount));
+        mode.setTitle(String.valueOf(totalCount));
     }
 
     /**

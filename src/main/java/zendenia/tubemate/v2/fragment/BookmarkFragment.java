@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import zendenia.tubemate.model.DbHelper;
+import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.v2.list.UrlListAdapter;
 import zendenia.tubemate.v2.model.HistoryItem;
@@ -81,7 +81,7 @@ public class BookmarkFragment extends Fragment
             type = savedInstanceState.getInt("type", type);
         }
 
-        settings = PrefsHelper.getInstance();
+        settings = PrefsHelper.currentInstance();
 
         // Always rebuilt here, so any list set by the Builder is replaced.
         bookmarks = new ArrayList<>();
@@ -154,7 +154,7 @@ public class BookmarkFragment extends Fragment
             // URL.
             if (view.getId() == R.id.delete) {
                 bookmarkAdapter.removeItem(position);
-                DbHelper.getInstance(getContext()).deleteBookmark(item.rowId);
+                AppDatabase.getInstance(getContext()).deleteBookmark(item.rowId);
                 if (type == 1) listener.onFragmentAction(this, 3, data);
                 else if (type == 2) listener.onFragmentAction(this, 4, data);
             } else {
@@ -200,7 +200,7 @@ public class BookmarkFragment extends Fragment
         new Thread(new Runnable() {
             public void run() {
                 // Written on a background thread, reading the list as it is when the thread runs.
-                DbHelper.getInstance(getContext()).updateBookmarkOrder(bookmarks, toPosition);
+                AppDatabase.getInstance(getContext()).updateBookmarkOrder(bookmarks, toPosition);
             }
         }).start();
     }
@@ -226,7 +226,7 @@ public class BookmarkFragment extends Fragment
             }
             bookmarks.add(item);
             // The new item's order index is its position, the last one.
-            DbHelper.getInstance(getContext()).addBookmark(item.url, item.title, bookmarks.size() - 1);
+            AppDatabase.getInstance(getContext()).addBookmark(item.url, item.title, bookmarks.size() - 1);
             if (bookmarkAdapter != null) bookmarkAdapter.notifyDataSetChanged();
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -241,7 +241,7 @@ public class BookmarkFragment extends Fragment
         if (!settings.getBoolean("l.bm_migrated", false)) {
             seedDefaultBookmarks();
         } else {
-            bookmarks = DbHelper.getInstance(getContext()).getBookmarks();
+            bookmarks = AppDatabase.getInstance(getContext()).getBookmarks();
         }
     }
 
@@ -267,7 +267,7 @@ public class BookmarkFragment extends Fragment
                     HistoryItem item = bookmarks.get(i);
                     // Each insert stores the list index as order and keeps the returned rowId,
                     // which later deletes use.
-                    item.rowId = DbHelper.getInstance(getContext()).addBookmark(item.url, item.title, i);
+                    item.rowId = AppDatabase.getInstance(getContext()).addBookmark(item.url, item.title, i);
                 }
 
                 if (bookmarkAdapter != null) {

@@ -27,8 +27,8 @@ class FolderPickListener implements DirectoryChooserFragment.OnDirectoryChosenLi
 	}
 
 	/**
-	 * Saves only if the path is writable now. Success persists it, updates the summary, reloads
-	 * AppConfig, then hands off to TubeMate with an "old => new" message and finishes. Otherwise a
+	 * Saves only if the path is writable now. Success persists it, updates the summary, saves
+	 * the settings file, then hands off to TubeMate with an "old => new" message and finishes. Otherwise a
 	 * long toast appears and nothing is stored.
 	 */
 	public void saveFolder(String path) {
@@ -38,7 +38,7 @@ class FolderPickListener implements DirectoryChooserFragment.OnDirectoryChosenLi
 				fragment.prefs.putString(key, path).commit();
 				fragment.findPreference(key).setSummary(path);
 				String msg = String.format("%s\n%s\n=>\n%s", fragment.getString(R.string.folder_has_been_changed), currentFolder, path);
-				AppConfig.loadPrefFile();
+				AppConfig.savePrefFile();
 				Intent intent = new Intent(fragment.activity, TubeMate.class).setAction("tm.C").putExtra(Intent.EXTRA_UID, 10);
 				intent.putExtra("msg", msg);
 				fragment.startActivity(intent);
@@ -62,8 +62,8 @@ class FolderPickListener implements DirectoryChooserFragment.OnDirectoryChosenLi
 						fragment.getString(R.string.folder_will_be_deleted_when_uninstalling, fragment.getString(R.string.app_name)),
 						newpath);
 				// The dialog's check box is tied to the key "l.nm_ext_warn".
-				new DialogHelper(fragment.activity).newBuilder().setTitle(R.string.warning_cap).setMessageWithCheckBox(msg, "l.nm_ext_warn", new FolderWarnListener(this, newpath))
-						.setPositiveButton(android.R.string.ok).setNegativeButton(android.R.string.cancel).show();
+				new DialogHelper(fragment.activity).newBuilder().setMessage(msg, "l.nm_ext_warn", new FolderWarnListener(this, newpath))
+						.setPositiveButton(android.R.string.ok).setNegativeButton(android.R.string.cancel).setTitle(R.string.warning_cap).show();
 			} else {
 				// Without the writable flag the path is saved at once, with no warning.
 				saveFolder(newpath);

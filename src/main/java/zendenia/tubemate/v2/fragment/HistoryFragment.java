@@ -130,7 +130,7 @@ public class HistoryFragment extends BaseFragment implements
                 historyStore.deleteHistory(historyAdapter.itemAt(position).rowId);
             }
             historyAdapter.changeCursor(historyStore.getHistory());
-            mode.c();
+            mode.finish();
             break;
 
         default:
@@ -142,7 +142,7 @@ public class HistoryFragment extends BaseFragment implements
 
     @Override
     public void onItemCheckedChanged(ActionMode mode, int position, boolean checked, int totalCount) {
-        mode.b(String.valueOf(totalCount));
+        mode.setTitle(String.valueOf(totalCount));
 
     }
 

@@ -231,7 +231,7 @@ public class PlaylistFragment extends BaseFragment
                     }
                     playlistStore.deletePlaylists(toDelete);
                 }
-                mode.c();
+                mode.finish();
                 handled = true;
                 break;
             case R.id.move_selected:
@@ -244,7 +244,7 @@ public class PlaylistFragment extends BaseFragment
                 }
 
                 playlistStore.showPlaylistChooser(getActivity(), toMove);
-                mode.c();
+                mode.finish();
                 handled = true;
                 break;
         }
@@ -254,7 +254,7 @@ public class PlaylistFragment extends BaseFragment
 
     @Override
     public void onItemCheckedChanged(ActionMode mode, int position, boolean checked, int selectedItemCount) {
-        mode.b(String.valueOf(selectedItemCount));
+        mode.setTitle(String.valueOf(selectedItemCount));
     }
 
     /**
@@ -396,7 +396,7 @@ public class PlaylistFragment extends BaseFragment
                                 if (playlistStore.playlists.indexOf(newPlaylist) > 0) {
                                     // Warn
                                     Snackbar.make(view, R.string.already_exist, Snackbar.LENGTH_SHORT)
-                                            .a();
+                                            .show();
                                     return;
                                 }
 
@@ -501,7 +501,7 @@ public class PlaylistFragment extends BaseFragment
                     // e.g. videoId "abc" gives "<thumbnailDir>/abc.jpg".
                     if (file != null) {
                         thumbnailFile = file.getThumbnailPath();
-                        thumbnailUrl = file.getThumbnailUrl();
+                        thumbnailUrl = file.getLabel();
                     } else if (firstItem.info != null) {
                         thumbnailUrl = Sites.formatUrl(firstItem.infoType, 4, firstItem.videoId);
                         thumbnailFile = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, firstItem.videoId);
@@ -525,7 +525,7 @@ public class PlaylistFragment extends BaseFragment
                                 public void onLoadFailed(ImageRequest request, ImageSource failedSource) {
                                 }
                             }).addSource(new UrlImageSource(thumbnailUrl));
-                            if (false) r.addSource(new MediaImageSource(null, DownloadItem.isAudioExtension(file.getFilePath())));
+                            if (false) r.addSource(new MediaImageSource(null, DownloadItem.isAudioExtension(file.getFullPath())));
                             thumbnail = ImageLoader.getInstance().load(r);
                         } catch (Exception ignored) {
                         }
@@ -680,7 +680,7 @@ public class PlaylistFragment extends BaseFragment
     }
 
     @Override
-    public void reloadPlaylists() {
+    public void onCompletion() {
         dismissSearchAndSelection();
         // Details are closed only while the fragment is visible.
         if (isVisible() & isPlaylistOpen()) {

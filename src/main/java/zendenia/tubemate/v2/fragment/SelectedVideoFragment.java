@@ -44,13 +44,13 @@ public class SelectedVideoFragment extends BaseMediaFragment implements MediaLib
 	}
 
 	@Override
-	public void onLibraryChanged() {
+	public void onChanged() {
 		// The adapter update is posted to the UI thread and skipped while no adapter exists yet.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (adapter != null) {
-					adapter.setItems(downloadManager.getVideos());
+					adapter.replaceItems(downloadManager.getVideos());
 					adapter.notifyDataSetChanged();
 				}
 			}

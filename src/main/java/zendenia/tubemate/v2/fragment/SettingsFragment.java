@@ -314,10 +314,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 	@SuppressLint("NewApi")
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Keys starting with "l." skip the AppConfig reload. All others reload it before the
-		// per-key handling below reads AppConfig fields.
+		// Keys starting with "l." are not written to the settings file. All others are saved to it
+		// before the per-key handling below.
 		if (!key.startsWith("l.")) {
-			AppConfig.loadPrefFile();
+			AppConfig.savePrefFile();
 		}
 		if (key.equals("pref_down_cap")) {
 			boolean bb = sharedPreferences.getBoolean(key, true);

@@ -75,14 +75,14 @@ public class HistoryAdapter extends CursorSelectionAdapter
         Calendar yesterdayStart = (Calendar)todayStart.clone();
         yesterdayStart.add(Calendar.DATE, -1);
 
-        Calendar cal = calendarOf(item.timestamp);
+        Calendar cal = calendarOf(item.duration);
         // Rows from today never show a divider.
         if (cal.after(todayStart)) {
             holder.dividerView.setVisibility(View.GONE);
         } else if (cal.after(yesterdayStart)) {
             // The yesterday divider appears only on the first yesterday row, so groups stay single
             // only when rows come newest first.
-            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).timestamp)) {
+            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).duration)) {
                 holder.dividerText.setText(R.string.yesterday);
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
@@ -105,7 +105,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
 
             // The "previous" divider opens the group of older rows, right after a today or
             // yesterday row.
-            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).timestamp).after(yesterdayStart)) {
+            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).duration).after(yesterdayStart)) {
                 holder.dividerText.setText(context2.getString(R.string.previous));
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
@@ -114,7 +114,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
         }
 
         // Today and yesterday rows show a time, older rows a date.
-        holder.timeView.setText(DateFormat.format(timeFmt, item.timestamp));
+        holder.timeView.setText(DateFormat.format(timeFmt, item.duration));
         // Holders are recycled, so the background is set on both branches.
         if (isSelected(listPosition)) {
             holder.rootView.setBackgroundColor(context2.getResources().getColor(R.color.holo_light_blue_trans));
@@ -166,8 +166,8 @@ public class HistoryAdapter extends CursorSelectionAdapter
             super(itemView, adapter);
 
             rootView = itemView;
-            timeView = (TextView)rootView.findViewById(com.mobfox.sdk.R.id.time);
-            titleView = (TextView)rootView.findViewById(com.mobfox.sdk.R.id.title);
+            timeView = (TextView)rootView.findViewById(R.id.time);
+            titleView = (TextView)rootView.findViewById(R.id.title);
             urlView = (TextView)rootView.findViewById(R.id.url);
             deleteButton = (ImageView)rootView.findViewById(R.id.delete);
             // Delete clicks go to the holder's own listener.

@@ -71,7 +71,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
     public void bindHolder(final MediaHolder holder, final int position) {
         Bitmap bm = null;
         QueueEntry item = items3.get(position);
-        holder.titleView.setText(item.fileName);
+        holder.filenameView.setText(item.fileName);
 
         DownloadItem dw = item.file;
         boolean isAudio = dw != null && DownloadItem.isAudioExtension(item.file.getExtension());
@@ -81,7 +81,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
 
         String imagePathLocal = null, imagePathRemote = null, imageUrl = null;
         if (item.kind == QueueEntry.KIND_REMOTE && item.info != null) {
-            imageUrl = Sites.buildSearchUrl(item.infoType, 4, item.videoId);
+            imageUrl = Sites.formatUrl(item.infoType, 4, item.videoId);
             imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, item.videoId);
         } else {
             if (dw != null) {

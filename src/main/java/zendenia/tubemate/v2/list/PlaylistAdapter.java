@@ -85,7 +85,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
             String imageUrl = null, imagePathLocal = null, imagePathRemote = null;
             if (entry.kind == QueueEntry.KIND_REMOTE && entry.info != null) {
                 // 미디어가 URL일때.
-                imageUrl = Sites.buildSearchUrl(entry.infoType, 4, entry.videoId);
+                imageUrl = Sites.formatUrl(entry.infoType, 4, entry.videoId);
                 imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, entry.videoId);
             } else {
                 if (entry.file != null) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.valrolin.download.HttpDownloader;
 import com.valrolin.util.Logger;
 
-import zendenia.tubemate.model.DB;
+import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.v4.R;
 
@@ -58,12 +58,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable
 						String[] site = Sites.siteTable[i];
 						String text = site[1];
 						if (text != null && text.contains(charSequence)) {
-							items.add(new Suggestion(site[0], Sites.getSiteUrl(i, 1)));
+							items.add(new Suggestion(site[0], Sites.getUrlTemplate(i, 1)));
 							break;
 						}
 					}
 					
-					DB db = DB.getInstance(SuggestionAdapter.this.context);
+					AppDatabase db = AppDatabase.getInstance(SuggestionAdapter.this.context);
 					Cursor cursor = db.getHistory();
 					// The four-item cap includes the site entry added above, so history adds at
 					// most four minus that.

@@ -26,16 +26,20 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.h;
-import com.google.android.exoplayer2.g.m;
-import com.google.android.exoplayer2.j.f_2;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.valrolin.util.Logger;
 import com.valrolin.util.PrefsHelper;
 import com.valrolin.util.ViewUtils;
@@ -55,30 +59,30 @@ import java.util.ArrayList;
  * Owns one player view and player inside the given container. Headset, network and call listeners
  * are registered only while a source is prepared.
  */
-public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickListener, e_2.a_2, com.google.android.exoplayer2.ui.a_2.c_2, com.google.android.exoplayer2.ui.b_2 {
+public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickListener, Player.EventListener, com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener {
 
-  private static final j BANDWIDTH_METER = new j();
+  private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
 
   private Handler handler = new Handler();
   private Activity activity;
   private ViewGroup container;
-  private SimpleExoPlayerView playerView;
+  private PlayerView playerView;
   private View progressBar;
-  private f_2.a_2 dataSourceFactory;
+  private DataSource.Factory dataSourceFactory;
 
   private Uri[] videoUris, audioUris;
   private ArrayList<VideoInfo> items;
-  public q player;
-  private com.google.android.exoplayer2.i.c_2 trackSelector;
+  public SimpleExoPlayer player;
+  private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
   /**
    * Stays -1 unless a locked start stores the current orientation; stopPlayback requests whatever
    * is stored.
    */
   private int savedOrientation = -1;
-  private r.b_2 window;
+  private Timeline.Window window;
   private int windowIndex;
   private long position;
-  private com.google.android.exoplayer2.g.d_2.a_2 eventListener;
+  private com.google.android.exoplayer2.source.MediaSourceEventListener eventListener;
   public boolean isPlaying = false;
   private boolean needsPrepare;
   private boolean hasNextItem;
@@ -101,7 +105,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     this.container = container;
     this.listener = listener;
 
-    this.window = new r.b_2();
+    this.window = new Timeline.Window();
 
     initReceivers();
   }
@@ -110,7 +114,6 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * Binds the extra controls. muteButton must be assigned before VolumeObserver is built, because
    * its constructor sets the button icon.
    */
-  @Override
   public void a(ViewGroup controls) {
     lockButton = (ImageView) controls.findViewById(R.id.player_screen_lock);
     lockButton.setOnClickListener(this);
@@ -196,11 +199,11 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * A throwaway WebView supplies the device's default user agent string. Creating one needs the UI
    * thread.
    */
-  private f_2.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
-    j bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
+  private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
+    DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
     WebView dummy = new WebView(activity);
     String ua = dummy.getSettings().getUserAgentString();
-    return new l(activity, bandwidthMeter, new n(dummy.getSettings().getUserAgentString(), bandwidthMeter));
+    return new DefaultDataSourceFactory(activity, bandwidthMeter, new DefaultHttpDataSourceFactory(dummy.getSettings().getUserAgentString(), bandwidthMeter));
   }
 
   public void setPlaylist(ArrayList<VideoInfo> list, int itag) {
@@ -266,7 +269,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     container.setVisibility(View.VISIBLE);
     isPlaying = true;
 
-    playerView.a.setVisibility(View.VISIBLE);
+    playerView.getVideoSurfaceView().setVisibility(View.VISIBLE);
     playerView.requestFocus();
 
     if (locked) {
@@ -283,9 +286,9 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
   private void createPlayerView() {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    playerView = (SimpleExoPlayerView) inflater.inflate(R.layout.v3_main_exoplayer, null);
+    playerView = (PlayerView) inflater.inflate(R.layout.v3_main_exoplayer, null);
     playerView.setControllerVisibilityListener(this);
-    playerView.setPlaybackExtraControlHandler(this);
+    a(playerView);
 
     progressBar = playerView.findViewById(R.id.exoview_progress_bar);
     progressBar.setOnClickListener(this);
@@ -307,59 +310,59 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     // reapplied only when hasNextItem is set.
     if (player == null) {
 
-      j bandwidthMeter = new j();
-      com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-          new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
-      trackSelector = new com.google.android.exoplayer2.i.c_2(videoTrackSelectionFactory);
+      DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+      com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+          new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+      trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activity, videoTrackSelectionFactory);
 
-      player = com.google.android.exoplayer2.f_2.a(activity, trackSelector, new com.google.android.exoplayer2.c_2());
+      player = new SimpleExoPlayer.Builder(activity).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter)
+          .setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
       playerView.setPlayer(player);
 
       if (hasNextItem) {
         // -9223372036854775807L marks an unset position
         if (position == -9223372036854775807L) {
-          player.a(windowIndex);
+          player.seekToDefaultPosition(windowIndex);
         } else {
-          player.a(windowIndex, position);
+          player.seekTo(windowIndex, position);
         }
       }
-      player.a(ExoPlayerManager.this);
+      player.addListener(ExoPlayerManager.this);
 
       dataSourceFactory = createDataSourceFactory(true);
-      eventListener = new com.google.android.exoplayer2.g.d_2.a_2() {
+      eventListener = new com.google.android.exoplayer2.source.MediaSourceEventListener() {
         @Override
-        public void a(IOException error) {
+        public void onLoadError(int windowIndex, MediaSource.MediaPeriodId id, com.google.android.exoplayer2.source.LoadEventInfo info,
+            com.google.android.exoplayer2.source.MediaLoadData data, IOException error, boolean wasCanceled) {
           // Load errors are ignored
         }
       };
       // A new player has no source yet, so it must always be prepared.
       needsPrepare = true;
     }
-    player.a(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
 
     if (needsPrepare) {
-      ArrayList<com.google.android.exoplayer2.g.f_2> sources = new ArrayList<>();
-      com.google.android.exoplayer2.g.d_2 f;
+      ArrayList<MediaSource> sources = new ArrayList<>();
+      MediaSource f;
       // audioUris is indexed with the video index, so both arrays must have the same length.
       for (int i = 0; i < videoUris.length; i++) {
-        f = new com.google.android.exoplayer2.g.d_2(videoUris[i], dataSourceFactory,
-            new com.google.android.exoplayer2.d.c_2(), handler, eventListener);
+        f = extractorSource(videoUris[i]);
         if (audioUris[i] != null) {
-          sources.add(new h(f, new com.google.android.exoplayer2.g.d_2(audioUris[i], dataSourceFactory,
-              new com.google.android.exoplayer2.d.c_2(), handler, eventListener)));
+          sources.add(new MergingMediaSource(f, extractorSource(audioUris[i])));
         } else sources.add(f);
       }
-      com.google.android.exoplayer2.g.f_2 mediaSource;
+      MediaSource mediaSource;
       // A single source is used directly instead of being wrapped.
       if (sources.size() == 1) mediaSource = sources.get(0);
       else {
-        com.google.android.exoplayer2.g.f_2[] s = new com.google.android.exoplayer2.g.f_2[sources.size()];
+        MediaSource[] s = new MediaSource[sources.size()];
         sources.toArray(s);
-        mediaSource = new com.google.android.exoplayer2.g.b_2(s);
+        mediaSource = new ConcatenatingMediaSource(s);
       }
 
       // Both flags are false exactly when a saved item is pending.
-      player.a(mediaSource, !hasNextItem, !hasNextItem);
+      player.prepare(mediaSource, !hasNextItem, !hasNextItem);
       needsPrepare = false;
 
       if (listener != null) listener.onControlsShown();
@@ -368,21 +371,28 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     }
   }
 
+  private MediaSource extractorSource(Uri uri) {
+    MediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory,
+        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+    source.addEventListener(handler, eventListener);
+    return source;
+  }
+
   /**
    * Stores windowIndex and position for the next preparePlayer. position keeps the unset marker
    * when the timeline is empty or the window check fails.
    */
   public void releasePlayer() {
     if (player != null) {
-      windowIndex = player.g();
+      windowIndex = player.getCurrentWindowIndex();
       position = -9223372036854775807L;
-      r timeline = player.e();
-      if (!timeline.a()) {
-        r.b_2 bb = timeline.a(windowIndex, window);
-        if (bb.d) position = player.i();
+      Timeline timeline = player.getCurrentTimeline();
+      if (!timeline.isEmpty()) {
+        Timeline.Window bb = timeline.getWindow(windowIndex, window);
+        if (bb.isSeekable) position = player.getCurrentPosition();
       }
-      player.k();
-      player.c();
+      player.stop();
+      player.release();
       player = null;
 
       trackSelector = null;
@@ -399,7 +409,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     container.removeView(playerView);
     container.setVisibility(View.GONE);
     isPlaying = false;
-    playerView.a.setVisibility(View.GONE);
+    playerView.getVideoSurfaceView().setVisibility(View.GONE);
     // Requests the orientation stored by a locked start, or -1 when none was stored.
     activity.setRequestedOrientation(savedOrientation);
 
@@ -421,7 +431,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * Requires a live player; with player null this throws NullPointerException.
    */
   public void pausePlayback() {
-    player.a(false);
+    player.setPlayWhenReady(false);
   }
 
   /**
@@ -430,26 +440,26 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    */
   public void onStart() {
     if (isPlaying) {
-      if (com.google.android.exoplayer2.k.r.a > 23) preparePlayer(false);
+      if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) preparePlayer(false);
     }
   }
 
   public void onResume() {
     if (isPlaying) {
       // Also prepares when the player is missing, whichever side of the threshold applies.
-      if (com.google.android.exoplayer2.k.r.a <= 23 || player == null) preparePlayer(false);
+      if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) preparePlayer(false);
     }
   }
 
   public void onPause() {
     if (isPlaying) {
-      if (com.google.android.exoplayer2.k.r.a <= 23) releasePlayer();
+      if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) releasePlayer();
     }
   }
 
   public void onStop() {
     if (isPlaying) {
-      if (com.google.android.exoplayer2.k.r.a > 23) releasePlayer();
+      if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) releasePlayer();
     }
     // Clears items, so the title and description stop updating until setPlaylist runs again.
     items = null;
@@ -460,7 +470,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * immersive full screen. INVISIBLE changes nothing.
    */
   @Override
-  public void a(int visibility) {
+  public void onVisibilityChange(int visibility) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       if (visibility == View.VISIBLE) playerView.setSystemUiVisibility(0);
       else if (visibility == View.GONE)
@@ -480,9 +490,9 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * which flags to pass. Exceptions are only logged.
    */
   @Override
-  public void a(r timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, int reason) {
     try {
-      hasNextItem = !timeline.a() && !timeline.a(timeline.b() - 1, window).e;
+      hasNextItem = !timeline.isEmpty() && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
     } catch (Exception e) {
       Logger.logError(e);
     }
@@ -492,16 +502,16 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * player.f() indexes items directly, so items must line up with the sources built from them.
    */
   @Override
-  public void a(m trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+  public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
     if (player != null && items != null) {
-      VideoInfo vi = items.get(player.f());
+      VideoInfo vi = items.get(player.getCurrentPeriodIndex());
       titleView.setText(vi.channel);
-      descriptionView.setText(Sites.buildSearchUrl(vi.type, 3, vi.id));
+      descriptionView.setText(Sites.formatUrl(vi.type, 3, vi.id));
     }
   }
 
   @Override
-  public void a(boolean isLoading) {
+  public void onIsLoadingChanged(boolean isLoading) {
 
   }
 
@@ -510,7 +520,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * releases the player.
    */
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     this.playbackState = playbackState;
     if (playbackState == 3) {
       progressBar.setVisibility(View.GONE);
@@ -528,12 +538,12 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * the source.
    */
   @Override
-  public void a(com.google.android.exoplayer2.d_2 error) {
+  public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
     needsPrepare = false;
   }
 
   @Override
-  public void a() {
+  public void onPositionDiscontinuity(int reason) {
 
   }
 

@@ -1,7 +1,7 @@
 package zendenia.tubemate.v2.player;
 
 import android.media.MediaPlayer;
-import android.support.v4.media.session.m;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 /**
  * Playback events, each passed with the MediaPlayer that raised it.
@@ -11,7 +11,7 @@ public interface MediaPlayerListener {
 
   void onError2(MediaPlayer mp, int what, int extra);
 
-  void onSessionChanged(MediaPlayer mp, m accessToken);
+  void onSessionChanged(MediaPlayer mp, PlaybackStateCompat accessToken);
 
   void onPositionChanged(MediaPlayer mp, long position);
 }

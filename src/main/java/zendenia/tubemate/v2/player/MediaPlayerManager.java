@@ -380,11 +380,11 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				// item.title, which is later parsed as the playback URI, and playItem then runs
 				// again on the same item. Status 3 ends quietly, and other failures skip only
 				// while the state is not NONE.
-				loader.startAsync(0, item.info, new DownloadManager.DownloadListener() {
+				loader.startAsync(0, item.info, new DownloadManager.DownloadListener2() {
 					@Override
 					public void onResult(int action, VideoInfo info, int status, Exception e) {
 						if (status == 0) {
-							StreamFormat sf = info.getFormatById(item.formatCode);
+							StreamFormat sf = info.getFormat(item.formatCode);
 							if (sf != null) {
 								item.title = sf.codec;
 								playItem(item);
@@ -649,7 +649,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 		}
 
 		for (MediaPlayerListener listener : listeners)
-			listener.onError(mediaPlayer, what, extra);
+			listener.onError2(mediaPlayer, what, extra);
 		// Returning false makes MediaPlayer call onCompletion next, so an error advances the queue
 		// according to the repeat mode.
 		return false;
@@ -797,7 +797,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		for (MediaPlayerListener listener : listeners)
-			listener.onVideoSizeChanged(mp, width, height);
+			listener.onBufferingUpdate2(mp, width, height);
 	}
 
 	public float getVideoWidth() {

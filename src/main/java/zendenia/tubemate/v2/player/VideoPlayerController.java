@@ -59,7 +59,7 @@ import java.util.ArrayList;
  * turns taps, long presses and seek bar drags into player commands.
  */
 public class VideoPlayerController implements OnClickListener, OnLongClickListener, OnTouchListener,
-		MediaPlayerManager.PlaybackListener, MediaPlayerListener {
+		MediaPlayerManager.ProgressListener, MediaPlayerListener {
 
 	public boolean controlsVisible;
 	private View playerLayout;
@@ -447,7 +447,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							guideHelper = new h(activity)
+							guideHelper = h.b(activity)
 								.b(h.b_2.CLICK)
 								.b(new g()
 									.a(activity.getResources().getColor(android.R.color.holo_red_light))
