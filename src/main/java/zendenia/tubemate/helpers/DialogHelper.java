@@ -479,6 +479,12 @@ public class DialogHelper
 			return super.show();
 		}
 
+		// Returns this builder, so that the builder's own setters can follow the title.
+		public DialogBuilder setTitle(int titleId) {
+			super.setTitle(titleId);
+			return this;
+		}
+
 		public DialogBuilder setIcon(int iconId) {
 			this.iconId = iconId;
 			super.setIcon(iconId);

@@ -205,7 +205,7 @@ public class ClipboardService extends Service implements OnTouchListener {
      */
     public void showShortcut(final String url) {
         if (!PermissionManager.canDrawOverlays(this)) {
-            startActivity(new Intent(this, DialogActivity.class)
+            startActivity(new Intent(this, DialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("m", getString(R.string.for_clipboard_shortcut))
                     .putExtra("u", url));
             return;

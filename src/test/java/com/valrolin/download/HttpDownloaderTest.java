@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,53 +39,64 @@ public class HttpDownloaderTest {
 	static final byte[] DATA = new byte[150000];
 	static { new Random(7).nextBytes(DATA); }
 
-	HttpServer server;
+	ServerSocket server;
 	String base;
 	final AtomicInteger requests = new AtomicInteger();
 	volatile boolean cutFirst, slow, segmentsFail;
 
-	/** Serves DATA at /file, whole or by Range (206); /missing answers 404. */
+	/** Serves DATA at /file, whole or by Range (206); /missing answers 404. One request a connection. */
 	@Before public void startServer() throws IOException {
 		HttpDownloader.pollInterval = 20;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::serve);
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		base = "http://127.0.0.1:" + server.getLocalPort();
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					new Thread(() -> serve(s)).start();
+				}
+			} catch (IOException closed) { }
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
-	@After public void stopServer() {
-		server.stop(0);
+	@After public void stopServer() throws IOException {
+		server.close();
 		HttpDownloader.pollInterval = 1000;
 	}
 
-	void serve(HttpExchange ex) throws IOException {
-		int n = requests.incrementAndGet();
-		String range = ex.getRequestHeaders().getFirst("Range");
-		if (ex.getRequestURI().getPath().equals("/missing") || (segmentsFail && range != null)) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-			return;
-		}
-		int from = 0, to = DATA.length - 1;
-		if (range != null) {
-			String[] r = range.substring("bytes=".length()).split("-");
-			from = Integer.parseInt(r[0]);
-			if (r.length > 1) to = Integer.parseInt(r[1]);
-		}
-		int len = to - from + 1;
-		ex.sendResponseHeaders(range != null ? 206 : 200, len);
-		// the first whole-file answer is cut off half way
-		int send = cutFirst && n == 1 ? len / 2 : len;
-		try (OutputStream out = ex.getResponseBody()) {
+	void serve(Socket s) {
+		try (Socket socket = s) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+			String path = in.readLine().split(" ")[1], range = null, line;
+			while ((line = in.readLine()) != null && !line.isEmpty())
+				if (line.toLowerCase().startsWith("range:")) range = line.substring(6).trim();
+			int n = requests.incrementAndGet();
+			OutputStream out = socket.getOutputStream();
+			if (path.equals("/missing") || (segmentsFail && range != null)) {
+				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+				return;
+			}
+			int from = 0, to = DATA.length - 1;
+			if (range != null) {
+				String[] r = range.substring("bytes=".length()).split("-");
+				from = Integer.parseInt(r[0]);
+				if (r.length > 1) to = Integer.parseInt(r[1]);
+			}
+			int len = to - from + 1;
+			out.write(((range != null ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: " + len
+					+ "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+			// the first whole-file answer is cut off half way
+			int send = cutFirst && n == 1 ? len / 2 : len;
 			for (int off = 0; off < send; off += 4096) {
 				out.write(DATA, from + off, Math.min(4096, send - off));
-				if (slow) try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+				if (slow) Thread.sleep(5);
 			}
-		} catch (IOException ignored) {
-			// a cut answer, or a client that stopped reading
+			out.flush();
+		} catch (Exception stopped) {
+			// a client that stopped reading
 		}
-		ex.close();
 	}
 
 	static class Listener implements DownloadCallbacks {

@@ -85,7 +85,7 @@ public class TubeMatePrefTest {
 			assertEquals("4", JsonFile.readJson(AppConfig.getPrefFilePath()).getString("pref_max_down"));
 
 			prefs.putString("pref_conn_proxy", "127.0.0.1:" + proxy.getAddress().getPort()).commit();
-			assertEquals("proxied", HttpDownloader.createMobileClient().getText("http://config.invalid/p"));
+			assertEquals("proxied", HttpDownloader.createMobileClient().getText("http://config.invalid/p").trim());
 			assertEquals("http://config.invalid/p", seen[0]);
 
 			// a new language rebuilds the screen in it

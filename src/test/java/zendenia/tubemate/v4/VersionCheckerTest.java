@@ -69,10 +69,11 @@ public class VersionCheckerTest {
 		assertEquals("zendenia.tubemate.home (2.1.5)", list.getAdapter().getItem(0));
 		assertEquals("com.fake.tube (Fake!!)", list.getAdapter().getItem(1));
 		v.findViewById(R.id.checkold_uninstall_btn).performClick();
+		// the latest start comes first
 		Intent del = shadowOf(v).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, del.getAction());
-		assertEquals(Uri.parse("package:zendenia.tubemate.home"), del.getData());
-		assertEquals(Uri.parse("package:com.fake.tube"), shadowOf(v).getNextStartedActivity().getData());
+		assertEquals(Uri.parse("package:com.fake.tube"), del.getData());
+		assertEquals(Uri.parse("package:zendenia.tubemate.home"), shadowOf(v).getNextStartedActivity().getData());
 
 		File inf = new File(dir, "inf/a.inf");
 		File img = new File(AppConfig.imageDir);

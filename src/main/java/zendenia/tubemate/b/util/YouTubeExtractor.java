@@ -80,7 +80,7 @@ public class YouTubeExtractor implements Extractor {
 			String page = HttpDownloader.createMobileClient().getText(watchUrl(video.id));
 			listener.onStatus(index, video, 40);
 
-			JSONObject response = new JSONObject(jsonAfter(page, "ytInitialPlayerResponse"));
+			JSONObject response = new JSONObject(jsonAfter(page, "ytInitialPlayerResponse = "));
 			JSONObject status = response.optJSONObject("playabilityStatus");
 			if (status != null && !"OK".equals(status.optString("status"))) {
 				throw new IOException(status.optString("reason", status.optString("status")));
@@ -138,7 +138,7 @@ public class YouTubeExtractor implements Extractor {
 		if (playlist.loaded) return;
 		try {
 			String page = HttpDownloader.createMobileClient().getText(playlistUrl(playlist.id, true));
-			JSONObject data = new JSONObject(jsonAfter(page, "ytInitialData"));
+			JSONObject data = new JSONObject(jsonAfter(page, "ytInitialData = "));
 			JSONObject meta = data.optJSONObject("metadata");
 			if (meta != null && meta.optJSONObject("playlistMetadataRenderer") != null)
 				playlist.channel = meta.getJSONObject("playlistMetadataRenderer").optString("title", playlist.channel);

@@ -588,7 +588,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 					} catch (Exception e) {
 						// metadata loading failed; ignore
 					} finally {
-						mmr.release();
+						try { mmr.release(); } catch (IOException e) { }
 					}
 				}
 			}

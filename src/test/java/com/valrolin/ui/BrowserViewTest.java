@@ -1,0 +1,97 @@
+package com.valrolin.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.valrolin.ui.e.BaseWebView;
+import com.valrolin.ui.e.FullScreenChromeClient;
+import com.valrolin.ui.pager.MultiPagePreviewManager;
+import com.valrolin.ui.pager.PagerResources;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BrowserViewTest {
+	private Activity activity;
+	private FrameLayout root;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		root = new FrameLayout(activity);
+		activity.setContentView(root);
+	}
+
+	@Test
+	public void fullScreenVideoShowsOverTheWindowAndHidesFromTheWebView() {
+		BaseWebView web = new BaseWebView(activity);
+		root.addView(web);
+		web.setWebChromeClient(new FullScreenChromeClient(activity, web));
+		final boolean[] hidden = {false};
+		View video = new FrameLayout(activity);
+
+		web.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+		assertTrue(web.isCustomViewShown());
+		assertSame(activity.getWindow().getDecorView(), video.getParent().getParent());
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		web.hideCustomView();
+		assertTrue(hidden[0]);
+		assertFalse(web.isCustomViewShown());
+		assertNull(video.getParent());
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void tabsAreAddedAndRemovedThroughThePreviewCards() {
+		// The pager's numbers name the resources aapt pinned.
+		assertEquals(PagerResources.Id.btn_add, zendenia.tubemate.v4.R.id.btn_add);
+		assertEquals(PagerResources.Layout.default_preview_item, zendenia.tubemate.v4.R.layout.default_preview_item);
+
+		final List<String> events = new ArrayList<String>();
+		BaseWebView first = new BaseWebView(activity);
+		root.addView(first, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		FrameLayout overlay = new FrameLayout(activity);
+		root.addView(overlay);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MultiPagePreviewManager tabs = new MultiPagePreviewManager(activity, overlay, first, new MultiPagePreviewManager.PreviewCallback() {
+			public View createPage() { return new BaseWebView(activity); }
+			public void onPageRemoved(View view, int index) { events.add("removed " + index); }
+			public void onPageChanged(View view, int pageCount, int position) { events.add("page " + position + "/" + pageCount); }
+			public boolean canRemovePage(View view) { events.add("kept"); return true; }
+		});
+		tabs.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+
+		overlay.findViewById(zendenia.tubemate.v4.R.id.btn_add).performClick();
+		assertEquals(1, tabs.getCurrentPosition());
+		assertEquals("page 1/2", events.get(0));
+
+		tabs.removePage(1, true);
+		tabs.removePage(0, false);
+		assertEquals("[page 1/2, removed 1, page 0/1, kept, page 0/1]", events.toString());
+	}
+}
