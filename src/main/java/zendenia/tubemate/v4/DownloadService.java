@@ -2,6 +2,8 @@ package zendenia.tubemate.v4;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -15,12 +17,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.app.ak;
-import android.support.v4.app.at;
-import android.support.v4.media.f_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
-import android.support.v4.media.session.m;
-import android.support.v7.app.n;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -210,7 +211,7 @@ import java.util.Locale;
 				default:
 					// Any other action goes to MediaButtonReceiver together with the player's
 					// session.
-					MediaButtonReceiver.a(player.mediaSession, intent);
+					MediaButtonReceiver.handleIntent(player.mediaSession, intent);
 					break;
 				}
 			}
@@ -269,8 +270,8 @@ import java.util.Locale;
 		if (Build.VERSION.SDK_INT >= 7) {
 			player.addListener(new MediaPlayerListener() {
 				@Override
-				public void onSessionChanged(MediaPlayer player, m session) {
-					switch (session.a()) {
+				public void onSessionChanged(MediaPlayer player, PlaybackStateCompat session) {
+					switch (session.getState()) {
 					case 0:
 						notifications.clearPlayback();
 						break;
@@ -477,7 +478,7 @@ import java.util.Locale;
 		// Unless this is the task's own finish for an item with a separate audio stream, the
 		// output file is scanned.
 		if (!refresh || formatRow == null || formatRow[4] == 0)
-			FileUtil.scanMedia(this, item.getFullPath());
+			FileUtil.scanFile(this, item.getFullPath());
 		item.downloading = false;
 
 		if (!refresh)
@@ -880,7 +881,7 @@ import java.util.Locale;
 			// Rename related item
 			item.setPath(to);
 			refreshDownload(item);
-			FileUtil.scanMedia(this, item.getFullPath());
+			FileUtil.scanFile(this, item.getFullPath());
 		} catch (Exception ex) {
 			msg = ex.getMessage();
 		}
@@ -1373,6 +1374,13 @@ import java.util.Locale;
 		}
 
 		public void removeTask(DownloadTask task) {
+			// The key finds the queued task by id: it is stopped, then dropped from every list.
+			int index = activeTasks.indexOf(task);
+			if (index != -1)
+				activeTasks.get(index).active = false;
+			activeTasks.remove(task);
+			pendingTasks.remove(task);
+			runningTasks.remove(task);
 		}
 
 		public DownloadTask findTask(int taskId) {
@@ -1560,7 +1568,7 @@ import java.util.Locale;
 		}
 
 		@Override
-		public int getFlags() { return 0; }
+		public int getStopCode() { return 0; }
 
 		@Override
 		public boolean isActive() {
@@ -1792,7 +1800,7 @@ import java.util.Locale;
 				Locale locale = DownloadService.this.getResources().getConfiguration().locale;
 				String langCode = DownloadService.this.prefs.getString("pref_down_cap_l",
 					(locale != null && locale.getLanguage() != null) ? locale.getLanguage() : "en");
-				item.enabled = subtitleDLer.selectLanguage(
+				item.enabled = subtitleDLer.downloadSubtitles(
 					langCode, String.format(
 						"%s/%s.smi", item.folder, item.getBaseName()),
 						mediaInfo.subtitle
@@ -1849,7 +1857,7 @@ import java.util.Locale;
 				// After any HTTP status error the resolver's cache for this media is dropped, so
 				// the next attempt resolves it again.
 				if (resolver != null)
-					resolver.clearCache(mediaInfo);
+					resolver.removeItem(mediaInfo);
 				errorCode = 0;
 
 			} else {
@@ -2049,7 +2057,7 @@ import java.util.Locale;
 		}
 
 		@Override
-		public void onContentLength(long size) {
+		public void onTotalLength(long size) {
 			try {
 				// The size is updated and the stored status reset only when the reported length
 				// differs. In multi-part mode the earlier total becomes partOffset before the new
@@ -2093,7 +2101,7 @@ import java.util.Locale;
 		}
 
 		@Override
-		public void onMessage(int what, Bundle message) {
+		public void onStatus(int what, Bundle message) {
 			String text = null;
 			if (active) {
 				switch (what) {
@@ -2130,15 +2138,25 @@ import java.util.Locale;
 		// Variables
 		private long foregroundSince;
 		private int textColor;
-		public at compat = at.a(DownloadService.this);
+		public NotificationManagerCompat compat = NotificationManagerCompat.from(DownloadService.this);
 		private final int iconWidth;
 		private final int iconHeight;
 
-		public void clearAll() {
+		static final String CHANNEL_ID = "downloads";
 
+		public void clearAll() {
+			notificationEntries.clear();
+			if (foregroundId != -1)
+				stopNotification(foregroundId);
+			compat.cancelAll();
 		}
 
 		public NotificationHelper() {
+			// Since Android 8 a notification shows only in a channel.
+			if (Build.VERSION.SDK_INT >= 26)
+				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+
 			// Cache colors
 			if (Build.VERSION.SDK_INT < 21)
 				textColor = ViewUtils.getNotificationTextColor(DownloadService.this);
@@ -2206,28 +2224,28 @@ import java.util.Locale;
 			Intent intent = new Intent(DownloadService.this, TubeMate.class);
 			intent.setAction("tm.L");
 			PendingIntent pending = PendingIntent.getActivity(
-				DownloadService.this, 0, intent, 0
+				DownloadService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE
 			);
 
 			// Build
 			Notification notification = null;
 			if (Build.VERSION.SDK_INT >= 14) {
 				try {
-					ak.d_2 builder = new ak.d_2(DownloadService.this)
-					.a(icon)
-					.a(entry.timestamp)
-					.d(title)
-					.a(pending);
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, CHANNEL_ID)
+					.setSmallIcon(icon)
+					.setWhen(entry.timestamp)
+					.setTicker(title)
+					.setContentIntent(pending);
 
 					// Without ranges there are no remote views, and the plain title and text are
 					// used instead.
 					if (remoteView != null)
-						builder.a(remoteView);
+						builder.setContent(remoteView);
 					else
 						builder
-							.a((CharSequence) title)
-							.b(desc);
-					notification = builder.a();
+							.setContentTitle((CharSequence) title)
+							.setContentText(desc);
+					notification = builder.build();
 				} catch (Exception e) {}
 			}
 
@@ -2254,7 +2272,7 @@ import java.util.Locale;
 
 			} else {
 				try {
-					compat.a(item.id, notification);
+					compat.notify(item.id, notification);
 				} catch (Exception e) {}
 			}
 		} // end of updateNotification
@@ -2355,7 +2373,7 @@ import java.util.Locale;
 				stopNotification(id);
 			else
 				try {
-					compat.a(id);
+					compat.cancel(id);
 				} catch (Exception e) {}
 		}
 
@@ -2367,17 +2385,17 @@ import java.util.Locale;
 					stopNotification(412);
 				else
 					try {
-						compat.a(412);
+						compat.cancel(412);
 					} catch (Exception e) {}
 				foregroundSince = -1;
 			}
 		}
 
-		private ak.a_2 createAction(int iconId, String title, String action) {
+		private NotificationCompat.Action createAction(int iconId, String title, String action) {
 			Intent intent = new Intent(DownloadService.this, DownloadService.class);
 			intent.setAction(action);
-			PendingIntent pi = PendingIntent.getService(DownloadService.this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-			return new ak.a_2.a_3(iconId, title, pi).a();
+			PendingIntent pi = PendingIntent.getService(DownloadService.this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			return new NotificationCompat.Action.Builder(iconId, title, pi).build();
 		}
 
 		public void showPlayback() {
@@ -2386,17 +2404,17 @@ import java.util.Locale;
 				foregroundSince = System.currentTimeMillis();
 
 			// Get active metadata
-			f_2 metadata = player.getMetadata();
+			MediaMetadataCompat metadata = player.getMetadata();
 			if (metadata != null) {
 				if (Build.VERSION.SDK_INT >= 7) {
 					try {
-						String artUri = metadata.b("android.media.metadata.ART_URI");
+						String artUri = metadata.getString("android.media.metadata.ART_URI");
 						// An art URI is loaded through the image loader; otherwise the embedded
 						// album art bitmap is used.
 						if (artUri != null) {
 							loadArtwork(metadata, artUri);
 						} else {
-							showMediaNotification(metadata, metadata.d("android.media.metadata.ALBUM_ART"));
+							showMediaNotification(metadata, metadata.getBitmap("android.media.metadata.ALBUM_ART"));
 						}
 					} catch (Exception e) {}
 				} else {
@@ -2404,7 +2422,7 @@ import java.util.Locale;
 					Intent intent = new Intent(DownloadService.this, TubeMate.class);
 					intent.setAction("tm.P");
 					PendingIntent pending = PendingIntent.getActivity(
-							DownloadService.this, 0, intent, 0);
+							DownloadService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 					int totalTime = player.getDuration() / 1000;
 					int currentTime = totalTime != 0 ? (int)player.getCurrentPosition() / 1000 : 0;
@@ -2412,25 +2430,25 @@ import java.util.Locale;
 					String s = String.format("%s / %s",
 							StringUtils.formatDuration(currentTime),
 							StringUtils.formatDuration(totalTime));
-					Notification notification = new ak.d_2(DownloadService.this)
-							.a(R.drawable.ic_media_play)
-							.a(foregroundSince)
-							.d(metadata.b("android.media.metadata.TITLE"))
-							.a(pending)
-							.a((CharSequence) metadata.b("android.media.metadata.TITLE"))
-							.b(s).a();
+					Notification notification = new NotificationCompat.Builder(DownloadService.this, CHANNEL_ID)
+							.setSmallIcon(R.drawable.ic_media_play)
+							.setWhen(foregroundSince)
+							.setTicker(metadata.getString("android.media.metadata.TITLE"))
+							.setContentIntent(pending)
+							.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+							.setContentText(s).build();
 					notification.flags = Notification.FLAG_ONGOING_EVENT;
 
 					// Play Item 
 					if (foregroundId == -1)
 						showForeground(412, notification);
 					else
-						compat.a(412, notification);
+						compat.notify(412, notification);
 				}
 			}
 		} // end of showPlayback
 
-		private void loadArtwork(final f_2 metadata, String source) {
+		private void loadArtwork(final MediaMetadataCompat metadata, String source) {
 			LoadCallback callback = new LoadCallback() {
 				@Override
 				public boolean isVisible() {
@@ -2463,16 +2481,16 @@ import java.util.Locale;
 			}
 		}
 
-		private void showMediaNotification(f_2 metadata, Bitmap artwork) {
+		private void showMediaNotification(MediaMetadataCompat metadata, Bitmap artwork) {
 			Intent intent = new Intent(DownloadService.this, TubeMate.class);
 			intent.setAction("tm.P");
 			PendingIntent pending = PendingIntent.getActivity(
-					DownloadService.this, 0, intent, 0);
+					DownloadService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			// Playback controls
-			m playbackState = player.getPlaybackState();
-			ak.a_2 playAction = null;
-			if (playbackState.a() == 3) {
+			PlaybackStateCompat playbackState = player.getPlaybackState();
+			NotificationCompat.Action playAction = null;
+			if (playbackState.getState() == 3) {
 				playAction = createAction(
 						R.drawable.ic_pause_white_24dp, "Pause", "pause");
 			} else {
@@ -2483,36 +2501,36 @@ import java.util.Locale;
 			// Dismiss intent
 			Intent dismissIntent = new Intent(DownloadService.this, DownloadService.class);
 			dismissIntent.setAction("closePlayer");
-			PendingIntent.getService(getApplicationContext(), 1, dismissIntent, 0);
+			PendingIntent.getService(getApplicationContext(), 1, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 
-			Notification notification = new n.b_2(DownloadService.this)
-				.a(pending)
-				.b(0)
-				.c(1)
-				.a("transport")
-				.a((CharSequence) metadata.b("android.media.metadata.TITLE"))
-				.c(metadata.b("android.media.metadata.TITLE"))
-				.d(metadata.b("android.media.metadata.TITLE"))
-				.c(playbackState.a() == 3)
-				.a(playbackState.a() == 3 ? System.currentTimeMillis() - playbackState.b() : 0)
-				.a(playbackState.a() == 3)
-				.b(playbackState.a() == 3)
-				.a(playbackState.a() == 3 ?
+			Notification notification = new NotificationCompat.Builder(DownloadService.this, CHANNEL_ID)
+				.setContentIntent(pending)
+				.setPriority(0)
+				.setVisibility(1)
+				.setCategory("transport")
+				.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+				.setContentText(metadata.getString("android.media.metadata.TITLE"))
+				.setTicker(metadata.getString("android.media.metadata.TITLE"))
+				.setOngoing(playbackState.getState() == 3)
+				.setWhen(playbackState.getState() == 3 ? System.currentTimeMillis() - playbackState.getPosition() : 0)
+				.setShowWhen(playbackState.getState() == 3)
+				.setUsesChronometer(playbackState.getState() == 3)
+				.setSmallIcon(playbackState.getState() == 3 ?
 						R.drawable.ic_play_white_24dp :
 				R.drawable.ic_pause_white_24dp)
-				.d(false)
-				.a(createAction(R.drawable.ic_skip_previous_white_24dp, "Play Previous", "playPrevious"))
-				.a(playAction)
-				.a(createAction(R.drawable.ic_skip_next_white_24dp, "Play Next", "playNext"))
-				.a(createAction(R.drawable.ic_x_dark, "Close", "closePlayer"))
-				.a(new n.h().a(player.getSessionToken()).a(1, 2, 3))
-				.a(artwork).a();
+				.setAutoCancel(false)
+				.addAction(createAction(R.drawable.ic_skip_previous_white_24dp, "Play Previous", "playPrevious"))
+				.addAction(playAction)
+				.addAction(createAction(R.drawable.ic_skip_next_white_24dp, "Play Next", "playNext"))
+				.addAction(createAction(R.drawable.ic_x_dark, "Close", "closePlayer"))
+				.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(player.getSessionToken()).setShowActionsInCompactView(1, 2, 3))
+				.setLargeIcon(artwork).build();
 
 			// Play Item 
 			if (foregroundId == -1)
 				showForeground(412, notification);
 			else
-				compat.a(412, notification);
+				compat.notify(412, notification);
 		} // end of showMediaNotification
 
 		// Helper class

@@ -899,7 +899,7 @@ public class TubeMate extends AppCompatActivity
                         } finally {
                             // The retriever is released on both paths before the keep-or-delete
                             // decision.
-                            retriever.release();
+                            try { retriever.release(); } catch (Exception e) { Logger.logError(e); }
                             // a file whose duration can't be read is removed
                             if(!failed && item.endTime > 0) {
                                 FileUtil.scanFile(this, item.getFullPath());

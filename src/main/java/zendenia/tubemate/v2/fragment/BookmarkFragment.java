@@ -200,7 +200,7 @@ public class BookmarkFragment extends Fragment
         new Thread(new Runnable() {
             public void run() {
                 // Written on a background thread, reading the list as it is when the thread runs.
-                AppDatabase.getInstance(getContext()).updateBookmarkOrder(bookmarks, toPosition);
+                AppDatabase.getInstance(getContext()).updateBookmarkOrder(bookmarks, Math.min(fromPosition, toPosition));
             }
         }).start();
     }
