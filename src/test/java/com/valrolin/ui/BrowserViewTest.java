@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JsResult;
 import android.widget.FrameLayout;
 
 import com.valrolin.ui.e.BaseWebView;
+import com.valrolin.ui.e.DialogChromeClient;
+import com.valrolin.ui.e.DialogConfig;
 import com.valrolin.ui.e.FullScreenChromeClient;
 import com.valrolin.ui.pager.MultiPagePreviewManager;
 import com.valrolin.ui.pager.PagerResources;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,5 +98,30 @@ public class BrowserViewTest {
 		tabs.removePage(1, true);
 		tabs.removePage(0, false);
 		assertEquals("[page 1/2, removed 1, page 0/1, kept, page 0/1]", events.toString());
+	}
+
+	@Test
+	public void jsConfirmIsAnsweredByTheDialogOrLeftToTheWebView() {
+		final List<Boolean> answers = new ArrayList<Boolean>();
+		JsResult.ResultReceiver receiver = r -> answers.add(r.getResult());
+		final boolean[] enabled = {true};
+		DialogChromeClient chrome = new DialogChromeClient(activity);
+		BaseWebView web = new BaseWebView(activity);
+
+		assertFalse(chrome.onJsConfirm(web, "http://a.test/", "Leave?", new JsResult(receiver)));
+
+		chrome.setDialogConfig(new DialogConfig() {
+			public boolean isDialogEnabled() { return enabled[0]; }
+			public String getTitle() { return "Page"; }
+		});
+		assertTrue(chrome.onJsConfirm(web, "http://a.test/", "Leave?", new JsResult(receiver)));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[true]", answers.toString());
+
+		enabled[0] = false;
+		assertTrue(chrome.onJsConfirm(web, "http://a.test/", "Leave?", new JsResult(receiver)));
+		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
 	}
 }

@@ -150,10 +150,10 @@ public class DownloadServiceTest {
 
 		slow = false;
 		service.startDownload(new VideoInfo(2, "clip") {{ channel = "Clip"; addFormat(18, base + "/file", "mp4"); }}, item);
-		await(() -> item.rank == DownloadService.DownloadTask.TK_FINISH);
+		// the finished item is handed to the main activity's listener
+		await(() -> changed.contains(item));
 		assertEquals(DownloadService.DownloadTask.TK_FINISH, item.rank);
 		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
-		assertTrue(changed.contains(item));
 
 		ArrayList<DownloadItem> stored = new ArrayList<>();
 		AppDatabase.getInstance(app).loadItems(stored, null);

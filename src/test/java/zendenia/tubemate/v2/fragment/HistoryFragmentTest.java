@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.v4.R;
@@ -34,11 +35,10 @@ import zendenia.tubemate.v4.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HistoryFragmentTest {
-	static final long DAY = 24L * 3600 * 1000;
 	AppDatabase store;
 	RecyclerView list;
 
-	/** Four visits: now, a day ago (twice) and three days ago, shown in the left drawer's history page. */
+	/** Four visits: now, yesterday (twice) and three days ago, shown in the left drawer's history page. */
 	@Before public void showHistory() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		reset(PrefsHelper.class);
@@ -48,7 +48,13 @@ public class HistoryFragmentTest {
 		long now = System.currentTimeMillis();
 		// The framework's clock (DateUtils) starts apart from the one Calendar reads; a phone has one.
 		SystemClock.setCurrentTimeMillis(now);
-		long[] times = { now - 3 * DAY, now - DAY - 60000, now - DAY, now };
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		long m = midnight.getTimeInMillis(), hour = 3600 * 1000;
+		long[] times = { m - 60 * hour, m - 13 * hour, m - 12 * hour, now };
 		SQLiteDatabase raw = SQLiteDatabase.openDatabase(app.getDatabasePath("tubemate.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		for (int i = 0; i < times.length; i++) {
 			String url = "http://site/" + i;
@@ -66,7 +72,7 @@ public class HistoryFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void reset(Class<?> c) throws Exception {
+	public static void reset(Class<?> c) throws Exception {
 		Field f = c.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);

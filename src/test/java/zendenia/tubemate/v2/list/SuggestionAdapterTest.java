@@ -1,0 +1,57 @@
+package zendenia.tubemate.v2.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.valrolin.util.PrefsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import zendenia.tubemate.model.AppDatabase;
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
+import zendenia.tubemate.v4.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SuggestionAdapterTest {
+	/** Typing an address offers the matching site first, then matching visits by title or address. */
+	@Test public void sitesComeBeforeHistory() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HistoryFragmentTest.reset(PrefsHelper.class);
+		HistoryFragmentTest.reset(AppDatabase.class);
+		PrefsHelper.getInstance(app, null);
+		AppDatabase store = AppDatabase.getInstance(app);
+		store.addHistory("http://vimeo.com/1", "Clouds");
+		store.addHistory("http://m.youtube.com/watch?v=2", "Cats");
+		store.addHistory("http://blog.example/youtube.com-tips", "Tips");
+
+		SuggestionAdapter adapter = new SuggestionAdapter(app);
+		final AtomicBoolean done = new AtomicBoolean();
+		// an address, so no search service is asked
+		adapter.getFilter().filter("youtube.com", count -> done.set(true));
+		for (int i = 0; i < 500 && !done.get(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.get());
+
+		assertEquals(3, adapter.getCount());
+		assertEquals("http://m.youtube.com/", adapter.getItem(0).toString());
+		assertEquals("http://blog.example/youtube.com-tips", adapter.getItem(1).toString());
+		assertEquals("http://m.youtube.com/watch?v=2", adapter.getItem(2).toString());
+		TextView title = adapter.getView(0, null, new FrameLayout(app)).findViewById(R.id.suggestion_title);
+		assertEquals("YouTube", title.getText().toString());
+	}
+}
