@@ -92,10 +92,6 @@ public class GuideOverlay extends FrameLayout {
 		if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
 	}
 
-	public boolean isShowing() {
-		return getParent() != null;
-	}
-
 	private void showStep() {
 		Step s = steps.get(index);
 		tip.setText(s.title == null ? s.text : s.title + "\n" + s.text);

@@ -1761,7 +1761,7 @@ import java.util.Locale;
 
 				// Audio stream downloading, check size first
 				if (audioStream != null && item.size == item.fileSize) {
-					// multiPart makes onContentLength add the audio length to item.size and makes
+					// multiPart makes onTotalLength add the audio length to item.size and makes
 					// onProgress offset by the video bytes.
 					multiPart = true;
 					File adtsFile = prepareFile(String.format(

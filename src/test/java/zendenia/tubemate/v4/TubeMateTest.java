@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -172,5 +173,27 @@ public class TubeMateTest {
 				if (e != null) return e;
 			}
 		return null;
+	}
+
+	@Test public void fabResolvesThePageVideoAndShowsTheResolutionPanel() throws Exception {
+		PrefsHelper.currentInstance().putBoolean("l.guide.main", true).commit();
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		View fab = t.findViewById(R.id.main_fab);
+		// no video on the page yet: no download button
+		assertEquals(View.GONE, fab.getVisibility());
+		// the page's script reports a video stream
+		t.onJavaScript(0, new String[] {"http://127.0.0.1:9/clip.mp4", null});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, fab.getVisibility());
+		fab.performClick();
+		View overlay = t.findViewById(R.id.main_overlay);
+		for (int i = 0; i < 100 && overlay.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		ListView formats = t.findViewById(R.id.list_list);
+		assertEquals(1, formats.getAdapter().getCount());
+		assertNotNull(t.findViewById(R.id.main_fab_download));
 	}
 }
