@@ -91,7 +91,7 @@ public class HttpDownloaderTest {
 			int send = cutFirst && n == 1 ? len / 2 : len;
 			for (int off = 0; off < send; off += 4096) {
 				out.write(DATA, from + off, Math.min(4096, send - off));
-				if (slow) Thread.sleep(5);
+				if (slow) Thread.sleep(20);
 			}
 			out.flush();
 		} catch (Exception stopped) {
@@ -107,6 +107,18 @@ public class HttpDownloaderTest {
 		public void onProgress(long downloaded, long[][] ranges) { if (downloaded >= stopAfter) stopAfter = -1; }
 		public boolean isActive() { return stopAfter != -1; }
 		public int getStopCode() { return 0; }
+	}
+
+	/** The part threads of a paused download end on their next read; a resume waits for them. */
+	static void awaitPartsStopped() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			boolean running = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					running |= frame.getClassName().endsWith("HttpDownloader$DownloadThread");
+			if (!running) return;
+			Thread.sleep(20);
+		}
 	}
 
 	@Test public void resumesOneConnectionAfterACut() throws Exception {
@@ -135,7 +147,7 @@ public class HttpDownloaderTest {
 		paused.stopAfter = DATA.length / 3;
 		d.setListener(paused);
 		d.downloadSegmented(base + "/file", out, 3);
-		Thread.sleep(300);
+		awaitPartsStopped();
 		assertFalse(paused.completed);
 		assertTrue(new File(dir, ".temp/b.mp4_2.tmp").exists());
 		assertTrue(out.length() < DATA.length);
