@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +45,6 @@ import zendenia.tubemate.v4.R;
 
 /** The house ad that the "l.noti" spec names, shown in a web page dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdDialogHelperTest {
 	private static final String PAGE = "<html><body>house ad</body></html>";
 	private HttpServer server;
@@ -59,7 +57,6 @@ public class AdDialogHelperTest {
 
 	@Before public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AppConfig.initialize(app);
 		prefs = PrefsHelper.getDefaultInstance(app);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

@@ -3,13 +3,11 @@ package zendenia.tubemate.v2.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.support.v7.app.AppCompatActivity;
 
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -17,6 +15,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.v2.model.HistoryItem;
 
@@ -29,19 +28,19 @@ public class BookmarkFragmentTest {
 		return t;
 	}
 
-	/** A bookmark dragged down two rows keeps its new place in the store, and so do the rows it passed. */
+	/** On the main screen's bookmarks page, a bookmark dragged down two rows keeps its new place in the store, and so do the rows it passed. */
 	@Test public void reorderIsKeptInTheStore() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		HistoryFragmentTest.reset(PrefsHelper.class);
 		HistoryFragmentTest.reset(AppDatabase.class);
-		PrefsHelper.getInstance(app, null).putBoolean("l.bm_migrated", true).commit();
+		AppConfig.wakeReceiver = null;
+		AppConfig.initialize(app);
+		PrefsHelper.currentInstance().putBoolean("l.bm_migrated", true).commit();
 		AppDatabase store = AppDatabase.getInstance(app);
 		String[] names = { "A", "B", "C", "D" };
 		for (int i = 0; i < names.length; i++) store.addBookmark("http://" + names[i] + ".example/", names[i], i);
 
-		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		BookmarkFragment fragment = new BookmarkFragment.Builder().setType(1).build();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		BookmarkFragment fragment = HistoryFragmentTest.page(HistoryFragmentTest.startTubeMate(), BookmarkFragment.class);
 		assertEquals(4, fragment.bookmarkAdapter.getItemCount());
 
 		// the steps of one drag of A from row 0 to row 2, then the drop

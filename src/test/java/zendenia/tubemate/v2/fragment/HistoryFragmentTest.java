@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,11 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 
+import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.helpers.PermissionManager;
 import zendenia.tubemate.model.AppDatabase;
+import zendenia.tubemate.v4.DownloadService;
+import zendenia.tubemate.v4.TubeMate;
 import zendenia.tubemate.v4.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +46,13 @@ public class HistoryFragmentTest {
 	AppDatabase store;
 	RecyclerView list;
 
-	/** Four visits: now, yesterday (twice) and three days ago, shown in the left drawer's history page. */
+	/** Four visits: now, yesterday (twice) and three days ago, shown in the left drawer's history page of the main screen. */
 	@Before public void showHistory() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		reset(PrefsHelper.class);
 		reset(AppDatabase.class);
-		PrefsHelper.getInstance(app, null);
+		AppConfig.wakeReceiver = null;
+		AppConfig.initialize(app);
 		store = AppDatabase.getInstance(app);
 		long now = System.currentTimeMillis();
 		// The framework's clock (DateUtils) starts apart from the one Calendar reads; a phone has one.
@@ -63,13 +72,28 @@ public class HistoryFragmentTest {
 		}
 		raw.close();
 
-		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		HistoryFragment fragment = new HistoryFragment.HistoryFragmentBuilder().build();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		HistoryFragment fragment = page(startTubeMate(), HistoryFragment.class);
 		list = fragment.getView().findViewById(R.id.recyclerview);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The main screen as the user opens it, with its pages in the drawers. */
+	public static TubeMate startTubeMate() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(PermissionManager.REQUIRED_PERMISSIONS);
+		ShadowSettings.setCanDrawOverlays(true);
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		TubeMate t = Robolectric.buildActivity(TubeMate.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return t;
+	}
+
+	public static <T> T page(TubeMate t, Class<T> kind) {
+		for (Fragment f : t.getSupportFragmentManager().getFragments()) if (kind.isInstance(f)) return kind.cast(f);
+		return null;
 	}
 
 	public static void reset(Class<?> c) throws Exception {
