@@ -19,11 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The start-up config: pref.json on the first run, then the config server named by the prefs. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,7 @@ public class AppConfigTest {
 	private PrefsHelper prefs;
 
 	@Before public void setUp() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		app = RuntimeEnvironment.getApplication();
 		AppConfig.initialize(app);
 		prefs = PrefsHelper.currentInstance();
@@ -57,7 +56,8 @@ public class AppConfigTest {
 		AppConfig.sendErrors = false;
 	}
 
-	@After public void tearDown() {
+	@After public void tearDown() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		server.stop(0);
 	}
 

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.valrolin.util.PrefsHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
+
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The crash handler: its own work runs before it ends the process. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,11 @@ public class AppTest {
 		ExitTrapped(int status) {
 			this.status = status;
 		}
+	}
+
+	// the prefs singleton outlives the test: the next start binds its own
+	@After public void dropPrefs() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 	}
 
 	@SuppressWarnings("removal")

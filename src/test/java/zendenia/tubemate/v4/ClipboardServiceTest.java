@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 
 import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The clipboard link watcher, its overlay shortcut, the overlay permission dialog and the TIME_TICK restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +47,16 @@ public class ClipboardServiceTest {
 	private Application app;
 
 	@Before public void setUp() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		app = RuntimeEnvironment.getApplication();
 		AppConfig.wakeReceiver = null;
 		AppConfig.clipboardService = null;
 		AppConfig.initialize(app);
+	}
+
+	// the prefs singleton outlives the test: the next start binds its own
+	@After public void dropPrefs() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 	}
 
 	private void copy(String text) {

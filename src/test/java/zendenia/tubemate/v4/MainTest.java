@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.helpers.PermissionManager;
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The launch screen: upgrade steps, and the hand-over of its intent to the main activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +35,16 @@ public class MainTest {
 	private PrefsHelper prefs;
 
 	@Before public void setUp() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		app = RuntimeEnvironment.getApplication();
 		AppConfig.wakeReceiver = null;
 		AppConfig.initialize(app);
 		prefs = PrefsHelper.currentInstance();
+	}
+
+	// the prefs singleton outlives the test: the next start binds its own
+	@After public void dropPrefs() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 	}
 
 	@Test public void upgradeDropsTheConfigExpiryAndMigrates() {

@@ -39,6 +39,7 @@ import java.time.Duration;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.v2.fragment.SettingsFragment;
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The settings screen and its folder chooser, as TubeMatePref hosts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +48,14 @@ public class TubeMatePrefTest {
 	private PrefsHelper prefs;
 
 	@Before public void setUp() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		Application app = RuntimeEnvironment.getApplication();
 		AppConfig.initialize(app);
 		prefs = PrefsHelper.currentInstance();
 	}
 
-	@After public void tearDown() {
+	@After public void tearDown() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		HttpDownloader.setProxy(null);
 	}
 

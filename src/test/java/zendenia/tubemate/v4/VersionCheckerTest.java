@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The old-version check: old .inf/.jpg files are moved, look-alike packages are offered for removal. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,14 @@ public class VersionCheckerTest {
 	private Application app;
 
 	@Before public void setUp() throws Exception {
-		Field f = PrefsHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		HistoryFragmentTest.reset(PrefsHelper.class);
 		app = RuntimeEnvironment.getApplication();
 		AppConfig.initialize(app);
+	}
+
+	// the prefs singleton outlives the test: the next start binds its own
+	@After public void dropPrefs() throws Exception {
+		HistoryFragmentTest.reset(PrefsHelper.class);
 	}
 
 	private void install(String pkg) {

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import zendenia.tubemate.model.AppDatabase;
+import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 import zendenia.tubemate.v4.R;
 
@@ -37,6 +38,7 @@ public class SuggestionAdapterTest {
 		store.addHistory("http://m.youtube.com/watch?v=2", "Cats");
 		store.addHistory("http://blog.example/youtube.com-tips", "Tips");
 
+		Sites.httpsEnabled = true;
 		SuggestionAdapter adapter = new SuggestionAdapter(app);
 		final AtomicBoolean done = new AtomicBoolean();
 		// an address, so no search service is asked
@@ -48,7 +50,7 @@ public class SuggestionAdapterTest {
 		assertTrue(done.get());
 
 		assertEquals(3, adapter.getCount());
-		assertEquals("http://m.youtube.com/", adapter.getItem(0).toString());
+		assertEquals("https://m.youtube.com/", adapter.getItem(0).toString());
 		assertEquals("http://blog.example/youtube.com-tips", adapter.getItem(1).toString());
 		assertEquals("http://m.youtube.com/watch?v=2", adapter.getItem(2).toString());
 		TextView title = adapter.getView(0, null, new FrameLayout(app)).findViewById(R.id.suggestion_title);
