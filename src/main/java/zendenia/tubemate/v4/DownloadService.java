@@ -61,6 +61,7 @@ import zendenia.tubemate.v2.callback.ErrorCallback;
 import zendenia.tubemate.v2.callback.ResultCallback;
 import zendenia.tubemate.v2.player.MediaPlayerListener;
 import zendenia.tubemate.v2.player.MediaPlayerManager;
+import zendenia.tubemate.v2.player.PlaylistManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -328,6 +329,7 @@ import java.util.Locale;
 
 				// Initial Sort
 				Collections.sort(downloads, new ItemComparator());
+				PlaylistManager.getInstance().load(DownloadService.this, downloads, player.playlist);
 
 				// Start up complete
 				ready = true;
