@@ -3102,10 +3102,10 @@ public class TubeMate extends AppCompatActivity
                                     prefs.putString("pref_sort_a", String.valueOf(which)).commit();
                                     break;
                             }
-                            // The preferences are exported and reloaded after every change so that
+                            // The preferences are exported and saved after every change so that
                             // the new sort order is persisted in the exported file too.
                             prefs.exportAllToJson();
-                            AppConfig.loadPrefFile();
+                            AppConfig.savePrefFile();
                         }
                     }).show();
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -38,7 +36,6 @@ import zendenia.tubemate.model.VideoInfo;
  * The site pages are served from 127.0.0.1, which HttpDownloader reaches as its HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExtractorTest {
 	private HttpServer server;
 	private final HashMap<String, String> pages = new HashMap<String, String>();

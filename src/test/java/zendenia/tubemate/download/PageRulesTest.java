@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.webkit.WebView;
 
 import com.valrolin.util.PrefsHelper;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +25,6 @@ import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.model.VideoInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PageRulesTest {
 	private final List<VideoInfo> items = new ArrayList<VideoInfo>();
 	private TubeWebViewClient client;

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -40,7 +39,6 @@ import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The clipboard link watcher, its overlay shortcut, the overlay permission dialog and the TIME_TICK restart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClipboardServiceTest {
 	private static final String LINK = "https://m.youtube.com/watch?v=abc123";
 	private Application app;

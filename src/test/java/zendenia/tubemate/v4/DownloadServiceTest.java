@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +44,6 @@ import zendenia.tubemate.model.DownloadItem;
 import zendenia.tubemate.model.VideoInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadServiceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

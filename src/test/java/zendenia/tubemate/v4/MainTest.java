@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -29,7 +28,6 @@ import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The launch screen: upgrade steps, and the hand-over of its intent to the main activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainTest {
 	private Application app;
 	private PrefsHelper prefs;

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -43,7 +42,6 @@ import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The settings screen and its folder chooser, as TubeMatePref hosts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TubeMatePrefTest {
 	private PrefsHelper prefs;
 

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -47,7 +46,6 @@ import zendenia.tubemate.model.DownloadItem;
 
 /** The main screen, its jobs started as the user starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TubeMateTest {
 	private Application app;
 

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +31,6 @@ import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 
 /** The old-version check: old .inf/.jpg files are moved, look-alike packages are offered for removal. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VersionCheckerTest {
 	private Application app;
 

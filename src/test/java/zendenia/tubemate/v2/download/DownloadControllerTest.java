@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -32,7 +31,6 @@ import zendenia.tubemate.model.VideoInfo;
 import zendenia.tubemate.v4.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadControllerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

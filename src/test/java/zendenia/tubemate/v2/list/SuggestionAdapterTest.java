@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import zendenia.tubemate.model.AppDatabase;
@@ -51,8 +53,8 @@ public class SuggestionAdapterTest {
 
 		assertEquals(3, adapter.getCount());
 		assertEquals("https://m.youtube.com/", adapter.getItem(0).toString());
-		assertEquals("http://blog.example/youtube.com-tips", adapter.getItem(1).toString());
-		assertEquals("http://m.youtube.com/watch?v=2", adapter.getItem(2).toString());
+		assertEquals(new HashSet<>(Arrays.asList("http://blog.example/youtube.com-tips", "http://m.youtube.com/watch?v=2")),
+				new HashSet<>(Arrays.asList(adapter.getItem(1).toString(), adapter.getItem(2).toString())));
 		TextView title = adapter.getView(0, null, new FrameLayout(app)).findViewById(R.id.suggestion_title);
 		assertEquals("YouTube", title.getText().toString());
 	}

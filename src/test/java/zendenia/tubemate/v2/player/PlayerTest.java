@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PlayerTest.SessionService.class)
+@Config(shadows = PlayerTest.SessionService.class)
 public class PlayerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
