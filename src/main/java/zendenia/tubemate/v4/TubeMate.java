@@ -2741,7 +2741,7 @@ public class TubeMate extends AppCompatActivity
           }
         }, 2000);
       }
-    } else if (Intent.ACTION_VIEW.equals(action)) {
+    } else if (Intent.ACTION_VIEW.equals(action) && (mimeType == null || !mimeType.startsWith("video/"))) {
       if (!isLoadableUrl(url0)) {
         if (webView.getUrl() == null)
           loadStartPage();

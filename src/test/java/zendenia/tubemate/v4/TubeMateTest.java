@@ -13,16 +13,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.valrolin.ui.PreviewPagerAdapter;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.Before;
@@ -33,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,11 +48,14 @@ import java.time.Duration;
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.helpers.PermissionManager;
 import zendenia.tubemate.model.DownloadItem;
+import zendenia.tubemate.model.Playlist;
+import zendenia.tubemate.model.QueueEntry;
 
 /** The main screen, its jobs started as the user starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class TubeMateTest {
 	private Application app;
+	private DownloadService service;
 
 	@Before public void setUp() throws Exception {
 		Field f = PrefsHelper.class.getDeclaredField("instance");
@@ -59,7 +67,7 @@ public class TubeMateTest {
 		shadowOf(app).grantPermissions(PermissionManager.REQUIRED_PERMISSIONS);
 		ShadowSettings.setCanDrawOverlays(true);
 		// the system's part: binding hands over the running service
-		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadService.class), service.onBind(null));
 	}
@@ -193,5 +201,143 @@ public class TubeMateTest {
 		ListView formats = t.findViewById(R.id.list_list);
 		assertEquals(1, formats.getAdapter().getCount());
 		assertNotNull(t.findViewById(R.id.main_fab_download));
+	}
+
+	// work done off the main thread (stream resolving, art loading) is waited for
+	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test public void tabButtonShowsTheCardsAndTabsOpenAndClose() {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		TextView count = t.findViewById(R.id.toolbar_tab_button);
+		WebView first = t.webView;
+		count.performClick();
+		View overlay = t.findViewById(R.id.main_overlay);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		PreviewPagerAdapter cards = (PreviewPagerAdapter) ((ViewPager) overlay.findViewById(R.id.viewpager)).getAdapter();
+		assertEquals(1, cards.getCount());
+		overlay.findViewById(R.id.btn_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", count.getText().toString());
+		assertTrue(first != t.webView);
+		// the new tab's card closes it, a tap on the card left opens that tab
+		count.performClick();
+		assertEquals(2, cards.getCount());
+		cards.getItemView(1).findViewById(R.id.btn_remove).performClick();
+		assertEquals(1, cards.getCount());
+		cards.getItemView(0).findViewById(R.id.img_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", count.getText().toString());
+		assertTrue(first == t.webView);
+	}
+
+	@Test public void footerPlayerActsOnTheServicePlayer() throws Exception {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		File song = new File(app.getFilesDir(), "song.mp3");
+		song.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song.getPath())),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Playlist list = new Playlist(null, 0);
+		list.add(new QueueEntry(new DownloadItem(song.getPath())));
+		service.player.setPlaylist(list, 0, 0);
+		View play = t.findViewById(R.id.footer_play);
+		waitFor(() -> play.getVisibility() == View.VISIBLE && service.player.isPlaying());
+		// once playback has stopped, the button plays the last item again
+		service.player.close();
+		assertFalse(service.player.isPlaying());
+		play.performClick();
+		waitFor(() -> service.player.isPlaying());
+		// back hides the player (Robolectric draws no frames, so its slide-out is stepped here)
+		ViewGroup expanded = t.findViewById(R.id.main_player_layout_video);
+		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		expanded.getAnimation().getTransformation(0, new android.view.animation.Transformation());
+		expanded.getAnimation().getTransformation(60000, new android.view.animation.Transformation());
+		assertEquals(0, expanded.getChildCount());
+		// and the footer's title expands it again
+		t.findViewById(R.id.footer_title).performClick();
+		assertEquals(1, expanded.getChildCount());
+		// the arrows step through the pages visited
+		shadowOf((WebView) t.webView).pushEntryToHistory("http://example.org/a");
+		shadowOf((WebView) t.webView).pushEntryToHistory("http://example.org/b");
+		t.findViewById(R.id.footer_previous).performClick();
+		assertEquals(1, shadowOf((WebView) t.webView).getGoBackInvocations());
+		t.findViewById(R.id.footer_forward).performClick();
+		assertEquals(1, shadowOf((WebView) t.webView).getGoForwardInvocations());
+	}
+
+	@Test public void videoFileAndSharedLinkAreHandled() throws Exception {
+		File clip = new File(app.getFilesDir(), "clip.mp4");
+		clip.createNewFile();
+		// a video file opened from another app is resolved into the resolution panel
+		TubeMate t = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/mp4"));
+		View overlay = t.findViewById(R.id.main_overlay);
+		waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+		assertEquals(1, ((ListView) t.findViewById(R.id.list_list)).getAdapter().getCount());
+		// a shared text with a video link opens the video's page
+		t.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "Look: https://youtu.be/abcdefghijk"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastUrl(t), lastUrl(t).contains("abcdefghijk"));
+		t.onNewIntent(new Intent("tm.S"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastUrl(t), lastUrl(t).endsWith("/select_site"));
+	}
+
+	@Test public void converterReplyAddsTheFileAndMp3ActionAsks() throws Exception {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		File out = new File(app.getFilesDir(), "song.mp3");
+		out.createNewFile();
+		t.onNewIntent(new Intent("EXTERN_CONVERT").putExtra("RESULT", 0).putExtra("CMD", -7)
+				.putExtra("OUTPUT", out.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(service.findDownload(out.getPath()));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(out.getPath()));
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		t.onNewIntent(new Intent("tm.CM3").putExtra("msg", out.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test public void resolutionPanelPlaysAddsToPlaylistAndShares() throws Exception {
+		PrefsHelper.currentInstance().putBoolean("l.guide.main", true).putBoolean("l.guide.download", true).commit();
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		t.onJavaScript(0, new String[] {"http://127.0.0.1:9/clip.mp4", null});
+		shadowOf(Looper.getMainLooper()).idle();
+		View overlay = t.findViewById(R.id.main_overlay);
+		java.util.function.BooleanSupplier shown = () -> overlay.getVisibility() == View.VISIBLE;
+		t.findViewById(R.id.main_fab).performClick();
+		waitFor(shown);
+		t.findViewById(R.id.main_fab_play).performClick();
+		// the internal player is chosen
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, t.findViewById(R.id.main_layout_video).getVisibility());
+		// a plain link can't be kept in a playlist
+		t.findViewById(R.id.main_fab).performClick();
+		waitFor(shown);
+		t.findViewById(R.id.main_fab_playlist).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(t.getString(R.string.failed_to_add_playlist), ShadowToast.getTextOfLatestToast());
+		// share asks the page for its title, whose answer opens the share dialog
+		t.findViewById(R.id.main_fab).performClick();
+		waitFor(shown);
+		t.findViewById(R.id.main_fab_share).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lastUrl(t), lastUrl(t).startsWith("javascript:window.tubemate.a(1,"));
+		t.onJavaScript(1, new String[] {"Clip"});
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(t).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Clip"));
 	}
 }
