@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.model.AppDatabase;
@@ -30,6 +31,15 @@ public class BookmarkFragmentTest {
 
 	/** On the main screen's bookmarks page, a bookmark dragged down two rows keeps its new place in the store, and so do the rows it passed. */
 	@Test public void reorderIsKeptInTheStore() throws Exception {
+		// a bookmarks page of an earlier test may still be storing its default sites: let it end first
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith(BookmarkFragment.class.getName())) {
+					e.getKey().join(10000);
+					break;
+				}
+			}
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		HistoryFragmentTest.reset(PrefsHelper.class);
 		HistoryFragmentTest.reset(AppDatabase.class);

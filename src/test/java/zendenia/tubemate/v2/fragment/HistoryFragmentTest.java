@@ -82,6 +82,8 @@ public class HistoryFragmentTest {
 	/** The main screen as the user opens it, with its pages in the drawers. */
 	public static TubeMate startTubeMate() {
 		Application app = RuntimeEnvironment.getApplication();
+		// the bookmarks are stored already, so no seeding of the default sites runs on after the test
+		PrefsHelper.currentInstance().putBoolean("l.bm_migrated", true).commit();
 		shadowOf(app).grantPermissions(PermissionManager.REQUIRED_PERMISSIONS);
 		ShadowSettings.setCanDrawOverlays(true);
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
