@@ -178,6 +178,7 @@ public class PlayerTest {
 	@Test
 	public void sessionCommandsReachThePlayer() {
 		MediaPlayerManager mgr = player(2);
+		playing(mgr);
 		final long[] position = { -1 };
 		final int[] state = { -1 };
 		mgr.addListener(new MediaPlayerListener() {
