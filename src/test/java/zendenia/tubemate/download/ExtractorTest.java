@@ -85,12 +85,13 @@ public class ExtractorTest {
 		VideoInfo item;
 		int result = 99;
 		Exception error;
+		Thread worker;
 		public WebView getWebView() { return null; }
 		public boolean shouldOverride(String url) { return false; }
 		public boolean isCancelled() { return false; }
 		public void onStatus(int status, VideoInfo item, int progress) {}
 		public void onResult(int status, VideoInfo item, int done, Exception e) {
-			this.item = item; result = done; error = e; this.done.countDown();
+			this.item = item; result = done; error = e; worker = Thread.currentThread(); this.done.countDown();
 		}
 		public void onLog(String message) {}
 		public void onMessage(int status, String prompt, String msg) {}
@@ -153,7 +154,10 @@ public class ExtractorTest {
 	public void cacheAnswersTheSecondRequestWithoutFetching() throws Exception {
 		pages.put("http://m.youtube.com/watch?v=vid00000002", watchPage("Two", "OK", FORMATS));
 		VideoInfo item = new VideoInfo(1, "vid00000002");
-		assertEquals(0, resolve(item).result);
+		Listener first = resolve(item);
+		assertEquals(0, first.result);
+		// the result is reported before the item is cached
+		first.worker.join(10000);
 		int fetched = requests.size();
 
 		Listener second = resolve(item);
