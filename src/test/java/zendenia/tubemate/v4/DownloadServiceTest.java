@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.valrolin.download.RangeServer.DATA;
 
 import android.app.Application;
 import android.os.Looper;
 
 import com.valrolin.download.HttpDownloader;
+import com.valrolin.download.RangeServer;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.After;
@@ -21,21 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import zendenia.tubemate.AppConfig;
@@ -47,13 +41,7 @@ import zendenia.tubemate.model.VideoInfo;
 public class DownloadServiceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final byte[] DATA = new byte[300000];
-	static { new Random(3).nextBytes(DATA); }
-
-	ServerSocket server;
-	String base;
-	final AtomicInteger requests = new AtomicInteger();
-	volatile boolean slow;
+	RangeServer server;
 	Application app;
 	PrefsHelper prefs;
 	DownloadService service;
@@ -61,18 +49,7 @@ public class DownloadServiceTest {
 	final List<String> errors = new CopyOnWriteArrayList<>();
 
 	@Before public void setUp() throws IOException {
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		base = "http://127.0.0.1:" + server.getLocalPort();
-		Thread accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = server.accept();
-					new Thread(() -> serve(s)).start();
-				}
-			} catch (IOException closed) { }
-		});
-		accept.setDaemon(true);
-		accept.start();
+		server = new RangeServer();
 
 		app = RuntimeEnvironment.getApplication();
 		prefs = PrefsHelper.getInstance(app, null);
@@ -90,37 +67,11 @@ public class DownloadServiceTest {
 		HttpDownloader.pollInterval = 1000;
 	}
 
-	/** Serves DATA at /file, whole or by Range (206); anything else answers 404. */
-	void serve(Socket s) {
-		try (Socket socket = s) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-			String path = in.readLine().split(" ")[1], range = null, line;
-			while ((line = in.readLine()) != null && !line.isEmpty())
-				if (line.toLowerCase().startsWith("range:")) range = line.substring(6).trim();
-			requests.incrementAndGet();
-			OutputStream out = socket.getOutputStream();
-			if (!path.equals("/file")) {
-				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
-				return;
-			}
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-			out.write(((range != null ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: "
-					+ (DATA.length - from) + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-			for (int off = from; off < DATA.length; off += 4096) {
-				out.write(DATA, off, Math.min(4096, DATA.length - off));
-				if (slow) Thread.sleep(10);
-			}
-			out.flush();
-		} catch (Exception stopped) {
-			// a client that stopped reading
-		}
-	}
-
 	/** Queues an item as the main activity does once the page has shown it. */
 	DownloadItem queue(String path) throws IOException {
 		VideoInfo info = new VideoInfo(2, "clip");
 		info.channel = "Clip";
-		info.addFormat(18, base + path, "mp4");
+		info.addFormat(18, server.base + path, "mp4");
 		DownloadItem item = service.createDownload(info, tmp.getRoot() + "/Clip.mp4", 18);
 		item.setVisible(true);
 		service.startDownload(info, item);
@@ -137,7 +88,7 @@ public class DownloadServiceTest {
 
 	@Test public void aQueuedItemIsPausedResumedAndStored() throws Exception {
 		prefs.putBoolean("l.bgf", true).commit();
-		slow = true;
+		server.slow = true;
 		DownloadItem item = queue("/file");
 		await(() -> item.fileSize > 50000);
 		service.pauseTask(item);
@@ -146,8 +97,8 @@ public class DownloadServiceTest {
 		assertEquals(DownloadService.DownloadTask.TK_INIT, item.rank);
 		assertTrue(file.length() < DATA.length);
 
-		slow = false;
-		service.startDownload(new VideoInfo(2, "clip") {{ channel = "Clip"; addFormat(18, base + "/file", "mp4"); }}, item);
+		server.slow = false;
+		service.startDownload(new VideoInfo(2, "clip") {{ channel = "Clip"; addFormat(18, server.base + "/file", "mp4"); }}, item);
 		// the finished item is handed to the main activity's listener
 		await(() -> changed.contains(item));
 		assertEquals(DownloadService.DownloadTask.TK_FINISH, item.rank);
@@ -172,7 +123,7 @@ public class DownloadServiceTest {
 		DownloadItem item = queue("/file");
 		Thread.sleep(1500);
 		await(() -> true);
-		assertEquals(0, requests.get());
+		assertEquals(0, server.requests.get());
 		assertEquals(0, new File(item.getFullPath()).length());
 	}
 }
