@@ -155,13 +155,13 @@ public class DownloadController {
 			showEditMetaDialog();
 		} else if (showWntWarning) {
 			showWntWarning = false;
-			dialogs.newBuilder().
+			dialogs.newBuilder().setTitle(R.string.warning_cap).
 			setMessage(R.string.encrypted_might_not_downloadable, "l.wnt", new CheckBoxDialogListener() {
 				@Override
 				public void onConfirm(int which, boolean isChecked) {
 					handler.post(retryRunnable);
 				}
-			}).setPositiveButton(android.R.string.ok).setTitle(R.string.warning_cap).show();
+			}).setPositiveButton(android.R.string.ok).show();
 		} else if (formatCode == 100018 && showMp3Prompt) {
 			showMp3Prompt = false;
 			showWarningDialog();
@@ -204,7 +204,7 @@ public class DownloadController {
 	 */
 	public void showTitleDialog(String title) {
 		if (dialog == null && request != null)
-			dialog = dialogs.newBuilder().setInput(title, new ValueCallback<String>() {
+			dialog = dialogs.newBuilder().setTitle(R.string.enter_title).setInput(title, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String filename) {
 					dialog = null;
@@ -223,7 +223,7 @@ public class DownloadController {
 						}
 					}
 				}
-			}).setTitle(R.string.enter_title).setOnDismissListener(new OnDismissListener() {
+			}).setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					DownloadController.this.dialog = null;
@@ -272,7 +272,7 @@ public class DownloadController {
 	}
 
 	private void showAacDialog() {
-		dialogs.newBuilder().
+		dialogs.newBuilder().setTitle(R.string.notice).
 		setMessage(R.string.please_use_m4a, "l.aac_checked", new CheckBoxDialogListener() {
 			@Override
 			public void onConfirm(int which, boolean isChecked) {
@@ -284,7 +284,7 @@ public class DownloadController {
 				processNext();
 			}
 		}).
-		setPositiveButton(R.string.ext_aac).setNegativeButton(R.string.ext_mp3).setTitle(R.string.notice).show();
+		setPositiveButton(R.string.ext_aac).setNegativeButton(R.string.ext_mp3).show();
 	}
 
 	private void showWarningDialog() {
@@ -302,7 +302,7 @@ public class DownloadController {
 	}
 
 	private void showShineDialog() {
-		dialogs.newBuilder().
+		dialogs.newBuilder().setTitle(R.string.warning_cap).
 		setMessage(R.string.do_you_want_use_mp3_shine, "l.use_faster_enc", new CheckBoxDialogListener() {
 			@Override
 			public void onConfirm(int which, boolean isChecked) {
@@ -317,7 +317,7 @@ public class DownloadController {
 				processNext();
 			}
 		}).
-		setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setTitle(R.string.warning_cap).show();
+		setPositiveButton(R.string.yes).setNegativeButton(R.string.no).show();
 	}
 
 	private void showNoSpaceDialog(long estimatedSize, long avail) {

@@ -499,7 +499,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   }
 
   /**
-   * player.f() indexes items directly, so items must line up with the sources built from them.
+   * getCurrentPeriodIndex() indexes items directly, so items must line up with the sources built from them.
    */
   @Override
   public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
