@@ -20,9 +20,9 @@ public class LanguageWrapper extends ContextWrapper {
 	 */
 	public static ContextWrapper wrap(Context context, Locale locale) {
 		Configuration conf = new Configuration(context.getResources().getConfiguration());
-		if (locale != null && !locale.equals(conf.getLocales().get(0))) {
-			conf.setLocale(locale);
-			context = context.createConfigurationContext(conf);
+		if (locale != null && !locale.equals(conf.locale)) {
+			conf.locale = locale;
+			context.getResources().updateConfiguration(conf, context.getResources().getDisplayMetrics());
 		}
 		return new LanguageWrapper(context);
 	}
