@@ -47,10 +47,11 @@ public class NativeDownloadTask implements ReLinker.LoadListener {
 	}
 	
 	/**
-	 * Hands the item and its streams to the activity as its page script does: the activity keeps
-	 * them as the pending selection, checks the network and then starts the download.
+	 * Hands the item and its streams to the activity as its page script does: the item is shown,
+	 * the activity keeps them as the pending selection, checks the network and then starts the download.
 	 */
 	public void startTask(VideoInfo info, DownloadItem item) {
+		item.setVisible(true);
 		Reflect.invokeMethodWithArgs(context, "setPendingSelection", new Class[] { Object.class, Object.class }, new Object[] { item, info });
 		Reflect.invokeMethod(context, "checkNetwork");
 	}

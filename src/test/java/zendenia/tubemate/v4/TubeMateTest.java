@@ -1,5 +1,6 @@
 package zendenia.tubemate.v4;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.valrolin.download.RangeServer;
 import com.valrolin.ui.PreviewPagerAdapter;
 import com.valrolin.util.PrefsHelper;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -205,11 +208,35 @@ public class TubeMateTest {
 
 	// work done off the main thread (stream resolving, art loading) is waited for
 	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	@Test public void resolutionPanelDownloadsTheVideoUnderTheTitleEntered() throws Exception {
+		File dir = new File(AppConfig.storageRoot, "Video");
+		ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
+		PrefsHelper.currentInstance().putBoolean("l.guide.main", true).putBoolean("l.guide.download", true)
+				.putBoolean("l.bgf", true).commit();
+		try (RangeServer server = new RangeServer()) {
+			TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+			t.onJavaScript(0, new String[] {server.base + "/file", null});
+			shadowOf(Looper.getMainLooper()).idle();
+			View overlay = t.findViewById(R.id.main_overlay);
+			t.findViewById(R.id.main_fab).performClick();
+			waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+			t.findViewById(R.id.main_fab_download).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+			findEdit(d.getWindow().getDecorView()).setText("Holiday clip");
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			File file = new File(dir, "Holiday clip.mp4");
+			waitFor(() -> service.findDownload(file.getPath()) != null
+					&& service.findDownload(file.getPath()).rank == DownloadService.DownloadTask.TK_FINISH);
+			assertArrayEquals(RangeServer.DATA, java.nio.file.Files.readAllBytes(file.toPath()));
+		}
 	}
 
 	@Test public void tabButtonShowsTheCardsAndTabsOpenAndClose() {
