@@ -681,11 +681,18 @@ public class PlaylistFragment extends BaseFragment
 
     @Override
     public void onCompletion() {
-        dismissSearchAndSelection();
-        // Details are closed only while the fragment is visible.
-        if (isVisible() & isPlaylistOpen()) {
-            hideDetails();
-        }
+        // The manager may report from the service's start-up thread, with a new list.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                resetState();
+                dismissSearchAndSelection();
+                // Details are closed only while the fragment is visible.
+                if (isVisible() & isPlaylistOpen()) {
+                    hideDetails();
+                }
+            }
+        });
     }
 
     /**
