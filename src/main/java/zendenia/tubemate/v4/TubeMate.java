@@ -5165,6 +5165,8 @@ public class TubeMate extends AppCompatActivity
 			{
 				((BaseFragment) currentPage).resetState();
 			}
+			// The page is reset already; the pager's return to its home page must not dismiss it again.
+			currentPage = null;
 			if (drawerView == rightPanel.navigationView)
 			{
 				if (rightPanel.pager.getCurrentItem() != 0)
