@@ -37,7 +37,7 @@ public class MediaLibraryTest {
 
 	/** The media store's rows for videos and audios. */
 	public static class FakeMediaStore extends ContentProvider {
-		static MatrixCursor videos, audios;
+		public static MatrixCursor videos, audios;
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
