@@ -204,7 +204,9 @@ public class RightDrawerTest {
 		row(page, R.id.recyclerview, "Road trip").performClick();
 		// the list slides the row to the top, then the playlist opens
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("Road trip", ((TextView) page.getView().findViewById(R.id.playlist_title)).getText().toString());
+		View details = page.getView().findViewById(R.id.playlist_details_layout);
+		assertEquals(View.VISIBLE, details.getVisibility());
+		assertEquals("Road trip", ((TextView) details.findViewById(R.id.playlist_title)).getText().toString());
 		waitFor(() -> row(page, R.id.playlist_details_recyclerview, "Delta") != null
 				&& row(page, R.id.playlist_details_recyclerview, "Alpha") != null);
 	}
