@@ -165,6 +165,7 @@ public class PlayerTest {
 	@Test
 	public void headsetKeyPressedTwicePlaysTheNextItem() {
 		MediaPlayerManager mgr = player(3);
+		playing(mgr);
 		Intent hook = new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 		assertTrue(mgr.sessionCallback.onMediaButtonEvent(hook));
