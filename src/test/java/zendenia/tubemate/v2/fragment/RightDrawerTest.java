@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -238,7 +237,6 @@ public class RightDrawerTest {
 		// the drawer closes first, then the song plays
 		slide();
 		assertFalse(((DrawerLayout) t.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
-		System.out.println("DBG view=" + page.getView() + " cur=" + ((ViewPager) t.findViewById(R.id.drawer_viewpager2)).getCurrentItem() + " page0=" + HistoryFragmentTest.page(t, VideoFragment.class).getView());
 		waitFor(() -> service.player.isPlaying());
 		assertEquals(paths.get(0), service.player.playlist.get(service.player.currentIndex).file.getFullPath());
 	}
