@@ -94,7 +94,7 @@ public class TubeMateTest {
 	}
 
 	// Robolectric draws no frames, so the drawer's slide is stepped here once its time is up.
-	private boolean opened(TubeMate t, int gravity) {
+	public static boolean opened(TubeMate t, int gravity) {
 		DrawerLayout drawers = t.findViewById(R.id.drawer_layout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		drawers.computeScroll();
@@ -207,7 +207,7 @@ public class TubeMateTest {
 	}
 
 	// work done off the main thread (stream resolving, art loading) is waited for
-	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+	public static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -3,12 +3,11 @@ package zendenia.tubemate.v2.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static zendenia.tubemate.v4.TubeMateTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -44,16 +42,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import zendenia.tubemate.AppConfig;
-import zendenia.tubemate.helpers.PermissionManager;
 import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.v2.download.MediaLibrary;
 import zendenia.tubemate.v2.download.MediaLibraryTest;
 import zendenia.tubemate.v4.DownloadService;
 import zendenia.tubemate.v4.R;
 import zendenia.tubemate.v4.TubeMate;
+import zendenia.tubemate.v4.TubeMateTest;
 
 /** The right drawer's pages of the main screen (downloads, playlists, audios), used as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,24 +72,10 @@ public class RightDrawerTest {
 	}
 
 	void start() throws Exception {
-		PrefsHelper.currentInstance().putBoolean("l.bm_migrated", true).commit();
-		shadowOf(app).grantPermissions(PermissionManager.REQUIRED_PERMISSIONS);
-		ShadowSettings.setCanDrawOverlays(true);
-		service = Robolectric.buildService(DownloadService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-		t = Robolectric.buildActivity(TubeMate.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		// the start-up steps run 300 ms after onCreate
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		t = HistoryFragmentTest.startTubeMate();
+		service = t.downloadService;
 		// the start-up config check (the shipped defaults, as no server answers) and the service's loading
 		waitFor(() -> service.ready && AppConfig.mcPackages[1] != null);
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** A downloaded clip: a file whose duration the media framework reads (one it can't is dropped at start). */
@@ -102,20 +85,10 @@ public class RightDrawerTest {
 		return f;
 	}
 
-	/** Robolectric draws no frames, so the drawer's slide is stepped here once its time is up. */
-	void slide() {
-		DrawerLayout drawers = t.findViewById(R.id.drawer_layout);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		drawers.computeScroll();
-		drawers.computeScroll();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The footer's list button opens the right drawer, then its tab bar goes to the page. */
 	<T extends Fragment> T openPage(int index, Class<T> kind) {
 		t.findViewById(R.id.footer_mlist).performClick();
-		slide();
-		assertTrue(((DrawerLayout) t.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
+		assertTrue(TubeMateTest.opened(t, Gravity.END));
 		((android.support.design.widget.TabLayout) t.findViewById(R.id.main_drawer_right).findViewById(R.id.drawer_tab)).getTabAt(index).select();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return HistoryFragmentTest.page(t, kind);
@@ -235,8 +208,7 @@ public class RightDrawerTest {
 
 		row(page, R.id.recyclerview, "Alpha").performClick();
 		// the drawer closes first, then the song plays
-		slide();
-		assertFalse(((DrawerLayout) t.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
+		assertFalse(TubeMateTest.opened(t, Gravity.END));
 		waitFor(() -> service.player.isPlaying());
 		assertEquals(paths.get(0), service.player.playlist.get(service.player.currentIndex).file.getFullPath());
 	}
