@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 
 import com.valrolin.util.PrefsHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,14 @@ public class PlayerTest {
 		@Implementation protected void sendCustomAction(String action, Bundle args) { send(() -> session.onCustomAction(action, args)); }
 	}
 
+	private MediaPlayerManager mgr;
+
+	/** Closed as the app closes it, so artwork loads still queued find no player in the next test. */
+	@After
+	public void closePlayer() {
+		if (mgr != null) mgr.close();
+	}
+
 	/** A player holding n local videos, the first one started. */
 	private MediaPlayerManager player(int n) {
 		PrefsHelper.getInstance(app, null);
@@ -74,7 +83,7 @@ public class PlayerTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 			pl.addItem(new QueueEntry(new DownloadItem(path)));
 		}
-		MediaPlayerManager mgr = new MediaPlayerManager(app, "test");
+		mgr = new MediaPlayerManager(app, "test");
 		SessionService.session = mgr.sessionCallback;
 		mgr.setPlaylist(pl, 0, 0);
 		return mgr;
