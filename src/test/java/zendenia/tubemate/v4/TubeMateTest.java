@@ -196,11 +196,7 @@ public class TubeMateTest {
 		assertEquals(View.VISIBLE, fab.getVisibility());
 		fab.performClick();
 		View overlay = t.findViewById(R.id.main_overlay);
-		for (int i = 0; i < 100 && overlay.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.VISIBLE, overlay.getVisibility());
+		waitFor(() -> overlay.getVisibility() == View.VISIBLE);
 		ListView formats = t.findViewById(R.id.list_list);
 		assertEquals(1, formats.getAdapter().getCount());
 		assertNotNull(t.findViewById(R.id.main_fab_download));

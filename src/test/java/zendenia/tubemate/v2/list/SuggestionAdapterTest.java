@@ -1,11 +1,8 @@
 package zendenia.tubemate.v2.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,6 +22,7 @@ import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.v2.fragment.HistoryFragmentTest;
 import zendenia.tubemate.v4.R;
+import zendenia.tubemate.v4.TubeMateTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,11 +43,7 @@ public class SuggestionAdapterTest {
 		final AtomicBoolean done = new AtomicBoolean();
 		// an address, so no search service is asked
 		adapter.getFilter().filter("youtube.com", count -> done.set(true));
-		for (int i = 0; i < 500 && !done.get(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.get());
+		TubeMateTest.waitFor(done::get);
 
 		assertEquals(3, adapter.getCount());
 		assertEquals("https://m.youtube.com/", adapter.getItem(0).toString());

@@ -35,6 +35,7 @@ import zendenia.tubemate.model.DownloadItem;
 import zendenia.tubemate.model.Playlist;
 import zendenia.tubemate.model.QueueEntry;
 import zendenia.tubemate.model.VideoInfo;
+import zendenia.tubemate.v4.TubeMateTest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,12 +91,8 @@ public class PlayerTest {
 	}
 
 	/** Waits until the item is playing: its artwork is looked up on a thread first. */
-	private static void playing(MediaPlayerManager mgr) {
-		for (int i = 0; i < 300 && mgr.playbackState != PlaybackStateCompat.STATE_PLAYING; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		assertEquals(PlaybackStateCompat.STATE_PLAYING, mgr.playbackState);
+	private static void playing(MediaPlayerManager mgr) throws Exception {
+		TubeMateTest.waitFor(() -> mgr.playbackState == PlaybackStateCompat.STATE_PLAYING);
 	}
 
 	private static int lines(File f) throws Exception {
@@ -138,7 +135,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void repeatAndShuffleChooseTheNextItem() {
+	public void repeatAndShuffleChooseTheNextItem() throws Exception {
 		MediaPlayerManager mgr = player(3);
 		MediaPlayer mp = new MediaPlayer();
 		// repeat off: the next item, and after the last one the queue stops
@@ -172,7 +169,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void headsetKeyPressedTwicePlaysTheNextItem() {
+	public void headsetKeyPressedTwicePlaysTheNextItem() throws Exception {
 		MediaPlayerManager mgr = player(3);
 		playing(mgr);
 		Intent hook = new Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -186,7 +183,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void sessionCommandsReachThePlayer() {
+	public void sessionCommandsReachThePlayer() throws Exception {
 		MediaPlayerManager mgr = player(2);
 		playing(mgr);
 		final long[] position = { -1 };
