@@ -702,12 +702,21 @@ public class HttpDownloader {
 						}
 	                }
 
+					// With no length given (-1), the end of the stream is the end of the file, so what
+					// was received is the total.
+					if (contentLength == -1 && byteCount == -1) {
+						segmentRanges[0][2] = downloadedBytes;
+						if (listener != null) listener.onTotalLength(downloadedBytes);
+					}
+
 					// verify download is completed
 					if (listener != null) listener.onProgress(downloadedBytes, segmentRanges);
 	                // The retry loop ends either when the expected total is reached or when the
-	                // listener stopped the transfer.
-	                if (segmentRanges[0][2] != downloadedBytes && listener.isActive() && listener.getStopCode() == 0) {
+	                // listener stopped the transfer. A short end that runs out of retries is
+	                // reported as an error.
+	                if (segmentRanges[0][2] != downloadedBytes && (listener == null || listener.isActive() && listener.getStopCode() == 0)) {
 	                	setResumeOffset(downloadedBytes);
+	                	lastError = new Exception(String.format("Data Error: Please delete the video and try again.\nExpected size=%,d, downloaded size=%,d", segmentRanges[0][2], downloadedBytes));
 	                }
 	                else {
 	                	downloadCompleted = true;
@@ -845,8 +854,8 @@ public class HttpDownloader {
 	// Each segments runs DownloadThread to request the given range 
 	public class DownloadThread implements Runnable { 
 		public Exception error;
-		public long downloadedBytes;
-		public int state; // waiting = 0, running = 2, error = -1, stopped = -2, success = 4
+		public volatile long downloadedBytes;
+		public volatile int state; // waiting = 0, running = 2, error = -1, stopped = -2, success = 4
 
 		DownloadCallbacks listener;
 
@@ -913,7 +922,8 @@ public class HttpDownloader {
 			expectedSize = (range[2] - range[0]) + 1;
 			downloadedBytes = range[1] - currentPosition;  // size already downloaded
 
-			for (int i = 0; i < retryCount; i++) { 
+			// A stop (-2) set while the thread sleeps between attempts ends the retries.
+			for (int i = 0; i < retryCount && state != -2; i++) { 
 				if (downloadedBytes == expectedSize) { state = 4; break; }
 
 				state = 2; // running

@@ -76,6 +76,42 @@ public class HttpDownloaderTest {
 		assertArrayEquals(DATA, Files.readAllBytes(out.toPath()));
 	}
 
+	@Test public void aCutOnEveryTryIsADataErrorWithOrWithoutAListener() throws Exception {
+		HttpDownloader.retryCount = 1;
+		try {
+			for (boolean withListener : new boolean[] {true, false}) {
+				server.close();
+				server = new RangeServer();
+				server.cutFirst = true;
+				HttpDownloader d = HttpDownloader.createMobileClient();
+				Listener l = new Listener();
+				if (withListener) d.setListener(l);
+				try {
+					d.downloadResumable(server.base + "/file", tmp.newFile());
+					fail();
+				} catch (Exception e) {
+					assertTrue(String.valueOf(e), String.valueOf(e.getMessage()).startsWith("Data Error"));
+				}
+				assertFalse(l.completed);
+			}
+		} finally {
+			HttpDownloader.retryCount = 10;
+		}
+	}
+
+	@Test public void aBodyWithoutLengthEndsWithTheStream() throws Exception {
+		server.noLength = true;
+		File out = tmp.newFile("g.mp4");
+		HttpDownloader d = HttpDownloader.createMobileClient();
+		Listener l = new Listener();
+		d.setListener(l);
+		d.downloadResumable(server.base + "/file", out);
+		assertEquals(1, server.requests.get());
+		assertTrue(l.completed);
+		assertEquals(DATA.length, l.total);
+		assertArrayEquals(DATA, Files.readAllBytes(out.toPath()));
+	}
+
 	@Test public void segmentedPartsPausedResumedAndMerged() throws Exception {
 		File dir = tmp.newFolder("v");
 		ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
@@ -129,5 +165,21 @@ public class HttpDownloaderTest {
 			assertEquals(404, e.statusCode);
 			assertTrue(e.fromSegment);
 		}
+	}
+
+	@Test public void aFailedPartStopsAPartWaitingToRetry() throws Exception {
+		// the first part rides the first answer, cut short, and waits to retry; the second part's request fails
+		server.cutFirst = true;
+		server.segmentsFail = true;
+		HttpDownloader d = HttpDownloader.createMobileClient();
+		d.setListener(new Listener());
+		try {
+			d.downloadSegmented(server.base + "/file", new File(tmp.newFolder("r"), "h.mp4"), 2);
+			fail();
+		} catch (HttpStatusException e) {
+			assertTrue(e.fromSegment);
+		}
+		awaitPartsStopped();
+		assertEquals(2, server.requests.get());
 	}
 }

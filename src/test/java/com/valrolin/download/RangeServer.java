@@ -17,8 +17,9 @@ public class RangeServer implements AutoCloseable {
 
 	public final String base;
 	public final AtomicInteger requests = new AtomicInteger();
-	/** cutFirst: the first answer is cut off half way; slow: each 4 KB waits 20 ms; segmentsFail: Range requests answer 404. */
-	public volatile boolean cutFirst, slow, segmentsFail;
+	/** cutFirst: the first answer is cut off a quarter of the way; slow: each 4 KB waits 20 ms; segmentsFail: Range requests
+	 * answer 404; noLength: no Content-Length, the body ends as the connection closes. */
+	public volatile boolean cutFirst, slow, segmentsFail, noLength;
 	private final ServerSocket server;
 
 	public RangeServer() throws IOException {
@@ -59,9 +60,9 @@ public class RangeServer implements AutoCloseable {
 				if (r.length > 1) to = Integer.parseInt(r[1]);
 			}
 			int len = to - from + 1;
-			out.write(((range != null ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: " + len
+			out.write(((range != null ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + (noLength ? "" : "\r\nContent-Length: " + len)
 					+ "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-			int send = cutFirst && n == 1 ? len / 2 : len;
+			int send = cutFirst && n == 1 ? len / 4 : len;
 			for (int off = 0; off < send; off += 4096) {
 				out.write(DATA, from + off, Math.min(4096, send - off));
 				if (slow) Thread.sleep(20);
