@@ -55,9 +55,10 @@ public class DownloadManager {
 		
 	}
 	
-	public void release() {
+	public synchronized void release() {
 		// The destroyed flag makes a second call a no-op. Clearing appContext also stops a running
-		// parsePlaylist loop and any DownloadTask not yet started.
+		// parsePlaylist loop and any DownloadTask not yet started. The lock keeps the cache from
+		// being cleared while a fetch uses it.
 		if (destroyed == false) {
 			destroyed = true;
 			appContext = null;
@@ -98,7 +99,7 @@ public class DownloadManager {
 		scraper.onDashResult(headers);
 	}
 	
-	public void removeItem(VideoInfo item) {
+	public synchronized void removeItem(VideoInfo item) {
 		cache.remove(item);
 	}
 	
@@ -390,7 +391,7 @@ public class DownloadManager {
 		return item;
 	}
 	
-	private void removeExpired() {
+	private synchronized void removeExpired() {
 		long currentTime = System.currentTimeMillis();
 		// Items are removed after the scan, because removing them inside the for-each over cache
 		// would throw ConcurrentModificationException.
@@ -408,7 +409,7 @@ public class DownloadManager {
 		removeList.clear();
 	}
 	
-	public void clearAll() {
+	public synchronized void clearAll() {
 		for(VideoInfo item : cache)
 			item.clearFormats();
 		cache.clear();
@@ -421,18 +422,23 @@ public class DownloadManager {
 	}
 	
 	/**
-		@return		0 if success, 1 if got error, 3 if released
+		@return		0 if success, 1 if got error, 2 if extraction threw (not reported), 3 if released
 	*/
 	public int fetchItem(int status, VideoInfo[] item, DownloadListener2 listener, boolean doReport) {
-		if (destroyed)
-			return 3;
-		removeExpired();
-		VideoInfo head = item[0];
+		VideoInfo head = item[0], cached = null;
+		// The cache is read under the lock that release() and removeExpired() take.
+		synchronized (this) {
+			if (destroyed)
+				return 3;
+			removeExpired();
 				
-		// Type 2 items are never served from the cache and never added to it. An entry with no
-		// formats is re-extracted.
-		if (cache.contains(head) && head.formats.size() > 0 && head.type != 2) {
-			item[0] = cache.get(cache.indexOf(head));
+			// Type 2 items are never served from the cache and never added to it. An entry with no
+			// formats is re-extracted.
+			if (cache.contains(head) && head.formats.size() > 0 && head.type != 2)
+				cached = cache.get(cache.indexOf(head));
+		}
+		if (cached != null) {
+			item[0] = cached;
 			if (doReport == true) {
 				listener.onStatus(status, head, 100);
 				listener.onResult(status, item[0], 0, null);
@@ -446,18 +452,20 @@ public class DownloadManager {
 
 			try {
 				// head.type must index a non-null slot. Any exception here, including from the
-				// listener, returns 1 without reporting.
+				// listener, returns 2 without reporting.
 				int retval = extractors[head.type].extract(status, head, listener, caughtException);
 				if (doReport == true)
 					listener.onResult(status, head, retval, caughtException[0]);
 				// The timestamp is set even on failure, but only a result of 0 is cached.
 				head.duration = System.currentTimeMillis();
-				if (retval == 0 && cache != null && head.type != 2)
-					cache.add(head);
+				synchronized (this) {
+					if (retval == 0 && cache != null && head.type != 2)
+						cache.add(head);
+				}
 				return retval;
 			} 
 			catch(Exception e) {
-				return 1;
+				return 2;
 			}
 		}
 		
@@ -538,10 +546,10 @@ public class DownloadManager {
 					item2[0] = this.item;
 					int retval = fetchItem(formatId, item2, listener, true);
 			
-					// fetchItem returns 1 without calling onResult when extraction throws, so the
-					// listener is told here.
-					if (retval == 1)
-						listener.onResult(formatId, this.item, retval, null);
+					// fetchItem returns 2 without calling onResult when extraction throws, so the
+					// listener is told here, as of a failure (1).
+					if (retval == 2)
+						listener.onResult(formatId, this.item, 1, null);
 				}
 		}
     }

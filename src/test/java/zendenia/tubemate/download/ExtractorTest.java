@@ -83,7 +83,7 @@ public class ExtractorTest {
 	class Listener implements DownloadManager.DownloadListener2 {
 		final CountDownLatch done = new CountDownLatch(1);
 		VideoInfo item;
-		int result = 99;
+		int result = 99, results;
 		Exception error;
 		Thread worker;
 		public WebView getWebView() { return null; }
@@ -91,7 +91,7 @@ public class ExtractorTest {
 		public boolean isCancelled() { return false; }
 		public void onStatus(int status, VideoInfo item, int progress) {}
 		public void onResult(int status, VideoInfo item, int done, Exception e) {
-			this.item = item; result = done; error = e; worker = Thread.currentThread(); this.done.countDown();
+			this.item = item; result = done; error = e; results++; worker = Thread.currentThread(); this.done.countDown();
 		}
 		public void onLog(String message) {}
 		public void onMessage(int status, String prompt, String msg) {}
@@ -220,6 +220,18 @@ public class ExtractorTest {
 		assertEquals("1280x720", v.getFormat(3001).label);
 		assertEquals("http://y/1", v.getFormat(3001).codec);
 		assertEquals(2, v.getFormat(3001).items.size());
+	}
+
+	@Test
+	public void aPageWithNoStreamsIsReportedOnce() throws Exception {
+		pages.put("http://ups.youku.com/ups/get.json?vid=XMn&ccode=0502", "callback({\"data\":{\"video\":{\"title\":\"YK\",\"logo\":\"http://l/1\"}}})");
+		VideoInfo v = new VideoInfo(3, "XMn");
+		v.subtitle = "http://m.youku.com/video/id_XMn.html";
+		v.setSourceUrl("http://ups.youku.com/ups/get.json?vid=XMn&ccode=0501");
+		Listener l = resolve(v);
+		l.worker.join(10000);
+		assertEquals(1, l.result);
+		assertEquals(1, l.results);
 	}
 
 	@Test
