@@ -121,7 +121,7 @@ public class DownloadController {
 
 			try {
 				for (VideoInfo v : items) {
-					estimateSize = v.formats.get(formatCode).bitrate;
+					estimateSize += v.formats.get(formatCode).bitrate;
 				}
 				// Pads the estimate: 1,000,000 becomes 2,000,000 when format[4] is non-zero, else
 				// 1,500,000.
@@ -291,9 +291,11 @@ public class DownloadController {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
-				// Choosing No stops here, without calling processNext or the callback.
+				// Choosing No drops the request, without calling processNext or the callback.
 				if (which != -2)
 					processNext();
+				else
+					request = null;
 			}
 		};
 		View root = View.inflate(context, R.layout.v3_dialog_common, null);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.widget.TextView;
 
@@ -61,5 +63,37 @@ public class DownloadControllerTest {
 		assertTrue(controller.start(request, started::add));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList(request), started);
+	}
+
+	@Test public void everyItemCountsForRoomAndNoToTheMp3WarningDropsTheRequest() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = tmp.newFolder("Video");
+		PrefsHelper.getInstance(app, null).putString("pref_folder", dir.getPath()).putString("pref_folder_audio", dir.getPath()).commit();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DownloadController controller = new DownloadController(new ContextThemeWrapper(activity, R.style.AppTheme));
+		ArrayList<VideoInfo> items = new ArrayList<>();
+		for (String id : new String[] {"a", "b"}) {
+			VideoInfo video = new VideoInfo(2, id);
+			video.addFormatWithBitrate(18, "http://127.0.0.1/" + id + ".mp4", "mp4", false, 1000000);
+			video.addFormatWithBitrate(100018, "http://127.0.0.1/" + id + ".mp4", "mp3", false, 1000);
+			items.add(video);
+		}
+		List<DownloadRequest> started = new ArrayList<>();
+
+		// 2 MB free for two items of about 1.5 MB each: the no-space notice
+		ShadowStatFs.registerStats(dir, 1000, 500, 500);
+		assertTrue(controller.start(new DownloadRequest(items, 18), started::add));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertTrue(message.getText().toString().startsWith(app.getString(R.string.no_space_left)));
+		assertTrue(started.isEmpty());
+
+		// No to the MP3 warning ends that request, and the next one is taken
+		assertTrue(controller.start(new DownloadRequest(items, 100018), started::add));
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(started.isEmpty());
+		assertTrue(controller.start(new DownloadRequest(items, 100018), started::add));
 	}
 }
