@@ -93,7 +93,8 @@ public class SubtitleDownloader {
     }
 
     /**
-     * Returns false only on missing inputs. Once writing starts it reports true.
+     * Returns false on missing inputs, or when the file cannot be opened or a cue fails to be
+     * written.
      */
     public boolean writeSami(String timedTextUrl, ArrayList<Track> tracks, String fileName) {
         if (baseUrl == null) return false;
@@ -145,7 +146,8 @@ public class SubtitleDownloader {
 
                 for (int i = 0; i < nodes.getLength(); i++) {
                     Node text = nodes.item(i);
-                    if (text == null) continue;
+                    // An empty cue has no text to show.
+                    if (text == null || text.getFirstChild() == null) continue;
                     NamedNodeMap attrs = text.getAttributes();
                     if (attrs == null) continue;
 
@@ -168,13 +170,13 @@ public class SubtitleDownloader {
             out.close();
             return true;
         } catch (Exception e) {
-            // a partial file is still closed and counted as written
+            // a partial file is still closed, but not counted as written
             try {
                 out.write("</body>\n</sami>");
                 out.close();
             } catch (Exception ex) {
             }
-            return true;
+            return false;
         } catch (Throwable t) {
             // Closes what was written, then rethrows errors.
             try {

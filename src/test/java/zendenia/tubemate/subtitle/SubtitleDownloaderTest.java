@@ -1,6 +1,7 @@
 package zendenia.tubemate.subtitle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,7 +44,7 @@ public class SubtitleDownloaderTest {
 			} else {
 				String lang = q.replaceAll(".*&lang=([a-z]+)&.*", "$1");
 				String name = q.replaceAll(".*&name=([^&]*)&.*", "$1");
-				body = "<transcript><text start=\"1.5\" dur=\"2.25\">" + lang + name + " one</text>"
+				body = "<transcript>" + (name.equals("gap") ? "<text start=\"1\" dur=\"0.5\"/>" : "") + "<text start=\"1.5\" dur=\"2.25\">" + lang + name + " one</text>"
 						+ "<text start=\"4\" dur=\"1\">" + lang + name + " two</text></transcript>";
 			}
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
@@ -74,5 +75,14 @@ public class SubtitleDownloaderTest {
 				+ "<SYNC Start=4000><P class='en1'>enCC two\n<SYNC Start=5000><P class='en1'>&nbsp;\n"
 				+ "</body>\n</sami>";
 		assertEquals(expected, new String(Files.readAllBytes(smi.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test public void anEmptyCueIsSkippedAndAFileThatCannotBeOpenedIsAFailure() throws Exception {
+		String track = "ja|Japanese|" + timedText + "&lang=ja&name=gap&type=track";
+		File smi = new File(tmp.getRoot(), "Gap.smi");
+		assertTrue(new SubtitleDownloader(timedText).downloadSubtitles("ja", smi.getPath(), track));
+		String written = new String(Files.readAllBytes(smi.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.contains("<SYNC Start=4000><P class='ja'>jagap two\n"));
+		assertFalse(new SubtitleDownloader(timedText).downloadSubtitles("ja", tmp.getRoot() + "/none/Gap.smi", track));
 	}
 }
