@@ -133,10 +133,11 @@ public class AnalyticsTracker extends Analytics {
 				}
 			}
 			int[] fi = DownloadManager.findFormatRow(qualityCode);
-			String form = cx.getString(fi[1]);
+			// A quality code with no format row has no extension and no postfix.
+			String form = fi != null ? cx.getString(fi[1]) : null;
 			boolean audio = fi != null && DownloadItem.isAudioExtension(form);
 			String postfix = eventNames[isDownload ? 0 : 1];
-			String display = postfixNames.get(fi[2]);
+			String display = fi != null ? postfixNames.get(fi[2]) : null;
 			Bundle params = new Bundle();
 
 			StringBuffer sb = new StringBuffer(postfix);
