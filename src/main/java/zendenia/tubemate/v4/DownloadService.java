@@ -150,9 +150,12 @@ import java.util.Locale;
 	}
 
 	/**
-	 * A new observer is given the current list at once.
+	 * A new observer is given the current list at once. Null, as the activity passes when it
+	 * unbinds, adds none.
 	 */
 	public void addObserver(ResultCallback observer) {
+		if (observer == null)
+			return;
 		observers.add(observer);
 		observer.onResults(downloads);
 	}
@@ -1107,8 +1110,10 @@ import java.util.Locale;
 					paths.add(item.getFullPath());
 
 					if (item.size == 0) {
+						// With no known size the item starts again from nothing: its file goes,
+						// its entry stays.
 						if (size != 0) {
-							removeDownloadFiles(item, true, true);
+							new File(item.getFullPath()).delete();
 							item.fileSize = 0;
 						}
 						item.rank = DownloadTask.TK_INIT;

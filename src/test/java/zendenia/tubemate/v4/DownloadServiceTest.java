@@ -119,6 +119,28 @@ public class DownloadServiceTest {
 		assertEquals(DownloadService.DownloadTask.TK_INIT, item.rank);
 	}
 
+	@Test public void anItemOfUnknownSizeStaysListedAndTheNextIsStillChecked() throws Exception {
+		File part = tmp.newFile("Part.mp4"), whole = tmp.newFile("Whole.mp4");
+		Files.write(part.toPath(), new byte[100]);
+		Files.write(whole.toPath(), new byte[100]);
+		DownloadItem next = new DownloadItem(whole.getPath());
+		next.size = 100;
+		service.addOrUpdateDownload(next, false);
+		DownloadItem unknown = new DownloadItem(part.getPath());
+		service.addOrUpdateDownload(unknown, false);
+
+		service.verifyDownloads();
+		assertTrue(service.getDownloads().contains(unknown));
+		assertEquals(DownloadService.DownloadTask.TK_INIT, unknown.rank);
+		assertEquals(DownloadService.DownloadTask.TK_FINISH, next.rank);
+	}
+
+	@Test public void theActivitysNullObserverLeavesListChangesToTheRest() {
+		// as the main activity unbinds
+		service.addObserver(null);
+		service.notifyObservers();
+	}
+
 	@Test public void nothingIsFetchedWhileTheDownloadGateIsClosed() throws Exception {
 		DownloadItem item = queue("/file");
 		Thread.sleep(1500);
