@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -88,6 +89,16 @@ public class AppConfigTest {
 		query = null;
 		checkConfig();
 		assertEquals(null, query);
+	}
+
+	@Test public void prefFileOnStorageKeepsAFloat() throws Exception {
+		prefs.getEditor().putFloat("pref_scale", 1.5f).commit();
+		AppConfig.savePrefFile();
+		prefs.remove("pref_scale").commit();
+		// the first start after a reinstall takes the prefs back from the file
+		checkConfig();
+		new File(AppConfig.getPrefFilePath()).delete();
+		assertEquals(1.5f, prefs.getAll().get("pref_scale"));
 	}
 
 	@Test public void firebaseFailureFallsBackToFrom2() throws Exception {

@@ -151,10 +151,11 @@ public class FileUtils {
 	 * Unzip file, may throw ZipException when file is not a real zip file
 	 */
 	public static void unzip(File zipFile) {
+		ZipFile zip = null;
 		try {
 			String zipFilePath = zipFile.getAbsolutePath();
 			BufferedOutputStream dest = null;
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			// Extracts next to the archive into a folder named by dropping the last four
 			// characters: "/x/pack.zip" goes to "/x/pack".
 			String newPath = zipFilePath.substring(0, zipFilePath.length() - 4);
@@ -190,6 +191,13 @@ public class FileUtils {
 			}
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (Exception ex1) {
+				}
+			}
 		}
 	}
 
@@ -242,8 +250,11 @@ public class FileUtils {
 			FileOutputStream fos = new FileOutputStream(destFile);
 			FileChannel source = fis.getChannel();
 			FileChannel destination = fos.getChannel();
-			// Copies the whole source and overwrites destFile.
-			source.transferTo(0, source.size(), destination);
+			// Copies the whole source and overwrites destFile. One transferTo may move fewer bytes
+			// than asked (at most about 2 GB), so each goes on where the last one stopped.
+			for (long done = 0; done < source.size(); ) {
+				done += source.transferTo(done, source.size() - done, destination);
+			}
 			destination.close();
 			source.close();
 			fos.close();

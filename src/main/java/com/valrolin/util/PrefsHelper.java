@@ -262,6 +262,8 @@ public class PrefsHelper
 					editor.putBoolean(newKey, (Boolean)value);
 				else if (value instanceof java.lang.Long)
 					editor.putLong(newKey, (Long)value);
+				else if (value instanceof java.lang.Double)
+					editor.putFloat(newKey, ((Double)value).floatValue());
 			}
 			catch (JSONException e) { }
 		}

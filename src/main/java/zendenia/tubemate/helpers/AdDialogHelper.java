@@ -173,7 +173,7 @@ public class AdDialogHelper {
 
         this.handler.post(new Runnable() {
             public void run() {
-                Activity activity = activityRef.get();
+                Activity activity = activityRef != null ? activityRef.get() : null;
                 if (activity == null) return;
 
                 try {
@@ -245,7 +245,7 @@ public class AdDialogHelper {
                                 dialog.dismiss();
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                appContext.startActivity(intent);
+                                appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 trackAction(adId, "click");
                                 dialog.dismiss();
                             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,8 +16,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valrolin.ads.ui.AdBanner;
 import com.valrolin.util.PrefsHelper;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.v4.R;
+import zendenia.tubemate.v4.TubeMateTest;
 
 /** The house ad that the "l.noti" spec names, shown in a web page dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,7 @@ public class AdDialogHelperTest {
 	private String base;
 	private PrefsHelper prefs;
 	private AdDialogHelper helper;
+	private Activity activity;
 	private final List<String> opened = new ArrayList<>();
 	private int closed;
 
@@ -73,7 +78,7 @@ public class AdDialogHelperTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		helper = new AdDialogHelper(activity, new Handler(Looper.getMainLooper()), new AdDialogHelper.AdListener2() {
 			@Override public void onAdClosed() { closed++; }
 			@Override public void onOpenUrl(String url) { opened.add(url); }
@@ -137,6 +142,41 @@ public class AdDialogHelperTest {
 		assertEquals(List.of(base + "/go?clk=1"), opened);
 		assertFalse(d.isShowing());
 		assertEquals(1, closed);
+	}
+
+	@Test public void linkWithoutTheMarkOpensInItsApp() {
+		Dialog d = show("19;" + base + "/page;W;clk=1;D");
+		WebView wv = web(d);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "market://details?id=com.example.adpkg");
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=com.example.adpkg", started.getDataString());
+		assertFalse(d.isShowing());
+	}
+
+	@Test public void releasedBeforeTheDialogIsUpShowsNothing() {
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(helper.showAd("20;" + base + "/p;W"));
+		helper.release();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowDialog.getLatestDialog());
+	}
+
+	@Test public void bannerFetchesItsListOnceWhenTheAdImageIsGone() throws Exception {
+		final AtomicInteger listRequests = new AtomicInteger();
+		final byte[] list = ("7;" + base + "/gone.gif;com.example.adpkg\n").getBytes(StandardCharsets.UTF_8);
+		server.createContext("/ads.txt", ex -> {
+			listRequests.incrementAndGet();
+			ex.sendResponseHeaders(200, list.length);
+			ex.getResponseBody().write(list);
+			ex.close();
+		});
+		new AdBanner(activity, new RelativeLayout(activity), base + "/ads.txt", activity.getCacheDir().getPath(), null).loadNextAd();
+		TubeMateTest.waitFor(() -> listRequests.get() > 0);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, listRequests.get());
 	}
 
 	@Test public void neverAgainTurnsTheAdOffForGood() {

@@ -71,6 +71,16 @@ public class AdBanner implements View.OnClickListener {
 	private Runnable refreshRunnable;
 	private long refreshDelay;
 
+	public AdBanner(Activity activity, ViewGroup container, String adListUrl, String cacheDir, AdBannerListener listener) {
+		this.activity = activity;
+		this.container = container;
+		this.adListUrl = adListUrl;
+		this.cacheDir = cacheDir;
+		this.listener = listener;
+		this.handler = new Handler(activity.getMainLooper());
+		this.queue = new ArrayList<Item>();
+	}
+
 	public void loadNextAd() {
 		if (this.adListUrl == null) {
 			return;
@@ -177,9 +187,10 @@ public class AdBanner implements View.OnClickListener {
 						});
 					} catch (Exception ex) {
 						// Clearing gifView lets showAd run again, and loadNextAd moves on to the
-						// next queued ad.
+						// next queued ad. With none left the list is not fetched again, so ads
+						// that fail are not tried over and over.
 						gifView = null;
-						loadNextAd();
+						if (queue.size() > 0) loadNextAd();
 					}
 				}
 			}.start();
