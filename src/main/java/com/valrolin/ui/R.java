@@ -9,5 +9,6 @@ public final class R {
 
     public static final class drawable {
         public static final int ic_action_next_item = PagerResources.Drawable.ic_action_next_item;
+        public static final int ic_action_previous_item = PagerResources.Drawable.ic_action_previous_item;
     }
 }

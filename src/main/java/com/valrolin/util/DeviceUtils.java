@@ -259,10 +259,10 @@ public class DeviceUtils
 	{
 		// Strings longer than three characters are split at the first '-'. Example: "zh-cn" gives
 		// language "zh", region "CN". Strings of two or three characters keep the default's
-		// country. Shorter strings return defaultLocale.
+		// country. Shorter strings, and longer ones without a '-', return defaultLocale.
 		Locale outLocale = defaultLocale;
 		
-		if (locale.length() > 3)
+		if (locale.length() > 3 && locale.indexOf('-') != -1)
 		{
 			int i = locale.indexOf('-');		/* zh-cn, zh-hk etc */
 			String region = locale.substring(i + 1);

@@ -33,7 +33,7 @@ public class Reflect {
 			if (Build.VERSION.SDK_INT >= 16) {
 				Reflect.invokeMethodWithArgs(v, "setBackground", new Class[] { Drawable.class }, new Object[] { d });
 			} else {
-				v.setBackgroundDrawable(null);
+				v.setBackgroundDrawable(d);
 			}
 		} catch (Exception ex) {
 		}

@@ -53,7 +53,9 @@ public class ViewUtils {
 					return textView.getTextColors().getDefaultColor();
 				}
 			} else if (group.getChildAt(i) instanceof ViewGroup) {
-				return findTextColor((ViewGroup) group.getChildAt(i));
+				// A nested group without the TextView gives white, and the search goes on.
+				int color = findTextColor((ViewGroup) group.getChildAt(i));
+				if (color != Color.WHITE) return color;
 			}
 		}
 		// Returned when no matching TextView is found.

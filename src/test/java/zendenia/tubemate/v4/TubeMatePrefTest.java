@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import zendenia.tubemate.AppConfig;
@@ -81,6 +82,9 @@ public class TubeMatePrefTest {
 			assertTrue(s.findPreference("pref_max_down").getSummary().toString().startsWith("4 ("));
 			// a changed setting is saved to the settings file that a reinstall loads again
 			assertEquals("4", JsonFile.readJson(AppConfig.getPrefFilePath()).getString("pref_max_down"));
+			// a caption language written with '_' is shown as the app's language
+			prefs.putString("pref_down_cap_l", "pt_BR").commit();
+			assertEquals(AppConfig.locale.getDisplayName(), s.findPreference("pref_down_cap_l").getSummary());
 
 			prefs.putString("pref_conn_proxy", "127.0.0.1:" + proxy.getAddress().getPort()).commit();
 			assertEquals("proxied", HttpDownloader.createMobileClient().getText("http://config.invalid/p").trim());
@@ -143,5 +147,26 @@ public class TubeMatePrefTest {
 		assertEquals("tm.C", next.getAction());
 		assertEquals(10, next.getIntExtra(Intent.EXTRA_UID, 0));
 		assertTrue(next.getStringExtra("msg").endsWith(made.getAbsolutePath()));
+	}
+
+	@Test public void chooserKeepsAFileWhereTheStorageFolderWouldGo() throws Exception {
+		Field rootField = DirectoryChooserFragment.class.getDeclaredField("externalStoragePath");
+		rootField.setAccessible(true);
+		File root = new File((String) rootField.get(null)), file = new File(root, "mp3");
+		assertTrue(root.isDirectory() || root.mkdirs());
+		Files.write(file.toPath(), "tune".getBytes(StandardCharsets.UTF_8));
+		prefs.putString("pref_folder_audio", root.getAbsolutePath()).commit();
+
+		TubeMatePref a = Robolectric.buildActivity(TubeMatePref.class).setup().get();
+		SettingsFragment s = settings(a);
+		s.findPreference("pref_folder_audio").getOnPreferenceClickListener().onPreferenceClick(s.findPreference("pref_folder_audio"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = a.getSupportFragmentManager().findFragmentByTag("DirectoryChooserFragment").getView();
+		v.findViewById(ResourceIds.ViewIds.directorychooser_storage).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(file.isFile());
+		assertEquals(root.getAbsolutePath(), ((TextView) v.findViewById(ResourceIds.ViewIds.folderchooser_current_folder)).getText().toString());
 	}
 }

@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Loads bitmaps on one background thread and delivers results through callbacks posted to
@@ -20,7 +23,7 @@ import java.util.HashMap;
  */
 @SuppressLint("DefaultLocale") public class ImageLoader{
 	private static ImageLoader instance = null;
-	private ArrayList<ImageRequest> pendingRequests;
+	private List<ImageRequest> pendingRequests;
 	private LoaderTask loaderTask = new LoaderTask();
 	private Thread loaderThread = new Thread(loaderTask);
 	
@@ -32,7 +35,7 @@ import java.util.HashMap;
 	 * Soft references let the VM reclaim cached bitmaps under memory pressure. Each entry is
 	 * checked before use.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> memoryCache;
+	private Map<String, SoftReference<Bitmap>> memoryCache;
 
 	public static ImageLoader getInstance() {
 		if (instance == null) {
@@ -42,15 +45,15 @@ import java.util.HashMap;
 	}
 
 	protected ImageLoader() {
-		pendingRequests = new ArrayList<ImageRequest>();
-		memoryCache = new HashMap<String, SoftReference<Bitmap>>();
+		pendingRequests = Collections.synchronizedList(new ArrayList<ImageRequest>());
+		memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 	
 	/**
 	 * Returns a live cached bitmap at once. Otherwise it queues the request and returns null, and
 	 * the result arrives through the callback.
 	 */
-	public Bitmap load(ImageRequest request) {
+	public synchronized Bitmap load(ImageRequest request) {
 		if (loaderThread == null) return null;
 		if (memoryCache.containsKey(request.key)) {
 			SoftReference<Bitmap> reference = memoryCache.get(request.key);
@@ -106,7 +109,7 @@ import java.util.HashMap;
 										memoryCache.remove(request.key);
 										// The soft reference was cleared between the check and
 										// delivery, so the request is queued again.
-										pendingRequests.add(request);
+										load(request);
 									}
 								}
 							}
@@ -169,7 +172,7 @@ import java.util.HashMap;
 									if (!loaded.isRecycled()) {
 										request.callback.onLoaded(loaded);
 									} else {
-										pendingRequests.add(request);
+										load(request);
 									}
 								}
 							}
@@ -209,6 +212,13 @@ import java.util.HashMap;
 						}
 					}
 				}
+			}
+			// A request queued while this thread leaves the loop finds it still alive, so a fresh
+			// thread is set up under load()'s lock: started here for a request already queued,
+			// else by the next load().
+			synchronized (ImageLoader.this) {
+				loaderThread = new Thread(loaderTask);
+				if (pendingRequests.size() > 0) loaderThread.start();
 			}
 		}
 	};

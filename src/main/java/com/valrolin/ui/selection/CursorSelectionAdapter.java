@@ -59,7 +59,7 @@ public abstract class CursorSelectionAdapter<VH extends SelectableAdapter.Select
 
     @Override
     public int getItemCount() {
-        return cursor != null ? cursor.getCount() : 0;
+        return dataValid && cursor != null ? cursor.getCount() : 0;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.valrolin.ui.slider;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,8 +45,11 @@ public class SlidingScrollView extends HorizontalScrollView implements View.OnCl
     private Handler handler;
     private GestureDetector gestureDetector;
 
-    protected SlidingScrollView() {
-        super(null);
+    public SlidingScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        handler = new Handler();
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
     }
 
     /**
@@ -91,6 +95,7 @@ public class SlidingScrollView extends HorizontalScrollView implements View.OnCl
         // RelativeLayouts.
         mainLayout = (RelativeLayout) findViewWithTag("hscroll_layout_main");
         nextButton = new ImageView(context);
+        nextButton.setId(1);
         nextButton.setImageResource(R.drawable.ic_action_next_item);
         // The width is 0 until layout has run, so it is read two seconds later.
         nextButton.postDelayed(new Runnable() {
@@ -112,9 +117,10 @@ public class SlidingScrollView extends HorizontalScrollView implements View.OnCl
 
         subLayout = (RelativeLayout) findViewWithTag("hscroll_layout_sub");
         prevButton = new ImageView(context);
-        // This id doubles as the page index that onClick scrolls to, so a click here goes to page
-        // 0.
+        // As with nextButton, this id doubles as the page index that onClick scrolls to, so a
+        // click here goes to page 0.
         prevButton.setId(0);
+        prevButton.setImageResource(R.drawable.ic_action_previous_item);
         RelativeLayout.LayoutParams prevButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         prevButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         prevButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -211,8 +217,9 @@ public class SlidingScrollView extends HorizontalScrollView implements View.OnCl
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // Posted so the scroll runs after the size change has been applied. It restores the
-        // current page's position.
+        // A page is as wide as the view. The scroll is posted so it runs after the size change
+        // has been applied. It restores the current page's position.
+        pageWidth = w;
         handler.post(new Runnable() {
             @Override
             public void run() {

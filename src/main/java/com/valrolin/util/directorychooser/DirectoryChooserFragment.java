@@ -223,13 +223,13 @@ public class DirectoryChooserFragment extends AppCompatDialogFragment implements
         ScrollAwareFABBehavior behavior = new ScrollAwareFABBehavior();
         behavior.setVisibilityListener(new ScrollAwareFABBehavior.ScrollVisibilityListener() {
             @Override
-            public void onShow(View view) {
+            public void onHide(View view) {
                 fab.hide();
             }
 
             @Override
-            public void onHide(View view) {
-                // The hide callback acts only while the current folder is writable.
+            public void onShow(View view) {
+                // The show callback acts only while the current folder is writable.
                 if(canWriteCurrent) {
                     fab.show();
                 }
@@ -402,8 +402,9 @@ public class DirectoryChooserFragment extends AppCompatDialogFragment implements
         currentDir = path;
         File file = new File(currentDir);
 
-        if(file.isFile()) {// might be a file created with the same name.
-            file.delete();
+        if(file.isFile()) {// might be a file created with the same name: its folder is shown.
+            currentDir = file.getParent();
+            file = new File(currentDir);
         }
 
         if(!file.exists()) {

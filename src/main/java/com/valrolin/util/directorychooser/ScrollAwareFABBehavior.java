@@ -60,13 +60,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
             if (visibilityListener == null) {
                 fab.hide();
             } else {
-                visibilityListener.onShow(fab);
+                visibilityListener.onHide(fab);
             }
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
             if (visibilityListener == null) {
                 fab.show();
             } else {
-                visibilityListener.onHide(fab);
+                visibilityListener.onShow(fab);
             }
         }
     }
