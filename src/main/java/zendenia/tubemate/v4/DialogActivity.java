@@ -14,8 +14,8 @@ import zendenia.tubemate.helpers.PermissionManager;
 
 /**
  * Asks for overlay permission, shows extra "m", and once permission is granted opens extra "u" in
- * the main activity. It finishes immediately if the permission is already held or no message is
- * given.
+ * the main activity. If the permission is already held, as when it is relaunched after the grant,
+ * it opens "u" at once; it finishes immediately if no message is given.
  */
 public class DialogActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView messageView;
@@ -32,7 +32,7 @@ public class DialogActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.button).setOnClickListener(this);
 
         if (PermissionManager.canDrawOverlays(this)) {
-            finish();
+            openTarget();
         } else {
             showMessageFrom(getIntent());
         }

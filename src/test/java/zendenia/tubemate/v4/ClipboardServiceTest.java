@@ -106,6 +106,21 @@ public class ClipboardServiceTest {
 		assertTrue(dialog.isFinishing());
 	}
 
+	@Test public void dialogRelaunchedAfterTheGrantOpensTheLink() {
+		ShadowSettings.setCanDrawOverlays(false);
+		Intent ask = new Intent(app, DialogActivity.class).putExtra("m", "allow").putExtra("u", LINK);
+		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
+		dialog.findViewById(R.id.button).performClick();
+		Intent settings = shadowOf(dialog).getNextStartedActivityForResult().intent;
+		shadowOf(app).clearNextStartedActivities();
+		ShadowSettings.setCanDrawOverlays(true);
+		// on API 26 and up the settings' result relaunches the dialog with its intent
+		shadowOf(dialog).receiveResult(settings, 0, null);
+		DialogActivity again = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(Uri.parse(LINK), shadowOf(again).getNextStartedActivity().getData());
+		assertTrue(again.isFinishing());
+	}
+
 	@Test public void timeTickRestartsTheWatcherOnlyWhileItIsOn() {
 		AppConfig.setClipboardEnabled(app, true);
 		assertEquals(ClipboardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
