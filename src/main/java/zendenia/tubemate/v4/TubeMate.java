@@ -966,7 +966,7 @@ public class TubeMate extends AppCompatActivity
             downloadService.player.removeListener(mediaPlayerListener);
 
             downloadService.addErrorCallback(null);
-            downloadService.addObserver(null);
+            downloadService.removeObserver(null);
             downloadService.setStreamResolver(null);
 
             if (downloadCallback != null) {
@@ -1711,6 +1711,7 @@ public class TubeMate extends AppCompatActivity
     protected void onDestroy() {
         AppConfig.started = false;
         stopped = true;
+        ready = true;
         if (AppConfig.downloadTask != null) {
             AppConfig.downloadTask.onDestroy();
             AppConfig.downloadTask = null;
@@ -1807,7 +1808,9 @@ public class TubeMate extends AppCompatActivity
             cacheManager.release(); cacheManager = null;
             inflater = null;
             currentAgent = null;
-            adLoader.release(); adLoader = null;
+            if (adLoader != null) {
+                adLoader.release(); adLoader = null;
+            }
             mediaPlayerListener = null;
             connectivityManager = null;
             tabFlags.clear(); tabFlags = null;
@@ -2036,8 +2039,9 @@ public class TubeMate extends AppCompatActivity
 						downloadService.notifyObservers();
 					} else {
 						final String str = (getString(R.string.error) + "(" + intent.getStringExtra("ERROR") + ")");
-						downloadService.postStatus(item, str);
-						messenger.showToast(String.format("%s: %s", str, item.getFullPath()));
+						if(item != null)
+							downloadService.postStatus(item, str);
+						messenger.showToast(item == null ? str : String.format("%s: %s", str, item.getFullPath()));
 					}
 				}
 			}
@@ -2417,6 +2421,7 @@ public class TubeMate extends AppCompatActivity
 					public void onPageRemoved(final View view, final int index) {
 						((NestedScrollWebView)view).destroy();
 						tabFlags.remove(index);
+						checkStates.remove(index);
 					}
 				});
 	}
@@ -2795,7 +2800,10 @@ public class TubeMate extends AppCompatActivity
       int uid = intent0.getIntExtra(Intent.EXTRA_UID, 0);
       switch (uid) {
         case 2:
-          downloadService.cleanTempFiles();
+          if (downloadService == null)
+            startIntent = intent0;
+          else
+            downloadService.cleanTempFiles();
           break;
         case 4:
           reloadPage(true, true);
@@ -3735,7 +3743,7 @@ public class TubeMate extends AppCompatActivity
 		@Override
 		public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimeType, long contentLength) {
 			if ("application/vnd.android.package-archive".equals(mimeType)
-					|| url.endsWith(".apk") || (Uri.parse(url).getEncodedPath().endsWith(".apk"))) {
+					|| url.endsWith(".apk") || (Uri.parse(url).getEncodedPath() != null && Uri.parse(url).getEncodedPath().endsWith(".apk"))) {
 				if(!url.contains("letv")) {
 					String fileName = HttpDownloader.getFileName(url, contentDisposition);
 					final String targetPath = String.format("%s/Download/%s", AppConfig.storageRoot, fileName);

@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -129,6 +132,29 @@ public class TubeMateTest {
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(exit);
 		assertEquals(t.getString(R.string.do_you_want_exit), shadowOf(exit).getMessage().toString());
+	}
+
+	@Test public void localeChangeRestartsTheScreen() {
+		// the screen is closed once before its start-up steps have run and once after
+		for (Duration wait : new Duration[] {Duration.ZERO, Duration.ofSeconds(1)}) {
+			AppConfig.localeChanged = true;
+			ActivityController<TubeMate> c = Robolectric.buildActivity(TubeMate.class, new Intent(Intent.ACTION_MAIN)).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(wait);
+			assertTrue(c.get().isFinishing());
+			shadowOf(app).clearNextStartedActivities();
+			// the native library is not had here, so there is none to release
+			AppConfig.downloadTask = null;
+			c.pause().stop().destroy();
+			assertEquals(TubeMate.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test public void clearTempAskedBeforeTheServiceIsBoundIsDoneOnceItIs() throws Exception {
+		File tmp = new File(AppConfig.storageRoot + "/Video/.temp", "part.tmp");
+		tmp.getParentFile().mkdirs();
+		tmp.createNewFile();
+		start(new Intent("tm.C").putExtra(Intent.EXTRA_UID, 2));
+		waitFor(() -> !tmp.exists());
 	}
 
 	@Test public void viewedLinkIsLoadedAndListActionOpensTheDownloads() {
@@ -257,6 +283,21 @@ public class TubeMateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", count.getText().toString());
 		assertTrue(first == t.webView);
+		// a page's download of a blob link is no app and starts nothing
+		shadowOf(first).getDownloadListener().onDownloadStart("blob:https://example.org/1", "", null, "video/mp4", 0);
+		// a window the page opens, whose card is closed, leaves a new tab's back asking to exit
+		shadowOf(first).getWebChromeClient().onCreateWindow(first, false, true,
+				Message.obtain(new Handler(Looper.getMainLooper()), 0, first.new WebViewTransport()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		count.performClick();
+		cards.getItemView(1).findViewById(R.id.btn_remove).performClick();
+		cards.getItemView(0).findViewById(R.id.img_item).performClick();
+		count.performClick();
+		overlay.findViewById(R.id.btn_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(t.getString(R.string.do_you_want_exit),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test public void footerPlayerActsOnTheServicePlayer() throws Exception {
@@ -325,6 +366,10 @@ public class TubeMateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		// a failure that names no item is shown as the error
+		t.onNewIntent(new Intent("EXTERN_CONVERT").putExtra("RESULT", 1).putExtra("ERROR", "no space"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("no space"));
 	}
 
 	@Test public void resolutionPanelPlaysAddsToPlaylistAndShares() throws Exception {
