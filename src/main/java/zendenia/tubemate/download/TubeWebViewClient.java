@@ -489,11 +489,12 @@ public class TubeWebViewClient extends WebViewClient {
             if (str.contains("vimeo.akamaized.net")) {
                 int indexOf = str.indexOf("hmac");
                 if (indexOf != -1) {
-                    // The ID is the path segment after the one containing "hmac". A result of 0
-                    // means no '/' follows it.
+                    // The ID is the path segment after the one containing "hmac", up to the next
+                    // '/' or the end. A result of 0 means no '/' follows it.
                     int indexOf2 = str.indexOf(47, indexOf) + 1;
                     if (indexOf2 != 0) {
-                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, str.substring(indexOf2, str.indexOf(47, indexOf2))), false);
+                        int indexOf3 = str.indexOf(47, indexOf2);
+                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, str.substring(indexOf2, indexOf3 != -1 ? indexOf3 : str.length())), false);
                     }
                 }
             }
@@ -689,7 +690,7 @@ public class TubeWebViewClient extends WebViewClient {
 
         @Override
         public void onPageFinished2(WebView webView, String str) {
-            if (str.contains("watch")) {
+            if (str.contains("watch") && str.split("/").length > 4) {
                 String str2 = str.split("/")[4];
                 VideoInfo videoInfo = new VideoInfo(6, str2);
                 videoInfo.setSourceUrl(str);

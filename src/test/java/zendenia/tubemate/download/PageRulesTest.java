@@ -93,6 +93,14 @@ public class PageRulesTest {
 		v = finish("https://vimeo.com/12345");
 		assertEquals(4, v.type);
 		assertEquals("12345", v.id);
+		// A stream whose ID is the CDN path's last segment.
+		client.onLoadResource(webView, "https://vimeo.akamaized.net/exp=1~hmac=ab/67890");
+		assertEquals("67890", items.get(items.size() - 1).id);
+
+		v = finish("http://www.metacafe.com/watch/777/clip/");
+		assertEquals(6, v.type);
+		assertEquals("777", v.id);
+		assertNull(finish("http://www.metacafe.com/watch"));
 
 		v = finish("http://www.example.com/media/clip.mp4");
 		assertEquals(0, v.type);
