@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.FrameLayout;
 
@@ -118,7 +119,41 @@ public class BrowserViewTest {
 		assertEquals("[true]", answers.toString());
 
 		enabled[0] = false;
-		assertTrue(chrome.onJsConfirm(web, "http://a.test/", "Leave?", new JsResult(receiver)));
+		JsResult unanswered = new JsResult(receiver);
+		assertTrue(chrome.onJsConfirm(web, "http://a.test/", "Leave?", unanswered));
 		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
+		assertTrue(shadowOf(unanswered).wasCancelled());
+	}
+
+	@Test
+	public void everyOtherJsDialogIsSettledByBackOrWhenDisabled() {
+		final List<Boolean> answers = new ArrayList<Boolean>();
+		JsResult.ResultReceiver receiver = r -> answers.add(r.getResult());
+		final boolean[] enabled = {true};
+		DialogChromeClient chrome = new DialogChromeClient(activity);
+		BaseWebView web = new BaseWebView(activity);
+		chrome.setDialogConfig(new DialogConfig() {
+			public boolean isDialogEnabled() { return enabled[0]; }
+			public String getTitle() { return "Page"; }
+		});
+
+		// Back closes the alert and the before-unload dialog.
+		JsResult alert = new JsResult(receiver), unload = new JsResult(receiver);
+		assertTrue(chrome.onJsAlert(web, "http://a.test/", "Hi", alert));
+		ShadowAlertDialog.getLatestDialog().cancel();
+		assertTrue(chrome.onJsBeforeUnload(web, "http://a.test/", "Leave?", unload));
+		ShadowAlertDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(alert).wasCancelled());
+		assertTrue(shadowOf(unload).wasCancelled());
+
+		// Disabled: the alert and the unload go on, the prompt is cancelled.
+		enabled[0] = false;
+		JsPromptResult prompt = new JsPromptResult(receiver);
+		assertTrue(chrome.onJsAlert(web, "http://a.test/", "Hi", new JsResult(receiver)));
+		assertTrue(chrome.onJsPrompt(web, "http://a.test/", "Name?", "", prompt));
+		assertTrue(chrome.onJsBeforeUnload(web, "http://a.test/", "Leave?", new JsResult(receiver)));
+		assertEquals("[true, true]", answers.toString());
+		assertTrue(shadowOf(prompt).wasCancelled());
 	}
 }

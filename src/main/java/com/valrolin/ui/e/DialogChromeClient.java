@@ -54,7 +54,8 @@ public class DialogChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         // Returning true tells WebView the app handles the dialog. With a config present but
-        // dialogs disabled, true is still returned and no dialog is shown.
+        // dialogs disabled, true is still returned, no dialog is shown and the alert is settled
+        // at once.
         if (dialogConfig != null) {
             if (dialogConfig.isDialogEnabled()) {
                 new AlertDialog.Builder(activity).setTitle(dialogConfig.getTitle()).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -62,7 +63,14 @@ public class DialogChromeClient extends WebChromeClient {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
                 }).setCancelable(true).show();
+            } else {
+                result.confirm();
             }
             return true;
         }
@@ -72,7 +80,7 @@ public class DialogChromeClient extends WebChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         // Cancel, back and tapping outside all reach result.cancel(), so the page sees false for
-        // every way out except OK.
+        // every way out except OK. With dialogs disabled it sees false at once.
         if (dialogConfig != null) {
             if (dialogConfig.isDialogEnabled()) {
                 new AlertDialog.Builder(activity).setTitle(dialogConfig.getTitle()).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -91,6 +99,8 @@ public class DialogChromeClient extends WebChromeClient {
                         result.cancel();
                     }
                 }).setCancelable(true).show();
+            } else {
+                result.cancel();
             }
             return true;
         }
@@ -99,7 +109,7 @@ public class DialogChromeClient extends WebChromeClient {
 
     /**
      * Prompts get no custom dialog. When enabled, the superclass decides, and its return value is
-     * passed on unchanged.
+     * passed on unchanged. When disabled, the prompt is cancelled, so the page gets null.
      */
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
@@ -107,6 +117,7 @@ public class DialogChromeClient extends WebChromeClient {
             if (dialogConfig.isDialogEnabled()) {
                 return super.onJsPrompt(view, url, message, defaultValue, result);
             }
+            result.cancel();
             return true;
         }
         return false;
@@ -114,7 +125,8 @@ public class DialogChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsBeforeUnload(WebView view, String url, String message, final JsResult result) {
-        // Only OK allows the page to unload. Cancel keeps it.
+        // Only OK allows the page to unload. Cancel, back and tapping outside keep it. With dialogs
+        // disabled it unloads at once.
         if (dialogConfig != null) {
             if (dialogConfig.isDialogEnabled()) {
                 new AlertDialog.Builder(activity).setTitle(dialogConfig.getTitle()).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -127,7 +139,14 @@ public class DialogChromeClient extends WebChromeClient {
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
                 }).show();
+            } else {
+                result.confirm();
             }
             return true;
         }
