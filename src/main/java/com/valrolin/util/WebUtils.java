@@ -216,11 +216,22 @@ public class WebUtils
 		{
 			try
 			{
-				// Gives this worker thread a Looper before the cookie calls, and then runs it.
+				// Gives this worker thread a Looper before the cookie calls, and then runs it until
+				// the removal has been reported.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				
 				if (Build.VERSION.SDK_INT >= 21)
-					CookieManager.getInstance().removeAllCookies(callback);
+					CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>()
+					{
+						@Override
+						public void onReceiveValue(Boolean value)
+						{
+							if (callback != null)
+								callback.onReceiveValue(value);
+							looper.quit();
+						}
+					});
 				else
 				{
 					CookieSyncManager manager = CookieSyncManager.createInstance(appContext);
@@ -234,6 +245,7 @@ public class WebUtils
 					// with true.
 					if (callback != null)
 						callback.onReceiveValue(true);
+					looper.quit();
 				}
 				
 				Looper.loop();

@@ -23,6 +23,7 @@ import com.valrolin.ui.e.DialogConfig;
 import com.valrolin.ui.e.FullScreenChromeClient;
 import com.valrolin.ui.pager.MultiPagePreviewManager;
 import com.valrolin.ui.pager.PagerResources;
+import com.valrolin.util.WebUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,16 @@ public class BrowserViewTest {
 		assertTrue(chrome.onJsConfirm(web, "http://a.test/", "Leave?", unanswered));
 		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
 		assertTrue(shadowOf(unanswered).wasCancelled());
+	}
+
+	@Test
+	public void clearingCookiesReportsAndEndsItsThread() throws Exception {
+		final List<Boolean> answers = new ArrayList<Boolean>();
+		WebUtils.CookieClearThread clear = new WebUtils.CookieClearThread(activity, v -> answers.add(v));
+		clear.start();
+		clear.join(10000);
+		assertFalse(clear.isAlive());
+		assertEquals("[true]", answers.toString());
 	}
 
 	@Test
