@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import zendenia.tubemate.b.util.ApolloStoreExtractor;
 import zendenia.tubemate.b.util.DailymotionExtractor;
 import zendenia.tubemate.b.util.HlsExtractor;
 import zendenia.tubemate.b.util.YouTubeExtractor;
@@ -220,6 +221,18 @@ public class ExtractorTest {
 		assertEquals("1280x720", v.getFormat(3001).label);
 		assertEquals("http://y/1", v.getFormat(3001).codec);
 		assertEquals(2, v.getFormat(3001).items.size());
+	}
+
+	@Test
+	public void apolloStoreKeepsValuesWithSemicolons() throws Exception {
+		pages.put("http://www.vevo.com/watch/USX1", "<script>window.__INITIAL_STORE__ = {\"apollo\":{\"data\":{"
+				+ "\"$USX1.basicMetaV3\":{\"title\":\"Rock; Roll\",\"thumbnailUrl\":\"http://t/1.jpg\"},"
+				+ "\"USX1\":{\"streamsV3\":[{\"id\":\"s1\"}]},\"s1\":{\"url\":\"http://v/a_b_c_d_720p_e_f_g_h.mp4\",\"quality\":\"high\"}}}};</script>");
+		VideoInfo v = new VideoInfo(11, "USX1");
+		v.setSourceUrl("http://www.vevo.com/watch/USX1");
+		assertEquals(0, new ApolloStoreExtractor().extract(0, v, new Listener(), new Exception[1]));
+		assertEquals("Rock; Roll", v.channel);
+		assertEquals("720p", v.getFormat(50113).label);
 	}
 
 	@Test

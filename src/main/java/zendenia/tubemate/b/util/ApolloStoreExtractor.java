@@ -9,6 +9,7 @@ import zendenia.tubemate.model.VideoInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ApolloStoreExtractor implements Extractor {
 
@@ -22,12 +23,12 @@ public class ApolloStoreExtractor implements Extractor {
 			sourceUrl = scraper.getText(sourceUrl);
 			
 			String jsonData = sourceUrl.substring(sourceUrl.indexOf("__INITIAL_STORE__"));
-			// The store JSON runs from the first '{' after __INITIAL_STORE__ up to the first ';'.
-			jsonData = jsonData.substring(jsonData.indexOf('{'), jsonData.indexOf(';'));
+			// The store JSON is the object that starts at the first '{' after __INITIAL_STORE__.
+			jsonData = jsonData.substring(jsonData.indexOf('{'));
 
 			listener.onStatus(index, video, 50);
 			
-			JSONObject objData = new JSONObject(jsonData);
+			JSONObject objData = new JSONObject(new JSONTokener(jsonData));
 			JSONObject objApollo, objVideo;
 			objApollo = objData.getJSONObject("apollo");
 			objVideo = objApollo.getJSONObject("data");
