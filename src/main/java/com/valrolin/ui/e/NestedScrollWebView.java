@@ -82,6 +82,10 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
                 created = super.onTouchEvent(obtain);
                 stopNestedScroll();
                 break;
+            default:
+                // Other actions, such as a second finger's down and up, go to WebView too.
+                created = super.onTouchEvent(obtain);
+                break;
         }
         return created;
     }
