@@ -42,9 +42,9 @@ public class ScriptBridge {
 
     /**
      * Loaded as a javascript: URL. It reads the post from page data and sends job 7 with
-     * [/p/shortcode, video URL, location name].
+     * [/p/shortcode, video URL, location name or ''].
      */
-    public static String postScript = "javascript:{var a=_sharedData.entry_data.PostPage[0].graphql.shortcode_media;tubemate.a(7, ['/p/'+a.shortcode, a.video_url, a.location.name])}";
+    public static String postScript = "javascript:{var a=_sharedData.entry_data.PostPage[0].graphql.shortcode_media;tubemate.a(7, ['/p/'+a.shortcode, a.video_url, (a.location?a.location.name:'')])}";
 
     /**
      * Reads the first '_53mw' element once and sends job 6 in the same layout as the feed buttons.
