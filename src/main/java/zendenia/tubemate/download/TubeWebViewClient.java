@@ -717,7 +717,8 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished2(WebView webView, String str) {
             if (str.contains("watch")) {
-                String substring = str.substring(str.lastIndexOf(47) + 1, str.contains("?") ? str.indexOf(63) : str.length());
+                int end = str.contains("?") ? str.indexOf(63) : str.length();
+                String substring = str.substring(str.lastIndexOf(47, end) + 1, end);
                 VideoInfo videoInfo = new VideoInfo(11, substring);
                 videoInfo.setSourceUrl(str);
                 TubeWebViewClient.this.callback.onItemReady(videoInfo, false);

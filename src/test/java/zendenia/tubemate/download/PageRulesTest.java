@@ -101,6 +101,7 @@ public class PageRulesTest {
 		assertEquals(6, v.type);
 		assertEquals("777", v.id);
 		assertNull(finish("http://www.metacafe.com/watch"));
+		assertEquals("USX1", finish("https://www.vevo.com/watch/USX1?from=/home").id);
 
 		v = finish("http://www.example.com/media/clip.mp4");
 		assertEquals(0, v.type);
