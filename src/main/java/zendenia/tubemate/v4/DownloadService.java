@@ -150,12 +150,9 @@ import java.util.Locale;
 	}
 
 	/**
-	 * A new observer is given the current list at once. Null, as the activity passes when it
-	 * unbinds, adds none.
+	 * A new observer is given the current list at once.
 	 */
 	public void addObserver(ResultCallback observer) {
-		if (observer == null)
-			return;
 		observers.add(observer);
 		observer.onResults(downloads);
 	}

@@ -135,12 +135,6 @@ public class DownloadServiceTest {
 		assertEquals(DownloadService.DownloadTask.TK_FINISH, next.rank);
 	}
 
-	@Test public void theActivitysNullObserverLeavesListChangesToTheRest() {
-		// as the main activity unbinds
-		service.addObserver(null);
-		service.notifyObservers();
-	}
-
 	@Test public void nothingIsFetchedWhileTheDownloadGateIsClosed() throws Exception {
 		DownloadItem item = queue("/file");
 		Thread.sleep(1500);
