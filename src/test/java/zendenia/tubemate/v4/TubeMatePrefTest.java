@@ -144,4 +144,11 @@ public class TubeMatePrefTest {
 		assertEquals(10, next.getIntExtra(Intent.EXTRA_UID, 0));
 		assertTrue(next.getStringExtra("msg").endsWith(made.getAbsolutePath()));
 	}
+
+	/** The https option switched off can be switched on again the next time the settings open. */
+	@Test public void httpsOptionSwitchedOffStaysSwitchable() {
+		prefs.putBoolean("pref_https", false).commit();
+		TubeMatePref a = Robolectric.buildActivity(TubeMatePref.class).setup().get();
+		assertTrue(settings(a).findPreference("pref_https").isEnabled());
+	}
 }

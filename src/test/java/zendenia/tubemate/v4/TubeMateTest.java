@@ -53,6 +53,7 @@ import zendenia.tubemate.helpers.PermissionManager;
 import zendenia.tubemate.model.DownloadItem;
 import zendenia.tubemate.model.Playlist;
 import zendenia.tubemate.model.QueueEntry;
+import zendenia.tubemate.model.VideoInfo;
 
 /** The main screen, its jobs started as the user starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -362,5 +363,63 @@ public class TubeMateTest {
 		Intent chooser = shadowOf(t).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Clip"));
+	}
+
+	/** A split stream played again while the first still plays takes the same player view. */
+	@Test public void aSplitStreamPlayedTwiceKeepsOnePlayerView() {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		VideoInfo vi = new VideoInfo(1, "clip");
+		vi.addFormat(137, "http://127.0.0.1:9/v.mp4", "1080p");
+		vi.addFormat(141, "http://127.0.0.1:9/a.m4a", "256k");
+		java.util.ArrayList<VideoInfo> list = new java.util.ArrayList<>();
+		list.add(vi);
+		t.playStream(list, 137);
+		t.playStream(list, 137);
+		ViewGroup video = t.findViewById(R.id.main_layout_video);
+		assertEquals(1, video.getChildCount());
+		// back stops it, so its player is released
+		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Holding the player's next button seeks until the touch ends, also when the touch is cancelled. */
+	@Test public void heldNextButtonStopsSeekingWhenItsTouchIsCancelled() throws Exception {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		File song = new File(app.getFilesDir(), "song.mp3");
+		song.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song.getPath())),
+				new ShadowMediaPlayer.MediaInfo(600000, 0));
+		Playlist list = new Playlist(null, 0);
+		list.add(new QueueEntry(new DownloadItem(song.getPath())));
+		service.player.setPlaylist(list, 0, 0);
+		waitFor(() -> service.player.isPlaying());
+		View next = t.findViewById(R.id.player_next);
+		next.performLongClick();
+		next.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		waitFor(() -> {
+			for (Thread th : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement frame : th.getStackTrace())
+					if (frame.getClassName().startsWith(zendenia.tubemate.v2.player.VideoPlayerController.class.getName() + "$")) return false;
+			return true;
+		});
+	}
+
+	/** A video queued again while the video queue plays moves to right after the item playing. */
+	@Test public void aVideoQueuedAgainMovesRightAfterTheOnePlaying() throws Exception {
+		TubeMate t = start(new Intent(Intent.ACTION_MAIN));
+		Playlist queue = new Playlist(null, 1);
+		for (String name : new String[] { "a.mp4", "b.mp4" }) {
+			String path = new File(app.getFilesDir(), name).getPath();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+			queue.add(new QueueEntry(new DownloadItem(path)));
+		}
+		VideoInfo clip = new VideoInfo(1, "clip");
+		clip.addFormat(18, "http://127.0.0.1:9/clip.mp4", "360p");
+		queue.add(new QueueEntry(clip, 18));
+		service.player.setPlaylist(queue, 0, 1);
+		java.util.ArrayList<VideoInfo> list = new java.util.ArrayList<>();
+		list.add(clip);
+		t.playStream(list, 18);
+		assertEquals("a.mp4", service.player.playlist.get(0).fileName);
+		assertEquals(clip, service.player.playlist.get(1).info);
 	}
 }

@@ -132,6 +132,7 @@ public class MediaLibrary {
 				videocursor.moveToNext();
 			}
 		}
+		if (videocursor != null) videocursor.close();
 	}
 
 	public void loadAudios() {
@@ -180,6 +181,7 @@ public class MediaLibrary {
 				audiocursor.moveToNext();
 			}
 		}
+		if (audiocursor != null) audiocursor.close();
 	}
 
 	/**

@@ -225,8 +225,9 @@ public class BookmarkFragment extends Fragment
                 bookmarks.remove(bookmarks.get(bookmarks.size() - 1));
             }
             bookmarks.add(item);
-            // The new item's order index is its position, the last one.
-            AppDatabase.getInstance(getContext()).addBookmark(item.url, item.title, bookmarks.size() - 1);
+            // The new item's order index is its position, the last one. Its rowId is kept for
+            // deletes and reorders.
+            item.rowId = AppDatabase.getInstance(getContext()).addBookmark(item.url, item.title, bookmarks.size() - 1);
             if (bookmarkAdapter != null) bookmarkAdapter.notifyDataSetChanged();
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {

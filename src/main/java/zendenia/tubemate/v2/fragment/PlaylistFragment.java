@@ -220,7 +220,7 @@ public class PlaylistFragment extends BaseFragment
                     for (int pos : selectedPositions) {
                         toDelete.add(playlist.get(pos));
                     }
-                    playlistStore.appendItems(playlist, toDelete);
+                    playlistStore.removeItems(playlist, toDelete);
                     detailAdapter.notifyDataSetChanged();
                 } else {
                     List<Playlist> toDelete = new ArrayList<>();

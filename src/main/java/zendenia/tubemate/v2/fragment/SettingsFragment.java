@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			findPreference("pref_down_conn_wifi").setEnabled(prefs.getBoolean("pref_down_fast", true));
 			findPreference("pref_down_conn_mobile").setEnabled(prefs.getBoolean("pref_down_fast", true));
 			findPreference("pref_down_cap_l").setEnabled(prefs.getBoolean("pref_down_cap", true));
-			findPreference("pref_https").setEnabled(prefs.getBoolean("pref_https", true));
+			findPreference("pref_down_cap_asr").setEnabled(prefs.getBoolean("pref_down_cap", true));
 		} catch (Exception e) {
 		}
 		findPreference("pref_ui_youtube").setIntent(new Intent(activity, TubeMate.class).setAction("tm.S"));

@@ -57,17 +57,18 @@ public class VideoFragment extends BaseMediaFragment implements ServiceConnector
     }
 
     /**
-     * Unbinding and release happen only while a service is connected.
+     * Unbinds and releases the connector whether or not a service is connected, so a late
+     * connection no longer reaches this fragment.
      */
     @Override
     public void onDestroy() {
         items = null;
         if (service != null) {
             service.removeObserver(this);
-            serviceConnector.unbind();
-            serviceConnector.release();
-            service = null;
         }
+        serviceConnector.unbind();
+        serviceConnector.release();
+        service = null;
         handler = null;
         super.onDestroy();
     }

@@ -38,5 +38,10 @@ public class HistoryItem {
 	public boolean equals(Object obj) {
 		return (obj instanceof HistoryItem)? ((HistoryItem) obj).url.equals(this.url) : false;
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(url);
+	}
 	
 }

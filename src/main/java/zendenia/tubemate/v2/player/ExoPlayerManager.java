@@ -265,7 +265,8 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     // stopPlayback keeps the view for 10 s, so a quick restart reuses it.
     if (playerView == null) createPlayerView();
 
-    container.addView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    // Still in the container while a video plays, so it is added only once.
+    if (playerView.getParent() == null) container.addView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     container.setVisibility(View.VISIBLE);
     isPlaying = true;
 

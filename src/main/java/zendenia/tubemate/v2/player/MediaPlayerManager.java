@@ -899,8 +899,10 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 			}
 
 			int duration = mediaPlayer.getDuration() / 1000;
-			if (duration == 0)
+			if (duration == 0) {
+				idle = true;
 				return;
+			}
 
 			int elapsed = mediaPlayer.getCurrentPosition() / 1000;
 			// For example, 30 s elapsed of 120 s gives 25 percent. Values are whole seconds, so
@@ -931,6 +933,8 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 			}
 			if (mediaPlayer != null) {
 				try {
+					// The player may hold a prepared or playing source; only an idle one takes a new one.
+					mediaPlayer.reset();
 					updateMetadata(uri, extras);
 				} catch (Exception e) {
 					Logger.logError(e);

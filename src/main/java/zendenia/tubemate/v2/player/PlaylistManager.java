@@ -133,7 +133,7 @@ public class PlaylistManager {
 		}
 	}
 
-	public void appendItems(Playlist pl, List<QueueEntry> items) {
+	public void removeItems(Playlist pl, List<QueueEntry> items) {
 		for (Playlist p : playlists) {
 			if (p.equals(pl)) {
 				p.removeItems(items);
@@ -328,10 +328,10 @@ public class PlaylistManager {
 
 	public void renamePlaylist(Playlist pl, String newname) {
 		try {
-			String filename = pl.name;
+			String filename = FileUtils.sanitizeFileName(pl.name);
 			File plist = new File(String.format("%s/playlist/%s.plist", AppConfig.appDir, filename));
 
-			String newfilename = newname;
+			String newfilename = FileUtils.sanitizeFileName(newname);
 			File newplist = new File(String.format("%s/playlist/%s.plist", AppConfig.appDir, newfilename));
 			plist.renameTo(newplist);
 		} catch (Exception e){}
@@ -339,7 +339,7 @@ public class PlaylistManager {
 
 	public void deletePlaylist(Playlist pl) {
 		try {
-			String filename = pl.name;
+			String filename = FileUtils.sanitizeFileName(pl.name);
 
 			File plist = new File(String.format("%s/playlist/%s.plist", AppConfig.appDir, filename));
 			plist.delete();
@@ -499,11 +499,11 @@ public class PlaylistManager {
 						if (playlists.indexOf(pl) > 0) {
 							Snackbar.make(view, R.string.already_exist, -1).show();
 						} else {
-							addPlaylist(pl);
-
 							if (items != null) {
 								pl.addItems(items);
 							}
+
+							addPlaylist(pl);
 							d.dismiss();
 						}
 

@@ -301,6 +301,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 		// Set first so runnables already posted to the handler return early instead of touching
 		// views nulled below.
 		released = true;
+		seeking = false;
 		if(mediaPlayer != null) {
 			mediaPlayer.removeListener(this);
 			mediaPlayer.progressListener = null;
@@ -378,7 +379,8 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 			// the list is removed first, and the decrement undoes the one-slot shift when that
 			// copy sat at or before reference.
 			for(VideoInfo entry: entries) {
-				if(playlist.removeItem(new QueueEntry(entry, formatCode))) reference--;
+				int at = playlist.indexOf(new QueueEntry(entry, formatCode));
+				if(playlist.removeItem(new QueueEntry(entry, formatCode)) && at <= reference) reference--;
 				reference ++;
 				playlist.insertItem(reference, new QueueEntry(entry, formatCode));
 			}
@@ -648,8 +650,8 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 		case R.id.player_next:
 		case R.id.player_prev:
 			// While the button is held, this thread seeks by 2 in either direction every 500 ms by
-			// calling run() again. It stops when onTouch sees ACTION_UP and clears seeking. It
-			// also stops on the zero-duration return below.
+			// calling run() again. It stops once seeking is cleared, by onTouch on ACTION_UP or
+			// ACTION_CANCEL or by release. It also stops on the zero-duration return below.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -687,7 +689,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 	public boolean onTouch(View v, MotionEvent e) {
 		// Any touch on next or prev dismisses a shown guideHelper.
 		if(guideHelper != null) dismissGuide();
-		if (e.getAction() == MotionEvent.ACTION_UP) {
+		if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			switch(v.getId()) {
 			case R.id.player_next:
 			case R.id.player_prev:
@@ -1111,7 +1113,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 			if(fullscreen && mediaPlayer != null && mediaPlayer.isPlaying())
 				mediaPlayer.pause();
 			// Cleared so the next surfaceCreated or surfaceChanged attaches the new holder.
-			mediaPlayer.surfaceHolder = null;
+			if(mediaPlayer != null) mediaPlayer.surfaceHolder = null;
 		}
 
 		@Override

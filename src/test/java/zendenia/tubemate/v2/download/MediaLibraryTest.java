@@ -74,6 +74,9 @@ public class MediaLibraryTest {
 
 		lib.loadVideos();
 		lib.loadAudios();
+		// the store's results are closed once read
+		assertTrue(FakeMediaStore.videos.isClosed());
+		assertTrue(FakeMediaStore.audios.isClosed());
 
 		// a row without a path and a camera row are left out
 		assertEquals(1, lib.getVideos().size());

@@ -3,6 +3,8 @@ package zendenia.tubemate.v2.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.valrolin.util.PrefsHelper;
 
@@ -19,6 +21,7 @@ import java.util.Map;
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.model.AppDatabase;
 import zendenia.tubemate.v2.model.HistoryItem;
+import zendenia.tubemate.v4.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -65,5 +68,21 @@ public class BookmarkFragmentTest {
 			stored = titles(store.getBookmarks());
 		}
 		assertEquals(expected, stored);
+	}
+
+	/** A bookmark added from a page, then removed with its row's delete button, leaves the store too. */
+	@Test public void addedBookmarkDeletedFromItsRowLeavesTheStore() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HistoryFragmentTest.reset(PrefsHelper.class);
+		HistoryFragmentTest.reset(AppDatabase.class);
+		AppConfig.wakeReceiver = null;
+		AppConfig.initialize(app);
+		BookmarkFragment fragment = HistoryFragmentTest.page(HistoryFragmentTest.startTubeMate(), BookmarkFragment.class);
+		fragment.addBookmark(new HistoryItem("Example", "http://example.org/", 0));
+		RecyclerView list = (RecyclerView) fragment.getView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		assertEquals(0, AppDatabase.getInstance(app).getBookmarks().size());
 	}
 }

@@ -7,6 +7,8 @@ import static zendenia.tubemate.v4.TubeMateTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.DialogInterface;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
@@ -211,5 +213,20 @@ public class RightDrawerTest {
 		assertFalse(TubeMateTest.opened(t, Gravity.END));
 		waitFor(() -> service.player.isPlaying());
 		assertEquals(paths.get(0), service.player.playlist.get(service.player.currentIndex).file.getFullPath());
+	}
+
+	/** The downloads page closed after the service went away gives up its binding, and a new connection no longer reaches it. */
+	@Test public void downloadsPageClosedAfterTheServiceWentAwayUnbinds() throws Exception {
+		start();
+		VideoFragment page = openPage(0, VideoFragment.class);
+		java.lang.reflect.Field f = VideoFragment.class.getDeclaredField("serviceConnector");
+		f.setAccessible(true);
+		ServiceConnection connection = (ServiceConnection) f.get(page);
+		ComponentName name = new ComponentName(app, DownloadService.class);
+		connection.onServiceDisconnected(name);
+		t.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+		connection.onServiceConnected(name, service.onBind(null));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,7 @@
 package zendenia.tubemate.v2.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -93,6 +95,18 @@ public class PlayerTest {
 	/** Waits until the item is playing: its artwork is looked up on a thread first. */
 	private static void playing(MediaPlayerManager mgr) throws Exception {
 		TubeMateTest.waitFor(() -> mgr.playbackState == PlaybackStateCompat.STATE_PLAYING);
+	}
+
+	/** The session states the player reports from now on. */
+	private static List<Integer> states(MediaPlayerManager mgr) {
+		final List<Integer> states = new ArrayList<>();
+		mgr.addListener(new MediaPlayerListener() {
+			@Override public void onBufferingUpdate2(MediaPlayer mp, int a, int b) {}
+			@Override public void onError2(MediaPlayer mp, int what, int extra) {}
+			@Override public void onSessionChanged(MediaPlayer mp, PlaybackStateCompat s) { states.add(s.getState()); }
+			@Override public void onPositionChanged(MediaPlayer mp, long pos) {}
+		});
+		return states;
 	}
 
 	private static int lines(File f) throws Exception {
@@ -200,5 +214,54 @@ public class PlayerTest {
 		mgr.controller.getTransportControls().sendCustomAction("closePlayer", null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PlaybackStateCompat.STATE_NONE, state[0]);
+	}
+
+	/** An item shorter than a second doesn't stop the progress shown for the item after it. */
+	@Test
+	public void progressGoesOnAfterAnItemUnderASecond() throws Exception {
+		MediaPlayerManager mgr = player(3);
+		playing(mgr);
+		final List<Integer> states = states(mgr);
+		final int[] length = { -1 };
+		mgr.progressListener = (mp, len, elapsed, percent, buffered) -> length[0] = len;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(app.getFilesDir() + "/clip1.mp4")), new ShadowMediaPlayer.MediaInfo(999, 0));
+		mgr.playIndex(1);
+		TubeMateTest.waitFor(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+		// the progress updater's next second comes while this item plays
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		mgr.playIndex(2);
+		TubeMateTest.waitFor(() -> length[0] == 60);
+	}
+
+	/** A link asked to play while an item plays takes the item's place. */
+	@Test
+	public void linkPlayedWhileAnItemPlaysTakesItsPlace() throws Exception {
+		// as on a phone, a call the player's state doesn't allow throws
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		MediaPlayerManager mgr = player(1);
+		playing(mgr);
+		String other = app.getFilesDir() + "/other.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(other)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		final List<Integer> states = states(mgr);
+		Bundle extras = new Bundle();
+		extras.putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Other");
+		mgr.sessionCallback.onPlayFromUri(Uri.parse(other), extras);
+		TubeMateTest.waitFor(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+		assertEquals(30000, mgr.getDuration());
+	}
+
+	/** A playlist whose name is stored under a changed file name loses that file when deleted. */
+	@Test
+	public void playlistWithAColonInItsNameLosesItsFileWhenDeleted() throws Exception {
+		new File(AppConfig.appDir, "playlist").mkdirs();
+		PlaylistManager store = PlaylistManager.getInstance();
+		store.load(app, new ArrayList<>(), new Playlist("daily", 0));
+		Playlist pl = new Playlist("Mix: morning", "", 1);
+		store.addPlaylist(pl);
+		File f = new File(AppConfig.appDir + "/playlist/Mix- morning.plist");
+		for (int i = 0; i < 200 && !f.exists(); i++) Thread.sleep(20);
+		store.deletePlaylists(java.util.Collections.singletonList(pl));
+		assertFalse(f.exists());
 	}
 }
