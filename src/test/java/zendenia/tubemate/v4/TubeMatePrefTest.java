@@ -169,4 +169,11 @@ public class TubeMatePrefTest {
 		assertTrue(file.isFile());
 		assertEquals(root.getAbsolutePath(), ((TextView) v.findViewById(ResourceIds.ViewIds.folderchooser_current_folder)).getText().toString());
 	}
+
+	/** The https option switched off can be switched on again the next time the settings open. */
+	@Test public void httpsOptionSwitchedOffStaysSwitchable() {
+		prefs.putBoolean("pref_https", false).commit();
+		TubeMatePref a = Robolectric.buildActivity(TubeMatePref.class).setup().get();
+		assertTrue(settings(a).findPreference("pref_https").isEnabled());
+	}
 }
