@@ -291,9 +291,13 @@ public class TubeMateTest {
 				Message.obtain(new Handler(Looper.getMainLooper()), 0, first.new WebViewTransport()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		count.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		cards.getItemView(1).findViewById(R.id.btn_remove).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		cards.getItemView(0).findViewById(R.id.img_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		count.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		overlay.findViewById(R.id.btn_add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
