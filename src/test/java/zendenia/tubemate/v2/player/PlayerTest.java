@@ -260,7 +260,7 @@ public class PlayerTest {
 		Playlist pl = new Playlist("Mix: morning", "", 1);
 		store.addPlaylist(pl);
 		File f = new File(AppConfig.appDir + "/playlist/Mix- morning.plist");
-		for (int i = 0; i < 200 && !f.exists(); i++) Thread.sleep(20);
+		TubeMateTest.waitFor(f::exists);
 		store.deletePlaylists(java.util.Collections.singletonList(pl));
 		assertFalse(f.exists());
 	}
