@@ -4,14 +4,14 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import ad.overlay.AdConstants;
-import ad.overlay.AdListener2;
+import ad.overlay.AdListener;
 
 /**
  * Stand-in for the overlay ad SDK's base ad, which is not rebuilt here. It loads and shows no ad;
  * it holds the state its subclasses set.
  */
 public class OverlayAd {
-    protected AdListener2 adListener;
+    protected AdListener adListener;
     protected String align;
     protected String currentKey;
     protected Object currentAd;
@@ -26,7 +26,7 @@ public class OverlayAd {
         this.layout = layout;
     }
 
-    public void setAdListener(AdListener2 listener) {
+    public void setAdListener(AdListener listener) {
         this.adListener = listener;
     }
 

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import ad.overlay.AdConstants;
-import ad.overlay.AdListener2;
+import ad.overlay.AdListener;
 import ad.overlay.core.OverlayAd;
 
 /**
  * A class for creating Gapping Ads.
  *
  */
-public class AdlibGappingAd extends OverlayAd implements AdListener2 {
+public class AdlibGappingAd extends OverlayAd implements AdListener {
 
 
-    private AdListener2 listener;
+    private AdListener listener;
     private String id;
 
     /**
@@ -35,7 +35,7 @@ public class AdlibGappingAd extends OverlayAd implements AdListener2 {
      * @param listener the listener
      */
     @Override
-    public void setAdListener(AdListener2 listener) {
+    public void setAdListener(AdListener listener) {
         // May stay null; every callback checks for null before forwarding.
         this.listener = listener;
     }

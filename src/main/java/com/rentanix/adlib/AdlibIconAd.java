@@ -4,18 +4,18 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import ad.overlay.AdConstants;
-import ad.overlay.AdListener2;
+import ad.overlay.AdListener;
 import ad.overlay.core.OverlayAd;
 
 /**
  * A class for creating Icon Ads.
  *
  */
-public class AdlibIconAd extends OverlayAd implements AdListener2
+public class AdlibIconAd extends OverlayAd implements AdListener
 {
 
     private String id;
-    private AdListener2 listener;
+    private AdListener listener;
     /**
      * LEFT until setAlign is called; it is only read in loadAd.
      */
@@ -62,7 +62,7 @@ public class AdlibIconAd extends OverlayAd implements AdListener2
      * @param listener the listener
      */
     @Override
-    public void setAdListener(AdListener2 listener) {
+    public void setAdListener(AdListener listener) {
         // May stay null; every callback checks for null before forwarding.
         this.listener = listener;
     }

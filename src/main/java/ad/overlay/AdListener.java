@@ -6,7 +6,7 @@ import com.rentanix.adlib.AdError;
  * Ad overlay callbacks; the parameters named error carry a view event, an action string or a
  * state.
  */
-public interface AdListener2 {
+public interface AdListener {
 
 	// 광고 요청
 	public void onReceiveAd();
