@@ -4,7 +4,7 @@ package ad.overlay;
  * ADRRA engine download progress callback method
  * 
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
 	/**
 	 * ADRRA Engine files download status
 	 * <br><br>
