@@ -3,8 +3,7 @@ package ad.overlay;
 import com.rentanix.adlib.AdError;
 
 /**
- * Ad overlay callbacks; the parameters named error carry a view event, an action string or a
- * state.
+ * Ad overlay callbacks.
  */
 public interface AdListener {
 
@@ -15,10 +14,10 @@ public interface AdListener {
 	public void onFailedToReceiveAd(AdError error);
 
 	// 광고 영역 터치 , 닫기등 발생 이벤트 확인
-	public void onReceiveEvent(AdConstants.ViewEvent error);
+	public void onReceiveEvent(AdConstants.ViewEvent viewEvent);
 
 	// 광고 Action 실행 확인
-	public void onReceivedInteraction(String error);
+	public void onReceivedInteraction(String description);
 
 	// PlaybackState 확인
 	public void onChangeStatus(AdConstants.PlaybackState state);
