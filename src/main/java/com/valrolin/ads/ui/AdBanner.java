@@ -10,7 +10,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.valrolin.ads.AdResources;
 import com.valrolin.download.HttpDownloader;
 import com.valrolin.ui.widget.GifView;
 import com.valrolin.util.DeviceUtils;
@@ -20,6 +19,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+
+import zendenia.tubemate.v4.R;
 
 /**
  * Self-served GIF ad banner, loaded from a text list of ads.
@@ -173,7 +174,7 @@ public class AdBanner implements View.OnClickListener {
 								params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 								params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 								ImageView button = new ImageView(activity);
-								button.setImageResource(AdResources.drawable.ic_cancel_white_24dp);
+								button.setImageResource(R.drawable.ic_cancel_white_24dp);
 								container.addView(button, params);
 
 								// The image and the close button share one listener; onClick tells
