@@ -244,20 +244,20 @@ public class AdBanner implements View.OnClickListener {
 		}
 		new Thread() {
 			public void run() {
-				StringTokenizer t = new StringTokenizer(saved, ";");
+				StringTokenizer entries = new StringTokenizer(saved, ";");
 				String newStr = "";
 				try {
-					while (t.hasMoreTokens()) {
-						String s = t.nextToken();
-						StringTokenizer t1 = new StringTokenizer(s, ":");
-						String adId = t1.nextToken();
-						String pkg = t1.nextToken();
+					while (entries.hasMoreTokens()) {
+						String s = entries.nextToken();
+						StringTokenizer fields = new StringTokenizer(s, ":");
+						String adId = fields.nextToken();
+						String pkg = fields.nextToken();
 						if (DeviceUtils.isPackageInstalled(activity, pkg)) {
 							if (listener != null) {
 								listener.onAdInstalled(Integer.parseInt(adId));
 							}
 						} else {
-							long expiredTime = Long.parseLong(t1.nextToken());
+							long expiredTime = Long.parseLong(fields.nextToken());
 							if (expiredTime > System.currentTimeMillis() / 60000) {
 								// Rebuilding with the same leading ';' makes newStr equal saved
 								// when every entry is kept, so no write happens.
