@@ -280,9 +280,9 @@ public class AdBanner implements View.OnClickListener {
 		String saved = prefs.getString("ad.fa_ci", "");
 		// Expiry is one hour ahead in whole minutes since the epoch. For example, 6,000,000 ms
 		// gives minute 100, so the expiry is 160.
-		long ms = System.currentTimeMillis() / 60000 + 60;
+		long expiryMinute = System.currentTimeMillis() / 60000 + 60;
 		// Recorded for the close button too, not only for image clicks.
-		prefs.putString("ad.fa_ci", String.format("%s;%s:%s:%s", saved, this.currentAd.id, this.currentAd.packageName, ms)).commit();
+		prefs.putString("ad.fa_ci", String.format("%s;%s:%s:%s", saved, this.currentAd.id, this.currentAd.packageName, expiryMinute)).commit();
 		
 		if (v == this.gifView) {
 			this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.currentAd.getTargetUrl())));
