@@ -101,7 +101,7 @@ public final class AdConstants {
 		}
 
 		/**
-		 * Nothing shown assigns number, so getNumber always returns 0.
+		 * Nothing assigns number, so getNumber always returns 0.
 		 */
 		private int number = 0;
 		private String code = "";
