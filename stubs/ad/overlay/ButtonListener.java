@@ -1,7 +1,7 @@
 package ad.overlay;
 
 /**
- * Stand-in for the overlay ad SDK's button callback, which is not rebuilt here: which overlay
+ * Stand-in for the overlay ad SDK's button callback, which cannot be had here: which overlay
  * button (0 close, 1 replay, 2 sound) was touched.
  */
 public interface ButtonListener {

@@ -7,7 +7,7 @@ import ad.overlay.AdConstants;
 import ad.overlay.AdListener;
 
 /**
- * Stand-in for the overlay ad SDK's base ad, which is not rebuilt here. It loads and shows no ad;
+ * Stand-in for the overlay ad SDK's base ad, which cannot be had here. It loads and shows no ad;
  * it holds the state its subclasses set.
  */
 public class OverlayAd {

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad mediation (banner, interstitial and video ad networks), which is not
- * rebuilt here. It shows no ad: the banner layout stays hidden and the listener is told the
+ * Stand-in for the ad mediation (banner, interstitial and video ad networks), which cannot
+ * be had here. It shows no ad: the banner layout stays hidden and the listener is told the
  * banner is hidden, and a video interstitial runs its follow-up at once.
  */
 public class AdMediator {

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the 3D ad engine's contents view, a renderer that is not rebuilt here. It draws
+ * Stand-in for the 3D ad engine's contents view, a renderer that cannot be had here. It draws
  * nothing and takes a touch only where canProcessTouchEvent allows it.
  */
 public class TriDContentsView extends View {
