@@ -16,7 +16,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
-import com.valrolin.ui.R2;
+import com.valrolin.ui.R;
 
 /**
  * Shows WebView's custom view, such as fullscreen video, in a container added on top of the
@@ -42,7 +42,7 @@ public class FullScreenChromeClient extends DialogChromeClient {
         this.webView = webView;
         // Inflated without a parent so it can be attached to the decor view only while a custom
         // view is showing.
-        fullScreenContainer = (FrameLayout) LayoutInflater.from(activity).inflate(R2.layout.custom_full_screen, null);
+        fullScreenContainer = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.custom_full_screen, null);
     }
 
     public void setVideoLoadingView(View videoLoadingView) {
@@ -113,7 +113,7 @@ public class FullScreenChromeClient extends DialogChromeClient {
     public Bitmap getDefaultVideoPoster() {
         // Decoded once and cached until clear().
         if (defaultVideoPoster == null) {
-            defaultVideoPoster = BitmapFactory.decodeResource(webView.getResources(), R2.drawable.default_video_poster);
+            defaultVideoPoster = BitmapFactory.decodeResource(webView.getResources(), R.drawable.default_video_poster);
         }
         return defaultVideoPoster;
     }
@@ -121,7 +121,7 @@ public class FullScreenChromeClient extends DialogChromeClient {
     @Override
     public View getVideoLoadingProgressView() {
         if (videoLoadingView == null) {
-            videoLoadingView = LayoutInflater.from(activity).inflate(R2.layout.video_loading_progress, null);
+            videoLoadingView = LayoutInflater.from(activity).inflate(R.layout.video_loading_progress, null);
         }
         // WebView attaches this view itself, and a view can have only one parent, so it is
         // detached from any earlier one.
