@@ -29,7 +29,7 @@ public class StringUtils
 		return false;
 	}
 	
-	public static String reverse2(String string)
+	public static String reverse(String string)
 	{
 		return new StringBuffer(string).reverse().toString();
 	}
@@ -37,6 +37,6 @@ public class StringUtils
 	// end is inclusive and end index starts at 0.
 	public static String reverseRange(String string, int end, int prevSpaceIndex)
 	{
-		return reverse2(string.substring(prevSpaceIndex + 1, end + 1));
+		return reverse(string.substring(prevSpaceIndex + 1, end + 1));
 	}
 }
