@@ -307,7 +307,7 @@ public class AppConfig {
 			}
 			
 			if (countryCode == null) {
-				countryCode = CountryDetector.getCountryCode2(ctx);
+				countryCode = CountryDetector.getCountryCode(ctx);
 				
 				try {
 					prefs.putString("l.cc", countryCode).putLong("l.ccx", System.currentTimeMillis() + 86400000).commit();
@@ -319,7 +319,7 @@ public class AppConfig {
 			long countryExpiry = prefs.getLong("l.ccx", 0);
 			if (countryExpiry < System.currentTimeMillis()) {
 				Thread t = new Thread() { public void run() {
-					PrefsHelper.currentInstance().putString("l.cc", CountryDetector.getCountryCode2(ctx)).putLong("l.ccx", System.currentTimeMillis() + 86400000).commit();
+					PrefsHelper.currentInstance().putString("l.cc", CountryDetector.getCountryCode(ctx)).putLong("l.ccx", System.currentTimeMillis() + 86400000).commit();
 				}};
 				t.start();
 			}
@@ -588,7 +588,7 @@ public class AppConfig {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 		return u.replace("<UUID>", DeviceUtils.getDeviceUuid(ctx))
 			.replace("<L>", locale.getLanguage())
-			.replace("<C>", CountryDetector.getCountryCode2(ctx))
+			.replace("<C>", CountryDetector.getCountryCode(ctx))
 			.replace("<M>", Build.MODEL)
 			.replace("<S>", String.valueOf(Build.VERSION.SDK_INT))
 			.replace("<P>", packageName)

@@ -27,7 +27,7 @@ public class CountryDetector {
 	/**
 	 * Gets country code
 	 */
-	public static final String getCountryCode2(Context context) {
+	public static final String getCountryCode(Context context) {
 		// The lookup order is SIM country, then reverse geocoding of the last known location, then
 		// the locale country, then "US".
 		if (countryCode == null) {
