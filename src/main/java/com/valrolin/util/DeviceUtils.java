@@ -95,7 +95,7 @@ public class DeviceUtils
 	 * @param packageName Package name
 	 * @return PackageInfo (success) otherwise null.
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String packageName)
+	public static PackageInfo getPackageInfo(Context context, String packageName)
 	{
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = null;

@@ -124,7 +124,7 @@ public class VersionChecker extends Activity implements android.view.View.OnClic
 		
 		for (int i=0; i<knownPackages.length; i++) {
 			if (!knownPackages[i].equals(currentPackage)) {
-				PackageInfo pi = DeviceUtils.getPackageInfo2(this, knownPackages[i]);
+				PackageInfo pi = DeviceUtils.getPackageInfo(this, knownPackages[i]);
 				if (pi != null) {
 					adapter.add(knownPackages[i] +" ("+ pi.versionName +"."+ pi.versionCode +")");
 				}
