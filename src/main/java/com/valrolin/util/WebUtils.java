@@ -189,7 +189,7 @@ public class WebUtils
 		catch (Exception e) { Logger.logError(e); }
 	}
 	
-	public static void removeAllCookies2(Context context, ValueCallback<Boolean> callback)
+	public static void removeAllCookies(Context context, ValueCallback<Boolean> callback)
 	{
 		CookieClearThread t = new CookieClearThread(context, callback);
 		

@@ -1502,7 +1502,7 @@ public class TubeMate extends AppCompatActivity
             } catch (Exception e) {
             }
             try {
-                WebUtils.removeAllCookies2(this, null);
+                WebUtils.removeAllCookies(this, null);
             } catch (Exception e) {
             }
             try {
