@@ -22,9 +22,4 @@ public class NetworkUtils {
 		}
 		return -1;
 	}
-
-	/** -1 means no connection. */
-	public static int getConnectionType(Context context) {
-		return getNetworkType(context);
-	}
 }

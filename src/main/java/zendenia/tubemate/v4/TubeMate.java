@@ -1228,7 +1228,7 @@ public class TubeMate extends AppCompatActivity
         PrefsHelper prefs = PrefsHelper.currentInstance();
         // The offline-home pref, no connection (type -1) or ytDisabled all load indexUrl and skip
         // everything below.
-        if(prefs.getBoolean("pref_offline_home", false) || NetworkUtils.getConnectionType(this) == -1 || AppConfig.ytDisabled) {
+        if(prefs.getBoolean("pref_offline_home", false) || NetworkUtils.getNetworkType(this) == -1 || AppConfig.ytDisabled) {
             webView.loadUrl(AppConfig.indexUrl);
             return;
         }
