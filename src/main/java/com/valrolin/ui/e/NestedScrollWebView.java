@@ -36,23 +36,23 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean created = false;
+        boolean handled = false;
         // Works on a copy so the offsets applied below never change the caller's event.
-        MotionEvent obtain = MotionEvent.obtain(event);
-        int action = MotionEventCompat.getActionMasked(obtain);
+        MotionEvent copy = MotionEvent.obtain(event);
+        int action = MotionEventCompat.getActionMasked(copy);
         if (action == MotionEvent.ACTION_DOWN) {
             // nestedOffsetY builds up how far the parent has moved this view during one gesture.
             // It restarts at each down.
             nestedOffsetY = 0;
         }
         // Read before the offset is applied, so lastMotionY stays in the view's own coordinates.
-        int rawY = (int) obtain.getY();
+        int rawY = (int) copy.getY();
         // Shifting the copy by the total offset lets WebView see a steady drag even though the
         // view itself moved.
-        obtain.offsetLocation(0.0f, (float) nestedOffsetY);
+        copy.offsetLocation(0.0f, (float) nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                created = super.onTouchEvent(obtain);
+                handled = super.onTouchEvent(copy);
                 lastMotionY = rawY;
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
                 break;
@@ -64,12 +64,12 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
                     // If the parent moved the view by -20, the next delta is measured from rawY +
                     // 20, so that movement is not counted twice.
                     lastMotionY = rawY - scrollOffset[1];
-                    obtain.offsetLocation(0.0f, (float) (-scrollOffset[1]));
+                    copy.offsetLocation(0.0f, (float) (-scrollOffset[1]));
                     nestedOffsetY += scrollOffset[1];
                 }
-                created = super.onTouchEvent(obtain);
+                handled = super.onTouchEvent(copy);
                 if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
-                    obtain.offsetLocation(0.0f, (float) scrollOffset[1]);
+                    copy.offsetLocation(0.0f, (float) scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                     lastMotionY -= scrollOffset[1];
                     break;
@@ -79,15 +79,15 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
             case MotionEvent.ACTION_CANCEL:
                 // The nested scroll ends on both up and cancel, so the parent is never left
                 // mid-scroll.
-                created = super.onTouchEvent(obtain);
+                handled = super.onTouchEvent(copy);
                 stopNestedScroll();
                 break;
             default:
                 // Other actions, such as a second finger's down and up, go to WebView too.
-                created = super.onTouchEvent(obtain);
+                handled = super.onTouchEvent(copy);
                 break;
         }
-        return created;
+        return handled;
     }
 
     @Override
