@@ -167,12 +167,12 @@ public class MultiPagePreviewManager implements View.OnClickListener {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -215,7 +215,7 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                     transition.addListener(new Transition.TransitionListener() {
 
                         @Override
-                        public void onTransitionEnd(Transition arg0) {
+                        public void onTransitionEnd(Transition transition) {
                             expandedImage.setVisibility(View.GONE);
                             if (onComplete != null) {
                                 parentContainer.post(onComplete);
@@ -223,22 +223,22 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onTransitionCancel(Transition arg0) {
+                        public void onTransitionCancel(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionPause(Transition arg0) {
+                        public void onTransitionPause(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionResume(Transition arg0) {
+                        public void onTransitionResume(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionStart(Transition arg0) {
+                        public void onTransitionStart(Transition transition) {
 
                         }
                     });
@@ -303,27 +303,27 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                     transition.addListener(new Transition.TransitionListener() {
 
                         @Override
-                        public void onTransitionEnd(Transition arg0) {
+                        public void onTransitionEnd(Transition transition) {
                             hideContainer();
                         }
 
                         @Override
-                        public void onTransitionCancel(Transition arg0) {
+                        public void onTransitionCancel(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionPause(Transition arg0) {
+                        public void onTransitionPause(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionResume(Transition arg0) {
+                        public void onTransitionResume(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionStart(Transition arg0) {
+                        public void onTransitionStart(Transition transition) {
 
                         }
                     });
