@@ -154,11 +154,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     public List<Integer> getSelectedItems() {
         // SparseBooleanArray keeps its keys sorted, so positions come back ascending; selecting 5
         // then 2 yields [2, 5].
-        List<Integer> cues = new ArrayList<>(selectedItems.size());
+        List<Integer> positions = new ArrayList<>(selectedItems.size());
         for (int i = 0; i < selectedItems.size(); i++) {
-            cues.add(selectedItems.keyAt(i));
+            positions.add(selectedItems.keyAt(i));
         }
-        return cues;
+        return positions;
     }
 
     /**
