@@ -21,7 +21,7 @@ import com.valrolin.util.Reflect;
  */
 public class SlidingScrollView extends HorizontalScrollView implements View.OnClickListener {
     public static interface ScrollListener {
-        abstract void onPageChanged(int i);
+        abstract void onPageChanged(int page);
     }
 
     public int buttonWidth;
@@ -194,9 +194,9 @@ public class SlidingScrollView extends HorizontalScrollView implements View.OnCl
                     // The animator is reached by reflection. Any failure falls back to
                     // smoothScrollTo, and then no lock is set.
                     @SuppressWarnings("unchecked")
-                    Object object = Reflect.invokeStaticMethod("android.animation.ObjectAnimator", "ofInt", new Class[]{Object.class, String.class, int[].class}, new Object[]{this, "scrollX", new int[]{start, pageWidth * mode}});
-                    Reflect.invokeMethodWithArgs(object, "setDuration", new Class[]{long.class}, new Object[]{duration});
-                    Reflect.invokeMethod(object, "start");
+                    Object animator = Reflect.invokeStaticMethod("android.animation.ObjectAnimator", "ofInt", new Class[]{Object.class, String.class, int[].class}, new Object[]{this, "scrollX", new int[]{start, pageWidth * mode}});
+                    Reflect.invokeMethodWithArgs(animator, "setDuration", new Class[]{long.class}, new Object[]{duration});
+                    Reflect.invokeMethod(animator, "start");
                     scrollLocked = true;
                 } catch (Exception e) {
                     smoothScrollTo(pageWidth * mode, 0);
