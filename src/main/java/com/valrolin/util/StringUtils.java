@@ -11,8 +11,8 @@ public class StringUtils
 	public static String formatDuration(int seconds)
 	{
 		int hours = seconds / 3600;
-		String line1 = hours > 0 ? String.format("%d:%02d", hours, (seconds % 3600) / 60) : String.format("%02d", (seconds % 3600) / 60);
-		String line2 = String.format("%s:%02d", line1, (seconds % 3600) % 60);
+		String hoursAndMinutes = hours > 0 ? String.format("%d:%02d", hours, (seconds % 3600) / 60) : String.format("%02d", (seconds % 3600) / 60);
+		String line2 = String.format("%s:%02d", hoursAndMinutes, (seconds % 3600) % 60);
 		
 		return line2;
 	}
