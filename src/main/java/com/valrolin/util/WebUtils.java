@@ -50,8 +50,8 @@ public class WebUtils
 		{
 			try
 			{
-				Object this0 = Reflect.getField(((FrameLayout)input).getFocusedChild(), "this$0");
-				Object fullScreenMediaController = Reflect.getField(this0, "mFullscreenProxy");
+				Object outerInstance = Reflect.getField(((FrameLayout)input).getFocusedChild(), "this$0");
+				Object fullScreenMediaController = Reflect.getField(outerInstance, "mFullscreenProxy");
 				Object videoView = Reflect.getField(fullScreenMediaController, "mVideoPlayer");
 				Object html5VideoView = Reflect.getField(videoView, "mHTML5VideoView");
 				videoUri = (Uri)Reflect.getField(html5VideoView, "mUri");
@@ -268,22 +268,22 @@ public class WebUtils
 		
 		if (handler != null && webView != null)
 		{
-			final String[] tmp = new String[1];
+			final String[] pageUrl = new String[1];
 			
 			// read the url on the handler's thread and wait up to about one second for it
 			handler.postAtFrontOfQueue(new Runnable()
 			{
 				// A null URL is stored as "" so the wait loop can tell completion from timeout. ""
 				// is then returned as null.
-				public void run() { String url = webView.getUrl(); tmp[0] = url == null ? "" : url; }
+				public void run() { String url = webView.getUrl(); pageUrl[0] = url == null ? "" : url; }
 			});
 			
 			// 20 polls of 50 ms give about one second. A timeout also returns null.
-			for (int i = 0; i < 20 && tmp[0] == null; i++)
+			for (int i = 0; i < 20 && pageUrl[0] == null; i++)
 				try { Thread.sleep(50); } catch (InterruptedException e) { }
 			
-			if (!"".equals(tmp[0]))
-				result = tmp[0];
+			if (!"".equals(pageUrl[0]))
+				result = pageUrl[0];
 		}
 		
 		return result;
