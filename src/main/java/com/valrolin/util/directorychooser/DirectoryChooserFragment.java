@@ -145,21 +145,21 @@ public class DirectoryChooserFragment extends AppCompatDialogFragment implements
             if(externalMediaDirs != null) {
                 hasMultipleStorages = (externalMediaDirs.length > 1);
 
-                ArrayList<String> percePaths = new ArrayList<String>();
-                ArrayList<String> perceLabels = new ArrayList<String>();
+                ArrayList<String> paths = new ArrayList<String>();
+                ArrayList<String> labels = new ArrayList<String>();
 
-                percePaths.add(externalStoragePath);
-                perceLabels.add(getString(textResIds[2]));
+                paths.add(externalStoragePath);
+                labels.add(getString(textResIds[2]));
                 for(int i = 1; i < externalMediaDirs.length; i++) {
                     if(externalMediaDirs[i] != null) {
-                        percePaths.add(externalMediaDirs[i].getAbsolutePath());
-                        perceLabels.add(String.format("%s #%d", getString(textResIds[3]), i));
+                        paths.add(externalMediaDirs[i].getAbsolutePath());
+                        labels.add(String.format("%s #%d", getString(textResIds[3]), i));
                     }
                 }
-                storagePaths = new String[percePaths.size()];
-                storageLabels = new String[perceLabels.size()];
-                percePaths.toArray(storagePaths);
-                perceLabels.toArray(storageLabels);
+                storagePaths = new String[paths.size()];
+                storageLabels = new String[labels.size()];
+                paths.toArray(storagePaths);
+                labels.toArray(storageLabels);
 
                 if(hasMultipleStorages) {
                     try {
