@@ -12,9 +12,7 @@ public class StringUtils
 	{
 		int hours = seconds / 3600;
 		String hoursAndMinutes = hours > 0 ? String.format("%d:%02d", hours, (seconds % 3600) / 60) : String.format("%02d", (seconds % 3600) / 60);
-		String line2 = String.format("%s:%02d", hoursAndMinutes, (seconds % 3600) % 60);
-		
-		return line2;
+		return String.format("%s:%02d", hoursAndMinutes, (seconds % 3600) % 60);
 	}
 	
 	public static boolean containsAny(String[] strs, String target)

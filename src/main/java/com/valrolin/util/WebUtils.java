@@ -191,9 +191,7 @@ public class WebUtils
 	
 	public static void removeAllCookies(Context context, ValueCallback<Boolean> callback)
 	{
-		CookieClearThread t = new CookieClearThread(context, callback);
-		
-		t.start();
+		new CookieClearThread(context, callback).start();
 	}
 	
 	public static class CookieClearThread extends Thread

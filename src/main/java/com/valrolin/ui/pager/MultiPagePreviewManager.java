@@ -351,11 +351,10 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         int imageHeight = imageWidth < globalVisibleRect.height() ? imageWidth
                 : globalVisibleRect.height();
         if (alreadyRemoved) {
-            Bitmap image2 = ViewUtils.captureDrawingCache(
+            image = ViewUtils.captureDrawingCache(
                     pageViews.get(currentPosition), 0, 0, imageWidth,
                     imageHeight);
             expandedImage.setImageBitmap(captureView(pageView));
-            image = image2;
         }
 
         Rect visibleFrame = new Rect();
