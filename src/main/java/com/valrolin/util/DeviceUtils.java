@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -227,7 +226,7 @@ public class DeviceUtils
 	{
 		if (view != null)
 		{
-	        Reflect.setBackground(view, (Drawable)null);
+	        Reflect.setBackground(view, null);
             
 	        if (view instanceof ViewGroup)
 			{

@@ -163,7 +163,7 @@ public class FileUtils {
 
 			Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 			while (zipFileEntries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				ZipEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				File destFile = new File(newPath, currentEntry);
 				// Skip entries that would land outside the target folder

@@ -171,7 +171,7 @@ public class PrefsHelper
 	 */
 	public JSONObject exportAllToJson()
 	{
-		return exportToJson((ArrayList<String>)null);
+		return exportToJson(null);
 	}
 	
 	/**

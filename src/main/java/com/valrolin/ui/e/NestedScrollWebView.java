@@ -49,7 +49,7 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
         int rawY = (int) copy.getY();
         // Shifting the copy by the total offset lets WebView see a steady drag even though the
         // view itself moved.
-        copy.offsetLocation(0.0f, (float) nestedOffsetY);
+        copy.offsetLocation(0.0f, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 handled = super.onTouchEvent(copy);
@@ -64,12 +64,12 @@ public class NestedScrollWebView extends BaseWebView implements NestedScrollingC
                     // If the parent moved the view by -20, the next delta is measured from rawY +
                     // 20, so that movement is not counted twice.
                     lastMotionY = rawY - scrollOffset[1];
-                    copy.offsetLocation(0.0f, (float) (-scrollOffset[1]));
+                    copy.offsetLocation(0.0f, -scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 handled = super.onTouchEvent(copy);
                 if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
-                    copy.offsetLocation(0.0f, (float) scrollOffset[1]);
+                    copy.offsetLocation(0.0f, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                     lastMotionY -= scrollOffset[1];
                     break;

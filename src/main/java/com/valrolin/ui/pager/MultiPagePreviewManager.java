@@ -193,7 +193,7 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         Bitmap eImage = captureExpandedImage(true);
         expandedImage.setVisibility(View.VISIBLE);
 
-        ImageView previewItemView = (ImageView) ((ViewGroup) pagerAdapter.getItemView(currentPosition))
+        ImageView previewItemView = (ImageView) pagerAdapter.getItemView(currentPosition)
                 .findViewById(R.id.img_item);
         previewItemView.setImageBitmap(eImage);
         updateTitle(currentPosition);
