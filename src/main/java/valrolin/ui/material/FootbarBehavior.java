@@ -3,6 +3,7 @@ package valrolin.ui.material;
 import android.animation.Animator;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
@@ -49,7 +50,7 @@ public class FootbarBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
         // Ensure we react to vertical scrolling
-        return (nestedScrollAxes == 2);
+        return (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL);
     }
 
     // Applies a pending hide or show when snapping is enabled

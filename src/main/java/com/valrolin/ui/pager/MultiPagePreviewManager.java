@@ -387,9 +387,9 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         previewItemView.getGlobalVisibleRect(globalVisibleRect);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) expandedImage
                 .getLayoutParams();
-        // -1 is RelativeLayout.TRUE. It centers the image again. The height set in
+        // RelativeLayout.TRUE centers the image again. The height set in
         // captureExpandedImage is kept.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         params.topMargin = 0;
         params.width = globalVisibleRect.width();
         expandedImage.setLayoutParams(params);

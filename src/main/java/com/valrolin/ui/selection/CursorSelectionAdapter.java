@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.CursorAdapter;
 
 public abstract class CursorSelectionAdapter<VH extends SelectableAdapter.SelectableViewHolder>
         extends SelectableAdapter<VH> {
@@ -29,8 +30,8 @@ public abstract class CursorSelectionAdapter<VH extends SelectableAdapter.Select
      */
     void init(Context context, Cursor c, int flags) {
         // Flag 1 enables auto requery, flag 2 registers the observers
-        if ((flags & 1) == 1) {
-            flags |= 2;
+        if ((flags & CursorAdapter.FLAG_AUTO_REQUERY) == CursorAdapter.FLAG_AUTO_REQUERY) {
+            flags |= CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER;
             autoRequery = true;
         } else {
             autoRequery = false;
@@ -42,7 +43,7 @@ public abstract class CursorSelectionAdapter<VH extends SelectableAdapter.Select
         // Throws IllegalArgumentException if the cursor has no "_id" column; -1 marks the absence
         // of a cursor.
         rowIdColumn = cursorPresent ? c.getColumnIndexOrThrow("_id") : -1;
-        if ((flags & 2) == 2) {
+        if ((flags & CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) == CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             changeObserver = new ContentChangeObserver();
             dataSetObserver = new DataSetChangeObserver();
         } else {
