@@ -25,7 +25,7 @@ public class VisibleImageCallback implements LoadCallback{
 	public boolean isVisible() {
 		boolean visible = true;
 		try {
-			// Loading allows two positions beyond m() and n(). If the layout manager throws, the
+			// Loading allows two positions beyond the visible range. If the layout manager throws, the
 			// item counts as visible.
 			int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition() - 2;
 			// -3 means no visible item; treated as visible
@@ -43,7 +43,7 @@ public class VisibleImageCallback implements LoadCallback{
 
 	@Override
 	public void onLoaded(Bitmap bitmap) {
-		// This window is one narrower than in isVisible. With m()=10 and n()=15, loading covers
+		// This window is one narrower than in isVisible. With visible positions 10 to 15, loading covers
 		// 8..17 but images are set only for 9..16.
 		if (position >= layoutManager.findFirstVisibleItemPosition() - 1
 				&& position <= layoutManager.findLastVisibleItemPosition() + 1) {
