@@ -11,10 +11,8 @@ public class StringUtils
 	public static String formatDuration(int seconds)
 	{
 		int hours = seconds / 3600;
-		String line1 = hours > 0 ? String.format("%d:%02d", hours, (seconds % 3600) / 60) : String.format("%02d", (seconds % 3600) / 60);
-		String line2 = String.format("%s:%02d", line1, (seconds % 3600) % 60);
-		
-		return line2;
+		String hoursAndMinutes = hours > 0 ? String.format("%d:%02d", hours, (seconds % 3600) / 60) : String.format("%02d", (seconds % 3600) / 60);
+		return String.format("%s:%02d", hoursAndMinutes, (seconds % 3600) % 60);
 	}
 	
 	public static boolean containsAny(String[] strs, String target)
@@ -29,7 +27,7 @@ public class StringUtils
 		return false;
 	}
 	
-	public static String reverse2(String string)
+	public static String reverse(String string)
 	{
 		return new StringBuffer(string).reverse().toString();
 	}
@@ -37,6 +35,6 @@ public class StringUtils
 	// end is inclusive and end index starts at 0.
 	public static String reverseRange(String string, int end, int prevSpaceIndex)
 	{
-		return reverse2(string.substring(prevSpaceIndex + 1, end + 1));
+		return reverse(string.substring(prevSpaceIndex + 1, end + 1));
 	}
 }

@@ -167,12 +167,12 @@ public class MultiPagePreviewManager implements View.OnClickListener {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -193,7 +193,7 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         Bitmap eImage = captureExpandedImage(true);
         expandedImage.setVisibility(View.VISIBLE);
 
-        ImageView previewItemView = (ImageView) ((ViewGroup) pagerAdapter.getItemView(currentPosition))
+        ImageView previewItemView = (ImageView) pagerAdapter.getItemView(currentPosition)
                 .findViewById(R.id.img_item);
         previewItemView.setImageBitmap(eImage);
         updateTitle(currentPosition);
@@ -215,7 +215,7 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                     transition.addListener(new Transition.TransitionListener() {
 
                         @Override
-                        public void onTransitionEnd(Transition arg0) {
+                        public void onTransitionEnd(Transition transition) {
                             expandedImage.setVisibility(View.GONE);
                             if (onComplete != null) {
                                 parentContainer.post(onComplete);
@@ -223,22 +223,22 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onTransitionCancel(Transition arg0) {
+                        public void onTransitionCancel(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionPause(Transition arg0) {
+                        public void onTransitionPause(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionResume(Transition arg0) {
+                        public void onTransitionResume(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionStart(Transition arg0) {
+                        public void onTransitionStart(Transition transition) {
 
                         }
                     });
@@ -303,27 +303,27 @@ public class MultiPagePreviewManager implements View.OnClickListener {
                     transition.addListener(new Transition.TransitionListener() {
 
                         @Override
-                        public void onTransitionEnd(Transition arg0) {
+                        public void onTransitionEnd(Transition transition) {
                             hideContainer();
                         }
 
                         @Override
-                        public void onTransitionCancel(Transition arg0) {
+                        public void onTransitionCancel(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionPause(Transition arg0) {
+                        public void onTransitionPause(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionResume(Transition arg0) {
+                        public void onTransitionResume(Transition transition) {
 
                         }
 
                         @Override
-                        public void onTransitionStart(Transition arg0) {
+                        public void onTransitionStart(Transition transition) {
 
                         }
                     });
@@ -351,11 +351,10 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         int imageHeight = imageWidth < globalVisibleRect.height() ? imageWidth
                 : globalVisibleRect.height();
         if (alreadyRemoved) {
-            Bitmap image2 = ViewUtils.captureDrawingCache(
+            image = ViewUtils.captureDrawingCache(
                     pageViews.get(currentPosition), 0, 0, imageWidth,
                     imageHeight);
             expandedImage.setImageBitmap(captureView(pageView));
-            image = image2;
         }
 
         Rect visibleFrame = new Rect();
@@ -388,9 +387,9 @@ public class MultiPagePreviewManager implements View.OnClickListener {
         previewItemView.getGlobalVisibleRect(globalVisibleRect);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) expandedImage
                 .getLayoutParams();
-        // -1 is RelativeLayout.TRUE. It centers the image again. The height set in
+        // RelativeLayout.TRUE centers the image again. The height set in
         // captureExpandedImage is kept.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         params.topMargin = 0;
         params.width = globalVisibleRect.width();
         expandedImage.setLayoutParams(params);
