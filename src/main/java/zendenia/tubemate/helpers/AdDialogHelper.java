@@ -48,7 +48,7 @@ public class AdDialogHelper {
     private AdBanner adManager;
     private AnalyticsTracker tracker;
     private Handler handler;
-    private AdListener2 callback;
+    private AdListener callback;
     private boolean pendingShow;
     private boolean loadFailed;
 
@@ -66,13 +66,13 @@ public class AdDialogHelper {
         checkInstalledAds();
     }
 
-    public interface AdListener2 {
+    public interface AdListener {
         void onAdClosed();
 
         void onOpenUrl(String url);
     }
 
-    public AdDialogHelper(Activity activity, Handler handler, AdListener2 callback) {
+    public AdDialogHelper(Activity activity, Handler handler, AdListener callback) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.appContext = activity.getApplicationContext();
         this.callback = callback;

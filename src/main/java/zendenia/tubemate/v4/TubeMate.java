@@ -3146,7 +3146,7 @@ public class TubeMate extends AppCompatActivity
                         b = false;
                     } else {
                         adManager = new AdDialogHelper(TubeMate.this, handler,
-                                new AdDialogHelper.AdListener2() {
+                                new AdDialogHelper.AdListener() {
                             public void onOpenUrl(String url) {
                                 webView.loadUrl(url);
                             }

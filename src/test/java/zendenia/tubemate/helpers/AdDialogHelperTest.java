@@ -79,7 +79,7 @@ public class AdDialogHelperTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		helper = new AdDialogHelper(activity, new Handler(Looper.getMainLooper()), new AdDialogHelper.AdListener2() {
+		helper = new AdDialogHelper(activity, new Handler(Looper.getMainLooper()), new AdDialogHelper.AdListener() {
 			@Override public void onAdClosed() { closed++; }
 			@Override public void onOpenUrl(String url) { opened.add(url); }
 		});
