@@ -20,13 +20,13 @@ import java.io.File;
 public class DownloadThread extends Thread implements DownloadCallbacks {
     final private String url;
     final private String filePath;
-    final private DownloadListener2 listener;
+    final private DownloadListener listener;
 
     long progress = 0;
     public boolean openInstaller = true;
     private Context context;
 
-    public DownloadThread(Context context, String url, String filePath, DownloadListener2 listener) {
+    public DownloadThread(Context context, String url, String filePath, DownloadListener listener) {
         this.context = context;
         this.filePath = filePath;
         this.url = url;
@@ -103,7 +103,7 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
         listener.onProgress(progress, downloaded);
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onProgress(long progress, long downloaded);
 
         void onStarted(DownloadThread thread, String url, String filePath);

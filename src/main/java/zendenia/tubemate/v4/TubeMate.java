@@ -3749,7 +3749,7 @@ public class TubeMate extends AppCompatActivity
 					final String targetPath = String.format("%s/Download/%s", AppConfig.storageRoot, fileName);
 
 					final String message = String.format("%s:\n%s\n\n%s", getString(R.string.downloading_file), targetPath, getString(R.string.please_wait));
-					final DownloadThread thread = new DownloadThread(TubeMate.this, url, targetPath, new DownloadThread.DownloadListener2() {
+					final DownloadThread thread = new DownloadThread(TubeMate.this, url, targetPath, new DownloadThread.DownloadListener() {
 						@Override
 						public void onStarted(final DownloadThread thread, String outPath, String mimeType) {
 							showProgress(message, true, false);
