@@ -78,7 +78,7 @@ public class AppConfig {
 	public static boolean disableAudio = false;
 	public static int[] playerOrder = new int[] { 1, 2, 3, 4, 5, 6 };
 	public static String userAgent = null;
-	public static boolean useExcv2;
+	public static boolean useConverter;
 	
 	public static boolean needsInit = true;
 	public static int counter = 0;
@@ -552,10 +552,10 @@ public class AppConfig {
 		
 		userAgent = prefs.getString("yt_p.ua", null);
 		
-		useExcv2 = ytFeatureEnabled && prefs.getBoolean("pref_excv2", true);
-		if (useExcv2 && prefs.getInt("l.ffmpf", 0) < -5) {
+		useConverter = ytFeatureEnabled && prefs.getBoolean("pref_excv2", true);
+		if (useConverter && prefs.getInt("l.ffmpf", 0) < -5) {
 			prefs.putBoolean("pref_excv2", false).commit();
-			useExcv2 = false;
+			useConverter = false;
 		}
 		
 		if (ytFeatureEnabled) {

@@ -1406,9 +1406,9 @@ public class TubeMate extends AppCompatActivity
     }
 
     protected void convertToMp3(final DownloadItem item) {
-        // With useExcv2 the item goes to the download choice with 2001. Otherwise only a warning
+        // With useConverter the item goes to the download choice with 2001. Otherwise only a warning
         // dialog is shown.
-        if(AppConfig.useExcv2) {
+        if(AppConfig.useConverter) {
             showDownloadChoice(2001, Collections.singletonList(item), null);
         }
         else {

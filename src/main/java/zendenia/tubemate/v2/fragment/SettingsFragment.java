@@ -140,8 +140,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		// the two AppConfig flags.
 		try {
 			findPreference("pref_excv2").setEnabled(AppConfig.ytFeatureEnabled);
-			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.ytFeatureEnabled && AppConfig.useExcv2 && AppConfig.mcIndex == 1);
-			findPreference("pref_mc_legacy").setEnabled(Build.VERSION.SDK_INT >= 16 && AppConfig.ytFeatureEnabled && AppConfig.useExcv2);
+			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.ytFeatureEnabled && AppConfig.useConverter && AppConfig.mcIndex == 1);
+			findPreference("pref_mc_legacy").setEnabled(Build.VERSION.SDK_INT >= 16 && AppConfig.ytFeatureEnabled && AppConfig.useConverter);
 		} catch (Exception e) {
 		}
 		// This item is enabled only on API 23 and above.
@@ -369,15 +369,15 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			activity.finish();
 		} else if (key.equals("pref_excv2")) {
 			boolean tmp = prefs.getBoolean(key, true);
-			AppConfig.useExcv2 = tmp;
+			AppConfig.useConverter = tmp;
 			findPreference("pref_mc_legacy").setEnabled(tmp);
-			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.mcIndex == 1 && AppConfig.useExcv2);
+			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.mcIndex == 1 && AppConfig.useConverter);
 		} else if (key.equals("pref_mc_legacy")) {
 			boolean tmp = prefs.getBoolean(key, false);
 			// Legacy on sets mcIndex 0 and off sets 1. "pref_mc_mp3_shine" is enabled only with
-			// useExcv2 on and legacy off.
+			// useConverter on and legacy off.
 			AppConfig.mcIndex = tmp ? 0 : 1;
-			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useExcv2 || tmp ? false : true);
+			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useConverter || tmp ? false : true);
 		} else if (key.equals("pref_https")) {
 			Sites.httpsEnabled = prefs.getBoolean(key, false);
 		} else if (key.equals("pref_play_on_page")) {
