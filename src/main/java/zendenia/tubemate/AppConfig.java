@@ -328,10 +328,10 @@ public class AppConfig {
 		return countryCode;
 	}
 	
-	public static String getStoreUrl(Context ctx, int id2) {
+	public static String getStoreUrl(Context ctx, int appIndex) {
 		String u = null;
 		
-		if (id2 == 0) {
+		if (appIndex == 0) {
 			if ("sk".equals(marketName) && PrefsHelper.currentInstance().getBoolean("tm.soulsk", true)) {
 				u = String.format("onestore://common/product/%s", "0000304279");
 			}
@@ -339,7 +339,7 @@ public class AppConfig {
 				u = String.format("market://details?id=%s", subplayerPackages[0]);
 			}
 		} 
-		else if (id2 == 1) {
+		else if (appIndex == 1) {
 			if ("sk".equals(marketName)) {
 				u = String.format("onestore://common/product/%s", onestoreIds[mcIndex]);
 			}
@@ -350,7 +350,7 @@ public class AppConfig {
 				u = String.format("market://details?id=%s", mcPackages[mcIndex]);
 			}
 		}
-		else if (id2 == 2) {
+		else if (appIndex == 2) {
 			if ("sk".equals(marketName)) {
 				u = String.format("onestore://common/product/%s", "0000164495");
 			}
@@ -381,24 +381,24 @@ public class AppConfig {
 		return true;
 	}
 	
-	public static void openStore(Context ctx, int id2) {
-		String u = getStoreUrl(ctx, id2);
+	public static void openStore(Context ctx, int appIndex) {
+		String storeUrl = getStoreUrl(ctx, appIndex);
 		
-		if (u != null) {
+		if (storeUrl != null) {
 			try {
-				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
 			}
 			catch (Exception e) {
-				String u2;
-				if (id2 == 0) {
-					u2 = "http://m.app.example/down2.jsp?src=subplayer";
+				String webUrl;
+				if (appIndex == 0) {
+					webUrl = "http://m.app.example/down2.jsp?src=subplayer";
 				}
 				else {
-					u2 = "http://m.app.example/down2.jsp?src=mp3conv";
+					webUrl = "http://m.app.example/down2.jsp?src=mp3conv";
 				}
 				
 				try {
-					ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u2)));
+					ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
 				} 
 				catch (Exception e2) {
 				}
@@ -407,7 +407,7 @@ public class AppConfig {
 		
 		AnalyticsTracker at = AnalyticsTracker.getInstance();
 		if (at != null) {
-			at.logAddToCart(7, AnalyticsTracker.screenNames[id2]);
+			at.logAddToCart(7, AnalyticsTracker.screenNames[appIndex]);
 		}
 	}
 	
@@ -659,8 +659,8 @@ public class AppConfig {
 					}
 					else {
 						//fall back to the alternative config source
-						String url2 = PrefsHelper.currentInstance().getString("from2", "");
-						fetchConfig(ctx, url2, doneCallback);
+						String fallbackUrl = PrefsHelper.currentInstance().getString("from2", "");
+						fetchConfig(ctx, fallbackUrl, doneCallback);
 					}
 				}
 			});
