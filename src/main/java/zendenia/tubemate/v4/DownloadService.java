@@ -286,7 +286,7 @@ import java.util.Locale;
 				}
 
 				@Override
-				public void onError2(MediaPlayer player, int arg1, int arg2) {
+				public void onError2(MediaPlayer player, int what, int extra) {
 				}
 
 				@Override
@@ -796,12 +796,12 @@ import java.util.Locale;
 		// To asynchronously
 		new Thread() {
 			public void run() {
-				File row = new File(String.format("%s/post.inf", AppConfig.appDir));
+				File postFile = new File(String.format("%s/post.inf", AppConfig.appDir));
 				// An empty list deletes post.inf instead of writing an empty file.
 				if (postProcessList.size() > 0) {
 					PrintWriter writer = null;
 					try {
-						File f = FileUtils.createFile(row.getAbsolutePath());
+						File f = FileUtils.createFile(postFile.getAbsolutePath());
 						writer = new PrintWriter(new FileWriter(f));
 						for (DownloadItem item : postProcessList) {
 							writer.println(item.id);
@@ -814,7 +814,7 @@ import java.util.Locale;
 					}
 
 				} else {
-					row.delete();
+					postFile.delete();
 				}
 			}
 		}.start();
@@ -947,13 +947,13 @@ import java.util.Locale;
 		return size;
 	}
 
-	public void removeDownloads(List<DownloadItem> items, boolean files, boolean keyframe) {
+	public void removeDownloads(List<DownloadItem> items, boolean files, boolean streamParts) {
 		// Remove files
 		for (DownloadItem item : items)
-			removeDownloadFiles(item, files, keyframe);
+			removeDownloadFiles(item, files, streamParts);
 	}
 
-	public void removeDownloadFiles(final DownloadItem item, final boolean file, final boolean infos) {
+	public void removeDownloadFiles(final DownloadItem item, final boolean file, final boolean streamParts) {
 		// Remove from list
 		downloads.remove(item);
 		notifyObservers();
@@ -1004,7 +1004,7 @@ import java.util.Locale;
 					}
 
 					// Video & audio stream
-					if (infos && item.type == 1) {
+					if (streamParts && item.type == 1) {
 						try {
 							int[] convFormat = DownloadManager.findFormatRow(item.quality);
 							if (convFormat != null && convFormat[4] > 0) {
@@ -1042,12 +1042,12 @@ import java.util.Locale;
 	}
 
 	private void writeInfoFile(DownloadItem item) {
-		File row = new File(String.format("%s/inf/%s.inf", AppConfig.appDir, item.getDisplayName()));
+		File infoFile = new File(String.format("%s/inf/%s.inf", AppConfig.appDir, item.getDisplayName()));
 		// The inf file has one value per line: type, url, quality, size, and then format if there
 		// is one. loadInfoFile reads them back in this order.
 		PrintWriter writer = null;
 		try {
-			File f = FileUtils.createFile(row.getAbsolutePath());
+			File f = FileUtils.createFile(infoFile.getAbsolutePath());
 			writer = new PrintWriter(new FileWriter(f));
 			writer.println(String.valueOf(item.type));
 			writer.println(item.url);
@@ -1082,8 +1082,8 @@ import java.util.Locale;
 		return text;
 	}
 	
-	public void setStreamResolver(DownloadManager xd) {
-		resolver = xd;
+	public void setStreamResolver(DownloadManager streamResolver) {
+		resolver = streamResolver;
 		if (player != null)
 			player.setLoader(resolver);
 	}
@@ -1179,8 +1179,8 @@ import java.util.Locale;
 					for (DownloadItem item : items) {
 						int index = streams.related.indexOf(new VideoInfo(item.type, item.url));
 						if (index != -1) {
-							VideoInfo item2 = streams.related.get(index);
-							startDownload(item2, item);
+							VideoInfo resolved = streams.related.get(index);
+							startDownload(resolved, item);
 						}
 					}
 				}
@@ -1243,7 +1243,7 @@ import java.util.Locale;
 		new Thread() {
 			public void run() {
 				try {
-					FileFilter temp = new FileFilter() {
+					FileFilter tempFilter = new FileFilter() {
 						public boolean accept(File file) {
 							return file != null ? file.getName().endsWith(".tmp") : false;
 						}
@@ -1251,9 +1251,9 @@ import java.util.Locale;
 
 					// Delete temp files
 					FileUtils.deleteFiles(DownloadService.this.prefs.getString("pref_folder", AppConfig.storageRoot + "/Video") + "/.temp",
-							temp);
+							tempFilter);
 					FileUtils.deleteFiles(DownloadService.this.prefs.getString("pref_folder_audio", AppConfig.storageRoot + "/mp3") + "/.temp",
-							temp);
+							tempFilter);
 
 					// Advertisements
 					FileUtils.deleteFiles(AppConfig.appDir + "/ad", (FileFilter) null);
@@ -1774,8 +1774,8 @@ import java.util.Locale;
 						getString(R.string.ext_m4a)
 					));
 
-					long startOffset2 = adtsFile.length();
-					downloader.setResumeOffset(startOffset2);
+					long audioOffset = adtsFile.length();
+					downloader.setResumeOffset(audioOffset);
 					try {
 						if (fastMode) {
 							downloader.downloadSegmented(audioStream.codec,
