@@ -937,8 +937,7 @@ import java.util.Locale;
 						if (! temp.exists()) {
 							break;
 						} else {
-							long size2 = temp.length();
-							size += size2;
+							size += temp.length();
 						}
 					}
 				}
@@ -2247,7 +2246,7 @@ import java.util.Locale;
 						builder.setContent(remoteView);
 					else
 						builder
-							.setContentTitle((CharSequence) title)
+							.setContentTitle(title)
 							.setContentText(desc);
 					notification = builder.build();
 				} catch (Exception e) {}
@@ -2439,7 +2438,7 @@ import java.util.Locale;
 							.setWhen(foregroundSince)
 							.setTicker(metadata.getString("android.media.metadata.TITLE"))
 							.setContentIntent(pending)
-							.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+							.setContentTitle(metadata.getString("android.media.metadata.TITLE"))
 							.setContentText(s).build();
 					notification.flags = Notification.FLAG_ONGOING_EVENT;
 
@@ -2512,7 +2511,7 @@ import java.util.Locale;
 				.setPriority(0)
 				.setVisibility(1)
 				.setCategory("transport")
-				.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+				.setContentTitle(metadata.getString("android.media.metadata.TITLE"))
 				.setContentText(metadata.getString("android.media.metadata.TITLE"))
 				.setTicker(metadata.getString("android.media.metadata.TITLE"))
 				.setOngoing(playbackState.getState() == 3)
