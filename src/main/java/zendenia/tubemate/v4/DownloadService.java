@@ -243,9 +243,9 @@ import java.util.Locale;
 				// for the retry.
 				if (connectionState != -1 && (pendingRetry == null || pendingRetry.size() == 0))
 					pendingRetry = DownloadService.this.collectPausedDownloads();
-				// Type 0 is ConnectivityManager.TYPE_MOBILE. With the Wi-Fi-only preference on,
-				// the paused downloads stay pending until another network change.
-				if (networkType == 0 && prefs.getBoolean("pref_down_wifi", false))
+				// On mobile data with the Wi-Fi-only preference on, the paused downloads stay
+				// pending until another network change.
+				if (networkType == ConnectivityManager.TYPE_MOBILE && prefs.getBoolean("pref_down_wifi", false))
 					return;
 				if (pendingRetry != null && pendingRetry.size() > 0) {
 					// The paused items are resolved again before restarting, and the list is
@@ -273,11 +273,11 @@ import java.util.Locale;
 				@Override
 				public void onSessionChanged(MediaPlayer player, PlaybackStateCompat session) {
 					switch (session.getState()) {
-					case 0:
+					case PlaybackStateCompat.STATE_NONE:
 						notifications.clearPlayback();
 						break;
-					case 2:
-					case 3:
+					case PlaybackStateCompat.STATE_PAUSED:
+					case PlaybackStateCompat.STATE_PLAYING:
 						notifications.showPlayback();
 						break;
 					default:
@@ -380,9 +380,8 @@ import java.util.Locale;
 			kbpsMode = prefs.getBoolean("pref_KBps", false);
 
 			if (item.selected) {
-				// Rank 2 equals TK_INIT. A selected item gets an empty file and a list entry but
-				// is not queued.
-				item.rank = 2;
+				// A selected item gets an empty file and a list entry but is not queued.
+				item.rank = DownloadTask.TK_INIT;
 				try {
 					File f = new File(item.getFullPath());
 					f.createNewFile();
@@ -458,7 +457,7 @@ import java.util.Locale;
 		);
 
 		// Set completion
-		item.rank = 1;
+		item.rank = DownloadTask.TK_FINISH;
 		postStatus(item, fmt);
 		// refresh is true when a DownloadTask reports its own finish. Otherwise the status
 		// listener and post-processing entry are cleared.
@@ -2493,7 +2492,7 @@ import java.util.Locale;
 			// Playback controls
 			PlaybackStateCompat playbackState = player.getPlaybackState();
 			NotificationCompat.Action playAction = null;
-			if (playbackState.getState() == 3) {
+			if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
 				playAction = createAction(
 						R.drawable.ic_pause_white_24dp, "Pause", "pause");
 			} else {
@@ -2514,11 +2513,11 @@ import java.util.Locale;
 				.setContentTitle(metadata.getString("android.media.metadata.TITLE"))
 				.setContentText(metadata.getString("android.media.metadata.TITLE"))
 				.setTicker(metadata.getString("android.media.metadata.TITLE"))
-				.setOngoing(playbackState.getState() == 3)
-				.setWhen(playbackState.getState() == 3 ? System.currentTimeMillis() - playbackState.getPosition() : 0)
-				.setShowWhen(playbackState.getState() == 3)
-				.setUsesChronometer(playbackState.getState() == 3)
-				.setSmallIcon(playbackState.getState() == 3 ?
+				.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setWhen(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ? System.currentTimeMillis() - playbackState.getPosition() : 0)
+				.setShowWhen(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setUsesChronometer(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setSmallIcon(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ?
 						R.drawable.ic_play_white_24dp :
 				R.drawable.ic_pause_white_24dp)
 				.setAutoCancel(false)
