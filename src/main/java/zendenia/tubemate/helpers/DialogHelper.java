@@ -353,8 +353,7 @@ public class DialogHelper
 
 			// Tags read from the file come first, then item.metadata, then the base name as the
 			// title.
-			SongTags defaultTags = FileUtil.readTags(context, item.getFullPath());
-			SongTags metadata = defaultTags;
+			SongTags metadata = FileUtil.readTags(context, item.getFullPath());
 			if (metadata == null) {
 				metadata = item.metadata != null? item.metadata : new SongTags(item.getBaseName(), null, null);
 			}
