@@ -136,11 +136,11 @@ public class AnalyticsTracker extends Analytics {
 			// A quality code with no format row has no extension and no postfix.
 			String form = fi != null ? cx.getString(fi[1]) : null;
 			boolean audio = fi != null && DownloadItem.isAudioExtension(form);
-			String postfix = eventNames[isDownload ? 0 : 1];
+			String eventName = eventNames[isDownload ? 0 : 1];
 			String display = fi != null ? postfixNames.get(fi[2]) : null;
 			Bundle params = new Bundle();
 
-			StringBuffer sb = new StringBuffer(postfix);
+			StringBuffer sb = new StringBuffer(eventName);
 			sb.append('_');
 			sb.append(form);
 			sb.append('_');
@@ -152,7 +152,7 @@ public class AnalyticsTracker extends Analytics {
 			sb.append(vi.id);
 			// item_name is capped at 50 characters.
 			params.putString("item_name", sb.length() > 50 ? sb.substring(0, 50) : sb.toString());
-			params.putString("virtual_currency_name", postfix);
+			params.putString("virtual_currency_name", eventName);
 			// 1 means success; any message marks the event as a failure with value 0.
 			params.putLong("value", message == null ? 1 : 0);
 			params.putLong("Audio_Rate", audio ? 1 : 0);
@@ -234,13 +234,13 @@ public class AnalyticsTracker extends Analytics {
 		logFailure(code, Logger.describeThrowable(e), warning);
 	}
 	
-	public void logTyped(byte t, String e) {
+	public void logTyped(byte t, String message) {
 		// 64 maps to Signature, 32 to Ad, 1 to crash, and anything else to INFO.
-		logMessage(t, t == 64 ? "Signature" : t == 32 ? "Ad" : t == 1 ? "crash" : "INFO", e);
+		logMessage(t, t == 64 ? "Signature" : t == 32 ? "Ad" : t == 1 ? "crash" : "INFO", message);
 	}
 
-	public void logMessage(byte t, String head, String e) {
-		if (AppConfig.playServicesAvailable) trackMessage(t, trackerId, head, e);
+	public void logMessage(byte t, String head, String message) {
+		if (AppConfig.playServicesAvailable) trackMessage(t, trackerId, head, message);
 	}
 
     /**

@@ -17,6 +17,6 @@ public interface BrowserCallback {
     void showMessage(String message);
     WebView prepareWebView(WebView webView, boolean big);
 
-    void onItemReady(VideoInfo vi, boolean x);
+    void onItemReady(VideoInfo info, boolean opened);
     void attachWebView(WebView wv);
 }

@@ -410,15 +410,15 @@ private void checkInstalledAds() {
                     try {
                         while (st.hasMoreTokens()) {
                             String t = st.nextToken();
-                            StringTokenizer st2 = new StringTokenizer(t, ":");
-                            String ap = st2.nextToken();
-                            String pkg = st2.nextToken();
+                            StringTokenizer fields = new StringTokenizer(t, ":");
+                            String ap = fields.nextToken();
+                            String pkg = fields.nextToken();
                             // Installed apps are tracked and dropped from the list; the rest stay
                             // only until their deadline minute.
                             if (DeviceUtils.isPackageInstalled(appContext, pkg)) {
                                 trackAction(ap, "installed");
                             } else {
-                                long dl = Long.parseLong(st2.nextToken());
+                                long dl = Long.parseLong(fields.nextToken());
                                 // The leading ";" from the empty start is harmless, because the
                                 // tokenizer skips empty fields.
                                 if (dl > System.currentTimeMillis() / 60000) new_ha_ck = String.format("%s;%s", new_ha_ck, t);

@@ -83,13 +83,13 @@ public class ClipboardService extends Service implements OnTouchListener {
                             // Only the first match in each clip item is used. Every item with a
                             // match calls showShortcut, so a later item's URL replaces the tag set
                             // by an earlier one.
-                            Pattern pattern_url = Pattern.compile("http[s]*:\\/\\/(\\p{Alnum}*.(instagram.com/p/|youtube.com|facebook.com/story)|youtu.be/|vimeo.com/|openload.co/)[^} ]*");
+                            Pattern urlPattern = Pattern.compile("http[s]*:\\/\\/(\\p{Alnum}*.(instagram.com/p/|youtube.com|facebook.com/story)|youtu.be/|vimeo.com/|openload.co/)[^} ]*");
 
                             int itemCount = clip.getItemCount();
                             for (int i = 0; i < itemCount; i++) {
                                 Item item = clip.getItemAt(i);
                                 String text = item.coerceToText(ClipboardService.this).toString();
-                                Matcher matcher = pattern_url.matcher(text);
+                                Matcher matcher = urlPattern.matcher(text);
                                 if (matcher.find()) {
                                     showShortcut(matcher.group(0));
                                 }

@@ -35,10 +35,10 @@ final class FolderChooserCallback implements DirectoryChooserFragment.OnDirector
     public void onDirectoryChosen(int code, String path, boolean isAPP2SD) {
         if (isAPP2SD) {
             String title = this.tubeMate.getString(R.string.external_storage);
-            String message1 = this.tubeMate.getString(R.string.folder_will_be_deleted_when_uninstalling, this.tubeMate.getString(R.string.app_name));
-            message1 = String.format("[%s]\n%s\n\n%s", title, message1, path);
+            String message = this.tubeMate.getString(R.string.folder_will_be_deleted_when_uninstalling, this.tubeMate.getString(R.string.app_name));
+            message = String.format("[%s]\n%s\n\n%s", title, message, path);
             this.tubeMate.messenger.newBuilder()
-                    .setMessage(message1, "l.nm_ext_warn", new FolderConfirmListener(this, path))
+                    .setMessage(message, "l.nm_ext_warn", new FolderConfirmListener(this, path))
                     .setPositiveButton(android.R.string.ok)
                     .setNegativeButton(android.R.string.cancel)
                     .setTitle(R.string.warning_cap)
