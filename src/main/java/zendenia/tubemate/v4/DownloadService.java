@@ -459,12 +459,12 @@ import java.util.Locale;
 		// Set completion
 		item.rank = DownloadTask.TK_FINISH;
 		postStatus(item, fmt);
-		// refresh is true when a DownloadTask reports its own finish. Otherwise the status
-		// listener and post-processing entry are cleared.
+		// refresh is true when a DownloadTask reports its own finish. Otherwise the size is
+		// saved and the post-processing entry is cleared.
 		if (refresh) {
 			itemListener.onItemChanged(item);
 		} else {
-			clearStatusListener(item);
+			saveSize(item);
 			item.label = null;
 			removePostProcess(item);
 		}
@@ -521,7 +521,7 @@ import java.util.Locale;
 		}
 	}
 
-	public void clearStatusListener(final DownloadItem item) {
+	public void saveSize(final DownloadItem item) {
 		try {
 			database.updateItem(item, 2);
 		} catch (Exception e) {}
@@ -692,7 +692,7 @@ import java.util.Locale;
 				if (item.fileSize >= item.size) {
 					if (item.fileSize > item.size) {
 						item.size = item.fileSize;
-						clearStatusListener(item);
+						saveSize(item);
 					}
 					item.rank = DownloadTask.TK_FINISH;
 				} else {
@@ -1117,7 +1117,7 @@ import java.util.Locale;
 							item.fileSize = size;
 							if (item.fileSize > item.size) {
 								item.size = item.fileSize;
-								clearStatusListener(item);
+								saveSize(item);
 							}
 							item.rank = DownloadTask.TK_FINISH;
 						} else {
@@ -2061,7 +2061,7 @@ import java.util.Locale;
 		@Override
 		public void onTotalLength(long size) {
 			try {
-				// The size is updated and the stored status reset only when the reported length
+				// The size is updated and saved only when the reported length
 				// differs. In multi-part mode the earlier total becomes partOffset before the new
 				// length is added. Parts of 3,000 and then 2,000 bytes give partOffset 3,000 and
 				// size 5,000, so 500 bytes into the second part shows as 3,500.
@@ -2073,8 +2073,8 @@ import java.util.Locale;
 						item.size = size;
 					}
 
-					// Reset related status
-					clearStatusListener(item);
+					// Save the new size
+					saveSize(item);
 				}
 
 				notifyItemUpdated(item);

@@ -2008,7 +2008,7 @@ public class TubeMate extends AppCompatActivity
 								if(cmd != -4)
 									downloadService.onDownloadFinished(item, false);
 								else {
-									downloadService.clearStatusListener(item);
+									downloadService.saveSize(item);
 								}
 								addCompletedItem(item);
 								break;
@@ -3260,12 +3260,12 @@ public class TubeMate extends AppCompatActivity
                                                         switch (result) {
                                                             case 0:
                                                                 // Writing tags changes the file length, so both size
-                                                                // fields are re-read from the file before the status
-                                                                // listener is cleared. Result codes other than 0 and
+                                                                // fields are re-read from the file before the size is
+                                                                // saved. Result codes other than 0 and
                                                                 // 1 are ignored.
                                                                 target.size = target.fileSize = new File(
                                                                         target.getFullPath()).length();
-                                                                downloadService.clearStatusListener(target);
+                                                                downloadService.saveSize(target);
                                                                 messenger.showToast(
                                                                         R.string.metadata_has_been_changed);
                                                                 if (analytics != null)
