@@ -22,7 +22,7 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
     final private String filePath;
     final private DownloadListener listener;
 
-    long progress = 0;
+    long totalLength = 0;
     public boolean openInstaller = true;
     private Context context;
 
@@ -79,8 +79,8 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
     }
 
     @Override
-    public void onTotalLength(long progress) {
-        this.progress = progress;
+    public void onTotalLength(long totalLength) {
+        this.totalLength = totalLength;
     }
 
     @Override
@@ -100,11 +100,11 @@ public class DownloadThread extends Thread implements DownloadCallbacks {
     @Override
     public void onProgress(long downloaded, long[][] segments) {
         // Passes the value last given to onTotalLength, together with the downloaded amount.
-        listener.onProgress(progress, downloaded);
+        listener.onProgress(totalLength, downloaded);
     }
 
     public interface DownloadListener {
-        void onProgress(long progress, long downloaded);
+        void onProgress(long totalLength, long downloaded);
 
         void onStarted(DownloadThread thread, String url, String filePath);
 
