@@ -525,9 +525,9 @@ public class AppConfig {
 		playOnPage = prefs.getBoolean("pref_play_on_page", playOnPage);
 		
 		if (countryCode != null) {
-			boolean bb = prefs.getString("yt.xdcc", "US,GB").contains(countryCode);
-			disableDecrypt = prefs.getBoolean("yt.disable_dec", bb);
-			disableAudio = prefs.getBoolean("yt.diable_aud", bb);
+			boolean countryListed = prefs.getString("yt.xdcc", "US,GB").contains(countryCode);
+			disableDecrypt = prefs.getBoolean("yt.disable_dec", countryListed);
+			disableAudio = prefs.getBoolean("yt.diable_aud", countryListed);
 		}
 		
 		ytDisabled = prefs.getBoolean("yt.disable", false);

@@ -411,17 +411,17 @@ private void checkInstalledAds() {
                         while (st.hasMoreTokens()) {
                             String t = st.nextToken();
                             StringTokenizer fields = new StringTokenizer(t, ":");
-                            String ap = fields.nextToken();
+                            String adId = fields.nextToken();
                             String pkg = fields.nextToken();
                             // Installed apps are tracked and dropped from the list; the rest stay
                             // only until their deadline minute.
                             if (DeviceUtils.isPackageInstalled(appContext, pkg)) {
-                                trackAction(ap, "installed");
+                                trackAction(adId, "installed");
                             } else {
-                                long dl = Long.parseLong(fields.nextToken());
+                                long deadline = Long.parseLong(fields.nextToken());
                                 // The leading ";" from the empty start is harmless, because the
                                 // tokenizer skips empty fields.
-                                if (dl > System.currentTimeMillis() / 60000) new_ha_ck = String.format("%s;%s", new_ha_ck, t);
+                                if (deadline > System.currentTimeMillis() / 60000) new_ha_ck = String.format("%s;%s", new_ha_ck, t);
                             }
                         }
                     } catch (Exception e) {
