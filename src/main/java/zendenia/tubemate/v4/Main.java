@@ -321,7 +321,7 @@ public class Main extends Activity implements PermissionManager.PermissionCallba
      * data and extras reach the main activity.
      */
     @Override
-    public void onComplete(boolean isGranted) {
+    public void onComplete(boolean skipped) {
         AppConfig.setClipboardEnabled(this, PrefsHelper.currentInstance().getBoolean("l.clipboard", true));
         Intent i = getIntent();
         i.setClass(this, TubeMate.class);
