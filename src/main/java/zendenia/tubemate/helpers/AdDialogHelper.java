@@ -48,7 +48,7 @@ public class AdDialogHelper {
     private AdBanner adManager;
     private AnalyticsTracker tracker;
     private Handler handler;
-    private AdListener2 callback;
+    private AdListener callback;
     private boolean pendingShow;
     private boolean loadFailed;
 
@@ -66,13 +66,13 @@ public class AdDialogHelper {
         checkInstalledAds();
     }
 
-    public interface AdListener2 {
+    public interface AdListener {
         void onAdClosed();
 
         void onOpenUrl(String url);
     }
 
-    public AdDialogHelper(Activity activity, Handler handler, AdListener2 callback) {
+    public AdDialogHelper(Activity activity, Handler handler, AdListener callback) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.appContext = activity.getApplicationContext();
         this.callback = callback;
@@ -410,18 +410,18 @@ private void checkInstalledAds() {
                     try {
                         while (st.hasMoreTokens()) {
                             String t = st.nextToken();
-                            StringTokenizer st2 = new StringTokenizer(t, ":");
-                            String ap = st2.nextToken();
-                            String pkg = st2.nextToken();
+                            StringTokenizer fields = new StringTokenizer(t, ":");
+                            String adId = fields.nextToken();
+                            String pkg = fields.nextToken();
                             // Installed apps are tracked and dropped from the list; the rest stay
                             // only until their deadline minute.
                             if (DeviceUtils.isPackageInstalled(appContext, pkg)) {
-                                trackAction(ap, "installed");
+                                trackAction(adId, "installed");
                             } else {
-                                long dl = Long.parseLong(st2.nextToken());
+                                long deadline = Long.parseLong(fields.nextToken());
                                 // The leading ";" from the empty start is harmless, because the
                                 // tokenizer skips empty fields.
-                                if (dl > System.currentTimeMillis() / 60000) new_ha_ck = String.format("%s;%s", new_ha_ck, t);
+                                if (deadline > System.currentTimeMillis() / 60000) new_ha_ck = String.format("%s;%s", new_ha_ck, t);
                             }
                         }
                     } catch (Exception e) {

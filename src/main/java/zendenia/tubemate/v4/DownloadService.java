@@ -243,9 +243,9 @@ import java.util.Locale;
 				// for the retry.
 				if (connectionState != -1 && (pendingRetry == null || pendingRetry.size() == 0))
 					pendingRetry = DownloadService.this.collectPausedDownloads();
-				// Type 0 is ConnectivityManager.TYPE_MOBILE. With the Wi-Fi-only preference on,
-				// the paused downloads stay pending until another network change.
-				if (networkType == 0 && prefs.getBoolean("pref_down_wifi", false))
+				// On mobile data with the Wi-Fi-only preference on, the paused downloads stay
+				// pending until another network change.
+				if (networkType == ConnectivityManager.TYPE_MOBILE && prefs.getBoolean("pref_down_wifi", false))
 					return;
 				if (pendingRetry != null && pendingRetry.size() > 0) {
 					// The paused items are resolved again before restarting, and the list is
@@ -273,11 +273,11 @@ import java.util.Locale;
 				@Override
 				public void onSessionChanged(MediaPlayer player, PlaybackStateCompat session) {
 					switch (session.getState()) {
-					case 0:
+					case PlaybackStateCompat.STATE_NONE:
 						notifications.clearPlayback();
 						break;
-					case 2:
-					case 3:
+					case PlaybackStateCompat.STATE_PAUSED:
+					case PlaybackStateCompat.STATE_PLAYING:
 						notifications.showPlayback();
 						break;
 					default:
@@ -286,7 +286,7 @@ import java.util.Locale;
 				}
 
 				@Override
-				public void onError2(MediaPlayer player, int arg1, int arg2) {
+				public void onError2(MediaPlayer player, int what, int extra) {
 				}
 
 				@Override
@@ -380,9 +380,8 @@ import java.util.Locale;
 			kbpsMode = prefs.getBoolean("pref_KBps", false);
 
 			if (item.selected) {
-				// Rank 2 equals TK_INIT. A selected item gets an empty file and a list entry but
-				// is not queued.
-				item.rank = 2;
+				// A selected item gets an empty file and a list entry but is not queued.
+				item.rank = DownloadTask.TK_INIT;
 				try {
 					File f = new File(item.getFullPath());
 					f.createNewFile();
@@ -458,14 +457,14 @@ import java.util.Locale;
 		);
 
 		// Set completion
-		item.rank = 1;
+		item.rank = DownloadTask.TK_FINISH;
 		postStatus(item, fmt);
-		// refresh is true when a DownloadTask reports its own finish. Otherwise the status
-		// listener and post-processing entry are cleared.
+		// refresh is true when a DownloadTask reports its own finish. Otherwise the size is
+		// saved and the post-processing entry is cleared.
 		if (refresh) {
 			itemListener.onItemChanged(item);
 		} else {
-			clearStatusListener(item);
+			saveSize(item);
 			item.label = null;
 			removePostProcess(item);
 		}
@@ -522,7 +521,7 @@ import java.util.Locale;
 		}
 	}
 
-	public void clearStatusListener(final DownloadItem item) {
+	public void saveSize(final DownloadItem item) {
 		try {
 			database.updateItem(item, 2);
 		} catch (Exception e) {}
@@ -693,7 +692,7 @@ import java.util.Locale;
 				if (item.fileSize >= item.size) {
 					if (item.fileSize > item.size) {
 						item.size = item.fileSize;
-						clearStatusListener(item);
+						saveSize(item);
 					}
 					item.rank = DownloadTask.TK_FINISH;
 				} else {
@@ -796,12 +795,12 @@ import java.util.Locale;
 		// To asynchronously
 		new Thread() {
 			public void run() {
-				File row = new File(String.format("%s/post.inf", AppConfig.appDir));
+				File postFile = new File(String.format("%s/post.inf", AppConfig.appDir));
 				// An empty list deletes post.inf instead of writing an empty file.
 				if (postProcessList.size() > 0) {
 					PrintWriter writer = null;
 					try {
-						File f = FileUtils.createFile(row.getAbsolutePath());
+						File f = FileUtils.createFile(postFile.getAbsolutePath());
 						writer = new PrintWriter(new FileWriter(f));
 						for (DownloadItem item : postProcessList) {
 							writer.println(item.id);
@@ -814,7 +813,7 @@ import java.util.Locale;
 					}
 
 				} else {
-					row.delete();
+					postFile.delete();
 				}
 			}
 		}.start();
@@ -937,8 +936,7 @@ import java.util.Locale;
 						if (! temp.exists()) {
 							break;
 						} else {
-							long size2 = temp.length();
-							size += size2;
+							size += temp.length();
 						}
 					}
 				}
@@ -947,13 +945,13 @@ import java.util.Locale;
 		return size;
 	}
 
-	public void removeDownloads(List<DownloadItem> items, boolean files, boolean keyframe) {
+	public void removeDownloads(List<DownloadItem> items, boolean files, boolean streamParts) {
 		// Remove files
 		for (DownloadItem item : items)
-			removeDownloadFiles(item, files, keyframe);
+			removeDownloadFiles(item, files, streamParts);
 	}
 
-	public void removeDownloadFiles(final DownloadItem item, final boolean file, final boolean infos) {
+	public void removeDownloadFiles(final DownloadItem item, final boolean file, final boolean streamParts) {
 		// Remove from list
 		downloads.remove(item);
 		notifyObservers();
@@ -1004,7 +1002,7 @@ import java.util.Locale;
 					}
 
 					// Video & audio stream
-					if (infos && item.type == 1) {
+					if (streamParts && item.type == 1) {
 						try {
 							int[] convFormat = DownloadManager.findFormatRow(item.quality);
 							if (convFormat != null && convFormat[4] > 0) {
@@ -1042,12 +1040,12 @@ import java.util.Locale;
 	}
 
 	private void writeInfoFile(DownloadItem item) {
-		File row = new File(String.format("%s/inf/%s.inf", AppConfig.appDir, item.getDisplayName()));
+		File infoFile = new File(String.format("%s/inf/%s.inf", AppConfig.appDir, item.getDisplayName()));
 		// The inf file has one value per line: type, url, quality, size, and then format if there
 		// is one. loadInfoFile reads them back in this order.
 		PrintWriter writer = null;
 		try {
-			File f = FileUtils.createFile(row.getAbsolutePath());
+			File f = FileUtils.createFile(infoFile.getAbsolutePath());
 			writer = new PrintWriter(new FileWriter(f));
 			writer.println(String.valueOf(item.type));
 			writer.println(item.url);
@@ -1082,8 +1080,8 @@ import java.util.Locale;
 		return text;
 	}
 	
-	public void setStreamResolver(DownloadManager xd) {
-		resolver = xd;
+	public void setStreamResolver(DownloadManager streamResolver) {
+		resolver = streamResolver;
 		if (player != null)
 			player.setLoader(resolver);
 	}
@@ -1119,7 +1117,7 @@ import java.util.Locale;
 							item.fileSize = size;
 							if (item.fileSize > item.size) {
 								item.size = item.fileSize;
-								clearStatusListener(item);
+								saveSize(item);
 							}
 							item.rank = DownloadTask.TK_FINISH;
 						} else {
@@ -1179,8 +1177,8 @@ import java.util.Locale;
 					for (DownloadItem item : items) {
 						int index = streams.related.indexOf(new VideoInfo(item.type, item.url));
 						if (index != -1) {
-							VideoInfo item2 = streams.related.get(index);
-							startDownload(item2, item);
+							VideoInfo resolved = streams.related.get(index);
+							startDownload(resolved, item);
 						}
 					}
 				}
@@ -1243,7 +1241,7 @@ import java.util.Locale;
 		new Thread() {
 			public void run() {
 				try {
-					FileFilter temp = new FileFilter() {
+					FileFilter tempFilter = new FileFilter() {
 						public boolean accept(File file) {
 							return file != null ? file.getName().endsWith(".tmp") : false;
 						}
@@ -1251,9 +1249,9 @@ import java.util.Locale;
 
 					// Delete temp files
 					FileUtils.deleteFiles(DownloadService.this.prefs.getString("pref_folder", AppConfig.storageRoot + "/Video") + "/.temp",
-							temp);
+							tempFilter);
 					FileUtils.deleteFiles(DownloadService.this.prefs.getString("pref_folder_audio", AppConfig.storageRoot + "/mp3") + "/.temp",
-							temp);
+							tempFilter);
 
 					// Advertisements
 					FileUtils.deleteFiles(AppConfig.appDir + "/ad", (FileFilter) null);
@@ -1774,8 +1772,8 @@ import java.util.Locale;
 						getString(R.string.ext_m4a)
 					));
 
-					long startOffset2 = adtsFile.length();
-					downloader.setResumeOffset(startOffset2);
+					long audioOffset = adtsFile.length();
+					downloader.setResumeOffset(audioOffset);
 					try {
 						if (fastMode) {
 							downloader.downloadSegmented(audioStream.codec,
@@ -2063,7 +2061,7 @@ import java.util.Locale;
 		@Override
 		public void onTotalLength(long size) {
 			try {
-				// The size is updated and the stored status reset only when the reported length
+				// The size is updated and saved only when the reported length
 				// differs. In multi-part mode the earlier total becomes partOffset before the new
 				// length is added. Parts of 3,000 and then 2,000 bytes give partOffset 3,000 and
 				// size 5,000, so 500 bytes into the second part shows as 3,500.
@@ -2075,8 +2073,8 @@ import java.util.Locale;
 						item.size = size;
 					}
 
-					// Reset related status
-					clearStatusListener(item);
+					// Save the new size
+					saveSize(item);
 				}
 
 				notifyItemUpdated(item);
@@ -2247,7 +2245,7 @@ import java.util.Locale;
 						builder.setContent(remoteView);
 					else
 						builder
-							.setContentTitle((CharSequence) title)
+							.setContentTitle(title)
 							.setContentText(desc);
 					notification = builder.build();
 				} catch (Exception e) {}
@@ -2439,7 +2437,7 @@ import java.util.Locale;
 							.setWhen(foregroundSince)
 							.setTicker(metadata.getString("android.media.metadata.TITLE"))
 							.setContentIntent(pending)
-							.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+							.setContentTitle(metadata.getString("android.media.metadata.TITLE"))
 							.setContentText(s).build();
 					notification.flags = Notification.FLAG_ONGOING_EVENT;
 
@@ -2494,7 +2492,7 @@ import java.util.Locale;
 			// Playback controls
 			PlaybackStateCompat playbackState = player.getPlaybackState();
 			NotificationCompat.Action playAction = null;
-			if (playbackState.getState() == 3) {
+			if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
 				playAction = createAction(
 						R.drawable.ic_pause_white_24dp, "Pause", "pause");
 			} else {
@@ -2512,14 +2510,14 @@ import java.util.Locale;
 				.setPriority(0)
 				.setVisibility(1)
 				.setCategory("transport")
-				.setContentTitle((CharSequence) metadata.getString("android.media.metadata.TITLE"))
+				.setContentTitle(metadata.getString("android.media.metadata.TITLE"))
 				.setContentText(metadata.getString("android.media.metadata.TITLE"))
 				.setTicker(metadata.getString("android.media.metadata.TITLE"))
-				.setOngoing(playbackState.getState() == 3)
-				.setWhen(playbackState.getState() == 3 ? System.currentTimeMillis() - playbackState.getPosition() : 0)
-				.setShowWhen(playbackState.getState() == 3)
-				.setUsesChronometer(playbackState.getState() == 3)
-				.setSmallIcon(playbackState.getState() == 3 ?
+				.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setWhen(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ? System.currentTimeMillis() - playbackState.getPosition() : 0)
+				.setShowWhen(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setUsesChronometer(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
+				.setSmallIcon(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING ?
 						R.drawable.ic_play_white_24dp :
 				R.drawable.ic_pause_white_24dp)
 				.setAutoCancel(false)

@@ -1406,9 +1406,9 @@ public class TubeMate extends AppCompatActivity
     }
 
     protected void convertToMp3(final DownloadItem item) {
-        // With useExcv2 the item goes to the download choice with 2001. Otherwise only a warning
+        // With useConverter the item goes to the download choice with 2001. Otherwise only a warning
         // dialog is shown.
-        if(AppConfig.useExcv2) {
+        if(AppConfig.useConverter) {
             showDownloadChoice(2001, Collections.singletonList(item), null);
         }
         else {
@@ -2008,7 +2008,7 @@ public class TubeMate extends AppCompatActivity
 								if(cmd != -4)
 									downloadService.onDownloadFinished(item, false);
 								else {
-									downloadService.clearStatusListener(item);
+									downloadService.saveSize(item);
 								}
 								addCompletedItem(item);
 								break;
@@ -3146,7 +3146,7 @@ public class TubeMate extends AppCompatActivity
                         b = false;
                     } else {
                         adManager = new AdDialogHelper(TubeMate.this, handler,
-                                new AdDialogHelper.AdListener2() {
+                                new AdDialogHelper.AdListener() {
                             public void onOpenUrl(String url) {
                                 webView.loadUrl(url);
                             }
@@ -3260,12 +3260,12 @@ public class TubeMate extends AppCompatActivity
                                                         switch (result) {
                                                             case 0:
                                                                 // Writing tags changes the file length, so both size
-                                                                // fields are re-read from the file before the status
-                                                                // listener is cleared. Result codes other than 0 and
+                                                                // fields are re-read from the file before the size is
+                                                                // saved. Result codes other than 0 and
                                                                 // 1 are ignored.
                                                                 target.size = target.fileSize = new File(
                                                                         target.getFullPath()).length();
-                                                                downloadService.clearStatusListener(target);
+                                                                downloadService.saveSize(target);
                                                                 messenger.showToast(
                                                                         R.string.metadata_has_been_changed);
                                                                 if (analytics != null)
@@ -3749,7 +3749,7 @@ public class TubeMate extends AppCompatActivity
 					final String targetPath = String.format("%s/Download/%s", AppConfig.storageRoot, fileName);
 
 					final String message = String.format("%s:\n%s\n\n%s", getString(R.string.downloading_file), targetPath, getString(R.string.please_wait));
-					final DownloadThread thread = new DownloadThread(TubeMate.this, url, targetPath, new DownloadThread.DownloadListener2() {
+					final DownloadThread thread = new DownloadThread(TubeMate.this, url, targetPath, new DownloadThread.DownloadListener() {
 						@Override
 						public void onStarted(final DownloadThread thread, String outPath, String mimeType) {
 							showProgress(message, true, false);
