@@ -1488,9 +1488,9 @@ public class TubeMate extends AppCompatActivity
 
     // Callable from page JavaScript. Both fields are replaced together in one call.
     @JavascriptInterface
-    public void setPendingSelection(Object _item, Object _info) {
-        currentItem = (DownloadItem)_item;
-        currentInfo = (VideoInfo)_info;
+    public void setPendingSelection(Object item, Object info) {
+        currentItem = (DownloadItem)item;
+        currentInfo = (VideoInfo)info;
     }
 
 
@@ -1992,11 +1992,11 @@ public class TubeMate extends AppCompatActivity
 													appIndex = 1;
 												else if(item.folder.contains(AppConfig.mcPackages[0]))
 													appIndex = 0;
-												final Intent intent2 = new Intent("DELETE_FILE");
-												intent2.putExtra("FILE", output);
-												intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-												intent2.setClassName(AppConfig.mcPackages[appIndex], AppConfig.mcPackages[appIndex] + (appIndex == 0 ? ".MainActivity": ".BaseActivity"));
-												startActivity(intent2);
+												final Intent deleteIntent = new Intent("DELETE_FILE");
+												deleteIntent.putExtra("FILE", output);
+												deleteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												deleteIntent.setClassName(AppConfig.mcPackages[appIndex], AppConfig.mcPackages[appIndex] + (appIndex == 0 ? ".MainActivity": ".BaseActivity"));
+												startActivity(deleteIntent);
 											}
 										} catch (Exception ex) {
 											break;
@@ -2228,7 +2228,7 @@ public class TubeMate extends AppCompatActivity
 	}
 
 	public void handleMenuAction(final int menuId, final List<DownloadItem> items) {
-		final DownloadItem item0 = items.get(0);
+		final DownloadItem firstItem = items.get(0);
 		if (!ready) {
 			switch (menuId) {
 			case 1001:
@@ -2245,13 +2245,13 @@ public class TubeMate extends AppCompatActivity
 				playlistManager.showPlaylistChooser(this, entries);
 				return;
 			case 1010:		try	{
-				startDownloadItem(item0);
+				startDownloadItem(firstItem);
 			} catch (Exception e) {}return;
-			case 1011:downloadService.pauseTask(item0);	return;
+			case 1011:downloadService.pauseTask(firstItem);	return;
 			case 1014:
-				final int[] format = DownloadManager.findFormatRow(item0.quality);
+				final int[] format = DownloadManager.findFormatRow(firstItem.quality);
 				if (format != null && format[4] != 0)
-					showConverterMessage(item0, format[4]);
+					showConverterMessage(firstItem, format[4]);
 				return;
 			case 1020:
 				messenger.newBuilder().setTitle(R.string.warning_cap)
@@ -2272,22 +2272,22 @@ public class TubeMate extends AppCompatActivity
 							}
 						}).setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setCancelable(true).show();
 				return;
-			case 1022:downloadService.deleteSubtitleFile(item0);	return;
-			case 1023:renameItem(item0);	return;
+			case 1022:downloadService.deleteSubtitleFile(firstItem);	return;
+			case 1023:renameItem(firstItem);	return;
 			case 1025:moveItems(items);	return;
 			case 1030:
-				if (item0 != null && item0.url != null && !item0.url.equals("local"))
-					webView.loadUrl(DownloadManager.buildStreamUrl(item0));
+				if (firstItem != null && firstItem.url != null && !firstItem.url.equals("local"))
+					webView.loadUrl(DownloadManager.buildStreamUrl(firstItem));
 				drawer.closeDrawer(Gravity.END);
 				return;
 
 			case 2001:
-				showConverterMessage(item0, -7);
+				showConverterMessage(firstItem, -7);
 				if (analytics != null)analytics.logAddToCart(5, "mp3");
 				return;
 
 			case 2002:
-				if (item0 != null) {
+				if (firstItem != null) {
 					showDownloadChoice(2002, items, null);
 				}
 				return;
@@ -2302,13 +2302,13 @@ public class TubeMate extends AppCompatActivity
 					public void run() {
 						try {
 							final boolean asVideo = menuId == 1001
-									&& !DownloadItem.isAudioExtension(item0.getExtension());
-							playItem(item0, asVideo ? 1: 0);
+									&& !DownloadItem.isAudioExtension(firstItem.getExtension());
+							playItem(firstItem, asVideo ? 1: 0);
 							for (PlaybackCallback listener : playlistManager.listeners) {
 								listener.onCompletion();
 							}
 							if (analytics != null)
-								analytics.logAddToCart(2, DownloadItem.isAudioExtension(item0.getExtension()) ? "Audio": menuId == 1002 ? "AsAudio": "Video");
+								analytics.logAddToCart(2, DownloadItem.isAudioExtension(firstItem.getExtension()) ? "Audio": menuId == 1002 ? "AsAudio": "Video");
 						} catch (Exception e) {
 						}
 					}
@@ -2597,8 +2597,8 @@ public class TubeMate extends AppCompatActivity
   public void showProgress(final String msg, final boolean cancelable, boolean horizontal) {
     try {
       progressDialog = new ProgressDialog(this);
-    } catch (Exception e0) {
-      e0.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       return;
     }
 
@@ -2657,7 +2657,7 @@ public class TubeMate extends AppCompatActivity
     }
   }
 
-  public void showShareDialog(final String desc0) {
+  public void showShareDialog(final String title) {
     String urlText;
     if (browserCallbacks.currentItem != null && browserCallbacks.currentItem.id != null)
       urlText = DownloadManager.buildDownloadUrl(browserCallbacks.currentItem);
@@ -2669,7 +2669,7 @@ public class TubeMate extends AppCompatActivity
     final EditText input = (EditText) group.findViewById(R.id.text);
     input.setText(getString(R.string.like_to_share_this) + "\n\n");
     final TextView desc = (TextView) group.findViewById(R.id.desc);
-    desc.setText(desc0 + "\n" + url);
+    desc.setText(title + "\n" + url);
 
     new AlertDialog.Builder(this).setTitle(getString(R.string.share)).setView(group)
         .setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
@@ -2711,18 +2711,18 @@ public class TubeMate extends AppCompatActivity
     });
   }
 
-  private void handleIntent(Intent intent0) {
+  private void handleIntent(Intent intent) {
     if (webView == null)
       return;
 
-    String action = intent0.getAction();
-    String mimeType = intent0.getType();
-    String url0 = intent0.getDataString();
+    String action = intent.getAction();
+    String mimeType = intent.getType();
+    String dataUrl = intent.getDataString();
     if (Intent.ACTION_MAIN.equals(action)) {
       if (webView.getUrl() == null)
         loadStartPage();
     } else if (Intent.ACTION_SEND.equals(action)) {
-      String url = URLDecoder.decode(intent0.toUri(0));
+      String url = URLDecoder.decode(intent.toUri(0));
       final VideoInfo info = httpClient.parseUrl(url);
       if (info == null) {
         url = Sites.buildSearchUrl(webView.getUrl(), 1, null);
@@ -2747,14 +2747,14 @@ public class TubeMate extends AppCompatActivity
         }, 2000);
       }
     } else if (Intent.ACTION_VIEW.equals(action) && (mimeType == null || !mimeType.startsWith("video/"))) {
-      if (!isLoadableUrl(url0)) {
+      if (!isLoadableUrl(dataUrl)) {
         if (webView.getUrl() == null)
           loadStartPage();
         return;
       }
-      webView.loadUrl(url0);
+      webView.loadUrl(dataUrl);
 
-      final VideoInfo info = httpClient.parseUrl(url0);
+      final VideoInfo info = httpClient.parseUrl(dataUrl);
       if (info == null) {
         return;
       }
@@ -2778,16 +2778,16 @@ public class TubeMate extends AppCompatActivity
         }, 2000);
       }
     } else if (ACTION_EXTERN_CONVERT.equals(action)) {
-      handleServiceResult(intent0);
+      handleServiceResult(intent);
       if (webView.getUrl() == null)
         loadStartPage();
     } else if ((mimeType != null && mimeType.startsWith("video/"))
-          || (url0 != null && WebUtils.isVideoUrl(url0))) {
-      if (intent0.getBooleanExtra("TubeMate", false)) {
-        String title0 = intent0.getStringExtra(Intent.EXTRA_TITLE);
-        playUrl(url0, title0);
+          || (dataUrl != null && WebUtils.isVideoUrl(dataUrl))) {
+      if (intent.getBooleanExtra("TubeMate", false)) {
+        String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+        playUrl(dataUrl, title);
       } else {
-        VideoInfo info = new VideoInfo(0, url0);
+        VideoInfo info = new VideoInfo(0, dataUrl);
         parseVideo(info);
       }
       if (webView.getUrl() == null)
@@ -2797,11 +2797,11 @@ public class TubeMate extends AppCompatActivity
       if (webView.getUrl() == null)
         loadStartPage();
     } else if ("tm.C".equals(action)) {
-      int uid = intent0.getIntExtra(Intent.EXTRA_UID, 0);
+      int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
       switch (uid) {
         case 2:
           if (downloadService == null)
-            startIntent = intent0;
+            startIntent = intent;
           else
             downloadService.cleanTempFiles();
           break;
@@ -2819,7 +2819,7 @@ public class TubeMate extends AppCompatActivity
           break;
         case 10:
           refreshLibrary();
-          messenger.showToast(intent0.getStringExtra("msg"));
+          messenger.showToast(intent.getStringExtra("msg"));
           break;
         default:
           break;
@@ -2830,7 +2830,7 @@ public class TubeMate extends AppCompatActivity
       String url = "http://m.youtube.com/select_site";
       webView.loadUrl(url);
     } else if ("tm.CM3".equals(action)) {
-      String msg = intent0.getStringExtra("msg");
+      String msg = intent.getStringExtra("msg");
       if (downloadService != null) {
         DownloadItem item = downloadService.findDownload(msg);
         convertToMp3(item);
@@ -2840,7 +2840,7 @@ public class TubeMate extends AppCompatActivity
     } else if ("tm.L".equals(action)) {
       drawer.openDrawer(Gravity.END);
     } else if (!"ACTION_POSTJOB".equals(action)) {
-      String url = url0;
+      String url = dataUrl;
       if (url == null || !isLoadableUrl(url)) {
         url = Sites.formatUrl(1, 1, null);
       } else if (url.startsWith("vnd.youtube")) {
@@ -2858,7 +2858,7 @@ public class TubeMate extends AppCompatActivity
         info.live = (nt == 1);
         url = DownloadManager.buildDownloadUrl(info);
 
-        if (intent0.getBooleanExtra("TubeMate", false) && fabMenu == null) {
+        if (intent.getBooleanExtra("TubeMate", false) && fabMenu == null) {
           parseVideo(info);
           return;
         }
@@ -2903,7 +2903,7 @@ public class TubeMate extends AppCompatActivity
       if (!folder.startsWith(AppConfig.storageRoot)) {
         if (!AppConfig.extraDirWritable) {
           if (isExternalStorageSupported()) {
-            final String folder0 = folder;
+            final String saveFolder = folder;
             runOnUiThread(new Runnable() {
               public void run() {
                 new AlertDialog.Builder(TubeMate.this).setTitle(R.string.warning_cap)
@@ -2911,7 +2911,7 @@ public class TubeMate extends AppCompatActivity
                         getString(R.string.warning_cap),
                         getString(R.string.external_storage),
                         getString(R.string.folder_will_be_deleted_when_uninstalling,
-                            getString(R.string.mp3_video_converter)), folder0))
+                            getString(R.string.mp3_video_converter)), saveFolder))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -2925,7 +2925,7 @@ public class TubeMate extends AppCompatActivity
             else
               folder = AppConfig.storageRoot + "/Video";
 
-            final String folder0 = folder;
+            final String saveFolder = folder;
             runOnUiThread(new Runnable() {
               @SuppressLint("StringFormatInvalid")
               public void run() {
@@ -2935,7 +2935,7 @@ public class TubeMate extends AppCompatActivity
                             getString(R.string.mp3_video_converter),
                             getString(R.string.app_name)),
                         getString(R.string.video_is_downloaded_in_internal_storage),
-                        folder0))
+                        saveFolder))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -3076,11 +3076,11 @@ public class TubeMate extends AppCompatActivity
 
     // Sorts the list shown on the current page of the right drawer
     public void showSortDialog() {
-        final String[] sortItems0 = getResources().getStringArray(R.array.menu_sort);
+        final String[] allSortItems = getResources().getStringArray(R.array.menu_sort);
         // On page 1 only the first two sort options are offered; the other pages get the full
         // list.
         final String[] sortItems = drawer.rightPanel.pager.getCurrentItem() == 1
-                ? Arrays.copyOf(sortItems0, 2) : sortItems0;
+                ? Arrays.copyOf(allSortItems, 2) : allSortItems;
         runOnUiThread(new Runnable() {
             public void run() {
                 // The dialog opens only while ready is false.
@@ -3338,7 +3338,7 @@ public class TubeMate extends AppCompatActivity
         if (url != null) {
             // The bookmark stores the normalized URL, while a missing title falls back to the site
             // name taken from the raw URL.
-            final String url2 = normalizeUrl(url);
+            final String bookmarkUrl = normalizeUrl(url);
             if (title == null || title.length() == 0)
                 title = Sites.getSiteNameFromUrl(url);
             View view = inflater.inflate(R.layout.dlg_bookmark, null);
@@ -3357,8 +3357,8 @@ public class TubeMate extends AppCompatActivity
                                                 .getPage(Gravity.START, 1);
                                         if (bookmarks != null)
                                             bookmarks.addBookmark(new HistoryItem(titleField
-                                                    .getText().toString(), url2,
-                                                    Sites.getSiteIcon(url2)));
+                                                    .getText().toString(), bookmarkUrl,
+                                                    Sites.getSiteIcon(bookmarkUrl)));
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -4792,10 +4792,10 @@ public class TubeMate extends AppCompatActivity
         }
 
         @Override
-        public void onMessage(int code, String s, String s1)
+        public void onMessage(int code, String label, String value)
         {
             // Entries build up here until emailDebugLog writes and clears them.
-            TrackingItem log = new TrackingItem(code, s, s1);
+            TrackingItem log = new TrackingItem(code, label, value);
             debugLog.add(log);
         }
 
