@@ -223,7 +223,7 @@ public class TubeMate extends AppCompatActivity
     private ImageView swipeHint;
     private ImageView rightSwipeArrow;
     private h rightSwipeGuide;
-    private h guideOverlay2;
+    private h tabGuide;
     public DownloadService downloadService;
     public ConnectivityManager connectivityManager;
     protected Intent startIntent;
@@ -491,9 +491,9 @@ public class TubeMate extends AppCompatActivity
     // Besides closing the overlay, this restores the tab button's click listener and stores the
     // flag so the guide is marked as shown.
     private void dismissTabGuide() {
-        if (guideOverlay2 != null) {
-            guideOverlay2.b();
-            guideOverlay2 = null;
+        if (tabGuide != null) {
+            tabGuide.b();
+            tabGuide = null;
         }
         subtitleView.setOnClickListener(this);
         tabGuideShown = true;
@@ -1113,7 +1113,7 @@ public class TubeMate extends AppCompatActivity
                                 dismissTabGuide();
                             }
                         });
-                        guideOverlay2 = h.b(TubeMate.this).b(h.b_2.CLICK)
+                        tabGuide = h.b(TubeMate.this).b(h.b_2.CLICK)
                                 .b(new f.a.g().a(getResources().getColor(android.R.color.holo_red_light)).b(getString(R.string.guide_main_tab)).c(Gravity.LEFT | Gravity.BOTTOM))
                                 .b(new f.a.c_2().a(new View.OnClickListener() {
                                     @Override
@@ -2962,7 +2962,7 @@ public class TubeMate extends AppCompatActivity
         >= AppConfig.magicBytes[AppConfig.mcIndex];
   }
 
-  protected void playItem2(final DownloadItem item, final int what) {
+  protected void playWithPreferredPlayer(final DownloadItem item, final int what) {
     try {
       if (!paused || (what == 1 && item.enabled)) {
         playItem(item, what);
