@@ -237,7 +237,7 @@ public class TubeMate extends AppCompatActivity
     private List<Boolean> checkStates = new ArrayList<>();
 
     DialogHelper messenger;
-    private boolean blocked, paused, autoStart, serviceBound, downloadGuideShown, guideFlagA;
+    private boolean blocked, preferInternalPlayer, autoStart, serviceBound, downloadGuideShown, rightGuideShown;
     private boolean mainGuideShown, tabGuideShown, rightSwipeGuideShown;
     private ViewGroup container;
     private DownloadController fabMenu;
@@ -247,9 +247,9 @@ public class TubeMate extends AppCompatActivity
     private DownloadManager httpClient;
     private VideoPlayerController player;
     private MediaLibrary downloadManager;
-    private ServiceConnector<DownloadService> adLoader;
+    private ServiceConnector<DownloadService> serviceConnector;
     public NestedScrollWebView webView;
-    private PermissionManager activityHelper;
+    private PermissionManager permissionManager;
     private MultiPagePreviewManager pager;
     private MediaPlayerListener mediaPlayerListener;
     private ExoPlayerManager exoPlayer;
@@ -260,7 +260,7 @@ public class TubeMate extends AppCompatActivity
     private AppDatabase historyStore;
     private BrowserCallbacks browserCallbacks;
     private PlaylistManager playlistManager;
-    private String currentAgent;
+    private String pageTitle;
     private ViewGroup overlayContainer;
     private ScrollAwareSwipeRefreshLayout swipeRefresh;
     private boolean useInternalPlayer;
@@ -270,7 +270,7 @@ public class TubeMate extends AppCompatActivity
 	private boolean clearLastUrl;
   private static final String ACTION_EXTERN_CONVERT = "EXTERN_CONVERT";
   private int bottomInset;
-  private zendenia.tubemate.v2.download.DownloadController cacheManager;
+  private zendenia.tubemate.v2.download.DownloadController downloadPrompts;
     private FragmentListener clickHandler = new ServiceCallbacks();
 	private boolean activityFlag;
 	private boolean viewFlag;
@@ -307,7 +307,7 @@ public class TubeMate extends AppCompatActivity
         subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_tab_button);
         subtitleView.setOnClickListener(this);
         toolbar.findViewById(R.id.toolbar_more_button).setOnClickListener(this);
-        activityHelper = new PermissionManager(this);
+        permissionManager = new PermissionManager(this);
         urlField = (AutoCompleteTextView) toolbar.findViewById(R.id.toolbar_url);
         drawer = new TubeMate.DrawerController(bundle);
         fabMenu = new DownloadController((ConstraintLayout) findViewById(R.id.fab_layout));
@@ -441,7 +441,7 @@ public class TubeMate extends AppCompatActivity
         messenger = new DialogHelper(this);
         moreMenu = new ContextMenuGrids();
         suggestionAdapter = new SuggestionAdapter(this);
-        cacheManager = new zendenia.tubemate.v2.download.DownloadController(this);
+        downloadPrompts = new zendenia.tubemate.v2.download.DownloadController(this);
         overlayContainer = (ViewGroup) findViewById(R.id.main_overlay);
         browserCallbacks = new BrowserCallbacks();
         WebUtils.enableCookies(getApplicationContext());
@@ -687,8 +687,8 @@ public class TubeMate extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (activityHelper != null) {
-            activityHelper.onPermissionResult(this, requestCode);
+        if (permissionManager != null) {
+            permissionManager.onPermissionResult(this, requestCode);
         }
         adController.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -696,7 +696,7 @@ public class TubeMate extends AppCompatActivity
     // Refusing the permission closes the activity.
     @Override
     public void onGiveUp() {
-        activityHelper = null;
+        permissionManager = null;
         finish();
     }
 
@@ -721,7 +721,7 @@ public class TubeMate extends AppCompatActivity
                 mediaSessionHelper.bind(this, downloadService.player.playlist, downloadService.player.mediaSession);
             }
         }
-        activityHelper = null;
+        permissionManager = null;
     }
 
     @Override
@@ -950,8 +950,8 @@ public class TubeMate extends AppCompatActivity
     }
 
     private void bindDownloadService() {
-        adLoader = new ServiceConnector<DownloadService>(this, this);
-        adLoader.bind(DownloadService.class);
+        serviceConnector = new ServiceConnector<DownloadService>(this, this);
+        serviceConnector.bind(DownloadService.class);
         // The flag is set as soon as binding is requested, not when the connection arrives.
         serviceBound = true;
     }
@@ -961,7 +961,7 @@ public class TubeMate extends AppCompatActivity
     void unbindDownloadService() {
         if(serviceBound) {
             serviceBound = false;
-            adLoader.unbind();
+            serviceConnector.unbind();
             downloadService.removeErrorCallback(downloadListener);
             downloadService.player.removeListener(mediaPlayerListener);
 
@@ -1097,7 +1097,7 @@ public class TubeMate extends AppCompatActivity
         }
 
         PrefsHelper prefs = PrefsHelper.currentInstance();
-        paused = prefs.getBoolean("pref_player_internal", true);
+        preferInternalPlayer = prefs.getBoolean("pref_player_internal", true);
 
         urlField.setAdapter(suggestionAdapter);
         urlField.setOnTouchListener(new View.OnTouchListener() {
@@ -1207,7 +1207,7 @@ public class TubeMate extends AppCompatActivity
         mainGuideShown = prefs.getBoolean("l.guide.main", false);
         downloadGuideShown = prefs.getBoolean("l.guide.download", false);
         rightSwipeGuideShown = prefs.getBoolean("l.guide.right_swipe", false);
-        guideFlagA = prefs.getBoolean("l.guide.right", false);
+        rightGuideShown = prefs.getBoolean("l.guide.right", false);
         tabGuideShown  = prefs.getBoolean("l.guide.tab", false);
 
         // The cancel button is visible only while the main guide has not been shown yet.
@@ -1219,8 +1219,8 @@ public class TubeMate extends AppCompatActivity
             showMainGuide();
         }
 
-        activityHelper = new PermissionManager(this);
-        activityHelper.checkPermissions(this);
+        permissionManager = new PermissionManager(this);
+        permissionManager.checkPermissions(this);
     }
 
     private void loadStartPage() {
@@ -1805,11 +1805,11 @@ public class TubeMate extends AppCompatActivity
             completedItems = null;
             playlistManager = null;
             startIntent = null;
-            cacheManager.release(); cacheManager = null;
+            downloadPrompts.release(); downloadPrompts = null;
             inflater = null;
-            currentAgent = null;
-            if (adLoader != null) {
-                adLoader.release(); adLoader = null;
+            pageTitle = null;
+            if (serviceConnector != null) {
+                serviceConnector.release(); serviceConnector = null;
             }
             mediaPlayerListener = null;
             connectivityManager = null;
@@ -1844,7 +1844,7 @@ public class TubeMate extends AppCompatActivity
                     String url = args[0];
                     String user = args[1];
                     String cur = webView.getUrl();
-                    if (user != null) currentAgent = user;
+                    if (user != null) pageTitle = user;
                     if (url == null || TubeWebViewClient.isAdUrl(url))
                         break;
                     int site = Sites.detectSite(cur, false);
@@ -1857,7 +1857,7 @@ public class TubeMate extends AppCompatActivity
                 case 1:
                     showShareDialog(args[0]); break;
                 case 2:
-                    cacheManager.showTitleDialog(args[0]); break;
+                    downloadPrompts.showTitleDialog(args[0]); break;
                 case 3:
                     if (args[0].indexOf("<video") != -1) {}
                     break;
@@ -2144,7 +2144,7 @@ public class TubeMate extends AppCompatActivity
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if(requestCode == PermissionManager.OVERLAY_REQUEST_CODE) {
-			activityHelper.checkPermissions(TubeMate.this);
+			permissionManager.checkPermissions(TubeMate.this);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -2436,7 +2436,7 @@ public class TubeMate extends AppCompatActivity
 					@Override
 					public void onReceivedTitle(WebView view, String title) {
 						super.onReceivedTitle(view, title);
-						currentAgent = title;
+						pageTitle = title;
 					}
 				};
 		final RelativeLayout controlsBar = (RelativeLayout) inflater.inflate(R.layout.webview_full_screen_toolbar, null);
@@ -2812,7 +2812,7 @@ public class TubeMate extends AppCompatActivity
             loadStartPage();
           break;
         case 6:
-          paused = PrefsHelper.currentInstance().getBoolean("pref_player_internal", true);
+          preferInternalPlayer = PrefsHelper.currentInstance().getBoolean("pref_player_internal", true);
           break;
         case 7:
           webView.reload();
@@ -2964,7 +2964,7 @@ public class TubeMate extends AppCompatActivity
 
   protected void playWithPreferredPlayer(final DownloadItem item, final int what) {
     try {
-      if (!paused || (what == 1 && item.enabled)) {
+      if (!preferInternalPlayer || (what == 1 && item.enabled)) {
         playItem(item, what);
       } else {
         if (what == 1) {
@@ -3803,7 +3803,7 @@ public class TubeMate extends AppCompatActivity
 						public void run() {
 							if(equals(pageLoadTask)) {
 								try {
-									historyStore.addHistory(url, TubeMate.this.currentAgent);
+									historyStore.addHistory(url, TubeMate.this.pageTitle);
 								} catch(Exception ignore) {
 									
 								}
@@ -4069,7 +4069,7 @@ public class TubeMate extends AppCompatActivity
 					case 1000: { // download
 						ArrayList<VideoInfo> list = wrapInList(adapter);
 						downloadList = new DownloadRequest(list, index);
-		    			cacheManager.start(downloadList, new zendenia.tubemate.v2.download.DownloadController.ResultCallback() {
+		    			downloadPrompts.start(downloadList, new zendenia.tubemate.v2.download.DownloadController.ResultCallback() {
 							@Override
 							public void onResult(DownloadRequest requestList) {
 								if (!ready) {
@@ -5130,7 +5130,7 @@ public class TubeMate extends AppCompatActivity
 				}
 				// The right-drawer guide is shown on each open until the user dismisses it.
 				// Dismissing it sets the flag and stores "l.guide.right".
-				if (!guideFlagA)
+				if (!rightGuideShown)
 				{
 					guideTour = h.b(TubeMate.this).b(h.b_2.CLICK).b(
 						new f.a.g().a(getResources().getColor(android.R.color.holo_red_light))
@@ -5146,7 +5146,7 @@ public class TubeMate extends AppCompatActivity
 							{
 								guideTour.b();
 								guideTour = null;
-								guideFlagA = true;
+								rightGuideShown = true;
 								PrefsHelper.currentInstance().getEditor().putBoolean("l.guide.right", true).commit();
 							}
 						}))
