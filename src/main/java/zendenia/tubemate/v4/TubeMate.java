@@ -246,7 +246,7 @@ public class TubeMate extends AppCompatActivity
     private DownloadService.CompletionCallback downloadCallback;
     private DownloadManager httpClient;
     private VideoPlayerController player;
-    private MediaLibrary downloadManager;
+    private MediaLibrary mediaLibrary;
     private ServiceConnector<DownloadService> serviceConnector;
     public NestedScrollWebView webView;
     private PermissionManager permissionManager;
@@ -434,7 +434,7 @@ public class TubeMate extends AppCompatActivity
             });
         }
         mediaSessionHelper = MediaSessionHelper.getInstance();
-        downloadManager = MediaLibrary.getInstance(this);
+        mediaLibrary = MediaLibrary.getInstance(this);
         httpClient = new DownloadManager(this, prefs.getBoolean("pref_https", true));
         playlistManager = PlaylistManager.getInstance();
         analytics = AnalyticsTracker.getInstance();
@@ -852,7 +852,7 @@ public class TubeMate extends AppCompatActivity
 
     private void purgeInvalidFiles() {
         if(!ready) {
-            if(downloadManager.loaded) {
+            if(mediaLibrary.loaded) {
                 ArrayList<DownloadItem> downloads = downloadService.getDownloads();
                 ArrayList<DownloadItem> itemsToDelete = new ArrayList<>();
                 for (DownloadItem item : downloads) {
@@ -863,7 +863,7 @@ public class TubeMate extends AppCompatActivity
                     // take endTime but push the service's url into the library copy, so the copy
                     // direction differs by type.
                     if(item.audioOnly) {
-                        originals = downloadManager.getAudios();
+                        originals = mediaLibrary.getAudios();
                         index = originals.indexOf(item);
                         if(index >= 0) {
                             DownloadItem original = originals.get(index);
@@ -873,7 +873,7 @@ public class TubeMate extends AppCompatActivity
                         }
                     }
                     else {
-                        originals = downloadManager.getVideos();
+                        originals = mediaLibrary.getVideos();
                         index = originals.indexOf(item);
                         if(index >= 0) {
                             DownloadItem original = originals.get(index);
@@ -1785,7 +1785,7 @@ public class TubeMate extends AppCompatActivity
             if (exoPlayer != null) {
                 exoPlayer.release(); exoPlayer = null;
             }
-            downloadManager = null;
+            mediaLibrary = null;
             drawer.release(); drawer = null;
             pager.release(); pager = null;
             subtitleView.setOnClickListener(null); subtitleView = null;
@@ -2028,7 +2028,7 @@ public class TubeMate extends AppCompatActivity
 										cItem.setDate(System.currentTimeMillis());
 										downloadService.addOrUpdateDownload(cItem, true);
 										FileUtil.scanFile(TubeMate.this, cItem.getFullPath());
-										downloadManager.addItem(cItem);
+										mediaLibrary.addItem(cItem);
 										messenger.showToast(getString(R.string.completed) + ": " + cItem.getFullPath());
 									} catch (Exception e) {
 									}
@@ -2260,7 +2260,7 @@ public class TubeMate extends AppCompatActivity
 							public void onConfirm(int which, boolean value) {
 								if(which == DialogInterface.BUTTON_POSITIVE) {
 									downloadService.removeDownloads(items, value, true);
-									downloadManager.deleteItems(items, false);
+									mediaLibrary.deleteItems(items, false);
 									playlistManager.removeVideos(items);
 								}
 							}
@@ -3102,11 +3102,11 @@ public class TubeMate extends AppCompatActivity
                                     prefs.putString("pref_sort_p", String.valueOf(which)).commit();
                                     break;
                                 case 2:
-                                    downloadManager.sortVideos(which);
+                                    mediaLibrary.sortVideos(which);
                                     prefs.putString("pref_sort_v", String.valueOf(which)).commit();
                                     break;
                                 case 3:
-                                    downloadManager.sortAudios(which);
+                                    mediaLibrary.sortAudios(which);
                                     prefs.putString("pref_sort_a", String.valueOf(which)).commit();
                                     break;
                             }
@@ -3254,7 +3254,7 @@ public class TubeMate extends AppCompatActivity
                                     // Write the tags into files that are already downloaded
                                     if (action == 2002
                                             && (isGroupAllowed || items.size() > 1))
-                                        downloadManager.updateMetadata(entry,
+                                        mediaLibrary.updateMetadata(entry,
                                                 new MediaLibrary.ItemCallback() {
                                                     public void onResult(DownloadItem target, int result) {
                                                         switch (result) {
