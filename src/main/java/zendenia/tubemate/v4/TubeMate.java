@@ -244,7 +244,7 @@ public class TubeMate extends AppCompatActivity
     private DownloadRequest downloadList;
     private ErrorCallback downloadListener;
     private DownloadService.CompletionCallback downloadCallback;
-    private DownloadManager httpClient;
+    private DownloadManager downloadManager;
     private VideoPlayerController player;
     private MediaLibrary mediaLibrary;
     private ServiceConnector<DownloadService> serviceConnector;
@@ -435,7 +435,7 @@ public class TubeMate extends AppCompatActivity
         }
         mediaSessionHelper = MediaSessionHelper.getInstance();
         mediaLibrary = MediaLibrary.getInstance(this);
-        httpClient = new DownloadManager(this, prefs.getBoolean("pref_https", true));
+        downloadManager = new DownloadManager(this, prefs.getBoolean("pref_https", true));
         playlistManager = PlaylistManager.getInstance();
         analytics = AnalyticsTracker.getInstance();
         messenger = new DialogHelper(this);
@@ -794,7 +794,7 @@ public class TubeMate extends AppCompatActivity
             downloadService.addCompletionCallback(downloadCallback);
             downloadService.startLoading();
         }
-        downloadService.setStreamResolver(httpClient);
+        downloadService.setStreamResolver(downloadManager);
         player.setMediaPlayer(downloadService.player);
         // If playback was already running before binding, the footer is restored immediately
         // instead of waiting for the next state change.
@@ -1354,7 +1354,7 @@ public class TubeMate extends AppCompatActivity
                 info.channel = item.fileName;
                 list.related.add(info);
             }
-            httpClient.startAsync(3, list, fabMenu);
+            downloadManager.startAsync(3, list, fabMenu);
         }
     }
 
@@ -1383,7 +1383,7 @@ public class TubeMate extends AppCompatActivity
             if(fabMenu != null && !fabMenu.expanded) {
                 webView.onPause();
                 showProgress(getString(R.string.parsing_video), true, true);
-                httpClient.startAsync(type, videoInfo, fabMenu);
+                downloadManager.startAsync(type, videoInfo, fabMenu);
             }
         }
     }
@@ -1776,8 +1776,8 @@ public class TubeMate extends AppCompatActivity
 
             analytics = null;
 
-            httpClient.release();
-            httpClient = null;
+            downloadManager.release();
+            downloadManager = null;
             if (fabMenu != null) {
                 fabMenu.destroy(); fabMenu = null;
             }
@@ -1895,7 +1895,7 @@ public class TubeMate extends AppCompatActivity
                     }
                     break;
                 case 10:
-                    httpClient.setHeaders(args);
+                    downloadManager.setHeaders(args);
                     break;
                 }
             }
@@ -2457,7 +2457,7 @@ public class TubeMate extends AppCompatActivity
 		webView.setWebChromeClient(webViewClient);
 		jsInterface = new ScriptBridge(this);
 		webView.addJavascriptInterface(jsInterface, "tubemate");
-		httpClient.attachWebView(webView);
+		downloadManager.attachWebView(webView);
 		tabFlags.add(false);
 		checkStates.add(false);
 		return webView;
@@ -2723,7 +2723,7 @@ public class TubeMate extends AppCompatActivity
         loadStartPage();
     } else if (Intent.ACTION_SEND.equals(action)) {
       String url = URLDecoder.decode(intent.toUri(0));
-      final VideoInfo info = httpClient.parseUrl(url);
+      final VideoInfo info = downloadManager.parseUrl(url);
       if (info == null) {
         url = Sites.buildSearchUrl(webView.getUrl(), 1, null);
         webView.loadUrl(url);
@@ -2754,7 +2754,7 @@ public class TubeMate extends AppCompatActivity
       }
       webView.loadUrl(dataUrl);
 
-      final VideoInfo info = httpClient.parseUrl(dataUrl);
+      final VideoInfo info = downloadManager.parseUrl(dataUrl);
       if (info == null) {
         return;
       }
