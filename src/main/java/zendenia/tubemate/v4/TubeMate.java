@@ -3913,10 +3913,10 @@ public class TubeMate extends AppCompatActivity
 		private ViewGroup container;
 		private ArrayList<DownloadItem> items = null;
 		private ArrayList<AnalyticsTracker.TrackingItem> debugLog = new ArrayList<>();
-		protected VideoInfo adapter = null;
+		protected VideoInfo videoInfo = null;
 		private Animation openAnim;
 		private Animation closeAnim;
-		private Animation containerEnter;
+		private Animation openListAnim;
 		private Animation closeListAnim;
 		private ViewGroup.LayoutParams contentParams;
 		private ViewGroup contentView;
@@ -3938,7 +3938,7 @@ public class TubeMate extends AppCompatActivity
 			container = (ViewGroup) constraintLayout.findViewById(R.id.resolution_layout);
 			openAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open);
 			closeAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_close);
-			containerEnter = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open_list);
+			openListAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open_list);
 			closeListAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_close_list);
 			Animation.AnimationListener closeListener = new Animation.AnimationListener() {
 
@@ -3966,9 +3966,9 @@ public class TubeMate extends AppCompatActivity
 
 		public void destroy() {
 			
-			if(adapter != null) {
-				adapter.clearFormats();
-				adapter = null;
+			if(videoInfo != null) {
+				videoInfo.clearFormats();
+				videoInfo = null;
 			}
             if (items != null) {
                 for (DownloadItem item : items)
@@ -4059,7 +4059,7 @@ public class TubeMate extends AppCompatActivity
 			if (ready)
 				return;			
 			
-			if (adapter != null) {
+			if (videoInfo != null) {
 				int itag = DownloadManager.getDashAudioItag(index);
 				switch (formatCode) {
 					case 8:
@@ -4067,7 +4067,7 @@ public class TubeMate extends AppCompatActivity
 						break;
 
 					case 1000: { // download
-						ArrayList<VideoInfo> list = wrapInList(adapter);
+						ArrayList<VideoInfo> list = wrapInList(videoInfo);
 						downloadList = new DownloadRequest(list, index);
 		    			downloadPrompts.start(downloadList, new zendenia.tubemate.v2.download.DownloadController.ResultCallback() {
 							@Override
@@ -4116,15 +4116,15 @@ public class TubeMate extends AppCompatActivity
 									showMessageWithAction(R.string.not_supported, null);
 									return;
 								}
-								if(adapter.getFormat(itag) == null)
+								if(videoInfo.getFormat(itag) == null)
 									itag = DownloadManager.audioItag;
 							} else {
 								itag = index;
 							}
-                    		player.enqueueItems(0, wrapInList(adapter), itag);
+                    		player.enqueueItems(0, wrapInList(videoInfo), itag);
 							if(analytics != null) {
 								analytics.logAddToCart(1, "Audio");
-								analytics.logVirtualCurrencySpend(adapter, index, false, null, TubeMate.this);
+								analytics.logVirtualCurrencySpend(videoInfo, index, false, null, TubeMate.this);
 							}
 							break;
 						}
@@ -4132,7 +4132,7 @@ public class TubeMate extends AppCompatActivity
 			    			showMessageWithAction(R.string.not_supported, null);
 			    			return;
 			    		}
-						askPlayerChoice(wrapInList(adapter), index);
+						askPlayerChoice(wrapInList(videoInfo), index);
 						break;
 					
 					case 1008: { // add to playlist
@@ -4140,19 +4140,19 @@ public class TubeMate extends AppCompatActivity
 			    			showMessageWithAction(R.string.not_supported, null);
 			    			return;
 			    		}
-						if(adapter.type == 0) {
+						if(videoInfo.type == 0) {
         		    		messenger.showToast(R.string.failed_to_add_playlist);
         		    		break;
         		    	}
 
 						List<QueueEntry> list;
-						if(adapter.related != null) {
+						if(videoInfo.related != null) {
 							list = new ArrayList<QueueEntry>();
-							for(VideoInfo item : adapter.related) {
+							for(VideoInfo item : videoInfo.related) {
 								list.add(new QueueEntry(item, index));
 							}
 						} else {
-							list = Collections.singletonList(new QueueEntry(adapter, index));
+							list = Collections.singletonList(new QueueEntry(videoInfo, index));
 						}
         		    	playlistManager.showPlaylistChooser(TubeMate.this, list);
 						break;
@@ -4241,12 +4241,12 @@ public class TubeMate extends AppCompatActivity
                 // Everything OK
                 case 1:
                 case 2:
-                    // adapter is assigned only after these checks, so a null or format-less result
+                    // videoInfo is assigned only after these checks, so a null or format-less result
                     // leaves the previous video info in place.
                     if (ready || info == null || info.getFormatCount() == 0) break;
-                    adapter = info; // Now assign it
+                    videoInfo = info; // Now assign it
 
-                    // While the panel is already open, a new result only replaces adapter; the
+                    // While the panel is already open, a new result only replaces videoInfo; the
                     // list shown is not rebuilt.
                     if (!expanded) {
                         final ItemSelection sel = new ItemSelection();
@@ -4409,7 +4409,7 @@ public class TubeMate extends AppCompatActivity
             }
 
             // Type 0 offers only the main download and option A.
-            if (adapter.type == 0) {
+            if (videoInfo.type == 0) {
                 fabOptionB.setVisibility(View.GONE);
                 fabOptionC.setVisibility(View.GONE);
             } else {
@@ -4421,7 +4421,7 @@ public class TubeMate extends AppCompatActivity
                 container.addView(contentView, contentParams);
                 constraintLayout.addView(expandedMenu, menuLayoutParams);
                 expandedMenu.startAnimation(openAnim);
-                container.startAnimation(containerEnter);
+                container.startAnimation(openListAnim);
                 expanded = true;
 
                 // The main button
@@ -4429,8 +4429,8 @@ public class TubeMate extends AppCompatActivity
                 fabCancel.setBackgroundTintList(ColorStateList.valueOf(
                         getResources().getColor(R.color.darkGrey)));
 
-                ((TextView)container.findViewById(R.id.title)).setText(this.adapter.channel);
-                ((TextView)container.findViewById(R.id.desc)).setText(DownloadManager.buildDownloadUrl(this.adapter));
+                ((TextView)container.findViewById(R.id.title)).setText(this.videoInfo.channel);
+                ((TextView)container.findViewById(R.id.desc)).setText(DownloadManager.buildDownloadUrl(this.videoInfo));
                 // The listener is set each time the panel opens. Checking the box shows the guide
                 // dialog every time and sets autoStart; unchecking clears it.
                 CheckBox enqueueCheck = (CheckBox)findViewById(R.id.enqueue_download);
@@ -4452,7 +4452,7 @@ public class TubeMate extends AppCompatActivity
 
                 // Load the thumbnail, the cached file first
                 Bitmap cachedImage = ImageLoader.getInstance().load(new ImageRequest(
-                    String.format("%s/%s.jpg", DownloadItem.thumbnailDir, this.adapter.id),
+                    String.format("%s/%s.jpg", DownloadItem.thumbnailDir, this.videoInfo.id),
                     new LoadCallback() {
                         // Returning true means the result is always delivered, whatever view is
                         // showing.
@@ -4474,7 +4474,7 @@ public class TubeMate extends AppCompatActivity
                         public void onLoadFailed(ImageRequest request, ImageSource failed) {
                             // Do nothing
                         }
-                                                            }).addSource(new UrlImageSource(adapter.getThumbnailUrl())));
+                                                            }).addSource(new UrlImageSource(videoInfo.getThumbnailUrl())));
 
                 // A non-null return is shown at once. Otherwise the placeholder icon is set, and
                 // onLoaded, when called, replaces it.
