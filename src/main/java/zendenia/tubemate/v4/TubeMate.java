@@ -96,7 +96,6 @@ import com.valrolin.ui.imageloader.UrlImageSource;
 import com.valrolin.ui.pager.FragmentPageAdapter;
 import com.valrolin.ui.pager.MultiPagePreviewManager;
 import com.valrolin.ui.slider.SlidingScrollView;
-import com.valrolin.ui.e.DialogChromeClient;
 import com.valrolin.util.DeviceUtils;
 import com.valrolin.util.FileUtils;
 import com.valrolin.util.Logger;
@@ -709,7 +708,7 @@ public class TubeMate extends AppCompatActivity
             try {
                 library.loadVideos();
                 library.loadAudios();
-                library.notifyListeners((String) null);
+                library.notifyListeners(null);
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -755,7 +754,7 @@ public class TubeMate extends AppCompatActivity
 
     @Override
     public void onServiceConnected(ComponentName name, DownloadService service) {
-        downloadService = (DownloadService) service;
+        downloadService = service;
         downloadListener = new ErrorCallback() {
             @Override
             public void onError(int type, String message) {
@@ -1267,7 +1266,7 @@ public class TubeMate extends AppCompatActivity
                 }
 
                 if (url == null) {
-                    url = prefs.getString("l.last_url", (String) null);
+                    url = prefs.getString("l.last_url", null);
                     // A blank, index or empty last URL counts as none. Anything not starting with
                     // "http" is replaced by Sites.formatUrl(1, 1, null).
                     if("about:blank".equals(url) || AppConfig.indexUrl.equals(url) || "".equals(url)) {
@@ -2432,7 +2431,7 @@ public class TubeMate extends AppCompatActivity
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setSupportMultipleWindows(true);
 		webView.setWebViewClient(new TubeWebViewClient(this, browserCallbacks));
-		DialogChromeClient webViewClient = new TubeChromeClient(this, webView, browserCallbacks) {
+		TubeChromeClient chromeClient = new TubeChromeClient(this, webView, browserCallbacks) {
 					@Override
 					public void onReceivedTitle(WebView view, String title) {
 						super.onReceivedTitle(view, title);
@@ -2448,13 +2447,13 @@ public class TubeMate extends AppCompatActivity
 			}
 		});
 
-		((TubeChromeClient) webViewClient).setCustomViewContainer(controlsBar);
-		((TubeChromeClient) webViewClient).setVideoLoadingView(inflater.inflate(R.layout.webview_full_screen_progress, null));
-		webViewClient.setProgressListener((ProgressListener) browserCallbacks);
-		webViewClient.setDialogConfig((DialogConfig) browserCallbacks);
+		chromeClient.setCustomViewContainer(controlsBar);
+		chromeClient.setVideoLoadingView(inflater.inflate(R.layout.webview_full_screen_progress, null));
+		chromeClient.setProgressListener(browserCallbacks);
+		chromeClient.setDialogConfig(browserCallbacks);
 
 		webView.setDownloadListener(browserCallbacks);
-		webView.setWebChromeClient(webViewClient);
+		webView.setWebChromeClient(chromeClient);
 		jsInterface = new ScriptBridge(this);
 		webView.addJavascriptInterface(jsInterface, "tubemate");
 		downloadManager.attachWebView(webView);
