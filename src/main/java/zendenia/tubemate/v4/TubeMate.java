@@ -1691,9 +1691,8 @@ public class TubeMate extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        final Intent i2 = intent;
         handler.post(new Runnable() {
-            @Override public void run() { handleIntent(i2); }
+            @Override public void run() { handleIntent(intent); }
         });
     }
 
@@ -2657,12 +2656,11 @@ public class TubeMate extends AppCompatActivity
   }
 
   public void showShareDialog(final String title) {
-    String urlText;
+    final String url;
     if (browserCallbacks.currentItem != null && browserCallbacks.currentItem.id != null)
-      urlText = DownloadManager.buildDownloadUrl(browserCallbacks.currentItem);
+      url = DownloadManager.buildDownloadUrl(browserCallbacks.currentItem);
     else
-      urlText = webView.getUrl();
-    final String url = urlText;
+      url = webView.getUrl();
 
     ViewGroup group = (ViewGroup) inflater.inflate(R.layout.dlg_share, null);
     final EditText input = (EditText) group.findViewById(R.id.text);
@@ -2949,11 +2947,10 @@ public class TubeMate extends AppCompatActivity
 
     if (!folder.endsWith("/"))
       folder = folder.trim() + "/";
-    String file = String.format("%s%s%s%s.%s",
+    return String.format("%s%s%s%s.%s",
         folder, FileUtils.sanitizeFileName(info.channel),
         (entry[2] != 0) ? ("_" + getString(entry[2])) : "",
         (entry[3] == R.string.w_3d) ? String.format("_%s", getString(entry[3])) : "", ext);
-    return file;
   }
 
   private boolean isExternalStorageSupported() {
@@ -4531,9 +4528,8 @@ public class TubeMate extends AppCompatActivity
                     // A single row is always preselected, overriding the remembered choice.
                     listAdapter.selectedPosition = 0;
                 }
-                final int finalRec = recentResolution;
 
-                final ResolutionClickListener listener = new ResolutionClickListener(listAdapter, sel, finalRec);
+                final ResolutionClickListener listener = new ResolutionClickListener(listAdapter, sel, recentResolution);
                 // Until the guide is finished, option buttons A, B and C only complete the guide.
                 // The main button is reached through the guide target, which is given
                 // completeListener. After completion, all four buttons get the resolution
@@ -4794,8 +4790,7 @@ public class TubeMate extends AppCompatActivity
         public void onMessage(int code, String label, String value)
         {
             // Entries build up here until emailDebugLog writes and clears them.
-            TrackingItem log = new TrackingItem(code, label, value);
-            debugLog.add(log);
+            debugLog.add(new TrackingItem(code, label, value));
         }
 
         @Override
