@@ -329,11 +329,11 @@ public class TubeMate extends AppCompatActivity
         footerTitle.setOnClickListener(this);
         footerTitle.setOnTouchListener(this);
         footerBadge = (TextView) footer.findViewById(R.id.footer_badge);
-        footerBadge.setVisibility(8);
+        footerBadge.setVisibility(View.GONE);
         footerBadge.setOnClickListener(this);
-        // 4 makes the footer player invisible while keeping its layout space. The badge above uses
-        // 8, which is gone.
-        setFooterPlayerVisibility(4);
+        // INVISIBLE keeps the footer player's layout space, while the badge above is GONE and takes
+        // none.
+        setFooterPlayerVisibility(View.INVISIBLE);
         footerIconLayout = findViewById(R.id.footer_icon_layout);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) footer.getLayoutParams();
         FootbarBehavior behavior = new FootbarBehavior();
@@ -385,11 +385,11 @@ public class TubeMate extends AppCompatActivity
             @Override
             public void openPlaylist(String query) {
                 if (!TubeMate.this.player.fullscreen) {
-                    TubeMate.this.drawer.drawerLayout.setDrawerLockMode(0, 8388613);
+                    TubeMate.this.drawer.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
                     TubeMate.this.drawer.rightPanel.pager.setCurrentItem(1);
-                    ((PlaylistFragment) TubeMate.this.drawer.getPage(8388613, 1)).openPlaylistByTitle(query);
+                    ((PlaylistFragment) TubeMate.this.drawer.getPage(Gravity.END, 1)).openPlaylistByTitle(query);
                 }
-                TubeMate.this.drawer.openDrawer(8388613);
+                TubeMate.this.drawer.openDrawer(Gravity.END);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class TubeMate extends AppCompatActivity
                 // leaves the touch event unconsumed.
                 switch (direction) {
                     case up:
-                        if (TubeMate.this.footerTitle.getVisibility() == 0) {
+                        if (TubeMate.this.footerTitle.getVisibility() == View.VISIBLE) {
                             TubeMate.this.onClick(TubeMate.this.footerTitle);
                         }
                         break;
@@ -513,7 +513,7 @@ public class TubeMate extends AppCompatActivity
         CoordinatorLayout.LayoutParams arrowParams = new CoordinatorLayout.LayoutParams((int) getResources()
                 .getDimension(R.dimen.guide_button_width),
                 (int) getResources().getDimension(R.dimen.guide_button_height));
-        arrowParams.gravity = 19;
+        arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         contentLayout.addView(swipeHint, arrowParams);
         // Touching the swipe hint ends the whole main guide: the overlay is closed, the hint is
         // removed, and the shown flag is stored.
@@ -524,7 +524,7 @@ public class TubeMate extends AppCompatActivity
                     TubeMate.this.guideOverlay.dismiss();
                     TubeMate.this.guideOverlay = null;
                 }
-                TubeMate.this.swipeHint.setVisibility(8);
+                TubeMate.this.swipeHint.setVisibility(View.GONE);
                 contentLayout.removeView(TubeMate.this.swipeHint);
                 TubeMate.this.mainGuideShown = true;
                 PrefsHelper.currentInstance().getEditor().putBoolean("l.guide.main", true).commit();
@@ -560,7 +560,7 @@ public class TubeMate extends AppCompatActivity
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Only ACTION_DOWN dismisses the guide, but every touch on the arrow is consumed.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TubeMate.this.dismissRightSwipeGuide(overlay);
                 }
                 return true;
@@ -580,7 +580,7 @@ public class TubeMate extends AppCompatActivity
     // This removes the arrow, closes the guide if it is still open, and stores the shown flag so
     // the guide is marked as shown.
     private void dismissRightSwipeGuide(ViewGroup overlay) {
-        rightSwipeArrow.setVisibility(8);
+        rightSwipeArrow.setVisibility(View.GONE);
         overlay.removeView(rightSwipeArrow);
         if (rightSwipeGuide != null) {
             rightSwipeGuide.b();
@@ -668,7 +668,7 @@ public class TubeMate extends AppCompatActivity
 
     // The footer icons are removed from layout while the keyboard is up, and ads are paused.
     protected void onKeyboardShown(boolean hideFab) {
-        footerIconLayout.setVisibility(8);
+        footerIconLayout.setVisibility(View.GONE);
         adController.pause();
         if (hideFab) {
             fabMenu.hide();
@@ -676,7 +676,7 @@ public class TubeMate extends AppCompatActivity
     }
 
     protected void onKeyboardHidden(boolean showFab) {
-        footerIconLayout.setVisibility(0);
+        footerIconLayout.setVisibility(View.VISIBLE);
         adController.resume();
         if (showFab) {
             fabMenu.show();
@@ -747,7 +747,7 @@ public class TubeMate extends AppCompatActivity
     private void clearBadge() {
         // The views and list are touched only when there are new downloads to clear.
         if (completedItems.size() != 0) {
-            footerBadge.setVisibility(8);
+            footerBadge.setVisibility(View.GONE);
             completedItems.clear();
         }
     }
@@ -798,7 +798,7 @@ public class TubeMate extends AppCompatActivity
         // If playback was already running before binding, the footer is restored immediately
         // instead of waiting for the next state change.
         if (downloadService.player.isPlaying()) {
-            setFooterPlayerVisibility(0);
+            setFooterPlayerVisibility(View.VISIBLE);
             footerPlay.setImageResource(R.drawable.ic_media_pause);
             footerTitle.setText(player.mediaPlayer.getTitle());
         }
@@ -818,12 +818,12 @@ public class TubeMate extends AppCompatActivity
                     case 6:
                     case 8:
                         if (!TubeMate.this.player.fullscreen) {
-                            TubeMate.this.setFooterPlayerVisibility(0);
+                            TubeMate.this.setFooterPlayerVisibility(View.VISIBLE);
                             TubeMate.this.footerPlay.setImageResource(R.drawable.ic_media_pause);
                             TubeMate.this.footerTitle.setText(TubeMate.this.player.mediaPlayer.getTitle());
                             break;
                         }
-                        TubeMate.this.setFooterPlayerVisibility(4);
+                        TubeMate.this.setFooterPlayerVisibility(View.INVISIBLE);
                         break;
                     default:
                         break;
@@ -4840,7 +4840,7 @@ public class TubeMate extends AppCompatActivity
 					// prompted instead of indexing formatCodes.
 					if (formatAdapter.selectedPosition == -1)
 					{
-						Snackbar.make(view, R.string.select_resolution, -1).setAction("Action", null).show();
+						Snackbar.make(view, R.string.select_resolution, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
 					}
 					else
 					{
@@ -5299,14 +5299,14 @@ public class TubeMate extends AppCompatActivity
 			public void onPageSelected(int position)
 			{
 				// The home page is the last page for the left drawer and page 0 for the right. The
-				// home page passes 0 to the drawer layout, and every other page passes 2.
+				// drawer is unlocked on its home page and locked open on every other page.
 				if (position == (gravity == Gravity.START ? leftPanel.adapter.getCount() - 1 : 0))
 				{
-					drawerLayout.setDrawerLockMode(0, gravity);
+					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, gravity);
 				}
 				else
 				{
-					drawerLayout.setDrawerLockMode(2, gravity);
+					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, gravity);
 				}
 				// The page being left has its search and selection dismissed before currentPage
 				// moves to the new page.
