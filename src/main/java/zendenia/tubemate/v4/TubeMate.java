@@ -416,7 +416,7 @@ public class TubeMate extends AppCompatActivity
             }
         }, (ViewGroup) findViewById(R.id.main_layout_video),
                 (ViewGroup) findViewById(R.id.main_player_layout_video));
-        // ExoPlayerManager is created only on API 16 and above, so exoPlayerManager stays null on
+        // ExoPlayerManager is created only on API 16 and above, so exoPlayer stays null on
         // older versions.
         if (Build.VERSION.SDK_INT >= 16) {
             exoPlayer = new ExoPlayerManager(this, (ViewGroup) findViewById(R.id.main_layout_video),
@@ -475,7 +475,7 @@ public class TubeMate extends AppCompatActivity
             // were set before. It applies on API 24 and above only.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
-        // ready is set to false earlier in onCreate. onStartup runs 300 ms later, and only if
+        // ready is set to false earlier in onCreate. initMainUi runs 300 ms later, and only if
         // nothing has set ready back to true in the meantime.
         handler.postDelayed(new Runnable() {
             @Override
@@ -501,7 +501,7 @@ public class TubeMate extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context base) {
-        // This runs before onCreate, so it reads AppConfig.locale before AppConfig.init(this) in
+        // This runs before onCreate, so it reads AppConfig.locale before AppConfig.startBackgroundLoad in
         // onCreate has run for this activity.
         super.attachBaseContext(LanguageWrapper.wrap(base, AppConfig.locale));
     }
@@ -610,7 +610,7 @@ public class TubeMate extends AppCompatActivity
             if (!Patterns.WEB_URL.matcher(target).matches()) {
                 // Not a URL: search the text on the current site
                 url = webView.getUrl();
-                // Both calls use the same arguments. site indexes Sites.SITES, and the analytics
+                // Both calls use the same arguments. site indexes Sites.siteTable, and the analytics
                 // label falls back to "Others" when that entry's name is null.
                 int site = Sites.detectSite(url, true);
                 target = Sites.formatUrl(Sites.detectSite(url, true), 2, input);
@@ -651,7 +651,7 @@ public class TubeMate extends AppCompatActivity
         }
     }
 
-    // Unlike pauseWebView, this does not change webCallbacks, and it does not restart any videos
+    // Unlike pauseWebView, this does not change browserCallbacks, and it does not restart any videos
     // that were paused by script.
     private void resumeWebView() {
         webView.onResume();
@@ -728,8 +728,8 @@ public class TubeMate extends AppCompatActivity
         setBottomMargin(height);
     }
 
-    // The margin is stored even when webLayout is null. It is applied to the layout only if
-    // webLayout exists.
+    // The margin is stored even when swipeRefresh is null. It is applied to the layout only if
+    // swipeRefresh exists.
     private void setBottomMargin(int bottomMargin) {
         this.bottomInset = bottomMargin;
         if (swipeRefresh != null) {
@@ -767,7 +767,7 @@ public class TubeMate extends AppCompatActivity
             public void onItemChanged(DownloadItem item) {
                 if (item.rank == 1) {
                     // Completion handling is posted to handler, which was created with the
-                    // activity, so onDownloadCompleted runs on that thread whatever thread reports
+                    // activity, so addCompletedItem runs on that thread whatever thread reports
                     // the change. Only items whose state is 1 are forwarded.
                     TubeMate.this.handler.post(new Runnable() {
                         @Override
@@ -779,7 +779,7 @@ public class TubeMate extends AppCompatActivity
             }
         });
         // If the service has not finished initializing, a progress dialog stays up until its
-        // InitListener calls back. Then the dialog is dismissed and onLibraryReady runs.
+        // CompletionCallback calls back. Then the dialog is dismissed and purgeInvalidFiles runs.
         if (!downloadService.ready) {
             showProgress(getString(R.string.initializing_library) + " "
                     + getString(R.string.please_wait), false, false);
@@ -1103,7 +1103,7 @@ public class TubeMate extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The first touch of the field shows the tab guide until tabGuideShown is set.
-                // Later touches restore lastSearch.
+                // Later touches restore searchQuery.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     if(!tabGuideShown) {
                         subtitleView.setOnClickListener(new View.OnClickListener() {
