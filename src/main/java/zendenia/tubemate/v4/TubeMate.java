@@ -1840,15 +1840,15 @@ public class TubeMate extends AppCompatActivity
                 switch (action) {
                 case 0: {
                     String url = args[0];
-                    String user = args[1];
+                    String title = args[1];
                     String cur = webView.getUrl();
-                    if (user != null) pageTitle = user;
+                    if (title != null) pageTitle = title;
                     if (url == null || TubeWebViewClient.isAdUrl(url))
                         break;
                     int site = Sites.detectSite(cur, false);
                     VideoInfo item = site == 3
                             ? YoukuExtractor.createItem(url, cur)
-                            : new VideoInfo(0, url, user, webView.getUrl());
+                            : new VideoInfo(0, url, title, webView.getUrl());
                     browserCallbacks.onItemReady(item, false);
                     break;
                 }
@@ -2438,8 +2438,8 @@ public class TubeMate extends AppCompatActivity
 					}
 				};
 		final RelativeLayout controlsBar = (RelativeLayout) inflater.inflate(R.layout.webview_full_screen_toolbar, null);
-		final ImageView backListener = (ImageView) controlsBar.findViewById(R.id.fullscreen_custom_back);
-		backListener.setOnClickListener(new View.OnClickListener() {
+		final ImageView backButton = (ImageView) controlsBar.findViewById(R.id.fullscreen_custom_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				webView.hideCustomView();
@@ -3051,8 +3051,8 @@ public class TubeMate extends AppCompatActivity
         .showDialog(this);
   }
 
-  public void showMessageWithAction(int msg_id, final Runnable action) {
-    new AlertDialog.Builder(this).setMessage(msg_id)
+  public void showMessageWithAction(int messageId, final Runnable action) {
+    new AlertDialog.Builder(this).setMessage(messageId)
         .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
@@ -3189,9 +3189,9 @@ public class TubeMate extends AppCompatActivity
         });
     }
 
-    public void showConverterDialog(String url) {
+    public void showConverterDialog(String message) {
         messenger.newBuilder().setMessage(R.string.mp3_video_converter)
-                .setMessage(url, null, new DialogHelper.CheckBoxDialogListener() {
+                .setMessage(message, null, new DialogHelper.CheckBoxDialogListener() {
                     @Override
                     public void onConfirm(int which, boolean isChecked) {
                         // The store is opened whichever button was confirmed.
@@ -4031,8 +4031,8 @@ public class TubeMate extends AppCompatActivity
             items.add(item);
 		}
 
-		public void onConfigChanged(Configuration paramConfiguration) {
-			if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		public void onConfigChanged(Configuration newConfig) {
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				;
 		}
 
@@ -4433,8 +4433,8 @@ public class TubeMate extends AppCompatActivity
                 enqueueCheck.setOnCheckedChangeListener(new OnCheckedChangeListener()
                 {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             messenger.newBuilder().setTitle(R.string.information)
                                 .setMessage(R.string.enqueue_only_guide, "l.nm_enqueue_warn", null)
                                 .setPositiveButton(android.R.string.ok)
@@ -5011,7 +5011,7 @@ public class TubeMate extends AppCompatActivity
 		private DrawerLayout drawerLayout;
 		private int screenSize;
 
-		public DrawerController(Bundle inStateState)
+		public DrawerController(Bundle savedState)
 		{
 			List<PanelPageFactory> pages = new ArrayList<PanelPageFactory>();
 			List<Integer> iconIds = new ArrayList<Integer>();
@@ -5024,7 +5024,7 @@ public class TubeMate extends AppCompatActivity
 
 			// Both panels use R.id.drawer_tab, but each one looks it up inside its own navigation
 			// view, so they get separate tab bars.
-			leftPanel = new DrawerPanel(R.id.main_drawer_left, R.id.drawer_viewpager, R.id.drawer_tab, pages, iconIds, inStateState);
+			leftPanel = new DrawerPanel(R.id.main_drawer_left, R.id.drawer_viewpager, R.id.drawer_tab, pages, iconIds, savedState);
 			leftListener = new DrawerPageListener(Gravity.START);
 			leftPanel.pager.addOnPageChangeListener(leftListener);
 
@@ -5039,7 +5039,7 @@ public class TubeMate extends AppCompatActivity
 			iconIds.add(R.drawable.ic_video_file);
 			iconIds.add(R.drawable.ic_audio_file);
 
-			rightPanel = new DrawerPanel(R.id.main_drawer_right, R.id.drawer_viewpager2, R.id.drawer_tab, pages, iconIds, inStateState);
+			rightPanel = new DrawerPanel(R.id.main_drawer_right, R.id.drawer_viewpager2, R.id.drawer_tab, pages, iconIds, savedState);
 			rightListener = new DrawerPageListener(Gravity.END);
 			rightPanel.pager.addOnPageChangeListener(rightListener);
 			// The "more" button is registered on the right panel only; release() clears this
