@@ -3604,7 +3604,7 @@ public class TubeMate extends AppCompatActivity
 		private boolean firstTime = true;
 		private Runnable screenOnTask;
 		private Runnable pageLoadTask;
-		private Runnable hideControlsTask;
+		private Runnable navButtonsTask;
 		public VideoInfo currentItem;
 		
 		public void cancelPendingTasks() {
@@ -3613,9 +3613,9 @@ public class TubeMate extends AppCompatActivity
 				handler.removeCallbacks(pageLoadTask);
 				pageLoadTask = null;
 			}
-			if(hideControlsTask != null) {
-				handler.removeCallbacks(hideControlsTask);
-				hideControlsTask = null;
+			if(navButtonsTask != null) {
+				handler.removeCallbacks(navButtonsTask);
+				navButtonsTask = null;
 			}
 		}
 
@@ -3810,18 +3810,18 @@ public class TubeMate extends AppCompatActivity
 					};
 					handler.postDelayed(pageLoadTask, 5000);
 				}
-				if(hideControlsTask == null) {
-					hideControlsTask = new Runnable() {
+				if(navButtonsTask == null) {
+					navButtonsTask = new Runnable() {
 						@Override
 						public void run() {
 							if(webView != null) {
 								footerPrevious.setEnabled(webView.canGoBack());
 								footerForward.setEnabled(webView.canGoForward());
 							}
-							hideControlsTask = null;
+							navButtonsTask = null;
 						}
 					};
-					handler.postDelayed(hideControlsTask, 1000);
+					handler.postDelayed(navButtonsTask, 1000);
 				}
 			}
 		}
