@@ -3907,8 +3907,11 @@ public class TubeMate extends AppCompatActivity
 		private final ConstraintLayout constraintLayout;
 		private FloatingActionButton fabCancel;
 		private ViewGroup container;
+		/** Download items that receive the extracted video info */
 		private ArrayList<DownloadItem> items = null;
+		/** Debug log items */
 		private ArrayList<AnalyticsTracker.TrackingItem> debugLog = new ArrayList<>();
+		/** Currently fetched video info */
 		protected VideoInfo videoInfo = null;
 		private Animation openAnim;
 		private Animation closeAnim;
@@ -3917,11 +3920,13 @@ public class TubeMate extends AppCompatActivity
 		private ViewGroup.LayoutParams contentParams;
 		private ViewGroup contentView;
 		private LinearLayout expandedMenu;
+		// Child buttons
 		private FloatingActionButton fabOptionA;
 		private FloatingActionButton fabOptionB;
 		private FloatingActionButton fabOptionC;
 		private ConstraintLayout.LayoutParams menuLayoutParams;
 		private boolean expanded;
+		/** Guide object for resolution select */
 		private GuideOverlay guide;
 		private FloatingActionButton downloadFab;
 
@@ -4170,17 +4175,6 @@ public class TubeMate extends AppCompatActivity
             /** Format codes which are listed in the 'items' */
             public ArrayList<Integer> formatCodes = new ArrayList<Integer>();
         }
-
-        /** Download items that receive the extracted video info */
-
-        /** Debug log items */
-
-        /** Currently fetched video info */
-
-        /** Guide object for resolution select */
-
-
-        // Child buttons
 
         /**
          * Handles the result of a parse request.
