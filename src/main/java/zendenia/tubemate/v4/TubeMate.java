@@ -533,7 +533,7 @@ public class TubeMate extends AppCompatActivity
         });
         guideOverlay = new GuideBuilder(this).setHighlightColor(getResources().getColor(android.R.color.holo_red_light))
                 .setOverlayColor(getResources().getColor(R.color.overlay_dark))
-                .addTarget(fabMenu.fabCancel, this, getString(R.string.download),
+                .addTarget(fabMenu.mainFab, this, getString(R.string.download),
                 getString(R.string.guide_main_download), false, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1209,12 +1209,12 @@ public class TubeMate extends AppCompatActivity
         rightGuideShown = prefs.getBoolean("l.guide.right", false);
         tabGuideShown  = prefs.getBoolean("l.guide.tab", false);
 
-        // The cancel button is visible only while the main guide has not been shown yet.
+        // The main button is visible only while the main guide has not been shown yet.
         if(mainGuideShown) {
-            fabMenu.fabCancel.setVisibility(View.GONE);
+            fabMenu.mainFab.setVisibility(View.GONE);
         }
         else {
-            fabMenu.fabCancel.setVisibility(View.VISIBLE);
+            fabMenu.mainFab.setVisibility(View.VISIBLE);
             showMainGuide();
         }
 
@@ -3905,7 +3905,7 @@ public class TubeMate extends AppCompatActivity
 		}
 
 		private final ConstraintLayout constraintLayout;
-		private FloatingActionButton fabCancel;
+		private FloatingActionButton mainFab;
 		private ViewGroup container;
 		/** Download items that receive the extracted video info */
 		private ArrayList<DownloadItem> items = null;
@@ -3933,9 +3933,9 @@ public class TubeMate extends AppCompatActivity
 		public DownloadController(ConstraintLayout constraintLayout) {
 
 			this.constraintLayout = constraintLayout;
-			this.fabCancel = (FloatingActionButton) constraintLayout.findViewById(R.id.main_fab);
-			fabCancel.setOnClickListener(TubeMate.this);
-			fabCancel.requestLayout();
+			this.mainFab = (FloatingActionButton) constraintLayout.findViewById(R.id.main_fab);
+			mainFab.setOnClickListener(TubeMate.this);
+			mainFab.requestLayout();
 			container = (ViewGroup) constraintLayout.findViewById(R.id.resolution_layout);
 			openAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open);
 			closeAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_close);
@@ -3978,8 +3978,8 @@ public class TubeMate extends AppCompatActivity
                 items = null;
             }
 
-			fabCancel.setOnClickListener(null);
-			fabCancel = null;			
+			mainFab.setOnClickListener(null);
+			mainFab = null;			
 		}
 
 		public void buildMenu() {
@@ -4007,8 +4007,8 @@ public class TubeMate extends AppCompatActivity
 			overlayContainer.setVisibility(View.GONE);
 			expandedMenu.startAnimation(closeAnim);
 			container.startAnimation(closeListAnim);
-			fabCancel.setImageResource(R.drawable.ic_download);
-			fabCancel.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
+			mainFab.setImageResource(R.drawable.ic_download);
+			mainFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 			expanded = false;
 			webView.onResume();
 			if(browserCallbacks.currentItem != null
@@ -4045,15 +4045,15 @@ public class TubeMate extends AppCompatActivity
 			if(expanded) {
 				collapseMenu();
 			}
-			fabCancel.show();
+			mainFab.show();
 		}
 
 		public void hide() {
-			fabCancel.hide();
+			mainFab.hide();
 		}
 
 		public boolean isShown() {
-			return fabCancel.isShown();
+			return mainFab.isShown();
 		}
 
 		public void onMenuItemSelected(int formatCode, int index) {
@@ -4415,8 +4415,8 @@ public class TubeMate extends AppCompatActivity
                 expanded = true;
 
                 // The main button
-                fabCancel.setImageResource(R.drawable.ic_cancel);
-                fabCancel.setBackgroundTintList(ColorStateList.valueOf(
+                mainFab.setImageResource(R.drawable.ic_cancel);
+                mainFab.setBackgroundTintList(ColorStateList.valueOf(
                         getResources().getColor(R.color.darkGrey)));
 
                 ((TextView)container.findViewById(R.id.title)).setText(this.videoInfo.channel);
