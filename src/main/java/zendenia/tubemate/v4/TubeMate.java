@@ -96,7 +96,6 @@ import com.valrolin.ui.imageloader.UrlImageSource;
 import com.valrolin.ui.pager.FragmentPageAdapter;
 import com.valrolin.ui.pager.MultiPagePreviewManager;
 import com.valrolin.ui.slider.SlidingScrollView;
-import com.valrolin.ui.e.DialogChromeClient;
 import com.valrolin.util.DeviceUtils;
 import com.valrolin.util.FileUtils;
 import com.valrolin.util.Logger;
@@ -223,7 +222,7 @@ public class TubeMate extends AppCompatActivity
     private ImageView swipeHint;
     private ImageView rightSwipeArrow;
     private h rightSwipeGuide;
-    private h guideOverlay2;
+    private h tabGuide;
     public DownloadService downloadService;
     public ConnectivityManager connectivityManager;
     protected Intent startIntent;
@@ -237,19 +236,19 @@ public class TubeMate extends AppCompatActivity
     private List<Boolean> checkStates = new ArrayList<>();
 
     DialogHelper messenger;
-    private boolean blocked, paused, autoStart, serviceBound, downloadGuideShown, guideFlagA;
+    private boolean blocked, preferInternalPlayer, autoStart, serviceBound, downloadGuideShown, rightGuideShown;
     private boolean mainGuideShown, tabGuideShown, rightSwipeGuideShown;
     private ViewGroup container;
     private DownloadController fabMenu;
     private DownloadRequest downloadList;
     private ErrorCallback downloadListener;
     private DownloadService.CompletionCallback downloadCallback;
-    private DownloadManager httpClient;
+    private DownloadManager downloadManager;
     private VideoPlayerController player;
-    private MediaLibrary downloadManager;
-    private ServiceConnector<DownloadService> adLoader;
+    private MediaLibrary mediaLibrary;
+    private ServiceConnector<DownloadService> serviceConnector;
     public NestedScrollWebView webView;
-    private PermissionManager activityHelper;
+    private PermissionManager permissionManager;
     private MultiPagePreviewManager pager;
     private MediaPlayerListener mediaPlayerListener;
     private ExoPlayerManager exoPlayer;
@@ -260,7 +259,7 @@ public class TubeMate extends AppCompatActivity
     private AppDatabase historyStore;
     private BrowserCallbacks browserCallbacks;
     private PlaylistManager playlistManager;
-    private String currentAgent;
+    private String pageTitle;
     private ViewGroup overlayContainer;
     private ScrollAwareSwipeRefreshLayout swipeRefresh;
     private boolean useInternalPlayer;
@@ -270,7 +269,7 @@ public class TubeMate extends AppCompatActivity
 	private boolean clearLastUrl;
   private static final String ACTION_EXTERN_CONVERT = "EXTERN_CONVERT";
   private int bottomInset;
-  private zendenia.tubemate.v2.download.DownloadController cacheManager;
+  private zendenia.tubemate.v2.download.DownloadController downloadPrompts;
     private FragmentListener clickHandler = new ServiceCallbacks();
 	private boolean activityFlag;
 	private boolean viewFlag;
@@ -307,7 +306,7 @@ public class TubeMate extends AppCompatActivity
         subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_tab_button);
         subtitleView.setOnClickListener(this);
         toolbar.findViewById(R.id.toolbar_more_button).setOnClickListener(this);
-        activityHelper = new PermissionManager(this);
+        permissionManager = new PermissionManager(this);
         urlField = (AutoCompleteTextView) toolbar.findViewById(R.id.toolbar_url);
         drawer = new TubeMate.DrawerController(bundle);
         fabMenu = new DownloadController((ConstraintLayout) findViewById(R.id.fab_layout));
@@ -330,11 +329,11 @@ public class TubeMate extends AppCompatActivity
         footerTitle.setOnClickListener(this);
         footerTitle.setOnTouchListener(this);
         footerBadge = (TextView) footer.findViewById(R.id.footer_badge);
-        footerBadge.setVisibility(8);
+        footerBadge.setVisibility(View.GONE);
         footerBadge.setOnClickListener(this);
-        // 4 makes the footer player invisible while keeping its layout space. The badge above uses
-        // 8, which is gone.
-        setFooterPlayerVisibility(4);
+        // INVISIBLE keeps the footer player's layout space, while the badge above is GONE and takes
+        // none.
+        setFooterPlayerVisibility(View.INVISIBLE);
         footerIconLayout = findViewById(R.id.footer_icon_layout);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) footer.getLayoutParams();
         FootbarBehavior behavior = new FootbarBehavior();
@@ -386,11 +385,11 @@ public class TubeMate extends AppCompatActivity
             @Override
             public void openPlaylist(String query) {
                 if (!TubeMate.this.player.fullscreen) {
-                    TubeMate.this.drawer.drawerLayout.setDrawerLockMode(0, 8388613);
+                    TubeMate.this.drawer.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
                     TubeMate.this.drawer.rightPanel.pager.setCurrentItem(1);
-                    ((PlaylistFragment) TubeMate.this.drawer.getPage(8388613, 1)).openPlaylistByTitle(query);
+                    ((PlaylistFragment) TubeMate.this.drawer.getPage(Gravity.END, 1)).openPlaylistByTitle(query);
                 }
-                TubeMate.this.drawer.openDrawer(8388613);
+                TubeMate.this.drawer.openDrawer(Gravity.END);
             }
 
             @Override
@@ -417,7 +416,7 @@ public class TubeMate extends AppCompatActivity
             }
         }, (ViewGroup) findViewById(R.id.main_layout_video),
                 (ViewGroup) findViewById(R.id.main_player_layout_video));
-        // ExoPlayerManager is created only on API 16 and above, so exoPlayerManager stays null on
+        // ExoPlayerManager is created only on API 16 and above, so exoPlayer stays null on
         // older versions.
         if (Build.VERSION.SDK_INT >= 16) {
             exoPlayer = new ExoPlayerManager(this, (ViewGroup) findViewById(R.id.main_layout_video),
@@ -434,14 +433,14 @@ public class TubeMate extends AppCompatActivity
             });
         }
         mediaSessionHelper = MediaSessionHelper.getInstance();
-        downloadManager = MediaLibrary.getInstance(this);
-        httpClient = new DownloadManager(this, prefs.getBoolean("pref_https", true));
+        mediaLibrary = MediaLibrary.getInstance(this);
+        downloadManager = new DownloadManager(this, prefs.getBoolean("pref_https", true));
         playlistManager = PlaylistManager.getInstance();
         analytics = AnalyticsTracker.getInstance();
         messenger = new DialogHelper(this);
         moreMenu = new ContextMenuGrids();
         suggestionAdapter = new SuggestionAdapter(this);
-        cacheManager = new zendenia.tubemate.v2.download.DownloadController(this);
+        downloadPrompts = new zendenia.tubemate.v2.download.DownloadController(this);
         overlayContainer = (ViewGroup) findViewById(R.id.main_overlay);
         browserCallbacks = new BrowserCallbacks();
         WebUtils.enableCookies(getApplicationContext());
@@ -456,7 +455,7 @@ public class TubeMate extends AppCompatActivity
                 // leaves the touch event unconsumed.
                 switch (direction) {
                     case up:
-                        if (TubeMate.this.footerTitle.getVisibility() == 0) {
+                        if (TubeMate.this.footerTitle.getVisibility() == View.VISIBLE) {
                             TubeMate.this.onClick(TubeMate.this.footerTitle);
                         }
                         break;
@@ -476,7 +475,7 @@ public class TubeMate extends AppCompatActivity
             // were set before. It applies on API 24 and above only.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
-        // ready is set to false earlier in onCreate. onStartup runs 300 ms later, and only if
+        // ready is set to false earlier in onCreate. initMainUi runs 300 ms later, and only if
         // nothing has set ready back to true in the meantime.
         handler.postDelayed(new Runnable() {
             @Override
@@ -491,9 +490,9 @@ public class TubeMate extends AppCompatActivity
     // Besides closing the overlay, this restores the tab button's click listener and stores the
     // flag so the guide is marked as shown.
     private void dismissTabGuide() {
-        if (guideOverlay2 != null) {
-            guideOverlay2.b();
-            guideOverlay2 = null;
+        if (tabGuide != null) {
+            tabGuide.b();
+            tabGuide = null;
         }
         subtitleView.setOnClickListener(this);
         tabGuideShown = true;
@@ -502,7 +501,7 @@ public class TubeMate extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context base) {
-        // This runs before onCreate, so it reads AppConfig.locale before AppConfig.init(this) in
+        // This runs before onCreate, so it reads AppConfig.locale before AppConfig.startBackgroundLoad in
         // onCreate has run for this activity.
         super.attachBaseContext(LanguageWrapper.wrap(base, AppConfig.locale));
     }
@@ -514,7 +513,7 @@ public class TubeMate extends AppCompatActivity
         CoordinatorLayout.LayoutParams arrowParams = new CoordinatorLayout.LayoutParams((int) getResources()
                 .getDimension(R.dimen.guide_button_width),
                 (int) getResources().getDimension(R.dimen.guide_button_height));
-        arrowParams.gravity = 19;
+        arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         contentLayout.addView(swipeHint, arrowParams);
         // Touching the swipe hint ends the whole main guide: the overlay is closed, the hint is
         // removed, and the shown flag is stored.
@@ -525,7 +524,7 @@ public class TubeMate extends AppCompatActivity
                     TubeMate.this.guideOverlay.dismiss();
                     TubeMate.this.guideOverlay = null;
                 }
-                TubeMate.this.swipeHint.setVisibility(8);
+                TubeMate.this.swipeHint.setVisibility(View.GONE);
                 contentLayout.removeView(TubeMate.this.swipeHint);
                 TubeMate.this.mainGuideShown = true;
                 PrefsHelper.currentInstance().getEditor().putBoolean("l.guide.main", true).commit();
@@ -534,7 +533,7 @@ public class TubeMate extends AppCompatActivity
         });
         guideOverlay = new GuideBuilder(this).setHighlightColor(getResources().getColor(android.R.color.holo_red_light))
                 .setOverlayColor(getResources().getColor(R.color.overlay_dark))
-                .addTarget(fabMenu.fabCancel, this, getString(R.string.download),
+                .addTarget(fabMenu.mainFab, this, getString(R.string.download),
                 getString(R.string.guide_main_download), false, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -561,7 +560,7 @@ public class TubeMate extends AppCompatActivity
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Only ACTION_DOWN dismisses the guide, but every touch on the arrow is consumed.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TubeMate.this.dismissRightSwipeGuide(overlay);
                 }
                 return true;
@@ -581,7 +580,7 @@ public class TubeMate extends AppCompatActivity
     // This removes the arrow, closes the guide if it is still open, and stores the shown flag so
     // the guide is marked as shown.
     private void dismissRightSwipeGuide(ViewGroup overlay) {
-        rightSwipeArrow.setVisibility(8);
+        rightSwipeArrow.setVisibility(View.GONE);
         overlay.removeView(rightSwipeArrow);
         if (rightSwipeGuide != null) {
             rightSwipeGuide.b();
@@ -611,7 +610,7 @@ public class TubeMate extends AppCompatActivity
             if (!Patterns.WEB_URL.matcher(target).matches()) {
                 // Not a URL: search the text on the current site
                 url = webView.getUrl();
-                // Both calls use the same arguments. site indexes Sites.SITES, and the analytics
+                // Both calls use the same arguments. site indexes Sites.siteTable, and the analytics
                 // label falls back to "Others" when that entry's name is null.
                 int site = Sites.detectSite(url, true);
                 target = Sites.formatUrl(Sites.detectSite(url, true), 2, input);
@@ -652,7 +651,7 @@ public class TubeMate extends AppCompatActivity
         }
     }
 
-    // Unlike pauseWebView, this does not change webCallbacks, and it does not restart any videos
+    // Unlike pauseWebView, this does not change browserCallbacks, and it does not restart any videos
     // that were paused by script.
     private void resumeWebView() {
         webView.onResume();
@@ -669,7 +668,7 @@ public class TubeMate extends AppCompatActivity
 
     // The footer icons are removed from layout while the keyboard is up, and ads are paused.
     protected void onKeyboardShown(boolean hideFab) {
-        footerIconLayout.setVisibility(8);
+        footerIconLayout.setVisibility(View.GONE);
         adController.pause();
         if (hideFab) {
             fabMenu.hide();
@@ -677,7 +676,7 @@ public class TubeMate extends AppCompatActivity
     }
 
     protected void onKeyboardHidden(boolean showFab) {
-        footerIconLayout.setVisibility(0);
+        footerIconLayout.setVisibility(View.VISIBLE);
         adController.resume();
         if (showFab) {
             fabMenu.show();
@@ -687,8 +686,8 @@ public class TubeMate extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (activityHelper != null) {
-            activityHelper.onPermissionResult(this, requestCode);
+        if (permissionManager != null) {
+            permissionManager.onPermissionResult(this, requestCode);
         }
         adController.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -696,7 +695,7 @@ public class TubeMate extends AppCompatActivity
     // Refusing the permission closes the activity.
     @Override
     public void onGiveUp() {
-        activityHelper = null;
+        permissionManager = null;
         finish();
     }
 
@@ -709,7 +708,7 @@ public class TubeMate extends AppCompatActivity
             try {
                 library.loadVideos();
                 library.loadAudios();
-                library.notifyListeners((String) null);
+                library.notifyListeners(null);
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -721,7 +720,7 @@ public class TubeMate extends AppCompatActivity
                 mediaSessionHelper.bind(this, downloadService.player.playlist, downloadService.player.mediaSession);
             }
         }
-        activityHelper = null;
+        permissionManager = null;
     }
 
     @Override
@@ -729,8 +728,8 @@ public class TubeMate extends AppCompatActivity
         setBottomMargin(height);
     }
 
-    // The margin is stored even when webLayout is null. It is applied to the layout only if
-    // webLayout exists.
+    // The margin is stored even when swipeRefresh is null. It is applied to the layout only if
+    // swipeRefresh exists.
     private void setBottomMargin(int bottomMargin) {
         this.bottomInset = bottomMargin;
         if (swipeRefresh != null) {
@@ -748,14 +747,14 @@ public class TubeMate extends AppCompatActivity
     private void clearBadge() {
         // The views and list are touched only when there are new downloads to clear.
         if (completedItems.size() != 0) {
-            footerBadge.setVisibility(8);
+            footerBadge.setVisibility(View.GONE);
             completedItems.clear();
         }
     }
 
     @Override
     public void onServiceConnected(ComponentName name, DownloadService service) {
-        downloadService = (DownloadService) service;
+        downloadService = service;
         downloadListener = new ErrorCallback() {
             @Override
             public void onError(int type, String message) {
@@ -768,7 +767,7 @@ public class TubeMate extends AppCompatActivity
             public void onItemChanged(DownloadItem item) {
                 if (item.rank == 1) {
                     // Completion handling is posted to handler, which was created with the
-                    // activity, so onDownloadCompleted runs on that thread whatever thread reports
+                    // activity, so addCompletedItem runs on that thread whatever thread reports
                     // the change. Only items whose state is 1 are forwarded.
                     TubeMate.this.handler.post(new Runnable() {
                         @Override
@@ -780,7 +779,7 @@ public class TubeMate extends AppCompatActivity
             }
         });
         // If the service has not finished initializing, a progress dialog stays up until its
-        // InitListener calls back. Then the dialog is dismissed and onLibraryReady runs.
+        // CompletionCallback calls back. Then the dialog is dismissed and purgeInvalidFiles runs.
         if (!downloadService.ready) {
             showProgress(getString(R.string.initializing_library) + " "
                     + getString(R.string.please_wait), false, false);
@@ -794,12 +793,12 @@ public class TubeMate extends AppCompatActivity
             downloadService.addCompletionCallback(downloadCallback);
             downloadService.startLoading();
         }
-        downloadService.setStreamResolver(httpClient);
+        downloadService.setStreamResolver(downloadManager);
         player.setMediaPlayer(downloadService.player);
         // If playback was already running before binding, the footer is restored immediately
         // instead of waiting for the next state change.
         if (downloadService.player.isPlaying()) {
-            setFooterPlayerVisibility(0);
+            setFooterPlayerVisibility(View.VISIBLE);
             footerPlay.setImageResource(R.drawable.ic_media_pause);
             footerTitle.setText(player.mediaPlayer.getTitle());
         }
@@ -819,12 +818,12 @@ public class TubeMate extends AppCompatActivity
                     case 6:
                     case 8:
                         if (!TubeMate.this.player.fullscreen) {
-                            TubeMate.this.setFooterPlayerVisibility(0);
+                            TubeMate.this.setFooterPlayerVisibility(View.VISIBLE);
                             TubeMate.this.footerPlay.setImageResource(R.drawable.ic_media_pause);
                             TubeMate.this.footerTitle.setText(TubeMate.this.player.mediaPlayer.getTitle());
                             break;
                         }
-                        TubeMate.this.setFooterPlayerVisibility(4);
+                        TubeMate.this.setFooterPlayerVisibility(View.INVISIBLE);
                         break;
                     default:
                         break;
@@ -852,7 +851,7 @@ public class TubeMate extends AppCompatActivity
 
     private void purgeInvalidFiles() {
         if(!ready) {
-            if(downloadManager.loaded) {
+            if(mediaLibrary.loaded) {
                 ArrayList<DownloadItem> downloads = downloadService.getDownloads();
                 ArrayList<DownloadItem> itemsToDelete = new ArrayList<>();
                 for (DownloadItem item : downloads) {
@@ -863,7 +862,7 @@ public class TubeMate extends AppCompatActivity
                     // take endTime but push the service's url into the library copy, so the copy
                     // direction differs by type.
                     if(item.audioOnly) {
-                        originals = downloadManager.getAudios();
+                        originals = mediaLibrary.getAudios();
                         index = originals.indexOf(item);
                         if(index >= 0) {
                             DownloadItem original = originals.get(index);
@@ -873,7 +872,7 @@ public class TubeMate extends AppCompatActivity
                         }
                     }
                     else {
-                        originals = downloadManager.getVideos();
+                        originals = mediaLibrary.getVideos();
                         index = originals.indexOf(item);
                         if(index >= 0) {
                             DownloadItem original = originals.get(index);
@@ -950,8 +949,8 @@ public class TubeMate extends AppCompatActivity
     }
 
     private void bindDownloadService() {
-        adLoader = new ServiceConnector<DownloadService>(this, this);
-        adLoader.bind(DownloadService.class);
+        serviceConnector = new ServiceConnector<DownloadService>(this, this);
+        serviceConnector.bind(DownloadService.class);
         // The flag is set as soon as binding is requested, not when the connection arrives.
         serviceBound = true;
     }
@@ -961,7 +960,7 @@ public class TubeMate extends AppCompatActivity
     void unbindDownloadService() {
         if(serviceBound) {
             serviceBound = false;
-            adLoader.unbind();
+            serviceConnector.unbind();
             downloadService.removeErrorCallback(downloadListener);
             downloadService.player.removeListener(mediaPlayerListener);
 
@@ -1097,14 +1096,14 @@ public class TubeMate extends AppCompatActivity
         }
 
         PrefsHelper prefs = PrefsHelper.currentInstance();
-        paused = prefs.getBoolean("pref_player_internal", true);
+        preferInternalPlayer = prefs.getBoolean("pref_player_internal", true);
 
         urlField.setAdapter(suggestionAdapter);
         urlField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The first touch of the field shows the tab guide until tabGuideShown is set.
-                // Later touches restore lastSearch.
+                // Later touches restore searchQuery.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     if(!tabGuideShown) {
                         subtitleView.setOnClickListener(new View.OnClickListener() {
@@ -1113,7 +1112,7 @@ public class TubeMate extends AppCompatActivity
                                 dismissTabGuide();
                             }
                         });
-                        guideOverlay2 = h.b(TubeMate.this).b(h.b_2.CLICK)
+                        tabGuide = h.b(TubeMate.this).b(h.b_2.CLICK)
                                 .b(new f.a.g().a(getResources().getColor(android.R.color.holo_red_light)).b(getString(R.string.guide_main_tab)).c(Gravity.LEFT | Gravity.BOTTOM))
                                 .b(new f.a.c_2().a(new View.OnClickListener() {
                                     @Override
@@ -1207,20 +1206,20 @@ public class TubeMate extends AppCompatActivity
         mainGuideShown = prefs.getBoolean("l.guide.main", false);
         downloadGuideShown = prefs.getBoolean("l.guide.download", false);
         rightSwipeGuideShown = prefs.getBoolean("l.guide.right_swipe", false);
-        guideFlagA = prefs.getBoolean("l.guide.right", false);
+        rightGuideShown = prefs.getBoolean("l.guide.right", false);
         tabGuideShown  = prefs.getBoolean("l.guide.tab", false);
 
-        // The cancel button is visible only while the main guide has not been shown yet.
+        // The main button is visible only while the main guide has not been shown yet.
         if(mainGuideShown) {
-            fabMenu.fabCancel.setVisibility(View.GONE);
+            fabMenu.mainFab.setVisibility(View.GONE);
         }
         else {
-            fabMenu.fabCancel.setVisibility(View.VISIBLE);
+            fabMenu.mainFab.setVisibility(View.VISIBLE);
             showMainGuide();
         }
 
-        activityHelper = new PermissionManager(this);
-        activityHelper.checkPermissions(this);
+        permissionManager = new PermissionManager(this);
+        permissionManager.checkPermissions(this);
     }
 
     private void loadStartPage() {
@@ -1267,7 +1266,7 @@ public class TubeMate extends AppCompatActivity
                 }
 
                 if (url == null) {
-                    url = prefs.getString("l.last_url", (String) null);
+                    url = prefs.getString("l.last_url", null);
                     // A blank, index or empty last URL counts as none. Anything not starting with
                     // "http" is replaced by Sites.formatUrl(1, 1, null).
                     if("about:blank".equals(url) || AppConfig.indexUrl.equals(url) || "".equals(url)) {
@@ -1354,7 +1353,7 @@ public class TubeMate extends AppCompatActivity
                 info.channel = item.fileName;
                 list.related.add(info);
             }
-            httpClient.startAsync(3, list, fabMenu);
+            downloadManager.startAsync(3, list, fabMenu);
         }
     }
 
@@ -1383,7 +1382,7 @@ public class TubeMate extends AppCompatActivity
             if(fabMenu != null && !fabMenu.expanded) {
                 webView.onPause();
                 showProgress(getString(R.string.parsing_video), true, true);
-                httpClient.startAsync(type, videoInfo, fabMenu);
+                downloadManager.startAsync(type, videoInfo, fabMenu);
             }
         }
     }
@@ -1488,9 +1487,9 @@ public class TubeMate extends AppCompatActivity
 
     // Callable from page JavaScript. Both fields are replaced together in one call.
     @JavascriptInterface
-    public void setPendingSelection(Object _item, Object _info) {
-        currentItem = (DownloadItem)_item;
-        currentInfo = (VideoInfo)_info;
+    public void setPendingSelection(Object item, Object info) {
+        currentItem = (DownloadItem)item;
+        currentInfo = (VideoInfo)info;
     }
 
 
@@ -1692,9 +1691,8 @@ public class TubeMate extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        final Intent i2 = intent;
         handler.post(new Runnable() {
-            @Override public void run() { handleIntent(i2); }
+            @Override public void run() { handleIntent(intent); }
         });
     }
 
@@ -1776,8 +1774,8 @@ public class TubeMate extends AppCompatActivity
 
             analytics = null;
 
-            httpClient.release();
-            httpClient = null;
+            downloadManager.release();
+            downloadManager = null;
             if (fabMenu != null) {
                 fabMenu.destroy(); fabMenu = null;
             }
@@ -1785,7 +1783,7 @@ public class TubeMate extends AppCompatActivity
             if (exoPlayer != null) {
                 exoPlayer.release(); exoPlayer = null;
             }
-            downloadManager = null;
+            mediaLibrary = null;
             drawer.release(); drawer = null;
             pager.release(); pager = null;
             subtitleView.setOnClickListener(null); subtitleView = null;
@@ -1805,11 +1803,11 @@ public class TubeMate extends AppCompatActivity
             completedItems = null;
             playlistManager = null;
             startIntent = null;
-            cacheManager.release(); cacheManager = null;
+            downloadPrompts.release(); downloadPrompts = null;
             inflater = null;
-            currentAgent = null;
-            if (adLoader != null) {
-                adLoader.release(); adLoader = null;
+            pageTitle = null;
+            if (serviceConnector != null) {
+                serviceConnector.release(); serviceConnector = null;
             }
             mediaPlayerListener = null;
             connectivityManager = null;
@@ -1842,22 +1840,22 @@ public class TubeMate extends AppCompatActivity
                 switch (action) {
                 case 0: {
                     String url = args[0];
-                    String user = args[1];
+                    String title = args[1];
                     String cur = webView.getUrl();
-                    if (user != null) currentAgent = user;
+                    if (title != null) pageTitle = title;
                     if (url == null || TubeWebViewClient.isAdUrl(url))
                         break;
                     int site = Sites.detectSite(cur, false);
                     VideoInfo item = site == 3
                             ? YoukuExtractor.createItem(url, cur)
-                            : new VideoInfo(0, url, user, webView.getUrl());
+                            : new VideoInfo(0, url, title, webView.getUrl());
                     browserCallbacks.onItemReady(item, false);
                     break;
                 }
                 case 1:
                     showShareDialog(args[0]); break;
                 case 2:
-                    cacheManager.showTitleDialog(args[0]); break;
+                    downloadPrompts.showTitleDialog(args[0]); break;
                 case 3:
                     if (args[0].indexOf("<video") != -1) {}
                     break;
@@ -1895,7 +1893,7 @@ public class TubeMate extends AppCompatActivity
                     }
                     break;
                 case 10:
-                    httpClient.setHeaders(args);
+                    downloadManager.setHeaders(args);
                     break;
                 }
             }
@@ -1992,11 +1990,11 @@ public class TubeMate extends AppCompatActivity
 													appIndex = 1;
 												else if(item.folder.contains(AppConfig.mcPackages[0]))
 													appIndex = 0;
-												final Intent intent2 = new Intent("DELETE_FILE");
-												intent2.putExtra("FILE", output);
-												intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-												intent2.setClassName(AppConfig.mcPackages[appIndex], AppConfig.mcPackages[appIndex] + (appIndex == 0 ? ".MainActivity": ".BaseActivity"));
-												startActivity(intent2);
+												final Intent deleteIntent = new Intent("DELETE_FILE");
+												deleteIntent.putExtra("FILE", output);
+												deleteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												deleteIntent.setClassName(AppConfig.mcPackages[appIndex], AppConfig.mcPackages[appIndex] + (appIndex == 0 ? ".MainActivity": ".BaseActivity"));
+												startActivity(deleteIntent);
 											}
 										} catch (Exception ex) {
 											break;
@@ -2028,7 +2026,7 @@ public class TubeMate extends AppCompatActivity
 										cItem.setDate(System.currentTimeMillis());
 										downloadService.addOrUpdateDownload(cItem, true);
 										FileUtil.scanFile(TubeMate.this, cItem.getFullPath());
-										downloadManager.addItem(cItem);
+										mediaLibrary.addItem(cItem);
 										messenger.showToast(getString(R.string.completed) + ": " + cItem.getFullPath());
 									} catch (Exception e) {
 									}
@@ -2144,7 +2142,7 @@ public class TubeMate extends AppCompatActivity
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if(requestCode == PermissionManager.OVERLAY_REQUEST_CODE) {
-			activityHelper.checkPermissions(TubeMate.this);
+			permissionManager.checkPermissions(TubeMate.this);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -2228,7 +2226,7 @@ public class TubeMate extends AppCompatActivity
 	}
 
 	public void handleMenuAction(final int menuId, final List<DownloadItem> items) {
-		final DownloadItem item0 = items.get(0);
+		final DownloadItem firstItem = items.get(0);
 		if (!ready) {
 			switch (menuId) {
 			case 1001:
@@ -2245,13 +2243,13 @@ public class TubeMate extends AppCompatActivity
 				playlistManager.showPlaylistChooser(this, entries);
 				return;
 			case 1010:		try	{
-				startDownloadItem(item0);
+				startDownloadItem(firstItem);
 			} catch (Exception e) {}return;
-			case 1011:downloadService.pauseTask(item0);	return;
+			case 1011:downloadService.pauseTask(firstItem);	return;
 			case 1014:
-				final int[] format = DownloadManager.findFormatRow(item0.quality);
+				final int[] format = DownloadManager.findFormatRow(firstItem.quality);
 				if (format != null && format[4] != 0)
-					showConverterMessage(item0, format[4]);
+					showConverterMessage(firstItem, format[4]);
 				return;
 			case 1020:
 				messenger.newBuilder().setTitle(R.string.warning_cap)
@@ -2260,7 +2258,7 @@ public class TubeMate extends AppCompatActivity
 							public void onConfirm(int which, boolean value) {
 								if(which == DialogInterface.BUTTON_POSITIVE) {
 									downloadService.removeDownloads(items, value, true);
-									downloadManager.deleteItems(items, false);
+									mediaLibrary.deleteItems(items, false);
 									playlistManager.removeVideos(items);
 								}
 							}
@@ -2272,22 +2270,22 @@ public class TubeMate extends AppCompatActivity
 							}
 						}).setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setCancelable(true).show();
 				return;
-			case 1022:downloadService.deleteSubtitleFile(item0);	return;
-			case 1023:renameItem(item0);	return;
+			case 1022:downloadService.deleteSubtitleFile(firstItem);	return;
+			case 1023:renameItem(firstItem);	return;
 			case 1025:moveItems(items);	return;
 			case 1030:
-				if (item0 != null && item0.url != null && !item0.url.equals("local"))
-					webView.loadUrl(DownloadManager.buildStreamUrl(item0));
+				if (firstItem != null && firstItem.url != null && !firstItem.url.equals("local"))
+					webView.loadUrl(DownloadManager.buildStreamUrl(firstItem));
 				drawer.closeDrawer(Gravity.END);
 				return;
 
 			case 2001:
-				showConverterMessage(item0, -7);
+				showConverterMessage(firstItem, -7);
 				if (analytics != null)analytics.logAddToCart(5, "mp3");
 				return;
 
 			case 2002:
-				if (item0 != null) {
+				if (firstItem != null) {
 					showDownloadChoice(2002, items, null);
 				}
 				return;
@@ -2302,13 +2300,13 @@ public class TubeMate extends AppCompatActivity
 					public void run() {
 						try {
 							final boolean asVideo = menuId == 1001
-									&& !DownloadItem.isAudioExtension(item0.getExtension());
-							playItem(item0, asVideo ? 1: 0);
+									&& !DownloadItem.isAudioExtension(firstItem.getExtension());
+							playItem(firstItem, asVideo ? 1: 0);
 							for (PlaybackCallback listener : playlistManager.listeners) {
 								listener.onCompletion();
 							}
 							if (analytics != null)
-								analytics.logAddToCart(2, DownloadItem.isAudioExtension(item0.getExtension()) ? "Audio": menuId == 1002 ? "AsAudio": "Video");
+								analytics.logAddToCart(2, DownloadItem.isAudioExtension(firstItem.getExtension()) ? "Audio": menuId == 1002 ? "AsAudio": "Video");
 						} catch (Exception e) {
 						}
 					}
@@ -2432,32 +2430,32 @@ public class TubeMate extends AppCompatActivity
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setSupportMultipleWindows(true);
 		webView.setWebViewClient(new TubeWebViewClient(this, browserCallbacks));
-		DialogChromeClient webViewClient = new TubeChromeClient(this, webView, browserCallbacks) {
+		TubeChromeClient chromeClient = new TubeChromeClient(this, webView, browserCallbacks) {
 					@Override
 					public void onReceivedTitle(WebView view, String title) {
 						super.onReceivedTitle(view, title);
-						currentAgent = title;
+						pageTitle = title;
 					}
 				};
 		final RelativeLayout controlsBar = (RelativeLayout) inflater.inflate(R.layout.webview_full_screen_toolbar, null);
-		final ImageView backListener = (ImageView) controlsBar.findViewById(R.id.fullscreen_custom_back);
-		backListener.setOnClickListener(new View.OnClickListener() {
+		final ImageView backButton = (ImageView) controlsBar.findViewById(R.id.fullscreen_custom_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				webView.hideCustomView();
 			}
 		});
 
-		((TubeChromeClient) webViewClient).setCustomViewContainer(controlsBar);
-		((TubeChromeClient) webViewClient).setVideoLoadingView(inflater.inflate(R.layout.webview_full_screen_progress, null));
-		webViewClient.setProgressListener((ProgressListener) browserCallbacks);
-		webViewClient.setDialogConfig((DialogConfig) browserCallbacks);
+		chromeClient.setCustomViewContainer(controlsBar);
+		chromeClient.setVideoLoadingView(inflater.inflate(R.layout.webview_full_screen_progress, null));
+		chromeClient.setProgressListener(browserCallbacks);
+		chromeClient.setDialogConfig(browserCallbacks);
 
 		webView.setDownloadListener(browserCallbacks);
-		webView.setWebChromeClient(webViewClient);
+		webView.setWebChromeClient(chromeClient);
 		jsInterface = new ScriptBridge(this);
 		webView.addJavascriptInterface(jsInterface, "tubemate");
-		httpClient.attachWebView(webView);
+		downloadManager.attachWebView(webView);
 		tabFlags.add(false);
 		checkStates.add(false);
 		return webView;
@@ -2597,8 +2595,8 @@ public class TubeMate extends AppCompatActivity
   public void showProgress(final String msg, final boolean cancelable, boolean horizontal) {
     try {
       progressDialog = new ProgressDialog(this);
-    } catch (Exception e0) {
-      e0.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       return;
     }
 
@@ -2657,19 +2655,18 @@ public class TubeMate extends AppCompatActivity
     }
   }
 
-  public void showShareDialog(final String desc0) {
-    String urlText;
+  public void showShareDialog(final String title) {
+    final String url;
     if (browserCallbacks.currentItem != null && browserCallbacks.currentItem.id != null)
-      urlText = DownloadManager.buildDownloadUrl(browserCallbacks.currentItem);
+      url = DownloadManager.buildDownloadUrl(browserCallbacks.currentItem);
     else
-      urlText = webView.getUrl();
-    final String url = urlText;
+      url = webView.getUrl();
 
     ViewGroup group = (ViewGroup) inflater.inflate(R.layout.dlg_share, null);
     final EditText input = (EditText) group.findViewById(R.id.text);
     input.setText(getString(R.string.like_to_share_this) + "\n\n");
     final TextView desc = (TextView) group.findViewById(R.id.desc);
-    desc.setText(desc0 + "\n" + url);
+    desc.setText(title + "\n" + url);
 
     new AlertDialog.Builder(this).setTitle(getString(R.string.share)).setView(group)
         .setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
@@ -2711,19 +2708,19 @@ public class TubeMate extends AppCompatActivity
     });
   }
 
-  private void handleIntent(Intent intent0) {
+  private void handleIntent(Intent intent) {
     if (webView == null)
       return;
 
-    String action = intent0.getAction();
-    String mimeType = intent0.getType();
-    String url0 = intent0.getDataString();
+    String action = intent.getAction();
+    String mimeType = intent.getType();
+    String dataUrl = intent.getDataString();
     if (Intent.ACTION_MAIN.equals(action)) {
       if (webView.getUrl() == null)
         loadStartPage();
     } else if (Intent.ACTION_SEND.equals(action)) {
-      String url = URLDecoder.decode(intent0.toUri(0));
-      final VideoInfo info = httpClient.parseUrl(url);
+      String url = URLDecoder.decode(intent.toUri(0));
+      final VideoInfo info = downloadManager.parseUrl(url);
       if (info == null) {
         url = Sites.buildSearchUrl(webView.getUrl(), 1, null);
         webView.loadUrl(url);
@@ -2747,14 +2744,14 @@ public class TubeMate extends AppCompatActivity
         }, 2000);
       }
     } else if (Intent.ACTION_VIEW.equals(action) && (mimeType == null || !mimeType.startsWith("video/"))) {
-      if (!isLoadableUrl(url0)) {
+      if (!isLoadableUrl(dataUrl)) {
         if (webView.getUrl() == null)
           loadStartPage();
         return;
       }
-      webView.loadUrl(url0);
+      webView.loadUrl(dataUrl);
 
-      final VideoInfo info = httpClient.parseUrl(url0);
+      final VideoInfo info = downloadManager.parseUrl(dataUrl);
       if (info == null) {
         return;
       }
@@ -2778,16 +2775,16 @@ public class TubeMate extends AppCompatActivity
         }, 2000);
       }
     } else if (ACTION_EXTERN_CONVERT.equals(action)) {
-      handleServiceResult(intent0);
+      handleServiceResult(intent);
       if (webView.getUrl() == null)
         loadStartPage();
     } else if ((mimeType != null && mimeType.startsWith("video/"))
-          || (url0 != null && WebUtils.isVideoUrl(url0))) {
-      if (intent0.getBooleanExtra("TubeMate", false)) {
-        String title0 = intent0.getStringExtra(Intent.EXTRA_TITLE);
-        playUrl(url0, title0);
+          || (dataUrl != null && WebUtils.isVideoUrl(dataUrl))) {
+      if (intent.getBooleanExtra("TubeMate", false)) {
+        String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+        playUrl(dataUrl, title);
       } else {
-        VideoInfo info = new VideoInfo(0, url0);
+        VideoInfo info = new VideoInfo(0, dataUrl);
         parseVideo(info);
       }
       if (webView.getUrl() == null)
@@ -2797,11 +2794,11 @@ public class TubeMate extends AppCompatActivity
       if (webView.getUrl() == null)
         loadStartPage();
     } else if ("tm.C".equals(action)) {
-      int uid = intent0.getIntExtra(Intent.EXTRA_UID, 0);
+      int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
       switch (uid) {
         case 2:
           if (downloadService == null)
-            startIntent = intent0;
+            startIntent = intent;
           else
             downloadService.cleanTempFiles();
           break;
@@ -2812,14 +2809,14 @@ public class TubeMate extends AppCompatActivity
             loadStartPage();
           break;
         case 6:
-          paused = PrefsHelper.currentInstance().getBoolean("pref_player_internal", true);
+          preferInternalPlayer = PrefsHelper.currentInstance().getBoolean("pref_player_internal", true);
           break;
         case 7:
           webView.reload();
           break;
         case 10:
           refreshLibrary();
-          messenger.showToast(intent0.getStringExtra("msg"));
+          messenger.showToast(intent.getStringExtra("msg"));
           break;
         default:
           break;
@@ -2830,7 +2827,7 @@ public class TubeMate extends AppCompatActivity
       String url = "http://m.youtube.com/select_site";
       webView.loadUrl(url);
     } else if ("tm.CM3".equals(action)) {
-      String msg = intent0.getStringExtra("msg");
+      String msg = intent.getStringExtra("msg");
       if (downloadService != null) {
         DownloadItem item = downloadService.findDownload(msg);
         convertToMp3(item);
@@ -2840,7 +2837,7 @@ public class TubeMate extends AppCompatActivity
     } else if ("tm.L".equals(action)) {
       drawer.openDrawer(Gravity.END);
     } else if (!"ACTION_POSTJOB".equals(action)) {
-      String url = url0;
+      String url = dataUrl;
       if (url == null || !isLoadableUrl(url)) {
         url = Sites.formatUrl(1, 1, null);
       } else if (url.startsWith("vnd.youtube")) {
@@ -2858,7 +2855,7 @@ public class TubeMate extends AppCompatActivity
         info.live = (nt == 1);
         url = DownloadManager.buildDownloadUrl(info);
 
-        if (intent0.getBooleanExtra("TubeMate", false) && fabMenu == null) {
+        if (intent.getBooleanExtra("TubeMate", false) && fabMenu == null) {
           parseVideo(info);
           return;
         }
@@ -2903,7 +2900,7 @@ public class TubeMate extends AppCompatActivity
       if (!folder.startsWith(AppConfig.storageRoot)) {
         if (!AppConfig.extraDirWritable) {
           if (isExternalStorageSupported()) {
-            final String folder0 = folder;
+            final String saveFolder = folder;
             runOnUiThread(new Runnable() {
               public void run() {
                 new AlertDialog.Builder(TubeMate.this).setTitle(R.string.warning_cap)
@@ -2911,7 +2908,7 @@ public class TubeMate extends AppCompatActivity
                         getString(R.string.warning_cap),
                         getString(R.string.external_storage),
                         getString(R.string.folder_will_be_deleted_when_uninstalling,
-                            getString(R.string.mp3_video_converter)), folder0))
+                            getString(R.string.mp3_video_converter)), saveFolder))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -2925,7 +2922,7 @@ public class TubeMate extends AppCompatActivity
             else
               folder = AppConfig.storageRoot + "/Video";
 
-            final String folder0 = folder;
+            final String saveFolder = folder;
             runOnUiThread(new Runnable() {
               @SuppressLint("StringFormatInvalid")
               public void run() {
@@ -2935,7 +2932,7 @@ public class TubeMate extends AppCompatActivity
                             getString(R.string.mp3_video_converter),
                             getString(R.string.app_name)),
                         getString(R.string.video_is_downloaded_in_internal_storage),
-                        folder0))
+                        saveFolder))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -2950,11 +2947,10 @@ public class TubeMate extends AppCompatActivity
 
     if (!folder.endsWith("/"))
       folder = folder.trim() + "/";
-    String file = String.format("%s%s%s%s.%s",
+    return String.format("%s%s%s%s.%s",
         folder, FileUtils.sanitizeFileName(info.channel),
         (entry[2] != 0) ? ("_" + getString(entry[2])) : "",
         (entry[3] == R.string.w_3d) ? String.format("_%s", getString(entry[3])) : "", ext);
-    return file;
   }
 
   private boolean isExternalStorageSupported() {
@@ -2962,9 +2958,9 @@ public class TubeMate extends AppCompatActivity
         >= AppConfig.magicBytes[AppConfig.mcIndex];
   }
 
-  protected void playItem2(final DownloadItem item, final int what) {
+  protected void playWithPreferredPlayer(final DownloadItem item, final int what) {
     try {
-      if (!paused || (what == 1 && item.enabled)) {
+      if (!preferInternalPlayer || (what == 1 && item.enabled)) {
         playItem(item, what);
       } else {
         if (what == 1) {
@@ -3055,8 +3051,8 @@ public class TubeMate extends AppCompatActivity
         .showDialog(this);
   }
 
-  public void showMessageWithAction(int msg_id, final Runnable action) {
-    new AlertDialog.Builder(this).setMessage(msg_id)
+  public void showMessageWithAction(int messageId, final Runnable action) {
+    new AlertDialog.Builder(this).setMessage(messageId)
         .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
@@ -3076,11 +3072,11 @@ public class TubeMate extends AppCompatActivity
 
     // Sorts the list shown on the current page of the right drawer
     public void showSortDialog() {
-        final String[] sortItems0 = getResources().getStringArray(R.array.menu_sort);
+        final String[] allSortItems = getResources().getStringArray(R.array.menu_sort);
         // On page 1 only the first two sort options are offered; the other pages get the full
         // list.
         final String[] sortItems = drawer.rightPanel.pager.getCurrentItem() == 1
-                ? Arrays.copyOf(sortItems0, 2) : sortItems0;
+                ? Arrays.copyOf(allSortItems, 2) : allSortItems;
         runOnUiThread(new Runnable() {
             public void run() {
                 // The dialog opens only while ready is false.
@@ -3102,11 +3098,11 @@ public class TubeMate extends AppCompatActivity
                                     prefs.putString("pref_sort_p", String.valueOf(which)).commit();
                                     break;
                                 case 2:
-                                    downloadManager.sortVideos(which);
+                                    mediaLibrary.sortVideos(which);
                                     prefs.putString("pref_sort_v", String.valueOf(which)).commit();
                                     break;
                                 case 3:
-                                    downloadManager.sortAudios(which);
+                                    mediaLibrary.sortAudios(which);
                                     prefs.putString("pref_sort_a", String.valueOf(which)).commit();
                                     break;
                             }
@@ -3193,9 +3189,9 @@ public class TubeMate extends AppCompatActivity
         });
     }
 
-    public void showConverterDialog(String url) {
+    public void showConverterDialog(String message) {
         messenger.newBuilder().setMessage(R.string.mp3_video_converter)
-                .setMessage(url, null, new DialogHelper.CheckBoxDialogListener() {
+                .setMessage(message, null, new DialogHelper.CheckBoxDialogListener() {
                     @Override
                     public void onConfirm(int which, boolean isChecked) {
                         // The store is opened whichever button was confirmed.
@@ -3254,7 +3250,7 @@ public class TubeMate extends AppCompatActivity
                                     // Write the tags into files that are already downloaded
                                     if (action == 2002
                                             && (isGroupAllowed || items.size() > 1))
-                                        downloadManager.updateMetadata(entry,
+                                        mediaLibrary.updateMetadata(entry,
                                                 new MediaLibrary.ItemCallback() {
                                                     public void onResult(DownloadItem target, int result) {
                                                         switch (result) {
@@ -3338,7 +3334,7 @@ public class TubeMate extends AppCompatActivity
         if (url != null) {
             // The bookmark stores the normalized URL, while a missing title falls back to the site
             // name taken from the raw URL.
-            final String url2 = normalizeUrl(url);
+            final String bookmarkUrl = normalizeUrl(url);
             if (title == null || title.length() == 0)
                 title = Sites.getSiteNameFromUrl(url);
             View view = inflater.inflate(R.layout.dlg_bookmark, null);
@@ -3357,8 +3353,8 @@ public class TubeMate extends AppCompatActivity
                                                 .getPage(Gravity.START, 1);
                                         if (bookmarks != null)
                                             bookmarks.addBookmark(new HistoryItem(titleField
-                                                    .getText().toString(), url2,
-                                                    Sites.getSiteIcon(url2)));
+                                                    .getText().toString(), bookmarkUrl,
+                                                    Sites.getSiteIcon(bookmarkUrl)));
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -3608,7 +3604,7 @@ public class TubeMate extends AppCompatActivity
 		private boolean firstTime = true;
 		private Runnable screenOnTask;
 		private Runnable pageLoadTask;
-		private Runnable hideControlsTask;
+		private Runnable navButtonsTask;
 		public VideoInfo currentItem;
 		
 		public void cancelPendingTasks() {
@@ -3617,9 +3613,9 @@ public class TubeMate extends AppCompatActivity
 				handler.removeCallbacks(pageLoadTask);
 				pageLoadTask = null;
 			}
-			if(hideControlsTask != null) {
-				handler.removeCallbacks(hideControlsTask);
-				hideControlsTask = null;
+			if(navButtonsTask != null) {
+				handler.removeCallbacks(navButtonsTask);
+				navButtonsTask = null;
 			}
 		}
 
@@ -3803,7 +3799,7 @@ public class TubeMate extends AppCompatActivity
 						public void run() {
 							if(equals(pageLoadTask)) {
 								try {
-									historyStore.addHistory(url, TubeMate.this.currentAgent);
+									historyStore.addHistory(url, TubeMate.this.pageTitle);
 								} catch(Exception ignore) {
 									
 								}
@@ -3814,18 +3810,18 @@ public class TubeMate extends AppCompatActivity
 					};
 					handler.postDelayed(pageLoadTask, 5000);
 				}
-				if(hideControlsTask == null) {
-					hideControlsTask = new Runnable() {
+				if(navButtonsTask == null) {
+					navButtonsTask = new Runnable() {
 						@Override
 						public void run() {
 							if(webView != null) {
 								footerPrevious.setEnabled(webView.canGoBack());
 								footerForward.setEnabled(webView.canGoForward());
 							}
-							hideControlsTask = null;
+							navButtonsTask = null;
 						}
 					};
-					handler.postDelayed(hideControlsTask, 1000);
+					handler.postDelayed(navButtonsTask, 1000);
 				}
 			}
 		}
@@ -3909,36 +3905,41 @@ public class TubeMate extends AppCompatActivity
 		}
 
 		private final ConstraintLayout constraintLayout;
-		private FloatingActionButton fabCancel;
+		private FloatingActionButton mainFab;
 		private ViewGroup container;
+		/** Download items that receive the extracted video info */
 		private ArrayList<DownloadItem> items = null;
+		/** Debug log items */
 		private ArrayList<AnalyticsTracker.TrackingItem> debugLog = new ArrayList<>();
-		protected VideoInfo adapter = null;
+		/** Currently fetched video info */
+		protected VideoInfo videoInfo = null;
 		private Animation openAnim;
 		private Animation closeAnim;
-		private Animation containerEnter;
+		private Animation openListAnim;
 		private Animation closeListAnim;
 		private ViewGroup.LayoutParams contentParams;
 		private ViewGroup contentView;
 		private LinearLayout expandedMenu;
+		// Child buttons
 		private FloatingActionButton fabOptionA;
 		private FloatingActionButton fabOptionB;
 		private FloatingActionButton fabOptionC;
 		private ConstraintLayout.LayoutParams menuLayoutParams;
 		private boolean expanded;
+		/** Guide object for resolution select */
 		private GuideOverlay guide;
 		private FloatingActionButton downloadFab;
 
 		public DownloadController(ConstraintLayout constraintLayout) {
 
 			this.constraintLayout = constraintLayout;
-			this.fabCancel = (FloatingActionButton) constraintLayout.findViewById(R.id.main_fab);
-			fabCancel.setOnClickListener(TubeMate.this);
-			fabCancel.requestLayout();
+			this.mainFab = (FloatingActionButton) constraintLayout.findViewById(R.id.main_fab);
+			mainFab.setOnClickListener(TubeMate.this);
+			mainFab.requestLayout();
 			container = (ViewGroup) constraintLayout.findViewById(R.id.resolution_layout);
 			openAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open);
 			closeAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_close);
-			containerEnter = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open_list);
+			openListAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_open_list);
 			closeListAnim = AnimationUtils.loadAnimation(TubeMate.this, R.anim.fab_close_list);
 			Animation.AnimationListener closeListener = new Animation.AnimationListener() {
 
@@ -3966,9 +3967,9 @@ public class TubeMate extends AppCompatActivity
 
 		public void destroy() {
 			
-			if(adapter != null) {
-				adapter.clearFormats();
-				adapter = null;
+			if(videoInfo != null) {
+				videoInfo.clearFormats();
+				videoInfo = null;
 			}
             if (items != null) {
                 for (DownloadItem item : items)
@@ -3977,8 +3978,8 @@ public class TubeMate extends AppCompatActivity
                 items = null;
             }
 
-			fabCancel.setOnClickListener(null);
-			fabCancel = null;			
+			mainFab.setOnClickListener(null);
+			mainFab = null;			
 		}
 
 		public void buildMenu() {
@@ -4006,8 +4007,8 @@ public class TubeMate extends AppCompatActivity
 			overlayContainer.setVisibility(View.GONE);
 			expandedMenu.startAnimation(closeAnim);
 			container.startAnimation(closeListAnim);
-			fabCancel.setImageResource(R.drawable.ic_download);
-			fabCancel.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
+			mainFab.setImageResource(R.drawable.ic_download);
+			mainFab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));
 			expanded = false;
 			webView.onResume();
 			if(browserCallbacks.currentItem != null
@@ -4035,8 +4036,8 @@ public class TubeMate extends AppCompatActivity
             items.add(item);
 		}
 
-		public void onConfigChanged(Configuration paramConfiguration) {
-			if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		public void onConfigChanged(Configuration newConfig) {
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				;
 		}
 
@@ -4044,22 +4045,22 @@ public class TubeMate extends AppCompatActivity
 			if(expanded) {
 				collapseMenu();
 			}
-			fabCancel.show();
+			mainFab.show();
 		}
 
 		public void hide() {
-			fabCancel.hide();
+			mainFab.hide();
 		}
 
 		public boolean isShown() {
-			return fabCancel.isShown();
+			return mainFab.isShown();
 		}
 
 		public void onMenuItemSelected(int formatCode, int index) {
 			if (ready)
 				return;			
 			
-			if (adapter != null) {
+			if (videoInfo != null) {
 				int itag = DownloadManager.getDashAudioItag(index);
 				switch (formatCode) {
 					case 8:
@@ -4067,9 +4068,9 @@ public class TubeMate extends AppCompatActivity
 						break;
 
 					case 1000: { // download
-						ArrayList<VideoInfo> list = wrapInList(adapter);
+						ArrayList<VideoInfo> list = wrapInList(videoInfo);
 						downloadList = new DownloadRequest(list, index);
-		    			cacheManager.start(downloadList, new zendenia.tubemate.v2.download.DownloadController.ResultCallback() {
+		    			downloadPrompts.start(downloadList, new zendenia.tubemate.v2.download.DownloadController.ResultCallback() {
 							@Override
 							public void onResult(DownloadRequest requestList) {
 								if (!ready) {
@@ -4116,15 +4117,15 @@ public class TubeMate extends AppCompatActivity
 									showMessageWithAction(R.string.not_supported, null);
 									return;
 								}
-								if(adapter.getFormat(itag) == null)
+								if(videoInfo.getFormat(itag) == null)
 									itag = DownloadManager.audioItag;
 							} else {
 								itag = index;
 							}
-                    		player.enqueueItems(0, wrapInList(adapter), itag);
+                    		player.enqueueItems(0, wrapInList(videoInfo), itag);
 							if(analytics != null) {
 								analytics.logAddToCart(1, "Audio");
-								analytics.logVirtualCurrencySpend(adapter, index, false, null, TubeMate.this);
+								analytics.logVirtualCurrencySpend(videoInfo, index, false, null, TubeMate.this);
 							}
 							break;
 						}
@@ -4132,7 +4133,7 @@ public class TubeMate extends AppCompatActivity
 			    			showMessageWithAction(R.string.not_supported, null);
 			    			return;
 			    		}
-						askPlayerChoice(wrapInList(adapter), index);
+						askPlayerChoice(wrapInList(videoInfo), index);
 						break;
 					
 					case 1008: { // add to playlist
@@ -4140,19 +4141,19 @@ public class TubeMate extends AppCompatActivity
 			    			showMessageWithAction(R.string.not_supported, null);
 			    			return;
 			    		}
-						if(adapter.type == 0) {
+						if(videoInfo.type == 0) {
         		    		messenger.showToast(R.string.failed_to_add_playlist);
         		    		break;
         		    	}
 
 						List<QueueEntry> list;
-						if(adapter.related != null) {
+						if(videoInfo.related != null) {
 							list = new ArrayList<QueueEntry>();
-							for(VideoInfo item : adapter.related) {
+							for(VideoInfo item : videoInfo.related) {
 								list.add(new QueueEntry(item, index));
 							}
 						} else {
-							list = Collections.singletonList(new QueueEntry(adapter, index));
+							list = Collections.singletonList(new QueueEntry(videoInfo, index));
 						}
         		    	playlistManager.showPlaylistChooser(TubeMate.this, list);
 						break;
@@ -4174,17 +4175,6 @@ public class TubeMate extends AppCompatActivity
             /** Format codes which are listed in the 'items' */
             public ArrayList<Integer> formatCodes = new ArrayList<Integer>();
         }
-
-        /** Download items that receive the extracted video info */
-
-        /** Debug log items */
-
-        /** Currently fetched video info */
-
-        /** Guide object for resolution select */
-
-
-        // Child buttons
 
         /**
          * Handles the result of a parse request.
@@ -4241,12 +4231,12 @@ public class TubeMate extends AppCompatActivity
                 // Everything OK
                 case 1:
                 case 2:
-                    // adapter is assigned only after these checks, so a null or format-less result
+                    // videoInfo is assigned only after these checks, so a null or format-less result
                     // leaves the previous video info in place.
                     if (ready || info == null || info.getFormatCount() == 0) break;
-                    adapter = info; // Now assign it
+                    videoInfo = info; // Now assign it
 
-                    // While the panel is already open, a new result only replaces adapter; the
+                    // While the panel is already open, a new result only replaces videoInfo; the
                     // list shown is not rebuilt.
                     if (!expanded) {
                         final ItemSelection sel = new ItemSelection();
@@ -4409,7 +4399,7 @@ public class TubeMate extends AppCompatActivity
             }
 
             // Type 0 offers only the main download and option A.
-            if (adapter.type == 0) {
+            if (videoInfo.type == 0) {
                 fabOptionB.setVisibility(View.GONE);
                 fabOptionC.setVisibility(View.GONE);
             } else {
@@ -4421,24 +4411,24 @@ public class TubeMate extends AppCompatActivity
                 container.addView(contentView, contentParams);
                 constraintLayout.addView(expandedMenu, menuLayoutParams);
                 expandedMenu.startAnimation(openAnim);
-                container.startAnimation(containerEnter);
+                container.startAnimation(openListAnim);
                 expanded = true;
 
                 // The main button
-                fabCancel.setImageResource(R.drawable.ic_cancel);
-                fabCancel.setBackgroundTintList(ColorStateList.valueOf(
+                mainFab.setImageResource(R.drawable.ic_cancel);
+                mainFab.setBackgroundTintList(ColorStateList.valueOf(
                         getResources().getColor(R.color.darkGrey)));
 
-                ((TextView)container.findViewById(R.id.title)).setText(this.adapter.channel);
-                ((TextView)container.findViewById(R.id.desc)).setText(DownloadManager.buildDownloadUrl(this.adapter));
+                ((TextView)container.findViewById(R.id.title)).setText(this.videoInfo.channel);
+                ((TextView)container.findViewById(R.id.desc)).setText(DownloadManager.buildDownloadUrl(this.videoInfo));
                 // The listener is set each time the panel opens. Checking the box shows the guide
                 // dialog every time and sets autoStart; unchecking clears it.
                 CheckBox enqueueCheck = (CheckBox)findViewById(R.id.enqueue_download);
                 enqueueCheck.setOnCheckedChangeListener(new OnCheckedChangeListener()
                 {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             messenger.newBuilder().setTitle(R.string.information)
                                 .setMessage(R.string.enqueue_only_guide, "l.nm_enqueue_warn", null)
                                 .setPositiveButton(android.R.string.ok)
@@ -4452,7 +4442,7 @@ public class TubeMate extends AppCompatActivity
 
                 // Load the thumbnail, the cached file first
                 Bitmap cachedImage = ImageLoader.getInstance().load(new ImageRequest(
-                    String.format("%s/%s.jpg", DownloadItem.thumbnailDir, this.adapter.id),
+                    String.format("%s/%s.jpg", DownloadItem.thumbnailDir, this.videoInfo.id),
                     new LoadCallback() {
                         // Returning true means the result is always delivered, whatever view is
                         // showing.
@@ -4474,7 +4464,7 @@ public class TubeMate extends AppCompatActivity
                         public void onLoadFailed(ImageRequest request, ImageSource failed) {
                             // Do nothing
                         }
-                                                            }).addSource(new UrlImageSource(adapter.getThumbnailUrl())));
+                                                            }).addSource(new UrlImageSource(videoInfo.getThumbnailUrl())));
 
                 // A non-null return is shown at once. Otherwise the placeholder icon is set, and
                 // onLoaded, when called, replaces it.
@@ -4532,9 +4522,8 @@ public class TubeMate extends AppCompatActivity
                     // A single row is always preselected, overriding the remembered choice.
                     listAdapter.selectedPosition = 0;
                 }
-                final int finalRec = recentResolution;
 
-                final ResolutionClickListener listener = new ResolutionClickListener(listAdapter, sel, finalRec);
+                final ResolutionClickListener listener = new ResolutionClickListener(listAdapter, sel, recentResolution);
                 // Until the guide is finished, option buttons A, B and C only complete the guide.
                 // The main button is reached through the guide target, which is given
                 // completeListener. After completion, all four buttons get the resolution
@@ -4792,11 +4781,10 @@ public class TubeMate extends AppCompatActivity
         }
 
         @Override
-        public void onMessage(int code, String s, String s1)
+        public void onMessage(int code, String label, String value)
         {
             // Entries build up here until emailDebugLog writes and clears them.
-            TrackingItem log = new TrackingItem(code, s, s1);
-            debugLog.add(log);
+            debugLog.add(new TrackingItem(code, label, value));
         }
 
         @Override
@@ -4846,7 +4834,7 @@ public class TubeMate extends AppCompatActivity
 					// prompted instead of indexing formatCodes.
 					if (formatAdapter.selectedPosition == -1)
 					{
-						Snackbar.make(view, R.string.select_resolution, -1).setAction("Action", null).show();
+						Snackbar.make(view, R.string.select_resolution, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
 					}
 					else
 					{
@@ -5017,7 +5005,7 @@ public class TubeMate extends AppCompatActivity
 		private DrawerLayout drawerLayout;
 		private int screenSize;
 
-		public DrawerController(Bundle inStateState)
+		public DrawerController(Bundle savedState)
 		{
 			List<PanelPageFactory> pages = new ArrayList<PanelPageFactory>();
 			List<Integer> iconIds = new ArrayList<Integer>();
@@ -5030,7 +5018,7 @@ public class TubeMate extends AppCompatActivity
 
 			// Both panels use R.id.drawer_tab, but each one looks it up inside its own navigation
 			// view, so they get separate tab bars.
-			leftPanel = new DrawerPanel(R.id.main_drawer_left, R.id.drawer_viewpager, R.id.drawer_tab, pages, iconIds, inStateState);
+			leftPanel = new DrawerPanel(R.id.main_drawer_left, R.id.drawer_viewpager, R.id.drawer_tab, pages, iconIds, savedState);
 			leftListener = new DrawerPageListener(Gravity.START);
 			leftPanel.pager.addOnPageChangeListener(leftListener);
 
@@ -5045,7 +5033,7 @@ public class TubeMate extends AppCompatActivity
 			iconIds.add(R.drawable.ic_video_file);
 			iconIds.add(R.drawable.ic_audio_file);
 
-			rightPanel = new DrawerPanel(R.id.main_drawer_right, R.id.drawer_viewpager2, R.id.drawer_tab, pages, iconIds, inStateState);
+			rightPanel = new DrawerPanel(R.id.main_drawer_right, R.id.drawer_viewpager2, R.id.drawer_tab, pages, iconIds, savedState);
 			rightListener = new DrawerPageListener(Gravity.END);
 			rightPanel.pager.addOnPageChangeListener(rightListener);
 			// The "more" button is registered on the right panel only; release() clears this
@@ -5130,7 +5118,7 @@ public class TubeMate extends AppCompatActivity
 				}
 				// The right-drawer guide is shown on each open until the user dismisses it.
 				// Dismissing it sets the flag and stores "l.guide.right".
-				if (!guideFlagA)
+				if (!rightGuideShown)
 				{
 					guideTour = h.b(TubeMate.this).b(h.b_2.CLICK).b(
 						new f.a.g().a(getResources().getColor(android.R.color.holo_red_light))
@@ -5146,7 +5134,7 @@ public class TubeMate extends AppCompatActivity
 							{
 								guideTour.b();
 								guideTour = null;
-								guideFlagA = true;
+								rightGuideShown = true;
 								PrefsHelper.currentInstance().getEditor().putBoolean("l.guide.right", true).commit();
 							}
 						}))
@@ -5305,14 +5293,14 @@ public class TubeMate extends AppCompatActivity
 			public void onPageSelected(int position)
 			{
 				// The home page is the last page for the left drawer and page 0 for the right. The
-				// home page passes 0 to the drawer layout, and every other page passes 2.
+				// drawer is unlocked on its home page and locked open on every other page.
 				if (position == (gravity == Gravity.START ? leftPanel.adapter.getCount() - 1 : 0))
 				{
-					drawerLayout.setDrawerLockMode(0, gravity);
+					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, gravity);
 				}
 				else
 				{
-					drawerLayout.setDrawerLockMode(2, gravity);
+					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, gravity);
 				}
 				// The page being left has its search and selection dismissed before currentPage
 				// moves to the new page.
