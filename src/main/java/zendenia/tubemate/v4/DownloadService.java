@@ -286,11 +286,11 @@ import java.util.Locale;
 				}
 
 				@Override
-				public void onError2(MediaPlayer player, int arg1, int arg2) {
+				public void onError(MediaPlayer player, int arg1, int arg2) {
 				}
 
 				@Override
-				public void onBufferingUpdate2(MediaPlayer player, int what,
+				public void onVideoSizeChanged(MediaPlayer player, int what,
 						int percent) {
 				}
 

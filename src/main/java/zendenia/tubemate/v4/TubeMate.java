@@ -832,10 +832,10 @@ public class TubeMate extends AppCompatActivity
             }
 
             @Override
-            public void onBufferingUpdate2(MediaPlayer mediaPlayer, int what, int extra) {}
+            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int what, int extra) {}
 
             @Override
-            public void onError2(MediaPlayer mediaPlayer, int what, int extra) {}
+            public void onError(MediaPlayer mediaPlayer, int what, int extra) {}
 
             @Override
             public void onPositionChanged(MediaPlayer mediaPlayer, long position) {}

@@ -7,9 +7,9 @@ import android.support.v4.media.session.PlaybackStateCompat;
  * Playback events, each passed with the MediaPlayer that raised it.
  */
 public interface MediaPlayerListener {
-  void onBufferingUpdate2(MediaPlayer mp, int position, int duration);
+  void onVideoSizeChanged(MediaPlayer mp, int width, int height);
 
-  void onError2(MediaPlayer mp, int what, int extra);
+  void onError(MediaPlayer mp, int what, int extra);
 
   void onSessionChanged(MediaPlayer mp, PlaybackStateCompat accessToken);
 

@@ -649,7 +649,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 		}
 
 		for (MediaPlayerListener listener : listeners)
-			listener.onError2(mediaPlayer, what, extra);
+			listener.onError(mediaPlayer, what, extra);
 		// Returning false makes MediaPlayer call onCompletion next, so an error advances the queue
 		// according to the repeat mode.
 		return false;
@@ -797,7 +797,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		for (MediaPlayerListener listener : listeners)
-			listener.onBufferingUpdate2(mp, width, height);
+			listener.onVideoSizeChanged(mp, width, height);
 	}
 
 	public float getVideoWidth() {

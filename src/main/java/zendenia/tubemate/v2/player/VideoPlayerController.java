@@ -1053,12 +1053,12 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 
 	private int resumeState;
 	@Override
-	public void onBufferingUpdate2(MediaPlayer source, int progress, int buffered) {
-		// A progress update with both progress and buffered at zero calls skipBy(resumeState): the
+	public void onVideoSizeChanged(MediaPlayer source, int width, int height) {
+		// A video size update with both width and height at zero calls skipBy(resumeState): the
 		// first such update skips by 0, and every later one in a row skips forward by 1. Any
 		// update with both values non-zero resets resumeState to 0, as does each video start in
 		// playPlaylist.
-		if(progress != 0 && buffered != 0) {
+		if(width != 0 && height != 0) {
 			resumeState = 0;
 			return;
 		} else mediaPlayer.skipBy(resumeState);
@@ -1067,7 +1067,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 	}
 
 	@Override
-	public void onError2(MediaPlayer source, int what, int extra) {
+	public void onError(MediaPlayer source, int what, int extra) {
 	}
 
 	@Override

@@ -101,8 +101,8 @@ public class PlayerTest {
 	private static List<Integer> states(MediaPlayerManager mgr) {
 		final List<Integer> states = new ArrayList<>();
 		mgr.addListener(new MediaPlayerListener() {
-			@Override public void onBufferingUpdate2(MediaPlayer mp, int a, int b) {}
-			@Override public void onError2(MediaPlayer mp, int what, int extra) {}
+			@Override public void onVideoSizeChanged(MediaPlayer mp, int a, int b) {}
+			@Override public void onError(MediaPlayer mp, int what, int extra) {}
 			@Override public void onSessionChanged(MediaPlayer mp, PlaybackStateCompat s) { states.add(s.getState()); }
 			@Override public void onPositionChanged(MediaPlayer mp, long pos) {}
 		});
@@ -203,8 +203,8 @@ public class PlayerTest {
 		final long[] position = { -1 };
 		final int[] state = { -1 };
 		mgr.addListener(new MediaPlayerListener() {
-			@Override public void onBufferingUpdate2(MediaPlayer mp, int a, int b) {}
-			@Override public void onError2(MediaPlayer mp, int what, int extra) {}
+			@Override public void onVideoSizeChanged(MediaPlayer mp, int a, int b) {}
+			@Override public void onError(MediaPlayer mp, int what, int extra) {}
 			@Override public void onSessionChanged(MediaPlayer mp, PlaybackStateCompat s) { state[0] = s.getState(); }
 			@Override public void onPositionChanged(MediaPlayer mp, long pos) { position[0] = pos; }
 		});
