@@ -179,7 +179,7 @@ import zendenia.tubemate.v2.model.TitledItem;
 import zendenia.tubemate.v2.player.ExoPlayerManager;
 import zendenia.tubemate.v2.player.MediaPlayerListener;
 import zendenia.tubemate.v2.player.MediaSessionHelper;
-import zendenia.tubemate.v2.player.PlaybackCallback;
+import zendenia.tubemate.v2.player.PlaylistListener;
 import zendenia.tubemate.v2.player.PlaylistManager;
 import zendenia.tubemate.v2.player.VideoPlayerController;
 
@@ -2304,8 +2304,8 @@ public class TubeMate extends AppCompatActivity
 							final boolean asVideo = menuId == 1001
 									&& !DownloadItem.isAudioExtension(item0.getExtension());
 							playItem(item0, asVideo ? 1: 0);
-							for (PlaybackCallback listener : playlistManager.listeners) {
-								listener.onCompletion();
+							for (PlaylistListener listener : playlistManager.listeners) {
+								listener.onPlaylistsChanged();
 							}
 							if (analytics != null)
 								analytics.logAddToCart(2, DownloadItem.isAudioExtension(item0.getExtension()) ? "Audio": menuId == 1002 ? "AsAudio": "Video");
@@ -4967,11 +4967,11 @@ public class TubeMate extends AppCompatActivity
 			else if (fragment instanceof PlaylistFragment)
 			{
 			}
-			else if (PlaybackCallback.class.isInstance(fragment))
+			else if (PlaylistListener.class.isInstance(fragment))
 			{
-				// Fragments that implement PlaybackCallback are removed from the playlist
+				// Fragments that implement PlaylistListener are removed from the playlist
 				// manager's listeners here.
-				playlistManager.removeListener((PlaybackCallback) fragment);
+				playlistManager.removeListener((PlaylistListener) fragment);
 			}
 			else if (HistoryFragment.class.isInstance(fragment))
 			{

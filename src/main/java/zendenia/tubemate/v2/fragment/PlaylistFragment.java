@@ -31,7 +31,7 @@ import zendenia.tubemate.model.QueueEntry;
 import zendenia.tubemate.model.Sites;
 import zendenia.tubemate.v2.list.MediaListAdapter2;
 import zendenia.tubemate.v2.list.PlaylistAdapter;
-import zendenia.tubemate.v2.player.PlaybackCallback;
+import zendenia.tubemate.v2.player.PlaylistListener;
 import zendenia.tubemate.v2.player.PlaylistManager;
 import zendenia.tubemate.v4.R;
 import zendenia.tubemate.v4.TubeMate.ServiceCallbacks;
@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class PlaylistFragment extends BaseFragment
     implements View.OnClickListener, View.OnTouchListener,
-    SelectionCallbacks, ItemMoveGuard, ItemClickListener, PlaybackCallback {
+    SelectionCallbacks, ItemMoveGuard, ItemClickListener, PlaylistListener {
 
     private List<Playlist> playlists = new ArrayList<>();
     public PlaylistAdapter playlistAdapter;
@@ -680,7 +680,7 @@ public class PlaylistFragment extends BaseFragment
     }
 
     @Override
-    public void onCompletion() {
+    public void onPlaylistsChanged() {
         // The manager may report from the service's start-up thread, with a new list.
         getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -48,7 +48,7 @@ public class PlaylistManager {
 	
 	public List<Playlist> playlists;
 	public List<Playlist>	  recentPlaylists     = new ArrayList<>();
-	public List<PlaybackCallback> listeners = new ArrayList<>();
+	public List<PlaylistListener> listeners = new ArrayList<>();
 
 	private PlaylistManager () {}
 
@@ -90,16 +90,16 @@ public class PlaylistManager {
 			}
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
-	public void removeListener(PlaybackCallback pc) {
+	public void removeListener(PlaylistListener pc) {
 		listeners.remove(pc);
 	}
 
-	public void addListener(PlaybackCallback pc) {
+	public void addListener(PlaylistListener pc) {
 		listeners.add(pc);
 	}
 
@@ -128,8 +128,8 @@ public class PlaylistManager {
 			}
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -140,8 +140,8 @@ public class PlaylistManager {
 				save(p);
 			}
 		}
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -156,8 +156,8 @@ public class PlaylistManager {
 			deletePlaylist(pl);
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -166,14 +166,14 @@ public class PlaylistManager {
 		addRecent(pl);
 		save(pl);
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
 	public void notifyListeners() {
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -419,8 +419,8 @@ public class PlaylistManager {
 		pl.addItems(items);
 		addRecent(pl);
 		save(pl);
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 		// Warns when items flagged as video are added to an audio playlist.
 		if (pl.position == 0 && warnAudio) {
@@ -524,8 +524,8 @@ public class PlaylistManager {
 			Collections.sort(playlists, comparator);
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
