@@ -29,7 +29,7 @@ import zendenia.tubemate.model.DownloadItem;
 import zendenia.tubemate.model.Playlist;
 import zendenia.tubemate.model.QueueEntry;
 import zendenia.tubemate.model.Sites;
-import zendenia.tubemate.v2.list.MediaListAdapter2;
+import zendenia.tubemate.v2.list.PlaylistItemAdapter;
 import zendenia.tubemate.v2.list.PlaylistAdapter;
 import zendenia.tubemate.v2.player.PlaylistListener;
 import zendenia.tubemate.v2.player.PlaylistManager;
@@ -60,7 +60,7 @@ public class PlaylistFragment extends BaseFragment
 
     private List<Playlist> playlists = new ArrayList<>();
     public PlaylistAdapter playlistAdapter;
-    private MediaListAdapter2 detailAdapter;
+    private PlaylistItemAdapter detailAdapter;
     private RecyclerView playlistRecyclerView;
     private RecyclerView detailRecyclerView;
     /**
@@ -145,7 +145,7 @@ public class PlaylistFragment extends BaseFragment
         playlistRecyclerView.setOnTouchListener(this);
 
         LinearLayoutManager detailManager = new LinearLayoutManager(getContext());
-        detailAdapter = new MediaListAdapter2((AppCompatActivity) getContext(), new ArrayList<>(),
+        detailAdapter = new PlaylistItemAdapter((AppCompatActivity) getContext(), new ArrayList<>(),
                 detailManager, this, this, this, 1);
         detailRecyclerView = (RecyclerView) detailsLayout.findViewById(R.id.playlist_details_recyclerview);
         // The detail list starts transparent. showPlaylistDetails fades it in and hideDetails

@@ -31,13 +31,13 @@ import zendenia.tubemate.v4.R;
 
 import java.util.List;
 
-public class MediaListAdapter2 extends ReorderableSelectionAdapter {
+public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
     private Context context;
     private List<QueueEntry> items3;
     private ImageLoader imageLoader;
     private LinearLayoutManager layoutManager;
 
-    public MediaListAdapter2(AppCompatActivity activity, List<QueueEntry> items, LinearLayoutManager layoutManager,
+    public PlaylistItemAdapter(AppCompatActivity activity, List<QueueEntry> items, LinearLayoutManager layoutManager,
             SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         context = activity;
