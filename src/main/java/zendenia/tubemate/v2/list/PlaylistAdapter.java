@@ -34,7 +34,7 @@ import java.util.List;
 public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
     private Context context;
-    private List<Playlist> items2;
+    private List<Playlist> playlists;
     private ImageLoader imageLoader;
     public final LinearLayoutManager layoutManager;
     private final int bottomMargin;
@@ -43,7 +43,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
             SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         context = activity;
-        items2 = (List<Playlist>)super.getItems();
+        playlists = (List<Playlist>)super.getItems();
         imageLoader = ImageLoader.getInstance();
         this.layoutManager = layoutManager;
         bottomMargin = (int)activity.getResources().getDimension(R.dimen.drawer_list_bottom_margin);
@@ -61,7 +61,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
     public void setItems(List<Playlist> items) {
         if (items != null) {
-            items2 = items;
+            playlists = items;
             replaceItems(items);
             notifyDataSetChanged();
         }
@@ -76,7 +76,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
     public void bindHolder(final PlaylistHolder holder, final int position) {
         Bitmap bm = null;
 
-        Playlist playlist = items2.get(position);
+        Playlist playlist = playlists.get(position);
         holder.titleView.setText(playlist.name);
 
         // 미디어 이미지.
@@ -128,7 +128,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (position == items2.size()-1)
+        if (position == playlists.size()-1)
             llp.setMargins(0, 0, 0, bottomMargin);
         else
             llp.setMargins(0, 0, 0, 0);

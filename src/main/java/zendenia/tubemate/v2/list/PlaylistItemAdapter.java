@@ -33,7 +33,7 @@ import java.util.List;
 
 public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
     private Context context;
-    private List<QueueEntry> items3;
+    private List<QueueEntry> entries;
     private ImageLoader imageLoader;
     private LinearLayoutManager layoutManager;
 
@@ -41,7 +41,7 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
             SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         context = activity;
-        items3 = (List<QueueEntry>)super.getItems();
+        entries = (List<QueueEntry>)super.getItems();
         this.layoutManager = layoutManager;
         imageLoader = ImageLoader.getInstance();
     }
@@ -57,7 +57,7 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
 
     public void setItems(List<QueueEntry> items) {
         if (items != null) {
-            items3 = items;
+            entries = items;
             replaceItems(items);
             notifyDataSetChanged();
         }
@@ -70,7 +70,7 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
 
     public void bindHolder(final MediaHolder holder, final int position) {
         Bitmap bm = null;
-        QueueEntry item = items3.get(position);
+        QueueEntry item = entries.get(position);
         holder.filenameView.setText(item.fileName);
 
         DownloadItem dw = item.file;

@@ -32,7 +32,7 @@ import java.util.List;
 public class UrlListAdapter extends ReorderableSelectionAdapter {
 
     private ImageLoader imageLoader;
-    private List<HistoryItem> items4;
+    private List<HistoryItem> urlItems;
     public Handler handler;
     private LinearLayoutManager layoutManager;
     public boolean readOnly;
@@ -40,7 +40,7 @@ public class UrlListAdapter extends ReorderableSelectionAdapter {
     public UrlListAdapter(AppCompatActivity activity, List items, LinearLayoutManager layoutManager, SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode, boolean readOnly) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         imageLoader = ImageLoader.getInstance();
-        items4 = (List<HistoryItem>)super.getItems();
+        urlItems = (List<HistoryItem>)super.getItems();
         this.readOnly = readOnly;
         handler = new Handler();
         this.layoutManager = layoutManager;
@@ -62,7 +62,7 @@ public class UrlListAdapter extends ReorderableSelectionAdapter {
     }
 
     public void bindHolder(UrlHolder holder, int position) {
-        final HistoryItem item = items4.get(position);
+        final HistoryItem item = urlItems.get(position);
         // 아이콘.
         if (item.type == R.drawable.ic_web_dark) {
             loadFavicon(holder, item, position);
