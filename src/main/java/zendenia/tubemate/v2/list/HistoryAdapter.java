@@ -30,8 +30,6 @@ import java.util.Locale;
  */
 public class HistoryAdapter extends CursorSelectionAdapter
 {
-    private Context context2;
-
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
@@ -48,7 +46,6 @@ public class HistoryAdapter extends CursorSelectionAdapter
     {
         // The context must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity)context, callbacks, clickListener, cursor, 0);
-        context2 = context;
     }
 
     public HistoryViewHolder createHolder(ViewGroup parent, int viewType)
@@ -95,7 +92,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
             } else {
                 // Before API 18 the device's own date pattern is used when it exposes one,
                 // otherwise "dd/MMM".
-                java.text.DateFormat fmt = DateFormat.getDateFormat(context2);
+                java.text.DateFormat fmt = DateFormat.getDateFormat(context);
                 if (fmt instanceof SimpleDateFormat) {
                     timeFmt = ((SimpleDateFormat) fmt).toPattern();
                 } else {
@@ -106,7 +103,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
             // The "previous" divider opens the group of older rows, right after a today or
             // yesterday row.
             if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).duration).after(yesterdayStart)) {
-                holder.dividerText.setText(context2.getString(R.string.previous));
+                holder.dividerText.setText(context.getString(R.string.previous));
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
                 holder.dividerView.setVisibility(View.GONE);
@@ -117,9 +114,9 @@ public class HistoryAdapter extends CursorSelectionAdapter
         holder.timeView.setText(DateFormat.format(timeFmt, item.duration));
         // Holders are recycled, so the background is set on both branches.
         if (isSelected(listPosition)) {
-            holder.rootView.setBackgroundColor(context2.getResources().getColor(R.color.holo_light_blue_trans));
+            holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.holo_light_blue_trans));
         } else {
-            holder.rootView.setBackgroundColor(context2.getResources().getColor(android.R.color.transparent));
+            holder.rootView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         }
     }
 

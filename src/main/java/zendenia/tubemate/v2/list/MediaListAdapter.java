@@ -51,7 +51,6 @@ public class MediaListAdapter extends ReorderableSelectionAdapter implements Fil
     private List<DownloadItem> allItems;
     private final LinearLayoutManager layoutManager;
     private final int viewMode;
-    private AppCompatActivity activity2;
     private final int bottomMargin;
     private Filter filter;
 
@@ -72,7 +71,6 @@ public class MediaListAdapter extends ReorderableSelectionAdapter implements Fil
     {
         super(activity, items, callbacks, clickListener, itemMoveGuard, rightIconId);
 
-        activity2 = activity;
         visibleItems = super.getItems();
         // A copy, so later filtering of the shown list does not shrink the filter's source.
         allItems = new ArrayList<>(items);
@@ -231,9 +229,9 @@ public class MediaListAdapter extends ReorderableSelectionAdapter implements Fil
 
         // Holders are recycled, so background and margin are set on every bind.
         if (isSelected(pos)){
-            holder.rootView.setBackgroundColor(activity2.getResources().getColor(R.color.holo_light_blue_trans));
+            holder.rootView.setBackgroundColor(activity.getResources().getColor(R.color.holo_light_blue_trans));
         } else {
-            holder.rootView.setBackgroundColor(activity2.getResources().getColor(android.R.color.transparent));
+            holder.rootView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
         }
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
