@@ -72,14 +72,14 @@ public class HistoryAdapter extends CursorSelectionAdapter
         Calendar yesterdayStart = (Calendar)todayStart.clone();
         yesterdayStart.add(Calendar.DATE, -1);
 
-        Calendar cal = calendarOf(item.duration);
+        Calendar cal = calendarOf(item.timestamp);
         // Rows from today never show a divider.
         if (cal.after(todayStart)) {
             holder.dividerView.setVisibility(View.GONE);
         } else if (cal.after(yesterdayStart)) {
             // The yesterday divider appears only on the first yesterday row, so groups stay single
             // only when rows come newest first.
-            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).duration)) {
+            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).timestamp)) {
                 holder.dividerText.setText(R.string.yesterday);
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
@@ -102,7 +102,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
 
             // The "previous" divider opens the group of older rows, right after a today or
             // yesterday row.
-            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).duration).after(yesterdayStart)) {
+            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).timestamp).after(yesterdayStart)) {
                 holder.dividerText.setText(context.getString(R.string.previous));
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
@@ -111,7 +111,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
         }
 
         // Today and yesterday rows show a time, older rows a date.
-        holder.timeView.setText(DateFormat.format(timeFmt, item.duration));
+        holder.timeView.setText(DateFormat.format(timeFmt, item.timestamp));
         // Holders are recycled, so the background is set on both branches.
         if (isSelected(listPosition)) {
             holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.holo_light_blue_trans));

@@ -3,7 +3,7 @@ package zendenia.tubemate.v2.model;
 public class HistoryItem {
 	public String title;
 	public String url;
-	public long duration;
+	public long timestamp;
 	public int type;
 	public long rowId;
 	
@@ -21,13 +21,13 @@ public class HistoryItem {
 	}
 	
 	/**
-	 * Leaves type at 0, while the other constructors leave duration at 0.
+	 * Leaves type at 0, while the other constructors leave timestamp at 0.
 	 */
-	public HistoryItem(long rowId, String title, String url, long duration) {
+	public HistoryItem(long rowId, String title, String url, long timestamp) {
 		this.title = title;
 		this.url = url;
 		this.rowId = rowId;
-		this.duration = duration;
+		this.timestamp = timestamp;
 	}	
 	
 	/**
