@@ -53,10 +53,10 @@ public class ToolbarGridAdapter extends BaseAdapter
         }
         ((TextView)view.findViewById(R.id.toolbar_grid_text)).setText(items.get(position).label);
         // An iconRes of -1 marks an item with no icon, and its image view is hidden.
-        if (items.get(position).level == -1){
+        if (items.get(position).iconRes == -1){
             view.findViewById(R.id.toolbar_grid_image).setVisibility(View.GONE);
         } else {
-            ((ImageView)view.findViewById(R.id.toolbar_grid_image)).setImageResource(items.get(position).level);
+            ((ImageView)view.findViewById(R.id.toolbar_grid_image)).setImageResource(items.get(position).iconRes);
         }
         return view;
     }

@@ -5,18 +5,18 @@ import android.content.Context;
 public class TitledItem {
     public long key;
     public String label;
-    public int level;
+    public int iconRes;
 
     /**
      * Resolves the label from a string resource; the int key is widened to long.
      */
-    public TitledItem(Context context, int key, int labelID, int level) {
-        this((long) key, context.getString(labelID), level);
+    public TitledItem(Context context, int key, int labelID, int iconRes) {
+        this((long) key, context.getString(labelID), iconRes);
     }
 
-    public TitledItem(long key, String label, int level) {
+    public TitledItem(long key, String label, int iconRes) {
         this.key = key;
         this.label = label;
-        this.level = level;
+        this.iconRes = iconRes;
     }
 }
