@@ -13,24 +13,24 @@ import java.util.List;
  * onDestroy, so the library drops its reference once the fragment is destroyed.
  */
 public class SelectedVideoFragment extends BaseMediaFragment implements MediaLibrary.ChangeListener {
-	MediaLibrary downloadManager;
+	MediaLibrary mediaLibrary;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		downloadManager = MediaLibrary.getInstance(getContext());
-		downloadManager.addListener(this);
+		mediaLibrary = MediaLibrary.getInstance(getContext());
+		mediaLibrary.addListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		downloadManager.removeListener(this);
+		mediaLibrary.removeListener(this);
 		super.onDestroy();
 	}
 
 	@Override
 	List<DownloadItem> getItems() {
-		return downloadManager.getVideos();
+		return mediaLibrary.getVideos();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class SelectedVideoFragment extends BaseMediaFragment implements MediaLib
 			@Override
 			public void run() {
 				if (adapter != null) {
-					adapter.replaceItems(downloadManager.getVideos());
+					adapter.replaceItems(mediaLibrary.getVideos());
 					adapter.notifyDataSetChanged();
 				}
 			}
