@@ -85,7 +85,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   private com.google.android.exoplayer2.source.MediaSourceEventListener eventListener;
   public boolean isPlaying = false;
   private boolean needsPrepare;
-  private boolean hasNextItem;
+  private boolean isTimelineStatic;
   private int playbackState;
   private PlayerControlListener listener;
 
@@ -114,7 +114,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * Binds the extra controls. muteButton must be assigned before VolumeObserver is built, because
    * its constructor sets the button icon.
    */
-  public void a(ViewGroup controls) {
+  public void bindControls(ViewGroup controls) {
     lockButton = (ImageView) controls.findViewById(R.id.player_screen_lock);
     lockButton.setOnClickListener(this);
     // When locked, the layout's own icon is left in place.
@@ -260,7 +260,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
   public void playUris(Uri[] videoUris, Uri[] audioUris) {
 
-    this.hasNextItem = false;
+    this.isTimelineStatic = false;
 
     // stopPlayback keeps the view for 10 s, so a quick restart reuses it.
     if (playerView == null) createPlayerView();
@@ -289,7 +289,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     playerView = (PlayerView) inflater.inflate(R.layout.v3_main_exoplayer, null);
     playerView.setControllerVisibilityListener(this);
-    a(playerView);
+    bindControls(playerView);
 
     progressBar = playerView.findViewById(R.id.exoview_progress_bar);
     progressBar.setOnClickListener(this);
@@ -308,7 +308,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
   private void preparePlayer(boolean playWhenReady) {
     // A fresh player is built after every releasePlayer. The saved windowIndex and position are
-    // reapplied only when hasNextItem is set.
+    // reapplied only when isTimelineStatic is set.
     if (player == null) {
 
       DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -320,7 +320,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
           .setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
       playerView.setPlayer(player);
 
-      if (hasNextItem) {
+      if (isTimelineStatic) {
         // -9223372036854775807L marks an unset position
         if (position == -9223372036854775807L) {
           player.seekToDefaultPosition(windowIndex);
@@ -363,7 +363,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
       }
 
       // Both flags are false exactly when a saved item is pending.
-      player.prepare(mediaSource, !hasNextItem, !hasNextItem);
+      player.prepare(mediaSource, !isTimelineStatic, !isTimelineStatic);
       needsPrepare = false;
 
       if (listener != null) listener.onControlsShown();
@@ -487,13 +487,13 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   }
 
   /**
-   * The next preparePlayer reads hasNextItem to decide whether to reapply the saved position and
+   * The next preparePlayer reads isTimelineStatic to decide whether to reapply the saved position and
    * which flags to pass. Exceptions are only logged.
    */
   @Override
   public void onTimelineChanged(Timeline timeline, int reason) {
     try {
-      hasNextItem = !timeline.isEmpty() && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
+      isTimelineStatic = !timeline.isEmpty() && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
     } catch (Exception e) {
       Logger.logError(e);
     }
