@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -321,8 +322,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
       playerView.setPlayer(player);
 
       if (isTimelineStatic) {
-        // -9223372036854775807L marks an unset position
-        if (position == -9223372036854775807L) {
+        if (position == C.TIME_UNSET) {
           player.seekToDefaultPosition(windowIndex);
         } else {
           player.seekTo(windowIndex, position);
@@ -386,7 +386,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   public void releasePlayer() {
     if (player != null) {
       windowIndex = player.getCurrentWindowIndex();
-      position = -9223372036854775807L;
+      position = C.TIME_UNSET;
       Timeline timeline = player.getCurrentTimeline();
       if (!timeline.isEmpty()) {
         Timeline.Window bb = timeline.getWindow(windowIndex, window);
@@ -517,19 +517,19 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   }
 
   /**
-   * playbackState also gates the pause in onReceive. State 4 goes through stopPlayback, which
+   * playbackState also gates the pause in onReceive. STATE_ENDED goes through stopPlayback, which
    * releases the player.
    */
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     this.playbackState = playbackState;
-    if (playbackState == 3) {
+    if (playbackState == Player.STATE_READY) {
       progressBar.setVisibility(View.GONE);
       ViewUtils.setFullScreen(activity, playWhenReady);
-    } else if (playbackState == 2) {
+    } else if (playbackState == Player.STATE_BUFFERING) {
       progressBar.setVisibility(View.VISIBLE);
       ViewUtils.setFullScreen(activity, false);
-    } else if (playbackState == 4) {
+    } else if (playbackState == Player.STATE_ENDED) {
       stopPlayback();
     }
   }
@@ -651,7 +651,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     }
 
     // Pause when the audio output is disconnected during playback
-    if (status == BluetoothProfile.STATE_DISCONNECTED && playbackState == 3) pausePlayback();
+    if (status == BluetoothProfile.STATE_DISCONNECTED && playbackState == Player.STATE_READY) pausePlayback();
   }
 
   private SeekBar.OnSeekBarChangeListener volumeListener = new VolumeSeekListener();
