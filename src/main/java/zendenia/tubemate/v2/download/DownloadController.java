@@ -249,7 +249,7 @@ public class DownloadController {
 				OnClickListener listener = new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (which == -2) { // no: false
+						if (which == DialogInterface.BUTTON_NEGATIVE) { // no: false
 							request.editMetadata = false;
 						}
 						processNext();
@@ -278,7 +278,7 @@ public class DownloadController {
 			public void onConfirm(int which, boolean isChecked) {
 				// The positive choice subtracts 100000 from the format code, e.g. 100140 becomes
 				// 140.
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					request.formatCode -= 100000;
 				}
 				processNext();
@@ -292,7 +292,7 @@ public class DownloadController {
 			public void onClick(DialogInterface dialog, int which) {
 
 				// Choosing No drops the request, without calling processNext or the callback.
-				if (which != -2)
+				if (which != DialogInterface.BUTTON_NEGATIVE)
 					processNext();
 				else
 					request = null;
@@ -308,7 +308,7 @@ public class DownloadController {
 		setMessage(R.string.do_you_want_use_mp3_shine, "l.use_faster_enc", new CheckBoxDialogListener() {
 			@Override
 			public void onConfirm(int which, boolean isChecked) {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					// Yes enables shine and turns legacy off; No only turns shine off. The prefs
 					// are committed before continuing.
 					prefs.putBoolean("pref_mc_mp3_shine", true).putBoolean("pref_mc_legacy", false);

@@ -497,7 +497,7 @@ public class PlaylistManager {
 						int pos = checked == R.id.audio ? 0 : 1;
 						Playlist pl = new Playlist(title.getText().toString(), "", pos);
 						if (playlists.indexOf(pl) > 0) {
-							Snackbar.make(view, R.string.already_exist, -1).show();
+							Snackbar.make(view, R.string.already_exist, Snackbar.LENGTH_SHORT).show();
 						} else {
 							if (items != null) {
 								pl.addItems(items);
