@@ -490,8 +490,7 @@ public class PlaylistFragment extends BaseFragment
                 if (isPlaylistOpen()) hideDetails();
 
                 if (!playlist.isEmpty()) {
-                    // The first item must be a QueueEntry.
-                    QueueEntry firstItem = (QueueEntry)playlist.get(0);
+                    QueueEntry firstItem = playlist.get(0);
                     String thumbnailFile = null;
                     String thumbnailUrl = null;
                     DownloadItem file = firstItem.file;

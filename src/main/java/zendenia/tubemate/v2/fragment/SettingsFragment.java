@@ -2,7 +2,6 @@ package zendenia.tubemate.v2.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.DialogInterface.OnKeyListener;
@@ -362,7 +361,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else if (key.equals("pref_ui_lang")) {
 			// A new TubeMatePref is started so the screen is rebuilt with the new locale.
 			// localeChanged is set for other code to read.
-			String newLang = prefs.getString("pref_ui_lang", (String) null);
+			String newLang = prefs.getString("pref_ui_lang", null);
 			AppConfig.setUiLocale(this.activity, newLang);
 			AppConfig.localeChanged = true;
 			startActivity(new Intent(this.activity, TubeMatePref.class));
@@ -414,7 +413,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			// Turning the clipboard option on without overlay permission opens a DialogActivity
 			// that explains why it is needed.
 			if (enabled) {
-				if (!PermissionManager.canDrawOverlays((Context) activity)) {
+				if (!PermissionManager.canDrawOverlays(activity)) {
 					startActivity(new Intent(activity, DialogActivity.class).putExtra("m", getString(R.string.for_clipboard_shortcut)));
 				}
 			}

@@ -87,7 +87,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable
 					
 					// Only input that does not look like a web URL is sent to the remote
 					// suggestion service.
-					if (!Patterns.WEB_URL.matcher((CharSequence) charSequence).matches()) {
+					if (!Patterns.WEB_URL.matcher(charSequence).matches()) {
 						String query = null;
 						try {
 							query = "http://suggestqueries.google.com/complete/search?client=firefox&ds=yt&q="+ URLEncoder.encode((String)charSequence, "utf-8");
