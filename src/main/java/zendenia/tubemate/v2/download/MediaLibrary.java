@@ -198,8 +198,7 @@ public class MediaLibrary {
 			for (DownloadItem d : deletedList) {
 				fullpath = d.getFullPath();
 				File f = new File(fullpath);
-				boolean ret = f.delete();
-				if (ret) {
+				if (f.delete()) {
 					context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { fullpath });
 				}
 			}
@@ -278,8 +277,7 @@ public class MediaLibrary {
 					if (tag == null) {
 						// build default tag
 						if (audioFile.getExt().toLowerCase().equals(SupportedFileFormat.MP3.getFilesuffix())) {
-							ID3v24Tag mp3Tag = new ID3v24Tag();
-							tag = mp3Tag;
+							tag = new ID3v24Tag();
 						} else {
 							tag = audioFile.createDefaultTag();
 						}

@@ -159,8 +159,7 @@ public class HistoryFragment extends BaseFragment implements
         // action 4: history entry deleted, action 1: entry opened
         if (view.getId() == R.id.delete) {
             // The row is deleted and the list refreshed before the host is told.
-            long rowId = item.rowId;
-            historyStore.deleteHistory(rowId);
+            historyStore.deleteHistory(item.rowId);
             historyAdapter.changeCursor(historyStore.getHistory());
             listener.onFragmentAction(this, 4, args);
         }

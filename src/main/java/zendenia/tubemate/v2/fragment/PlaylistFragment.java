@@ -239,8 +239,7 @@ public class PlaylistFragment extends BaseFragment
                 // IndexOutOfBoundsException.
                 List toMove = new ArrayList<>();
                 for (int pos : selectedPositions) {
-                    Object m = playlists.get(selectedIndex).get(pos);
-                    toMove.add(m);
+                    toMove.add(playlists.get(selectedIndex).get(pos));
                 }
 
                 playlistStore.showPlaylistChooser(getActivity(), toMove);

@@ -92,7 +92,6 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                     imageUrl = entry.file.getLabel();
                     imagePathLocal = entry.file.getThumbnailPath();
                     imagePathRemote = entry.file.getFullPath();
-                    long startTime = entry.file.startTime;
                 }
             }
 

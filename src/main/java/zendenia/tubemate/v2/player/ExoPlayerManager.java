@@ -203,7 +203,6 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
     DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
     WebView dummy = new WebView(activity);
-    String ua = dummy.getSettings().getUserAgentString();
     return new DefaultDataSourceFactory(activity, bandwidthMeter, new DefaultHttpDataSourceFactory(dummy.getSettings().getUserAgentString(), bandwidthMeter));
   }
 

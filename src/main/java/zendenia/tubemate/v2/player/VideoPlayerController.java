@@ -999,7 +999,6 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 	public void hidePlayer() {
 		if(!controlsVisible) return;
 		if(hideAnimation == null) loadAnimations();
-		ViewGroup container = overlayContainer;
 
 		// hide animation
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1016,7 +1015,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 				hideAnimation.setAnimationListener(null);
 			}
 		});
-		container.startAnimation(hideAnimation);
+		overlayContainer.startAnimation(hideAnimation);
 		// Cleared before the animation ends so onAnimationEnd can tell whether showPlayer ran in
 		// the meantime.
 		controlsVisible = false;
