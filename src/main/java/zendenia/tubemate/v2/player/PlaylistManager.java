@@ -270,11 +270,11 @@ public class PlaylistManager {
 					String path = tk.nextToken();
 
 					DownloadItem dm = new DownloadItem(path);
-					int pos2;
+					int index;
 					// Reuses the existing DownloadItem if the path matches one in sortedItems, so
 					// metadata is not read again.
-					if ((pos2 = sortedItems.indexOf(dm)) != -1) {
-						dm = sortedItems.get(pos2);
+					if ((index = sortedItems.indexOf(dm)) != -1) {
+						dm = sortedItems.get(index);
 					} else {
 						try {
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -290,7 +290,7 @@ public class PlaylistManager {
 								length);
 							dm.endTime = length;
 							mmr.release();
-						} catch (IllegalArgumentException arg) {
+						} catch (IllegalArgumentException e) {
 							// the file is no longer readable: drop it from the media store
 							try {
 								Uri metaUri = MediaStore.Files.getContentUri("external");
@@ -298,8 +298,8 @@ public class PlaylistManager {
 							} catch (Exception ex2) {
 							}
 							continue;
-						} catch (Exception d) {
-							Logger.logErrorMessage(path, d);
+						} catch (Exception e) {
+							Logger.logErrorMessage(path, e);
 						}
 					}
 					pli = new QueueEntry(dm);
@@ -515,9 +515,9 @@ public class PlaylistManager {
 		dialog.show();
 	}
 
-	public void sortPlaylists(Context ctx, int spSortdir) {
+	public void sortPlaylists(Context ctx, int sortMode) {
 		// The sort mode is stored in the static Playlist.sortMode before sorting.
-		Playlist.sortMode = spSortdir;
+		Playlist.sortMode = sortMode;
 
 		if (playlists != null) {
 			PlaylistComparator comparator = new PlaylistComparator(ctx.getString(R.string.current_playlist));
