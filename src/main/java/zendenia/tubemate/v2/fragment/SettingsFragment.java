@@ -259,14 +259,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		dialog.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean bRet = false;
+				boolean handled = false;
 				// Back is consumed only while there is history. Returning false lets the dialog
 				// handle it and close.
 				if (keyCode == KeyEvent.KEYCODE_BACK && adWebView != null && adWebView.canGoBack()) {
 					adWebView.goBack();
-					bRet = true;
+					handled = true;
 				}
-				return bRet;
+				return handled;
 			}
 		});
 		// Assigned before show(), so the key listener sees it from the first key press.
@@ -319,9 +319,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			AppConfig.savePrefFile();
 		}
 		if (key.equals("pref_down_cap")) {
-			boolean bb = sharedPreferences.getBoolean(key, true);
-			findPreference("pref_down_cap_l").setEnabled(bb);
-			findPreference("pref_down_cap_asr").setEnabled(bb);
+			boolean enabled = sharedPreferences.getBoolean(key, true);
+			findPreference("pref_down_cap_l").setEnabled(enabled);
+			findPreference("pref_down_cap_asr").setEnabled(enabled);
 		} else if (key.equals("pref_down_cap_l")) {
 			Locale l = getResources().getConfiguration().locale;
 			String plang = prefs.getString("pref_down_cap_l", l != null && l.getLanguage() != null ? l.getLanguage() : "en");
@@ -335,12 +335,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else if (key.equals("pref_down_conn_mobile")) {
 			findPreference(key).setSummary(prefs.getString(key, "2"));
 		} else if (key.equals("pref_conn_proxy")) {
-			String new_proxy = prefs.getString("pref_conn_proxy", "none");
+			String newProxy = prefs.getString("pref_conn_proxy", "none");
 			// proxy is updated before applyProxy, so a value that fails to apply still counts as
 			// current. A failure removes the stored value.
-			if (!new_proxy.equals(proxy)) {
-				findPreference("pref_conn_proxy").setSummary(String.format("%s\n%s", getString(R.string.proxy_example_string), new_proxy));
-				proxy = new_proxy;
+			if (!newProxy.equals(proxy)) {
+				findPreference("pref_conn_proxy").setSummary(String.format("%s\n%s", getString(R.string.proxy_example_string), newProxy));
+				proxy = newProxy;
 				try {
 					AppConfig.applyProxy(this.activity, prefs.getString("pref_conn_proxy", null));
 				} catch (Exception e) {
@@ -367,16 +367,16 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			startActivity(new Intent(this.activity, TubeMatePref.class));
 			activity.finish();
 		} else if (key.equals("pref_excv2")) {
-			boolean tmp = prefs.getBoolean(key, true);
-			AppConfig.useExcv2 = tmp;
-			findPreference("pref_mc_legacy").setEnabled(tmp);
+			boolean useExcv2 = prefs.getBoolean(key, true);
+			AppConfig.useExcv2 = useExcv2;
+			findPreference("pref_mc_legacy").setEnabled(useExcv2);
 			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.mcIndex == 1 && AppConfig.useExcv2);
 		} else if (key.equals("pref_mc_legacy")) {
-			boolean tmp = prefs.getBoolean(key, false);
+			boolean legacy = prefs.getBoolean(key, false);
 			// Legacy on sets mcIndex 0 and off sets 1. "pref_mc_mp3_shine" is enabled only with
 			// useExcv2 on and legacy off.
-			AppConfig.mcIndex = tmp ? 0 : 1;
-			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useExcv2 || tmp ? false : true);
+			AppConfig.mcIndex = legacy ? 0 : 1;
+			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useExcv2 || legacy ? false : true);
 		} else if (key.equals("pref_https")) {
 			Sites.httpsEnabled = prefs.getBoolean(key, false);
 		} else if (key.equals("pref_play_on_page")) {
@@ -384,16 +384,16 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			startActivity(new Intent(this.activity, TubeMate.class).setAction("tm.C").putExtra(Intent.EXTRA_UID, 7));
 			this.activity.finish();
 		} else if (key.equals("pref_include_dcim")) {
-			MediaLibrary dm = MediaLibrary.getInstance(getActivity());
+			MediaLibrary library = MediaLibrary.getInstance(getActivity());
 			try {
 				// Listeners are notified even when the reload fails, so views refresh with
 				// whatever the library holds.
-				dm.loadVideos();
+				library.loadVideos();
 
 			} catch (Exception e) {
 				Logger.logError(e);
 			}
-			dm.notifyListeners(null);
+			library.notifyListeners(null);
 		} else if (key.equals("pref_dark_theme")) {
 			// Night mode is set before the settings screen is recreated, so the new instance picks
 			// it up.
