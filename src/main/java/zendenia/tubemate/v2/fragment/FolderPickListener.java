@@ -33,8 +33,8 @@ class FolderPickListener implements DirectoryChooserFragment.OnDirectoryChosenLi
 	 */
 	public void saveFolder(String path) {
 		try {
-			File nomedia = new File(path);
-			if (nomedia.canWrite()) {
+			File folder = new File(path);
+			if (folder.canWrite()) {
 				fragment.prefs.putString(key, path).commit();
 				fragment.findPreference(key).setSummary(path);
 				String msg = String.format("%s\n%s\n=>\n%s", fragment.getString(R.string.folder_has_been_changed), currentFolder, path);

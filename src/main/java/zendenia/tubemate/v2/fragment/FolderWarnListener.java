@@ -8,9 +8,9 @@ class FolderWarnListener extends DialogHelper.CheckBoxDialogListener {
 	final FolderPickListener parent;
 	final String folder;
 
-	FolderWarnListener(FolderPickListener self, String path) {
-		this.parent = self;
-		this.folder = path;
+	FolderWarnListener(FolderPickListener parent, String folder) {
+		this.parent = parent;
+		this.folder = folder;
 	}
 
 	@Override

@@ -321,8 +321,8 @@ public class PlaylistFragment extends BaseFragment
      */
     private void showPlaylistMenu(View view, int position, final Playlist playlist) {
         final boolean addMode = position == 0;
-        final int[] position_array = new int[2];
-        view.getLocationOnScreen(position_array);
+        final int[] location = new int[2];
+        view.getLocationOnScreen(location);
         if (addMode) {
             renameView.setText(R.string.save_new_playlist);
             deleteView.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class PlaylistFragment extends BaseFragment
 
         // Places the menu two row heights above the row's top on screen, e.g. top 800 and height
         // 120 give y=560.
-        menuLayout.setY(position_array[1] - (view.getHeight() * 2));
+        menuLayout.setY(location[1] - (view.getHeight() * 2));
         menuLayout.setVisibility(View.VISIBLE);
 
         renameView.setOnClickListener(new View.OnClickListener() {

@@ -96,9 +96,9 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable
 							// ["abc","abd"].
 							response = response.substring(response.indexOf(",[")+1, response.lastIndexOf("]"));
 							JSONObject json = new JSONObject("{ \"result\" : "+response+"}");
-							JSONArray results1 = json.getJSONArray("result");
-							for(int i=0; i<results1.length(); i++) {
-								String text = results1.get(i).toString();
+							JSONArray remoteResults = json.getJSONArray("result");
+							for(int i=0; i<remoteResults.length(); i++) {
+								String text = remoteResults.get(i).toString();
 								// Remote suggestions have no url, so toString gives their title
 								// when picked.
 								items.add(new Suggestion(text, null));

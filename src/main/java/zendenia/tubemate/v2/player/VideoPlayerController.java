@@ -1116,7 +1116,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			if(mediaPlayer.surfaceHolder == null) {
 				mediaPlayer.surfaceHolder = holder;
 				holder.setKeepScreenOn(true);
@@ -1137,9 +1137,9 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 					int duration = mediaPlayer.getDuration();
 					// progress is a percentage of the duration in ms. With 240000 ms and progress
 					// 25, the seek goes to 60000 ms and the position shows 60 s.
-					int newDuration = duration * progress / 100;
-					mediaPlayer.seekTo(newDuration);
-					positionView.setText(StringUtils.formatDuration(newDuration / 1000));
+					int newPosition = duration * progress / 100;
+					mediaPlayer.seekTo(newPosition);
+					positionView.setText(StringUtils.formatDuration(newPosition / 1000));
 				}
 			} else if(seekBar == volumeBar) {
 				volumeObserver.setVolumePercent(progress);
