@@ -92,7 +92,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 	private boolean hasAudioFocus;
 	private AudioManager.OnAudioFocusChangeListener focusListener;
 
-	private SoundPlayer tracker;
+	private SoundPlayer soundPlayer;
 	private DownloadManager loader;
 	private final String sessionTag;
 
@@ -122,7 +122,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				Logger.logError(e);
 			}
 
-			tracker = new SoundPlayer(context);
+			soundPlayer = new SoundPlayer(context);
 			registerHeadsetReceiver();
 			listenForCalls();
 		}
@@ -150,7 +150,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 	}
 
 	private boolean handleMediaKey(KeyEvent event) {
-		boolean shouldSkip = true;
+		boolean handled = true;
 
 		switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -198,31 +198,31 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				break;
 
 			default:
-				shouldSkip = false;
+				handled = false;
 				break;
 		}
 
 		// True means the key was consumed; the hook key counts as consumed even while it only arms
 		// the timer.
-		return shouldSkip;
+		return handled;
 	}
 
 	private void skipPrevious() {
-		tracker.playBeep(2);
+		soundPlayer.playBeep(2);
 		controller.getTransportControls().skipToPrevious();
 	}
 
 	private void skipNext() {
-		tracker.playBeep(1);
+		soundPlayer.playBeep(1);
 		controller.getTransportControls().skipToNext();
 	}
 
 	private void togglePlayPause() {
 		if (isPlaying()) {
-			tracker.playBeep(0);
+			soundPlayer.playBeep(0);
 			pause();
 		} else {
-			tracker.playBeep(0);
+			soundPlayer.playBeep(0);
 			resume();
 		}
 	}
@@ -328,7 +328,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 		}
 		listeners.clear();
 		playlist = null;
-		tracker.release();
+		soundPlayer.release();
 	}
 
 	public void addListener(MediaPlayerListener listener) {
@@ -1019,9 +1019,9 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 			// Keys are handled only on ACTION_DOWN, while not locked, and while playing, paused,
 			// or holding an item outside position 1. Returning false leaves the event to the
 			// default session handling.
-			boolean shouldSkip = (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_PAUSED
+			boolean hasMedia = (playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_PAUSED
 					|| currentItem != null && playlist.position != 1);
-			return shouldSkip && !keysLocked && ke.getAction() == KeyEvent.ACTION_DOWN ? handleMediaKey(ke) : false;
+			return hasMedia && !keysLocked && ke.getAction() == KeyEvent.ACTION_DOWN ? handleMediaKey(ke) : false;
 		}
 	}
 }
