@@ -344,13 +344,13 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
     if (needsPrepare) {
       ArrayList<MediaSource> sources = new ArrayList<>();
-      MediaSource f;
+      MediaSource videoSource;
       // audioUris is indexed with the video index, so both arrays must have the same length.
       for (int i = 0; i < videoUris.length; i++) {
-        f = extractorSource(videoUris[i]);
+        videoSource = extractorSource(videoUris[i]);
         if (audioUris[i] != null) {
-          sources.add(new MergingMediaSource(f, extractorSource(audioUris[i])));
-        } else sources.add(f);
+          sources.add(new MergingMediaSource(videoSource, extractorSource(audioUris[i])));
+        } else sources.add(videoSource);
       }
       MediaSource mediaSource;
       // A single source is used directly instead of being wrapped.
@@ -388,8 +388,8 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
       position = C.TIME_UNSET;
       Timeline timeline = player.getCurrentTimeline();
       if (!timeline.isEmpty()) {
-        Timeline.Window bb = timeline.getWindow(windowIndex, window);
-        if (bb.isSeekable) position = player.getCurrentPosition();
+        Timeline.Window currentWindow = timeline.getWindow(windowIndex, window);
+        if (currentWindow.isSeekable) position = player.getCurrentPosition();
       }
       player.stop();
       player.release();
@@ -736,8 +736,8 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
      * Example: max 15 and index 7 give round(46.67) = 47.
      */
     public int readVolumePercent(){
-      int value = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-      return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / value);
+      int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / maxVolume);
     }
 
     /**
