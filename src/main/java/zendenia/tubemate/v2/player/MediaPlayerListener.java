@@ -11,7 +11,7 @@ public interface MediaPlayerListener {
 
   void onError(MediaPlayer mp, int what, int extra);
 
-  void onSessionChanged(MediaPlayer mp, PlaybackStateCompat accessToken);
+  void onSessionChanged(MediaPlayer mp, PlaybackStateCompat state);
 
   void onPositionChanged(MediaPlayer mp, long position);
 }
