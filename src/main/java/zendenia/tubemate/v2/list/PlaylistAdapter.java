@@ -82,7 +82,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
         // 미디어 이미지.
         if (playlist.size() > 0) {
             QueueEntry entry = playlist.get(0);
-            String imageUrl = null, imagePathLocal = null, imagePathRemote = null;
+            String imageUrl = null, imagePathLocal = null, mediaPath = null;
             if (entry.kind == QueueEntry.KIND_REMOTE && entry.info != null) {
                 // 미디어가 URL일때.
                 imageUrl = Sites.formatUrl(entry.infoType, 4, entry.videoId);
@@ -91,7 +91,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                 if (entry.file != null) {
                     imageUrl = entry.file.getLabel();
                     imagePathLocal = entry.file.getThumbnailPath();
-                    imagePathRemote = entry.file.getFullPath();
+                    mediaPath = entry.file.getFullPath();
                 }
             }
 
@@ -99,9 +99,9 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                 ImageRequest imgReq = new ImageRequest(imagePathLocal,
                         new VisibleImageCallback(layoutManager, position, holder.imageView, R.drawable.ic_media_play))
                         .addSource(new UrlImageSource(imageUrl));
-                if (imagePathRemote != null) {
+                if (mediaPath != null) {
                     boolean isAudio = DownloadItem.isAudioExtension(entry.file.getExtension());
-                    imgReq.addSource(new MediaImageSource(imagePathRemote, isAudio));
+                    imgReq.addSource(new MediaImageSource(mediaPath, isAudio));
                 }
                 bm = imageLoader.load(imgReq);
             } catch (Exception e) {

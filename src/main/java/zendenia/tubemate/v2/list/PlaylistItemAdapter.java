@@ -79,7 +79,7 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
                 String.format("%s / %s", dw.metadata.artist, dw.metadata.album) : ""));
         holder.dateView.setText(dw != null ? StringUtils.formatDuration(((int) dw.endTime / 1000)) : "");
 
-        String imagePathLocal = null, imagePathRemote = null, imageUrl = null;
+        String imagePathLocal = null, mediaPath = null, imageUrl = null;
         if (item.kind == QueueEntry.KIND_REMOTE && item.info != null) {
             imageUrl = Sites.formatUrl(item.infoType, 4, item.videoId);
             imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, item.videoId);
@@ -87,15 +87,15 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
             if (dw != null) {
                 imageUrl = dw.getLabel();
                 imagePathLocal = dw.getThumbnailPath();
-                imagePathRemote = dw.getFullPath();
+                mediaPath = dw.getFullPath();
             }
         }
 
         try {
             ImageRequest imgReq = new ImageRequest(imagePathLocal, new VisibleImageCallback(layoutManager, position, holder.thumbnail, R.drawable.ic_media_play))
                     .addSource(new UrlImageSource(imageUrl));
-            if (imagePathRemote != null) {
-                imgReq.addSource(new MediaImageSource(imagePathRemote, isAudio));
+            if (mediaPath != null) {
+                imgReq.addSource(new MediaImageSource(mediaPath, isAudio));
             }
             bm = imageLoader.load(imgReq);
         } catch (Exception e) {
