@@ -397,8 +397,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else if (key.equals("pref_dark_theme")) {
 			// Night mode is set before the settings screen is recreated, so the new instance picks
 			// it up.
-			boolean ischangeToDarkTheme = sharedPreferences.getBoolean(key, false);
-			if (ischangeToDarkTheme) {
+			boolean darkTheme = sharedPreferences.getBoolean(key, false);
+			if (darkTheme) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			} else {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

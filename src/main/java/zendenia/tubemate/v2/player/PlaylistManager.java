@@ -434,10 +434,10 @@ public class PlaylistManager {
 		boolean containVideo = false, containAudio = false;
 		// Entries without a file are classified by the extension string from the format table row
 		// for their formatCode.
-		for (QueueEntry dm : items) {
-			String ext = dm.file != null ?
-				dm.file.getExtension() :
-				ctx.getString(DownloadManager.findFormatRow(dm.formatCode)[1]);
+		for (QueueEntry entry : items) {
+			String ext = entry.file != null ?
+				entry.file.getExtension() :
+				ctx.getString(DownloadManager.findFormatRow(entry.formatCode)[1]);
 			if (DownloadItem.isAudioExtension(ext)) { containAudio = true; }
 			else { containVideo = true; }
 		}
