@@ -286,11 +286,11 @@ import java.util.Locale;
 				}
 
 				@Override
-				public void onError2(MediaPlayer player, int what, int extra) {
+				public void onError(MediaPlayer player, int what, int extra) {
 				}
 
 				@Override
-				public void onBufferingUpdate2(MediaPlayer player, int what,
+				public void onVideoSizeChanged(MediaPlayer player, int what,
 						int percent) {
 				}
 

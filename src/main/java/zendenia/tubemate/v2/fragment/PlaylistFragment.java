@@ -29,9 +29,9 @@ import zendenia.tubemate.model.DownloadItem;
 import zendenia.tubemate.model.Playlist;
 import zendenia.tubemate.model.QueueEntry;
 import zendenia.tubemate.model.Sites;
-import zendenia.tubemate.v2.list.MediaListAdapter2;
+import zendenia.tubemate.v2.list.PlaylistItemAdapter;
 import zendenia.tubemate.v2.list.PlaylistAdapter;
-import zendenia.tubemate.v2.player.PlaybackCallback;
+import zendenia.tubemate.v2.player.PlaylistListener;
 import zendenia.tubemate.v2.player.PlaylistManager;
 import zendenia.tubemate.v4.R;
 import zendenia.tubemate.v4.TubeMate.ServiceCallbacks;
@@ -56,11 +56,11 @@ import java.util.List;
  */
 public class PlaylistFragment extends BaseFragment
     implements View.OnClickListener, View.OnTouchListener,
-    SelectionCallbacks, ItemMoveGuard, ItemClickListener, PlaybackCallback {
+    SelectionCallbacks, ItemMoveGuard, ItemClickListener, PlaylistListener {
 
     private List<Playlist> playlists = new ArrayList<>();
     public PlaylistAdapter playlistAdapter;
-    private MediaListAdapter2 detailAdapter;
+    private PlaylistItemAdapter detailAdapter;
     private RecyclerView playlistRecyclerView;
     private RecyclerView detailRecyclerView;
     /**
@@ -145,7 +145,7 @@ public class PlaylistFragment extends BaseFragment
         playlistRecyclerView.setOnTouchListener(this);
 
         LinearLayoutManager detailManager = new LinearLayoutManager(getContext());
-        detailAdapter = new MediaListAdapter2((AppCompatActivity) getContext(), new ArrayList<>(),
+        detailAdapter = new PlaylistItemAdapter((AppCompatActivity) getContext(), new ArrayList<>(),
                 detailManager, this, this, this, 1);
         detailRecyclerView = (RecyclerView) detailsLayout.findViewById(R.id.playlist_details_recyclerview);
         // The detail list starts transparent. showPlaylistDetails fades it in and hideDetails
@@ -239,8 +239,7 @@ public class PlaylistFragment extends BaseFragment
                 // IndexOutOfBoundsException.
                 List toMove = new ArrayList<>();
                 for (int pos : selectedPositions) {
-                    Object m = playlists.get(selectedIndex).get(pos);
-                    toMove.add(m);
+                    toMove.add(playlists.get(selectedIndex).get(pos));
                 }
 
                 playlistStore.showPlaylistChooser(getActivity(), toMove);
@@ -322,8 +321,8 @@ public class PlaylistFragment extends BaseFragment
      */
     private void showPlaylistMenu(View view, int position, final Playlist playlist) {
         final boolean addMode = position == 0;
-        final int[] position_array = new int[2];
-        view.getLocationOnScreen(position_array);
+        final int[] location = new int[2];
+        view.getLocationOnScreen(location);
         if (addMode) {
             renameView.setText(R.string.save_new_playlist);
             deleteView.setVisibility(View.GONE);
@@ -348,7 +347,7 @@ public class PlaylistFragment extends BaseFragment
 
         // Places the menu two row heights above the row's top on screen, e.g. top 800 and height
         // 120 give y=560.
-        menuLayout.setY(position_array[1] - (view.getHeight() * 2));
+        menuLayout.setY(location[1] - (view.getHeight() * 2));
         menuLayout.setVisibility(View.VISIBLE);
 
         renameView.setOnClickListener(new View.OnClickListener() {
@@ -490,8 +489,7 @@ public class PlaylistFragment extends BaseFragment
                 if (isPlaylistOpen()) hideDetails();
 
                 if (!playlist.isEmpty()) {
-                    // The first item must be a QueueEntry.
-                    QueueEntry firstItem = (QueueEntry)playlist.get(0);
+                    QueueEntry firstItem = playlist.get(0);
                     String thumbnailFile = null;
                     String thumbnailUrl = null;
                     DownloadItem file = firstItem.file;
@@ -680,7 +678,7 @@ public class PlaylistFragment extends BaseFragment
     }
 
     @Override
-    public void onCompletion() {
+    public void onPlaylistsChanged() {
         // The manager may report from the service's start-up thread, with a new list.
         getActivity().runOnUiThread(new Runnable() {
             @Override

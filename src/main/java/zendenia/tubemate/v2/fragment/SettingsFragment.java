@@ -2,7 +2,6 @@ package zendenia.tubemate.v2.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.DialogInterface.OnKeyListener;
@@ -260,14 +259,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		dialog.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean bRet = false;
+				boolean handled = false;
 				// Back is consumed only while there is history. Returning false lets the dialog
 				// handle it and close.
 				if (keyCode == KeyEvent.KEYCODE_BACK && adWebView != null && adWebView.canGoBack()) {
 					adWebView.goBack();
-					bRet = true;
+					handled = true;
 				}
-				return bRet;
+				return handled;
 			}
 		});
 		// Assigned before show(), so the key listener sees it from the first key press.
@@ -320,9 +319,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			AppConfig.savePrefFile();
 		}
 		if (key.equals("pref_down_cap")) {
-			boolean bb = sharedPreferences.getBoolean(key, true);
-			findPreference("pref_down_cap_l").setEnabled(bb);
-			findPreference("pref_down_cap_asr").setEnabled(bb);
+			boolean enabled = sharedPreferences.getBoolean(key, true);
+			findPreference("pref_down_cap_l").setEnabled(enabled);
+			findPreference("pref_down_cap_asr").setEnabled(enabled);
 		} else if (key.equals("pref_down_cap_l")) {
 			Locale l = getResources().getConfiguration().locale;
 			String plang = prefs.getString("pref_down_cap_l", l != null && l.getLanguage() != null ? l.getLanguage() : "en");
@@ -336,12 +335,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else if (key.equals("pref_down_conn_mobile")) {
 			findPreference(key).setSummary(prefs.getString(key, "2"));
 		} else if (key.equals("pref_conn_proxy")) {
-			String new_proxy = prefs.getString("pref_conn_proxy", "none");
+			String newProxy = prefs.getString("pref_conn_proxy", "none");
 			// proxy is updated before applyProxy, so a value that fails to apply still counts as
 			// current. A failure removes the stored value.
-			if (!new_proxy.equals(proxy)) {
-				findPreference("pref_conn_proxy").setSummary(String.format("%s\n%s", getString(R.string.proxy_example_string), new_proxy));
-				proxy = new_proxy;
+			if (!newProxy.equals(proxy)) {
+				findPreference("pref_conn_proxy").setSummary(String.format("%s\n%s", getString(R.string.proxy_example_string), newProxy));
+				proxy = newProxy;
 				try {
 					AppConfig.applyProxy(this.activity, prefs.getString("pref_conn_proxy", null));
 				} catch (Exception e) {
@@ -362,22 +361,22 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 		} else if (key.equals("pref_ui_lang")) {
 			// A new TubeMatePref is started so the screen is rebuilt with the new locale.
 			// localeChanged is set for other code to read.
-			String newLang = prefs.getString("pref_ui_lang", (String) null);
+			String newLang = prefs.getString("pref_ui_lang", null);
 			AppConfig.setUiLocale(this.activity, newLang);
 			AppConfig.localeChanged = true;
 			startActivity(new Intent(this.activity, TubeMatePref.class));
 			activity.finish();
 		} else if (key.equals("pref_excv2")) {
-			boolean tmp = prefs.getBoolean(key, true);
-			AppConfig.useConverter = tmp;
-			findPreference("pref_mc_legacy").setEnabled(tmp);
+			boolean useConverter = prefs.getBoolean(key, true);
+			AppConfig.useConverter = useConverter;
+			findPreference("pref_mc_legacy").setEnabled(useConverter);
 			findPreference("pref_mc_mp3_shine").setEnabled(AppConfig.mcIndex == 1 && AppConfig.useConverter);
 		} else if (key.equals("pref_mc_legacy")) {
-			boolean tmp = prefs.getBoolean(key, false);
+			boolean legacy = prefs.getBoolean(key, false);
 			// Legacy on sets mcIndex 0 and off sets 1. "pref_mc_mp3_shine" is enabled only with
 			// useConverter on and legacy off.
-			AppConfig.mcIndex = tmp ? 0 : 1;
-			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useConverter || tmp ? false : true);
+			AppConfig.mcIndex = legacy ? 0 : 1;
+			findPreference("pref_mc_mp3_shine").setEnabled(!AppConfig.useConverter || legacy ? false : true);
 		} else if (key.equals("pref_https")) {
 			Sites.httpsEnabled = prefs.getBoolean(key, false);
 		} else if (key.equals("pref_play_on_page")) {
@@ -385,21 +384,21 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			startActivity(new Intent(this.activity, TubeMate.class).setAction("tm.C").putExtra(Intent.EXTRA_UID, 7));
 			this.activity.finish();
 		} else if (key.equals("pref_include_dcim")) {
-			MediaLibrary dm = MediaLibrary.getInstance(getActivity());
+			MediaLibrary library = MediaLibrary.getInstance(getActivity());
 			try {
 				// Listeners are notified even when the reload fails, so views refresh with
 				// whatever the library holds.
-				dm.loadVideos();
+				library.loadVideos();
 
 			} catch (Exception e) {
 				Logger.logError(e);
 			}
-			dm.notifyListeners(null);
+			library.notifyListeners(null);
 		} else if (key.equals("pref_dark_theme")) {
 			// Night mode is set before the settings screen is recreated, so the new instance picks
 			// it up.
-			boolean ischangeToDarkTheme = sharedPreferences.getBoolean(key, false);
-			if (ischangeToDarkTheme) {
+			boolean darkTheme = sharedPreferences.getBoolean(key, false);
+			if (darkTheme) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			} else {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -414,7 +413,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 			// Turning the clipboard option on without overlay permission opens a DialogActivity
 			// that explains why it is needed.
 			if (enabled) {
-				if (!PermissionManager.canDrawOverlays((Context) activity)) {
+				if (!PermissionManager.canDrawOverlays(activity)) {
 					startActivity(new Intent(activity, DialogActivity.class).putExtra("m", getString(R.string.for_clipboard_shortcut)));
 				}
 			}

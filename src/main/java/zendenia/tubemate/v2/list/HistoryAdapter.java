@@ -30,8 +30,6 @@ import java.util.Locale;
  */
 public class HistoryAdapter extends CursorSelectionAdapter
 {
-    private Context context2;
-
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
@@ -48,7 +46,6 @@ public class HistoryAdapter extends CursorSelectionAdapter
     {
         // The context must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity)context, callbacks, clickListener, cursor, 0);
-        context2 = context;
     }
 
     public HistoryViewHolder createHolder(ViewGroup parent, int viewType)
@@ -75,14 +72,14 @@ public class HistoryAdapter extends CursorSelectionAdapter
         Calendar yesterdayStart = (Calendar)todayStart.clone();
         yesterdayStart.add(Calendar.DATE, -1);
 
-        Calendar cal = calendarOf(item.duration);
+        Calendar cal = calendarOf(item.timestamp);
         // Rows from today never show a divider.
         if (cal.after(todayStart)) {
             holder.dividerView.setVisibility(View.GONE);
         } else if (cal.after(yesterdayStart)) {
             // The yesterday divider appears only on the first yesterday row, so groups stay single
             // only when rows come newest first.
-            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).duration)) {
+            if (listPosition == 0 || DateUtils.isToday(itemAt(listPosition - 1).timestamp)) {
                 holder.dividerText.setText(R.string.yesterday);
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
@@ -95,7 +92,7 @@ public class HistoryAdapter extends CursorSelectionAdapter
             } else {
                 // Before API 18 the device's own date pattern is used when it exposes one,
                 // otherwise "dd/MMM".
-                java.text.DateFormat fmt = DateFormat.getDateFormat(context2);
+                java.text.DateFormat fmt = DateFormat.getDateFormat(context);
                 if (fmt instanceof SimpleDateFormat) {
                     timeFmt = ((SimpleDateFormat) fmt).toPattern();
                 } else {
@@ -105,8 +102,8 @@ public class HistoryAdapter extends CursorSelectionAdapter
 
             // The "previous" divider opens the group of older rows, right after a today or
             // yesterday row.
-            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).duration).after(yesterdayStart)) {
-                holder.dividerText.setText(context2.getString(R.string.previous));
+            if (listPosition == 0 || calendarOf(itemAt(listPosition - 1).timestamp).after(yesterdayStart)) {
+                holder.dividerText.setText(context.getString(R.string.previous));
                 holder.dividerView.setVisibility(View.VISIBLE);
             } else {
                 holder.dividerView.setVisibility(View.GONE);
@@ -114,12 +111,12 @@ public class HistoryAdapter extends CursorSelectionAdapter
         }
 
         // Today and yesterday rows show a time, older rows a date.
-        holder.timeView.setText(DateFormat.format(timeFmt, item.duration));
+        holder.timeView.setText(DateFormat.format(timeFmt, item.timestamp));
         // Holders are recycled, so the background is set on both branches.
         if (isSelected(listPosition)) {
-            holder.rootView.setBackgroundColor(context2.getResources().getColor(R.color.holo_light_blue_trans));
+            holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.holo_light_blue_trans));
         } else {
-            holder.rootView.setBackgroundColor(context2.getResources().getColor(android.R.color.transparent));
+            holder.rootView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         }
     }
 

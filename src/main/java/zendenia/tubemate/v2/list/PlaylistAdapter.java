@@ -34,7 +34,7 @@ import java.util.List;
 public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
     private Context context;
-    private List<Playlist> items2;
+    private List<Playlist> playlists;
     private ImageLoader imageLoader;
     public final LinearLayoutManager layoutManager;
     private final int bottomMargin;
@@ -43,7 +43,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
             SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         context = activity;
-        items2 = (List<Playlist>)super.getItems();
+        playlists = (List<Playlist>)super.getItems();
         imageLoader = ImageLoader.getInstance();
         this.layoutManager = layoutManager;
         bottomMargin = (int)activity.getResources().getDimension(R.dimen.drawer_list_bottom_margin);
@@ -61,7 +61,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
     public void setItems(List<Playlist> items) {
         if (items != null) {
-            items2 = items;
+            playlists = items;
             replaceItems(items);
             notifyDataSetChanged();
         }
@@ -76,13 +76,13 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
     public void bindHolder(final PlaylistHolder holder, final int position) {
         Bitmap bm = null;
 
-        Playlist playlist = items2.get(position);
+        Playlist playlist = playlists.get(position);
         holder.titleView.setText(playlist.name);
 
         // 미디어 이미지.
         if (playlist.size() > 0) {
             QueueEntry entry = playlist.get(0);
-            String imageUrl = null, imagePathLocal = null, imagePathRemote = null;
+            String imageUrl = null, imagePathLocal = null, mediaPath = null;
             if (entry.kind == QueueEntry.KIND_REMOTE && entry.info != null) {
                 // 미디어가 URL일때.
                 imageUrl = Sites.formatUrl(entry.infoType, 4, entry.videoId);
@@ -91,8 +91,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                 if (entry.file != null) {
                     imageUrl = entry.file.getLabel();
                     imagePathLocal = entry.file.getThumbnailPath();
-                    imagePathRemote = entry.file.getFullPath();
-                    long startTime = entry.file.startTime;
+                    mediaPath = entry.file.getFullPath();
                 }
             }
 
@@ -100,9 +99,9 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                 ImageRequest imgReq = new ImageRequest(imagePathLocal,
                         new VisibleImageCallback(layoutManager, position, holder.imageView, R.drawable.ic_media_play))
                         .addSource(new UrlImageSource(imageUrl));
-                if (imagePathRemote != null) {
+                if (mediaPath != null) {
                     boolean isAudio = DownloadItem.isAudioExtension(entry.file.getExtension());
-                    imgReq.addSource(new MediaImageSource(imagePathRemote, isAudio));
+                    imgReq.addSource(new MediaImageSource(mediaPath, isAudio));
                 }
                 bm = imageLoader.load(imgReq);
             } catch (Exception e) {
@@ -128,7 +127,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (position == items2.size()-1)
+        if (position == playlists.size()-1)
             llp.setMargins(0, 0, 0, bottomMargin);
         else
             llp.setMargins(0, 0, 0, 0);

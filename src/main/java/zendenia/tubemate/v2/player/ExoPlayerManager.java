@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -85,7 +86,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   private com.google.android.exoplayer2.source.MediaSourceEventListener eventListener;
   public boolean isPlaying = false;
   private boolean needsPrepare;
-  private boolean hasNextItem;
+  private boolean isTimelineStatic;
   private int playbackState;
   private PlayerControlListener listener;
 
@@ -114,7 +115,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
    * Binds the extra controls. muteButton must be assigned before VolumeObserver is built, because
    * its constructor sets the button icon.
    */
-  public void a(ViewGroup controls) {
+  public void bindControls(ViewGroup controls) {
     lockButton = (ImageView) controls.findViewById(R.id.player_screen_lock);
     lockButton.setOnClickListener(this);
     // When locked, the layout's own icon is left in place.
@@ -202,7 +203,6 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
     DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
     WebView dummy = new WebView(activity);
-    String ua = dummy.getSettings().getUserAgentString();
     return new DefaultDataSourceFactory(activity, bandwidthMeter, new DefaultHttpDataSourceFactory(dummy.getSettings().getUserAgentString(), bandwidthMeter));
   }
 
@@ -260,7 +260,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
   public void playUris(Uri[] videoUris, Uri[] audioUris) {
 
-    this.hasNextItem = false;
+    this.isTimelineStatic = false;
 
     // stopPlayback keeps the view for 10 s, so a quick restart reuses it.
     if (playerView == null) createPlayerView();
@@ -289,7 +289,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     playerView = (PlayerView) inflater.inflate(R.layout.v3_main_exoplayer, null);
     playerView.setControllerVisibilityListener(this);
-    a(playerView);
+    bindControls(playerView);
 
     progressBar = playerView.findViewById(R.id.exoview_progress_bar);
     progressBar.setOnClickListener(this);
@@ -308,7 +308,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
   private void preparePlayer(boolean playWhenReady) {
     // A fresh player is built after every releasePlayer. The saved windowIndex and position are
-    // reapplied only when hasNextItem is set.
+    // reapplied only when isTimelineStatic is set.
     if (player == null) {
 
       DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -320,9 +320,8 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
           .setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
       playerView.setPlayer(player);
 
-      if (hasNextItem) {
-        // -9223372036854775807L marks an unset position
-        if (position == -9223372036854775807L) {
+      if (isTimelineStatic) {
+        if (position == C.TIME_UNSET) {
           player.seekToDefaultPosition(windowIndex);
         } else {
           player.seekTo(windowIndex, position);
@@ -345,13 +344,13 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
 
     if (needsPrepare) {
       ArrayList<MediaSource> sources = new ArrayList<>();
-      MediaSource f;
+      MediaSource videoSource;
       // audioUris is indexed with the video index, so both arrays must have the same length.
       for (int i = 0; i < videoUris.length; i++) {
-        f = extractorSource(videoUris[i]);
+        videoSource = extractorSource(videoUris[i]);
         if (audioUris[i] != null) {
-          sources.add(new MergingMediaSource(f, extractorSource(audioUris[i])));
-        } else sources.add(f);
+          sources.add(new MergingMediaSource(videoSource, extractorSource(audioUris[i])));
+        } else sources.add(videoSource);
       }
       MediaSource mediaSource;
       // A single source is used directly instead of being wrapped.
@@ -363,7 +362,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
       }
 
       // Both flags are false exactly when a saved item is pending.
-      player.prepare(mediaSource, !hasNextItem, !hasNextItem);
+      player.prepare(mediaSource, !isTimelineStatic, !isTimelineStatic);
       needsPrepare = false;
 
       if (listener != null) listener.onControlsShown();
@@ -386,11 +385,11 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   public void releasePlayer() {
     if (player != null) {
       windowIndex = player.getCurrentWindowIndex();
-      position = -9223372036854775807L;
+      position = C.TIME_UNSET;
       Timeline timeline = player.getCurrentTimeline();
       if (!timeline.isEmpty()) {
-        Timeline.Window bb = timeline.getWindow(windowIndex, window);
-        if (bb.isSeekable) position = player.getCurrentPosition();
+        Timeline.Window currentWindow = timeline.getWindow(windowIndex, window);
+        if (currentWindow.isSeekable) position = player.getCurrentPosition();
       }
       player.stop();
       player.release();
@@ -487,13 +486,13 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   }
 
   /**
-   * The next preparePlayer reads hasNextItem to decide whether to reapply the saved position and
+   * The next preparePlayer reads isTimelineStatic to decide whether to reapply the saved position and
    * which flags to pass. Exceptions are only logged.
    */
   @Override
   public void onTimelineChanged(Timeline timeline, int reason) {
     try {
-      hasNextItem = !timeline.isEmpty() && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
+      isTimelineStatic = !timeline.isEmpty() && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
     } catch (Exception e) {
       Logger.logError(e);
     }
@@ -517,19 +516,19 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
   }
 
   /**
-   * playbackState also gates the pause in onReceive. State 4 goes through stopPlayback, which
+   * playbackState also gates the pause in onReceive. STATE_ENDED goes through stopPlayback, which
    * releases the player.
    */
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     this.playbackState = playbackState;
-    if (playbackState == 3) {
+    if (playbackState == Player.STATE_READY) {
       progressBar.setVisibility(View.GONE);
       ViewUtils.setFullScreen(activity, playWhenReady);
-    } else if (playbackState == 2) {
+    } else if (playbackState == Player.STATE_BUFFERING) {
       progressBar.setVisibility(View.VISIBLE);
       ViewUtils.setFullScreen(activity, false);
-    } else if (playbackState == 4) {
+    } else if (playbackState == Player.STATE_ENDED) {
       stopPlayback();
     }
   }
@@ -651,7 +650,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     }
 
     // Pause when the audio output is disconnected during playback
-    if (status == BluetoothProfile.STATE_DISCONNECTED && playbackState == 3) pausePlayback();
+    if (status == BluetoothProfile.STATE_DISCONNECTED && playbackState == Player.STATE_READY) pausePlayback();
   }
 
   private SeekBar.OnSeekBarChangeListener volumeListener = new VolumeSeekListener();
@@ -737,8 +736,8 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
      * Example: max 15 and index 7 give round(46.67) = 47.
      */
     public int readVolumePercent(){
-      int value = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-      return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / value);
+      int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      return Math.round(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f / maxVolume);
     }
 
     /**

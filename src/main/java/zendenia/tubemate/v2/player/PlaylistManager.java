@@ -48,7 +48,7 @@ public class PlaylistManager {
 	
 	public List<Playlist> playlists;
 	public List<Playlist>	  recentPlaylists     = new ArrayList<>();
-	public List<PlaybackCallback> listeners = new ArrayList<>();
+	public List<PlaylistListener> listeners = new ArrayList<>();
 
 	private PlaylistManager () {}
 
@@ -90,16 +90,16 @@ public class PlaylistManager {
 			}
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
-	public void removeListener(PlaybackCallback pc) {
+	public void removeListener(PlaylistListener pc) {
 		listeners.remove(pc);
 	}
 
-	public void addListener(PlaybackCallback pc) {
+	public void addListener(PlaylistListener pc) {
 		listeners.add(pc);
 	}
 
@@ -128,8 +128,8 @@ public class PlaylistManager {
 			}
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -140,8 +140,8 @@ public class PlaylistManager {
 				save(p);
 			}
 		}
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -156,8 +156,8 @@ public class PlaylistManager {
 			deletePlaylist(pl);
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -166,14 +166,14 @@ public class PlaylistManager {
 		addRecent(pl);
 		save(pl);
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
 	public void notifyListeners() {
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 
@@ -270,11 +270,11 @@ public class PlaylistManager {
 					String path = tk.nextToken();
 
 					DownloadItem dm = new DownloadItem(path);
-					int pos2;
+					int index;
 					// Reuses the existing DownloadItem if the path matches one in sortedItems, so
 					// metadata is not read again.
-					if ((pos2 = sortedItems.indexOf(dm)) != -1) {
-						dm = sortedItems.get(pos2);
+					if ((index = sortedItems.indexOf(dm)) != -1) {
+						dm = sortedItems.get(index);
 					} else {
 						try {
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -290,7 +290,7 @@ public class PlaylistManager {
 								length);
 							dm.endTime = length;
 							mmr.release();
-						} catch (IllegalArgumentException arg) {
+						} catch (IllegalArgumentException e) {
 							// the file is no longer readable: drop it from the media store
 							try {
 								Uri metaUri = MediaStore.Files.getContentUri("external");
@@ -298,8 +298,8 @@ public class PlaylistManager {
 							} catch (Exception ex2) {
 							}
 							continue;
-						} catch (Exception d) {
-							Logger.logErrorMessage(path, d);
+						} catch (Exception e) {
+							Logger.logErrorMessage(path, e);
 						}
 					}
 					pli = new QueueEntry(dm);
@@ -419,8 +419,8 @@ public class PlaylistManager {
 		pl.addItems(items);
 		addRecent(pl);
 		save(pl);
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 		// Warns when items flagged as video are added to an audio playlist.
 		if (pl.position == 0 && warnAudio) {
@@ -434,10 +434,10 @@ public class PlaylistManager {
 		boolean containVideo = false, containAudio = false;
 		// Entries without a file are classified by the extension string from the format table row
 		// for their formatCode.
-		for (QueueEntry dm : items) {
-			String ext = dm.file != null ?
-				dm.file.getExtension() :
-				ctx.getString(DownloadManager.findFormatRow(dm.formatCode)[1]);
+		for (QueueEntry entry : items) {
+			String ext = entry.file != null ?
+				entry.file.getExtension() :
+				ctx.getString(DownloadManager.findFormatRow(entry.formatCode)[1]);
 			if (DownloadItem.isAudioExtension(ext)) { containAudio = true; }
 			else { containVideo = true; }
 		}
@@ -497,7 +497,7 @@ public class PlaylistManager {
 						int pos = checked == R.id.audio ? 0 : 1;
 						Playlist pl = new Playlist(title.getText().toString(), "", pos);
 						if (playlists.indexOf(pl) > 0) {
-							Snackbar.make(view, R.string.already_exist, -1).show();
+							Snackbar.make(view, R.string.already_exist, Snackbar.LENGTH_SHORT).show();
 						} else {
 							if (items != null) {
 								pl.addItems(items);
@@ -515,17 +515,17 @@ public class PlaylistManager {
 		dialog.show();
 	}
 
-	public void sortPlaylists(Context ctx, int spSortdir) {
+	public void sortPlaylists(Context ctx, int sortMode) {
 		// The sort mode is stored in the static Playlist.sortMode before sorting.
-		Playlist.sortMode = spSortdir;
+		Playlist.sortMode = sortMode;
 
 		if (playlists != null) {
 			PlaylistComparator comparator = new PlaylistComparator(ctx.getString(R.string.current_playlist));
 			Collections.sort(playlists, comparator);
 		}
 
-		for (PlaybackCallback pc : listeners) {
-			pc.onCompletion();
+		for (PlaylistListener pc : listeners) {
+			pc.onPlaylistsChanged();
 		}
 	}
 

@@ -999,7 +999,6 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 	public void hidePlayer() {
 		if(!controlsVisible) return;
 		if(hideAnimation == null) loadAnimations();
-		ViewGroup container = overlayContainer;
 
 		// hide animation
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1016,7 +1015,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 				hideAnimation.setAnimationListener(null);
 			}
 		});
-		container.startAnimation(hideAnimation);
+		overlayContainer.startAnimation(hideAnimation);
 		// Cleared before the animation ends so onAnimationEnd can tell whether showPlayer ran in
 		// the meantime.
 		controlsVisible = false;
@@ -1053,12 +1052,12 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 
 	private int resumeState;
 	@Override
-	public void onBufferingUpdate2(MediaPlayer source, int progress, int buffered) {
-		// A progress update with both progress and buffered at zero calls skipBy(resumeState): the
+	public void onVideoSizeChanged(MediaPlayer source, int width, int height) {
+		// A video size update with both width and height at zero calls skipBy(resumeState): the
 		// first such update skips by 0, and every later one in a row skips forward by 1. Any
 		// update with both values non-zero resets resumeState to 0, as does each video start in
 		// playPlaylist.
-		if(progress != 0 && buffered != 0) {
+		if(width != 0 && height != 0) {
 			resumeState = 0;
 			return;
 		} else mediaPlayer.skipBy(resumeState);
@@ -1067,7 +1066,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 	}
 
 	@Override
-	public void onError2(MediaPlayer source, int what, int extra) {
+	public void onError(MediaPlayer source, int what, int extra) {
 	}
 
 	@Override
@@ -1117,7 +1116,7 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			if(mediaPlayer.surfaceHolder == null) {
 				mediaPlayer.surfaceHolder = holder;
 				holder.setKeepScreenOn(true);
@@ -1138,9 +1137,9 @@ public class VideoPlayerController implements OnClickListener, OnLongClickListen
 					int duration = mediaPlayer.getDuration();
 					// progress is a percentage of the duration in ms. With 240000 ms and progress
 					// 25, the seek goes to 60000 ms and the position shows 60 s.
-					int newDuration = duration * progress / 100;
-					mediaPlayer.seekTo(newDuration);
-					positionView.setText(StringUtils.formatDuration(newDuration / 1000));
+					int newPosition = duration * progress / 100;
+					mediaPlayer.seekTo(newPosition);
+					positionView.setText(StringUtils.formatDuration(newPosition / 1000));
 				}
 			} else if(seekBar == volumeBar) {
 				volumeObserver.setVolumePercent(progress);

@@ -31,17 +31,17 @@ import zendenia.tubemate.v4.R;
 
 import java.util.List;
 
-public class MediaListAdapter2 extends ReorderableSelectionAdapter {
+public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
     private Context context;
-    private List<QueueEntry> items3;
+    private List<QueueEntry> entries;
     private ImageLoader imageLoader;
     private LinearLayoutManager layoutManager;
 
-    public MediaListAdapter2(AppCompatActivity activity, List<QueueEntry> items, LinearLayoutManager layoutManager,
+    public PlaylistItemAdapter(AppCompatActivity activity, List<QueueEntry> items, LinearLayoutManager layoutManager,
             SelectionCallbacks selectionCallbacks, ItemClickListener itemClickListener, ItemMoveGuard guard, int multiMode) {
         super(activity, items, selectionCallbacks, itemClickListener, guard, multiMode);
         context = activity;
-        items3 = (List<QueueEntry>)super.getItems();
+        entries = (List<QueueEntry>)super.getItems();
         this.layoutManager = layoutManager;
         imageLoader = ImageLoader.getInstance();
     }
@@ -57,7 +57,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
 
     public void setItems(List<QueueEntry> items) {
         if (items != null) {
-            items3 = items;
+            entries = items;
             replaceItems(items);
             notifyDataSetChanged();
         }
@@ -70,7 +70,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
 
     public void bindHolder(final MediaHolder holder, final int position) {
         Bitmap bm = null;
-        QueueEntry item = items3.get(position);
+        QueueEntry item = entries.get(position);
         holder.filenameView.setText(item.fileName);
 
         DownloadItem dw = item.file;
@@ -79,7 +79,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
                 String.format("%s / %s", dw.metadata.artist, dw.metadata.album) : ""));
         holder.dateView.setText(dw != null ? StringUtils.formatDuration(((int) dw.endTime / 1000)) : "");
 
-        String imagePathLocal = null, imagePathRemote = null, imageUrl = null;
+        String imagePathLocal = null, mediaPath = null, imageUrl = null;
         if (item.kind == QueueEntry.KIND_REMOTE && item.info != null) {
             imageUrl = Sites.formatUrl(item.infoType, 4, item.videoId);
             imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, item.videoId);
@@ -87,15 +87,15 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
             if (dw != null) {
                 imageUrl = dw.getLabel();
                 imagePathLocal = dw.getThumbnailPath();
-                imagePathRemote = dw.getFullPath();
+                mediaPath = dw.getFullPath();
             }
         }
 
         try {
             ImageRequest imgReq = new ImageRequest(imagePathLocal, new VisibleImageCallback(layoutManager, position, holder.thumbnail, R.drawable.ic_media_play))
                     .addSource(new UrlImageSource(imageUrl));
-            if (imagePathRemote != null) {
-                imgReq.addSource(new MediaImageSource(imagePathRemote, isAudio));
+            if (mediaPath != null) {
+                imgReq.addSource(new MediaImageSource(mediaPath, isAudio));
             }
             bm = imageLoader.load(imgReq);
         } catch (Exception e) {
