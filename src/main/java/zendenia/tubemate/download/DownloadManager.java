@@ -40,7 +40,7 @@ public class DownloadManager {
 	private ArrayList<VideoInfo> cache;
 	private boolean destroyed;
 	
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		WebView getWebView();
 		boolean shouldOverride(String url);
 		boolean isCancelled();
@@ -416,7 +416,7 @@ public class DownloadManager {
 	}
 	
 	
-	public void startAsync(int status, VideoInfo item, DownloadListener2 listener) {
+	public void startAsync(int status, VideoInfo item, DownloadListener listener) {
 		// Each call starts its own thread, so listener callbacks arrive off the UI thread.
 		new Thread(new DownloadTask(status, item, listener)).start();
 	}
@@ -424,7 +424,7 @@ public class DownloadManager {
 	/**
 		@return		0 if success, 1 if got error, 2 if extraction threw (not reported), 3 if released
 	*/
-	public int fetchItem(int status, VideoInfo[] item, DownloadListener2 listener, boolean doReport) {
+	public int fetchItem(int status, VideoInfo[] item, DownloadListener listener, boolean doReport) {
 		VideoInfo head = item[0], cached = null;
 		// The cache is read under the lock that release() and removeExpired() take.
 		synchronized (this) {
@@ -472,7 +472,7 @@ public class DownloadManager {
 		return 0;
 	}
 	
-	private void parsePlaylist(int status, VideoInfo video, DownloadListener2 listener) {
+	private void parsePlaylist(int status, VideoInfo video, DownloadListener listener) {
 		if(listener != null) { 
 			int counter = 0;
 			VideoInfo[] newItem = new VideoInfo[1];
@@ -526,9 +526,9 @@ public class DownloadManager {
 	private class DownloadTask implements Runnable {
 		private int formatId;
 		private VideoInfo item;
-		private DownloadListener2 listener;
+		private DownloadListener listener;
 		
-		public DownloadTask(int status, VideoInfo item, DownloadListener2 listener) {
+		public DownloadTask(int status, VideoInfo item, DownloadListener listener) {
 			this.formatId = status;
 			this.item = item;
 			this.listener = listener;

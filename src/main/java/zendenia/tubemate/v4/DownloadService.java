@@ -1166,7 +1166,7 @@ import java.util.Locale;
 			mediaInfo.related.add(newItem);
 		}
 
-		resolver.startAsync(3, mediaInfo, new DownloadManager.DownloadListener2() {
+		resolver.startAsync(3, mediaInfo, new DownloadManager.DownloadListener() {
 			@Override
 			public void onResult(int type, VideoInfo streams, int requestCode, Exception e) {
 				// A result without a related list is a single answer and goes to the first item.

@@ -136,7 +136,6 @@ import zendenia.tubemate.LanguageWrapper;
 import zendenia.tubemate.NativeDownloadTask;
 import zendenia.tubemate.b.util.YouTubeExtractor;
 import zendenia.tubemate.b.util.YoukuExtractor;
-import zendenia.tubemate.download.DownloadManager.DownloadListener2;
 import zendenia.tubemate.download.DownloadManager;
 import zendenia.tubemate.download.TubeChromeClient;
 import zendenia.tubemate.download.TubeWebView;
@@ -3901,7 +3900,7 @@ public class TubeMate extends AppCompatActivity
 		}
 	}
 
-    public class DownloadController implements DownloadManager.DownloadListener2 {
+    public class DownloadController implements DownloadManager.DownloadListener {
 
 		public class FormatSelection {
 			public ArrayList<FormatEntry> formats = new ArrayList<>();

@@ -81,7 +81,7 @@ public class ExtractorTest {
 			+ "\"adaptiveFormats\":[{\"itag\":137,\"signatureCipher\":\"s=x&url=y\",\"qualityLabel\":\"1080p\",\"contentLength\":\"5000\"},"
 			+ "{\"itag\":140,\"url\":\"http://v/140\",\"bitrate\":128000},{\"itag\":999,\"url\":\"http://v/999\"}]";
 
-	class Listener implements DownloadManager.DownloadListener2 {
+	class Listener implements DownloadManager.DownloadListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		VideoInfo item;
 		int result = 99, results;

@@ -14,7 +14,7 @@ import org.json.JSONTokener;
 public class ApolloStoreExtractor implements Extractor {
 
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		HttpDownloader scraper = HttpDownloader.createMobileClient();
 		
 		try {

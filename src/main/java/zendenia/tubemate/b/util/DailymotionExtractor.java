@@ -28,7 +28,7 @@ public class DailymotionExtractor implements Extractor {
 	}
 	
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		try {
 			listener.onStatus(index, video, 10);
 			

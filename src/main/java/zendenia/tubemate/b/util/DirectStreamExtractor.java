@@ -15,7 +15,7 @@ public class DirectStreamExtractor implements Extractor {
 	}
 	
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		listener.onStatus(index, video, 30);
 		// The video id itself is the stream URL
 		video.addFormat(90000, video.id, context.getString(R.string.normal_quality));

@@ -7,6 +7,6 @@ public interface Extractor {
 	/**
 	 * Implementations return -1 on failure and store the cause in e[0].
 	 */
-	int extract(int index, VideoInfo info, DownloadManager.DownloadListener2 listener, Exception[] e);
+	int extract(int index, VideoInfo info, DownloadManager.DownloadListener listener, Exception[] e);
 	void release();
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class KakaoTvExtractor implements Extractor {
 
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		HttpDownloader scraper = HttpDownloader.createMobileClient();
 		
 		try {

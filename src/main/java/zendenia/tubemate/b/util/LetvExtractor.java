@@ -22,7 +22,7 @@ public class LetvExtractor implements Extractor {
 	}
 	
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		// tss=ios in the source URL is switched to tss=no before fetching.
 		String sourceUrl = video.getSourceUrl().replace("tss=ios", "tss=no");
 		Logger.logMessage(sourceUrl);

@@ -9,7 +9,7 @@ public class NullExtractor implements Extractor {
 	 * Does nothing and reports success, leaving the video and e unchanged.
 	 */
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		return 0;
 	}
 

@@ -14,7 +14,7 @@ public class VimeoExtractor implements Extractor {
 	public static final String[] configPath = {"/config"};
 	
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		int ret = 0;
 		try {
 			String pageUrl = String.format("https://vimeo.com/%s", video.id);

@@ -74,7 +74,7 @@ public class YouTubeExtractor implements Extractor {
 	}
 
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		try {
 			listener.onStatus(index, video, 10);
 			String page = HttpDownloader.createMobileClient().getText(watchUrl(video.id));
@@ -169,7 +169,7 @@ public class YouTubeExtractor implements Extractor {
 		}
 	}
 
-	private String[] waitDashResult(String id, DownloadManager.DownloadListener2 listener) throws InterruptedException {
+	private String[] waitDashResult(String id, DownloadManager.DownloadListener listener) throws InterruptedException {
 		long end = System.currentTimeMillis() + (webView != null ? DASH_WAIT_MILLIS : 0);
 		synchronized (dashResults) {
 			while (!dashResults.containsKey(id) && !listener.isCancelled()) {

@@ -380,7 +380,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				// item.title, which is later parsed as the playback URI, and playItem then runs
 				// again on the same item. Status 3 ends quietly, and other failures skip only
 				// while the state is not NONE.
-				loader.startAsync(0, item.info, new DownloadManager.DownloadListener2() {
+				loader.startAsync(0, item.info, new DownloadManager.DownloadListener() {
 					@Override
 					public void onResult(int action, VideoInfo info, int status, Exception e) {
 						if (status == 0) {
