@@ -250,7 +250,7 @@ public class TubeWebViewClient extends WebViewClient {
             } else {
                 this.lastUrl = url;
                 this.callback.handleUrl(webView, this.lastUrl, true);
-                this.handlers[this.handlerIndex].onPageFinished2(webView, this.lastUrl);
+                this.handlers[this.handlerIndex].onPageFinished(webView, this.lastUrl);
             }
         }
         super.onLoadResource(webView, str);
@@ -267,7 +267,7 @@ public class TubeWebViewClient extends WebViewClient {
             this.callback.handleUrl(webView, str, false);
         }
         this.handlerIndex = Sites.detectSite(str, false);
-        this.handlers[this.handlerIndex].onPageStarted2(webView, str);
+        this.handlers[this.handlerIndex].onPageStarted(webView, str);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class TubeWebViewClient extends WebViewClient {
             urlTemplate = "javascript:{function tgetT(){var x=document.getElementsByTagName('meta');for (var i=0;i<x.length;i++){if(x[i].name=='title' || x[i].getAttribute('property')=='og:title')return x[i].content;};return document.title;}}";
         }
         loadScriptDelayed(webView, urlTemplate);
-        this.handlers[this.handlerIndex].onPageFinished2(webView, str);
+        this.handlers[this.handlerIndex].onPageFinished(webView, str);
     }
 
     /**
@@ -329,11 +329,11 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             handleRedirect(webView.getUrl());
         }
 
@@ -391,7 +391,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -403,7 +403,7 @@ public class TubeWebViewClient extends WebViewClient {
          * ".../video/abc123#t" gives "abc123".
          */
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             if (str.contains("/video/") || str.contains("/#video/")) {
                 int lastIndexOf = str.lastIndexOf("video/") + 6;
                 // lastIndexOf returned -1, so the sum is 5, when "video/" is absent.
@@ -434,12 +434,12 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
             this.referer = str;
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             // Clearing the ID lets the next get.json on this page be reported again.
             this.videoId = null;
         }
@@ -481,7 +481,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -501,7 +501,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             reportPath(str, true);
             TubeWebViewClient.this.loadScriptDelayed(webView, "javascript:{function tgetT(){return document.title;}}");
         }
@@ -554,7 +554,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -571,14 +571,14 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             this.retryRunner.webView = webView;
             scheduleRetries();
         }
 
         /**
          * Removing first cancels both pending runs, so bursts of updates leave only one 600 ms /
-         * 1200 ms pair. Runs before onPageFinished2 sets webView end in the caught exception.
+         * 1200 ms pair. Runs before onPageFinished sets webView end in the caught exception.
          */
         private void scheduleRetries() {
             TubeWebViewClient.this.handler.removeCallbacks(this.retryRunner);
@@ -598,12 +598,12 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
             this.lastVideoUrl = null;
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             // URLs matching an ignore rule are skipped entirely.
             if (!StringUtils.containsAny(TubeWebViewClient.ignoreRules, str)) {
                 if (WebUtils.isVideoUrl(str) && !str.equals(this.lastVideoUrl)) {
@@ -681,7 +681,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -689,7 +689,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             if (str.contains("watch") && str.split("/").length > 4) {
                 String str2 = str.split("/")[4];
                 VideoInfo videoInfo = new VideoInfo(6, str2);
@@ -707,7 +707,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -715,7 +715,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             if (str.contains("watch")) {
                 int end = str.contains("?") ? str.indexOf(63) : str.length();
                 String substring = str.substring(str.lastIndexOf(47, end) + 1, end);
@@ -734,7 +734,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -751,7 +751,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
         }
     }
 
@@ -763,7 +763,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -782,7 +782,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
         }
     }
 
@@ -796,7 +796,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String str) {
+        public void onPageStarted(WebView webView, String str) {
         }
 
         @Override
@@ -807,7 +807,7 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onPageFinished2(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String str) {
             this.retryRunner.webView = webView;
             scheduleRetries();
         }

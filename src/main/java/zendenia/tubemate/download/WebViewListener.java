@@ -7,7 +7,7 @@ import android.webkit.WebView;
  */
 public interface WebViewListener {
 	public void onPageUpdated(WebView webView, String url);
-	public void onPageFinished2(WebView webView, String url);
-	public void onPageStarted2(WebView webView, String url);
+	public void onPageFinished(WebView webView, String url);
+	public void onPageStarted(WebView webView, String url);
 	
 }
