@@ -408,9 +408,9 @@ public class TubeWebViewClient extends WebViewClient {
                 int lastIndexOf = str.lastIndexOf("video/") + 6;
                 // lastIndexOf returned -1, so the sum is 5, when "video/" is absent.
                 if (lastIndexOf != 5) {
-                    int indexOf = str.indexOf(35, lastIndexOf);
+                    int indexOf = str.indexOf('#', lastIndexOf);
                     if (indexOf == -1) {
-                        indexOf = str.indexOf(47, lastIndexOf);
+                        indexOf = str.indexOf('/', lastIndexOf);
                     }
                     if (indexOf == -1) {
                         indexOf = str.length();
@@ -491,9 +491,9 @@ public class TubeWebViewClient extends WebViewClient {
                 if (indexOf != -1) {
                     // The ID is the path segment after the one containing "hmac", up to the next
                     // '/' or the end. A result of 0 means no '/' follows it.
-                    int indexOf2 = str.indexOf(47, indexOf) + 1;
+                    int indexOf2 = str.indexOf('/', indexOf) + 1;
                     if (indexOf2 != 0) {
-                        int indexOf3 = str.indexOf(47, indexOf2);
+                        int indexOf3 = str.indexOf('/', indexOf2);
                         TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, str.substring(indexOf2, indexOf3 != -1 ? indexOf3 : str.length())), false);
                     }
                 }
@@ -560,10 +560,10 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageUpdated(WebView webView, String str) {
             if (str.startsWith("ht")) {
-                int indexOf = str.indexOf(46, 8) + 1;
-                int indexOf2 = str.indexOf(47, 8) + 1;
+                int indexOf = str.indexOf('.', 8) + 1;
+                int indexOf2 = str.indexOf('/', 8) + 1;
                 // 0 here means the URL has no query string.
-                int indexOf3 = str.indexOf(63, indexOf2) + 1;
+                int indexOf3 = str.indexOf('?', indexOf2) + 1;
                 if (str.startsWith("face", indexOf) && (str.startsWith("stories", indexOf2) || str.startsWith("timeline", indexOf2) || str.startsWith("pages_reaction", indexOf2) || str.startsWith("groups", indexOf2) || (indexOf3 != 0 && str.indexOf("v=year-over", indexOf3) != -1))) {
                     scheduleRetries();
                 }
@@ -717,8 +717,8 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView webView, String str) {
             if (str.contains("watch")) {
-                int end = str.contains("?") ? str.indexOf(63) : str.length();
-                String substring = str.substring(str.lastIndexOf(47, end) + 1, end);
+                int end = str.contains("?") ? str.indexOf('?') : str.length();
+                String substring = str.substring(str.lastIndexOf('/', end) + 1, end);
                 VideoInfo videoInfo = new VideoInfo(11, substring);
                 videoInfo.setSourceUrl(str);
                 TubeWebViewClient.this.callback.onItemReady(videoInfo, false);
@@ -773,7 +773,7 @@ public class TubeWebViewClient extends WebViewClient {
                     // Takes the segment before the last one in the part before '?'.
                     // ".../v/ID/impress?x" gives "ID". A URL with no '?' throws and reports
                     // nothing.
-                    String[] split = str.substring(0, str.indexOf(63)).split("/");
+                    String[] split = str.substring(0, str.indexOf('?')).split("/");
                     VideoInfo videoInfo = new VideoInfo(9, split[split.length - 2]);
                     TubeWebViewClient.this.callback.onItemReady(videoInfo, false);
                 }
