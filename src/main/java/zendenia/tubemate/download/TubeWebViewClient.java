@@ -159,7 +159,7 @@ public class TubeWebViewClient extends WebViewClient {
     }
 
     // true when the URL does not end with one of the static file extensions
-    private boolean isStaticResource(String str) {
+    private boolean isNotStaticFile(String str) {
         for (String endsWith : staticExtensions) {
             if (str.endsWith(endsWith)) {
                 return false;
@@ -241,7 +241,7 @@ public class TubeWebViewClient extends WebViewClient {
     public void onLoadResource(WebView webView, String str) {
         if (this.handlerIndex == 12) {
             this.handlers[this.handlerIndex].onPageUpdated(webView, str);
-        } else if (isStaticResource(str)) {
+        } else if (isNotStaticFile(str)) {
             String url = webView.getUrl();
             // Same page URL: an ordinary resource update. A changed URL means the page navigated
             // without onPageFinished, so it is reported and handled as finished.
