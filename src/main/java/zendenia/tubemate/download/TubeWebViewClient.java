@@ -205,9 +205,9 @@ public class TubeWebViewClient extends WebViewClient {
         } else if (str.startsWith("vnd.youtube:")) {
             // 12 is the length of "vnd.youtube:". IDs longer than 8 characters go to the site-1
             // template 3, and anything shorter goes to template 1.
-            String substring = str.substring(12);
-            if (substring.length() > 8) {
-                webView.loadUrl(Sites.formatUrl(1, 3, substring));
+            String videoId = str.substring(12);
+            if (videoId.length() > 8) {
+                webView.loadUrl(Sites.formatUrl(1, 3, videoId));
             } else {
                 webView.loadUrl(Sites.getUrlTemplate(1, 1));
             }
@@ -339,12 +339,12 @@ public class TubeWebViewClient extends WebViewClient {
 
         @Override
         public void onPageUpdated(WebView webView, String str) {
-            int indexOf = str.indexOf("tube.com/");
-            if (indexOf != -1 && indexOf < 20) {
-                int i = indexOf + 9;
+            int hostEnd = str.indexOf("tube.com/");
+            if (hostEnd != -1 && hostEnd < 20) {
+                int pathStart = hostEnd + 9;
                 // Above API 19, a gen_204 request reloads the page. Otherwise a URL containing
                 // "watchtime" closes.
-                if (Build.VERSION.SDK_INT <= 19 || !str.startsWith("gen_204", i)) {
+                if (Build.VERSION.SDK_INT <= 19 || !str.startsWith("gen_204", pathStart)) {
                     if (str.contains("watchtime")) {
                         TubeWebViewClient.this.callback.onClose();
                     }
@@ -359,21 +359,21 @@ public class TubeWebViewClient extends WebViewClient {
                 String str2 = "list";
                 String str3 = "v";
                 if (str.contains("v=")) {
-                    String queryParam = WebUtils.getQueryParam(str, str3);
-                    if (queryParam == null) {
-                        queryParam = WebUtils.getQueryParam(str, str3);
+                    String videoId = WebUtils.getQueryParam(str, str3);
+                    if (videoId == null) {
+                        videoId = WebUtils.getQueryParam(str, str3);
                     }
-                    if (queryParam != null && queryParam.length() > 8) {
-                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(1, queryParam), false);
+                    if (videoId != null && videoId.length() > 8) {
+                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(1, videoId), false);
                         return;
                     }
                 }
-                int indexOf = str.indexOf("/", 10) + 1;
-                if (str.startsWith("playlist", indexOf) || str.startsWith("course", indexOf)) {
-                    String queryParam2 = WebUtils.getQueryParam(str, str2);
-                    if (queryParam2 != null && queryParam2.length() > 8) {
-                        VideoInfo videoInfo = new VideoInfo(1, queryParam2);
-                        videoInfo.id = queryParam2;
+                int pathStart = str.indexOf("/", 10) + 1;
+                if (str.startsWith("playlist", pathStart) || str.startsWith("course", pathStart)) {
+                    String listId = WebUtils.getQueryParam(str, str2);
+                    if (listId != null && listId.length() > 8) {
+                        VideoInfo videoInfo = new VideoInfo(1, listId);
+                        videoInfo.id = listId;
                         videoInfo.initRelated();
                         videoInfo.thumbnailUrl = String.format(YouTubeExtractor.playlistUrl(videoInfo.id, true));
                         TubeWebViewClient.this.callback.onItemReady(videoInfo, false);
@@ -405,17 +405,17 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView webView, String str) {
             if (str.contains("/video/") || str.contains("/#video/")) {
-                int lastIndexOf = str.lastIndexOf("video/") + 6;
+                int idStart = str.lastIndexOf("video/") + 6;
                 // lastIndexOf returned -1, so the sum is 5, when "video/" is absent.
-                if (lastIndexOf != 5) {
-                    int indexOf = str.indexOf('#', lastIndexOf);
-                    if (indexOf == -1) {
-                        indexOf = str.indexOf('/', lastIndexOf);
+                if (idStart != 5) {
+                    int idEnd = str.indexOf('#', idStart);
+                    if (idEnd == -1) {
+                        idEnd = str.indexOf('/', idStart);
                     }
-                    if (indexOf == -1) {
-                        indexOf = str.length();
+                    if (idEnd == -1) {
+                        idEnd = str.length();
                     }
-                    TubeWebViewClient.this.callback.onItemReady(new VideoInfo(2, str.substring(lastIndexOf, indexOf)), false);
+                    TubeWebViewClient.this.callback.onItemReady(new VideoInfo(2, str.substring(idStart, idEnd)), false);
                     return;
                 }
             }
@@ -487,14 +487,14 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageUpdated(WebView webView, String str) {
             if (str.contains("vimeo.akamaized.net")) {
-                int indexOf = str.indexOf("hmac");
-                if (indexOf != -1) {
+                int hmac = str.indexOf("hmac");
+                if (hmac != -1) {
                     // The ID is the path segment after the one containing "hmac", up to the next
                     // '/' or the end. A result of 0 means no '/' follows it.
-                    int indexOf2 = str.indexOf('/', indexOf) + 1;
-                    if (indexOf2 != 0) {
-                        int indexOf3 = str.indexOf('/', indexOf2);
-                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, str.substring(indexOf2, indexOf3 != -1 ? indexOf3 : str.length())), false);
+                    int idStart = str.indexOf('/', hmac) + 1;
+                    if (idStart != 0) {
+                        int idEnd = str.indexOf('/', idStart);
+                        TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, str.substring(idStart, idEnd != -1 ? idEnd : str.length())), false);
                     }
                 }
             }
@@ -508,20 +508,21 @@ public class TubeWebViewClient extends WebViewClient {
 
         /**
          * "/123/_outro" reports 123 with a true flag. Otherwise the whole path must be numeric,
-         * like "/123". Non-numeric paths throw, and then only z decides whether onBack is called.
+         * like "/123". Non-numeric paths throw, and then only backOnFailure decides whether onBack
+         * is called.
          */
-        private void reportPath(String str, boolean z) {
+        private void reportPath(String str, boolean backOnFailure) {
             try {
                 String path = new URL(str).getPath();
                 if (path.endsWith("/_outro")) {
                     TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, path.substring(1, path.indexOf("/_outro"))), true);
                 } else {
-                    String substring = path.substring(1);
-                    Integer.parseInt(substring);
-                    TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, substring), false);
+                    String videoId = path.substring(1);
+                    Integer.parseInt(videoId);
+                    TubeWebViewClient.this.callback.onItemReady(new VideoInfo(4, videoId), false);
                 }
             } catch (Exception unused) {
-                if (z) {
+                if (backOnFailure) {
                     TubeWebViewClient.this.callback.onBack();
                 }
             }
@@ -560,11 +561,11 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageUpdated(WebView webView, String str) {
             if (str.startsWith("ht")) {
-                int indexOf = str.indexOf('.', 8) + 1;
-                int indexOf2 = str.indexOf('/', 8) + 1;
+                int domainStart = str.indexOf('.', 8) + 1;
+                int pathStart = str.indexOf('/', 8) + 1;
                 // 0 here means the URL has no query string.
-                int indexOf3 = str.indexOf('?', indexOf2) + 1;
-                if (str.startsWith("face", indexOf) && (str.startsWith("stories", indexOf2) || str.startsWith("timeline", indexOf2) || str.startsWith("pages_reaction", indexOf2) || str.startsWith("groups", indexOf2) || (indexOf3 != 0 && str.indexOf("v=year-over", indexOf3) != -1))) {
+                int queryStart = str.indexOf('?', pathStart) + 1;
+                if (str.startsWith("face", domainStart) && (str.startsWith("stories", pathStart) || str.startsWith("timeline", pathStart) || str.startsWith("pages_reaction", pathStart) || str.startsWith("groups", pathStart) || (queryStart != 0 && str.indexOf("v=year-over", queryStart) != -1))) {
                     scheduleRetries();
                 }
             }
@@ -631,10 +632,10 @@ public class TubeWebViewClient extends WebViewClient {
                         URL url = new URL(str);
                         String host = url.getHost();
                         String path = url.getPath();
-                        for (String[] strArr : TubeWebViewClient.videoRules) {
+                        for (String[] rule : TubeWebViewClient.videoRules) {
                             // A null host or path part matches any URL. The first matching rule
                             // reports and stops.
-                            if ((strArr[0] == null || host.contains(strArr[0])) && (strArr[1] == null || path.contains(strArr[1]))
+                            if ((rule[0] == null || host.contains(rule[0])) && (rule[1] == null || path.contains(rule[1]))
                                     && !str.equals(this.lastVideoUrl)) {
                                 this.lastVideoUrl = str;
                                 TubeWebViewClient.this.callback.onItemReady(new VideoInfo(0, str, webView.getTitle(), webView.getUrl()), true);
@@ -650,12 +651,12 @@ public class TubeWebViewClient extends WebViewClient {
                     }
                     TubeWebViewClient.this.callback.onItemReady(new VideoInfo(1, queryParam), true);
                 } else {
-                    int detectSite = Sites.detectSite(str, true);
+                    int site = Sites.detectSite(str, true);
                     // videoReqRules is sized by Sites.getSiteCount, and sites without rules are
                     // null.
-                    if (TubeWebViewClient.videoReqRules[detectSite] != null) {
-                        for (String str2 : TubeWebViewClient.videoReqRules[detectSite]) {
-                            if (str.contains(str2)) {
+                    if (TubeWebViewClient.videoReqRules[site] != null) {
+                        for (String rule : TubeWebViewClient.videoReqRules[site]) {
+                            if (str.contains(rule)) {
                                 TubeWebViewClient.this.scanVideo(webView);
                                 break;
                             }
@@ -691,8 +692,8 @@ public class TubeWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView webView, String str) {
             if (str.contains("watch") && str.split("/").length > 4) {
-                String str2 = str.split("/")[4];
-                VideoInfo videoInfo = new VideoInfo(6, str2);
+                String videoId = str.split("/")[4];
+                VideoInfo videoInfo = new VideoInfo(6, videoId);
                 videoInfo.setSourceUrl(str);
                 TubeWebViewClient.this.callback.onItemReady(videoInfo, false);
             }
@@ -718,8 +719,8 @@ public class TubeWebViewClient extends WebViewClient {
         public void onPageFinished(WebView webView, String str) {
             if (str.contains("watch")) {
                 int end = str.contains("?") ? str.indexOf('?') : str.length();
-                String substring = str.substring(str.lastIndexOf('/', end) + 1, end);
-                VideoInfo videoInfo = new VideoInfo(11, substring);
+                String videoId = str.substring(str.lastIndexOf('/', end) + 1, end);
+                VideoInfo videoInfo = new VideoInfo(11, videoId);
                 videoInfo.setSourceUrl(str);
                 TubeWebViewClient.this.callback.onItemReady(videoInfo, false);
             }
