@@ -46,7 +46,7 @@ public class TubeWebViewClient extends WebViewClient {
     private static String[][] videoReqRules;
     private static String[] newPageRules;
     public static String[] adRules;
-    private static String[][] videoRules = ((String[][]) null);
+    private static String[][] videoRules = null;
 
     /**
      * Parses "site:pattern[:pattern]" entries separated by commas. "8:playlog/startPlay:" gives
@@ -356,12 +356,10 @@ public class TubeWebViewClient extends WebViewClient {
 
         private void handleRedirect(String str) {
             if (str != null) {
-                String str2 = "list";
-                String str3 = "v";
                 if (str.contains("v=")) {
-                    String videoId = WebUtils.getQueryParam(str, str3);
+                    String videoId = WebUtils.getQueryParam(str, "v");
                     if (videoId == null) {
-                        videoId = WebUtils.getQueryParam(str, str3);
+                        videoId = WebUtils.getQueryParam(str, "v");
                     }
                     if (videoId != null && videoId.length() > 8) {
                         TubeWebViewClient.this.callback.onItemReady(new VideoInfo(1, videoId), false);
@@ -370,7 +368,7 @@ public class TubeWebViewClient extends WebViewClient {
                 }
                 int pathStart = str.indexOf("/", 10) + 1;
                 if (str.startsWith("playlist", pathStart) || str.startsWith("course", pathStart)) {
-                    String listId = WebUtils.getQueryParam(str, str2);
+                    String listId = WebUtils.getQueryParam(str, "list");
                     if (listId != null && listId.length() > 8) {
                         VideoInfo videoInfo = new VideoInfo(1, listId);
                         videoInfo.id = listId;
