@@ -38,9 +38,9 @@ public class TubeChromeClient extends FullScreenChromeClient {
         super.clear();
     }
 
-    public TubeChromeClient(TubeMate mate, BaseWebView nestedScrollWebView, BrowserCallback browserFragment) {
-        super(mate, nestedScrollWebView);
-        this.callback = browserFragment;
+    public TubeChromeClient(TubeMate activity, BaseWebView webView, BrowserCallback callback) {
+        super(activity, webView);
+        this.callback = callback;
         this.handler = new Handler();
     }
 
@@ -62,7 +62,7 @@ public class TubeChromeClient extends FullScreenChromeClient {
      * Posted so the work runs after onShowCustomView returns. Failures, including a view that is
      * not a FrameLayout, are swallowed.
      */
-    private void startVideo(final View view, final WebChromeClient.CustomViewCallback callback2, final String videoUrl) {
+    private void startVideo(final View view, final WebChromeClient.CustomViewCallback viewCallback, final String videoUrl) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +82,7 @@ public class TubeChromeClient extends FullScreenChromeClient {
                         @Override
                         public void run() {
                             try {
-                                callback2.onCustomViewHidden();
+                                viewCallback.onCustomViewHidden();
                             } catch (Exception unused) {
                             }
                         }
@@ -94,20 +94,20 @@ public class TubeChromeClient extends FullScreenChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // A blocked entry is matched as a substring of the opener's URL. Any match refuses the
         // popup outright.
-        for (String contains : AppConfig.blockedPopups) {
-            if (webView.getUrl().contains(contains)) {
+        for (String blocked : AppConfig.blockedPopups) {
+            if (webView.getUrl().contains(blocked)) {
                 return false;
             }
         }
         // A null WebView from the callback also refuses the window.
-        WebView prepareWebView = this.callback.prepareWebView(webView, z);
-        if (prepareWebView == null) {
+        WebView newWebView = this.callback.prepareWebView(webView, isDialog);
+        if (newWebView == null) {
             return false;
         }
-        ((WebView.WebViewTransport) message.obj).setWebView(prepareWebView);
+        ((WebView.WebViewTransport) message.obj).setWebView(newWebView);
         // WebView contract: put the new WebView on the transport before sending the message. The
         // message is only sent when a window is actually supplied.
         message.sendToTarget();

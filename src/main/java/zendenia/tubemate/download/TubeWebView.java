@@ -12,9 +12,9 @@ public class TubeWebView extends NestedScrollWebView {
     public WebViewClient webViewClient;
 
     @Override
-    public void setWebViewClient(WebViewClient webViewClient2) {
-        this.webViewClient = webViewClient2;
-        super.setWebViewClient(webViewClient2);
+    public void setWebViewClient(WebViewClient client) {
+        this.webViewClient = client;
+        super.setWebViewClient(client);
     }
 
     /**
