@@ -255,17 +255,17 @@ public class DownloadManager {
 	}
 	
 	
-	public static String buildStreamUrl(DownloadItem dItem2) {
-		String url = dItem2.url;
+	public static String buildStreamUrl(DownloadItem item) {
+		String url = item.url;
 		
 		// For type 3, this drops a four-character suffix starting with '_'. For example, "xyz_hd2"
 		// becomes "xyz". The url must be at least four characters long.
-		if (dItem2.type == 3) {
-			if (dItem2.url.charAt(dItem2.url.length() - 4) == '_') 
-				url = dItem2.url.substring(0, dItem2.url.length() - 4);
+		if (item.type == 3) {
+			if (item.url.charAt(item.url.length() - 4) == '_') 
+				url = item.url.substring(0, item.url.length() - 4);
 		} 
 		
-		return Sites.formatUrl(dItem2.type, 3, url);
+		return Sites.formatUrl(item.type, 3, url);
 	}
 	
 	@Deprecated
@@ -520,16 +520,15 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * The status value is carried unchanged into fetchItem and listener callbacks under the name
-	 * formatId.
+	 * The status value is carried unchanged into fetchItem and listener callbacks.
 	 */
 	private class DownloadTask implements Runnable {
-		private int formatId;
+		private int status;
 		private VideoInfo item;
 		private DownloadListener listener;
 		
 		public DownloadTask(int status, VideoInfo item, DownloadListener listener) {
-			this.formatId = status;
+			this.status = status;
 			this.item = item;
 			this.listener = listener;
 		}
@@ -540,16 +539,16 @@ public class DownloadManager {
 					return;
 					
 		        if (item.related != null)
-					parsePlaylist(formatId, item, listener);
+					parsePlaylist(status, item, listener);
 				else {
-					VideoInfo[] item2 = new VideoInfo[1];
-					item2[0] = this.item;
-					int retval = fetchItem(formatId, item2, listener, true);
+					VideoInfo[] itemRef = new VideoInfo[1];
+					itemRef[0] = this.item;
+					int retval = fetchItem(status, itemRef, listener, true);
 			
 					// fetchItem returns 2 without calling onResult when extraction throws, so the
 					// listener is told here, as of a failure (1).
 					if (retval == 2)
-						listener.onResult(formatId, this.item, 1, null);
+						listener.onResult(status, this.item, 1, null);
 				}
 		}
     }
