@@ -95,8 +95,8 @@ public class DownloadManager {
 		destroyed = false;
 	}
 	
-	public void setHeaders(String[] headers) {
-		scraper.onDashResult(headers);
+	public void onDashResult(String[] values) {
+		scraper.onDashResult(values);
 	}
 	
 	public synchronized void removeItem(VideoInfo item) {

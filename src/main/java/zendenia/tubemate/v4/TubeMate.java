@@ -1894,7 +1894,7 @@ public class TubeMate extends AppCompatActivity
                     }
                     break;
                 case 10:
-                    httpClient.setHeaders(args);
+                    httpClient.onDashResult(args);
                     break;
                 }
             }

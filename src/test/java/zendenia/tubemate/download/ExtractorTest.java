@@ -113,7 +113,7 @@ public class ExtractorTest {
 	public void youTubeWatchPageResolvesIntoFormatsByItag() throws Exception {
 		pages.put("http://m.youtube.com/watch?v=vid00000001", watchPage("Clip {1}", "OK", FORMATS));
 		// The page's own result for the ciphered stream, as script job 10 hands it on.
-		manager.setHeaders(new String[] {"vid00000001", "137", "http://v/137"});
+		manager.onDashResult(new String[] {"vid00000001", "137", "http://v/137"});
 
 		Listener l = resolve(new VideoInfo(1, "vid00000001"));
 		VideoInfo v = l.item;

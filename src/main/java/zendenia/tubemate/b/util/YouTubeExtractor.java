@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Extractor for site 1. It reads the watch page's player response into formats keyed by itag.
  * Streams the page only hands out in ciphered form are taken from the page's own result (script
- * job 10, passed on through DownloadManager.setHeaders as [video id, itag, url, itag, url, ...]),
+ * job 10, passed on through DownloadManager.onDashResult as [video id, itag, url, itag, url, ...]),
  * and their labels get the '*' mark.
  */
 public class YouTubeExtractor implements Extractor {
