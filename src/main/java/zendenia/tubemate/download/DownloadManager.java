@@ -51,7 +51,7 @@ public class DownloadManager {
 	}
 	
 	public void attachWebView(WebView webView) {
-		scraper.registerJsBridge(webView);
+		scraper.setWebView(webView);
 		
 	}
 	

@@ -43,7 +43,7 @@ public class YouTubeExtractor implements Extractor {
 	 * The web view whose pages hand on job 10. While one is registered, extract waits a little for
 	 * the page's result when a video has ciphered streams.
 	 */
-	public void registerJsBridge(WebView webView) {
+	public void setWebView(WebView webView) {
 		this.webView = webView;
 	}
 
