@@ -86,8 +86,7 @@ public class YoukuExtractor implements Extractor {
 	}
 
 	private String extractJsonBody(String source) {
-		String h = source.substring(source.indexOf('{'), source.lastIndexOf('}') + 1);
-		return h;
+		return source.substring(source.indexOf('{'), source.lastIndexOf('}') + 1);
 	}
 	
 	@Override
