@@ -107,16 +107,16 @@ public class YoukuExtractor implements Extractor {
 			int si = url.indexOf("vid=") + "vid=".length();
 			vid = url.substring(si);
 		} else {
-			String delim1 = "/id_";
-			String delim2 = "==";
+			String idPrefix = "/id_";
+			String idSuffix = "==";
 			
-			int index = url.indexOf(delim1);
+			int index = url.indexOf(idPrefix);
 			if(index != -1) {
-				index += delim1.length();
-				int index2 = url.indexOf(delim2, index);
-				if(index2 != -1) {
-					index2 += delim2.length();
-					vid = url.substring(index, index2);
+				index += idPrefix.length();
+				int end = url.indexOf(idSuffix, index);
+				if(end != -1) {
+					end += idSuffix.length();
+					vid = url.substring(index, end);
 				}
 			}
 		}
