@@ -49,21 +49,21 @@ public class LetvExtractor implements Extractor {
 				return -1;
 			}
 			
-			String url1 = obj.getJSONArray("domain").getString(0);			
-			JSONObject obj2 = obj.getJSONObject("dispatch");
+			String location = obj.getJSONArray("domain").getString(0);			
+			JSONObject dispatch = obj.getJSONObject("dispatch");
 			// The dispatch entry is picked by the curVType value in msgs.
-			String url2 = obj2.getJSONArray(msgs.getString("curVType")).getString(0);
+			String dispatchPath = dispatch.getJSONArray(msgs.getString("curVType")).getString(0);
 			
 			// The request URL is the first domain, then the dispatch path, the fixed query and the
 			// video id. Its JSONP reply holds the stream location.
-			url1 = url1 + url2 + queryTemplate + video.id;
-			url1 = scraper.getText(url1);
+			location = location + dispatchPath + queryTemplate + video.id;
+			location = scraper.getText(location);
 			
 			listener.onStatus(index, video, 100);
 			
 			// Strip the JSONP wrapper the same way as the first reply.
-			url1 = url1.substring(url1.indexOf('{'), url1.lastIndexOf('}') + 1);
-			JSONObject objLocation = new JSONObject(url1);
+			location = location.substring(location.indexOf('{'), location.lastIndexOf('}') + 1);
+			JSONObject objLocation = new JSONObject(location);
 			
 			String streamUrl = objLocation.getString("location");
 			video.addFormat(90000, streamUrl, context.getString(R.string.normal_quality));
