@@ -12,23 +12,23 @@ public class StreamFormat
 	public ArrayList<String> items;
 
 	/**
-	 * The second argument is stored in codec, not bitrate; this constructor leaves bitrate at 0.
+	 * This constructor leaves bitrate at 0.
 	 */
-	public StreamFormat(int formatId, String bitrate, String label)
+	public StreamFormat(int formatId, String codec, String label)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = bitrate;
+		this.codec = codec;
 		this.label = label;
 	}
 
-	public StreamFormat(int formatId, String bitrate, String label, long br)
+	public StreamFormat(int formatId, String codec, String label, long bitrate)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = bitrate;
+		this.codec = codec;
 		this.label = label;
-		this.bitrate = br;
+		this.bitrate = bitrate;
 	}
 
 	public void setItems(ArrayList<String> items)
