@@ -68,7 +68,7 @@ public class VideoInfo
 	/**
 	 * An existing entry is updated only with a non-null codec or label and a non-zero bitrate.
 	 */
-	public StreamFormat addFormatWithBitrate(int formatId, String codec, String label, boolean video, long bitrate)
+	public StreamFormat addFormatWithBitrate(int formatId, String codec, String label, boolean marked, long bitrate)
 	{
 		if (formats == null) return null;
 
@@ -84,9 +84,9 @@ public class VideoInfo
 			if(label!=null) format.label = label;
 			if(bitrate!= 0) format.bitrate = bitrate;
 		}
-		if (video)
+		if (marked)
 		{
-			// The prefix is added on every call with video set, so an entry updated twice gets it
+			// The prefix is added on every call with marked set, so an entry updated twice gets it
 			// twice.
 			if (format.label != null) format.label = String.format("* %s", format.label);
 		}
@@ -94,9 +94,9 @@ public class VideoInfo
 		return format;
 	}
 
-	public StreamFormat addFormatFlagged(int formatId, String codec, String label, boolean video)
+	public StreamFormat addFormatFlagged(int formatId, String codec, String label, boolean marked)
 	{
-		return addFormatWithBitrate(formatId, codec, label, video, 0L);
+		return addFormatWithBitrate(formatId, codec, label, marked, 0L);
 	}
 
 	public void clearFormats()
