@@ -98,8 +98,7 @@ public class DownloadItem implements Comparable
 	public String getDisplayName()
 	{
 		// Only ".mp4" names lose their extension here; other names are shown whole.
-		String name = (fileName.endsWith(".mp4")) ? getBaseName() : fileName;
-		return name;
+		return (fileName.endsWith(".mp4")) ? getBaseName() : fileName;
 	}
 
 	public String getExtension()
