@@ -100,12 +100,12 @@ public class ConverterLauncher {
 				}
 			}
 			// When metadata exists it replaces any meta built above, including the thumbnail
-			// art_uri set for -7. Art then comes from getLabel().
+			// art_uri set for -7. Art then comes from getThumbnailUrl().
 			if (item.metadata != null) {
 				meta = (item.metadata.title != null ? String.format("|-metadata|title=%s", item.metadata.title) : "")
 						+ (item.metadata.album != null ? String.format("|-metadata|album=%s", item.metadata.album) : "")
 						+ (item.metadata.artist != null ? String.format("|-metadata|artist=%s", item.metadata.artist) : "")
-						+ (useAlbumArt && item.getLabel() != null ? String.format("|-metadata|art_uri=%s", item.getLabel()) : "");
+						+ (useAlbumArt && item.getThumbnailUrl() != null ? String.format("|-metadata|art_uri=%s", item.getThumbnailUrl()) : "");
 			}
 			if (cmd != 0) {
 				// Only -7 keeps its input file; every other command asks for it to be deleted.

@@ -108,7 +108,7 @@ public class DialogHelper
 				}
 			});
 
-			request.addSource(new UrlImageSource(item.getLabel()));
+			request.addSource(new UrlImageSource(item.getThumbnailUrl()));
 			request.addSource(new MediaImageSource(item.getFullPath(), DownloadItem.isAudioExtension(item.getExtension())));
 			// A non-null result is applied at once. Otherwise the view is left unchanged here.
 			Bitmap bitmap = imageLoader.load(request);

@@ -117,7 +117,7 @@ public class DownloadItem implements Comparable
 	 * With format null, this is the site's thumbnail template filled with url, and null for sites
 	 * without a template.
 	 */
-	public String getLabel()
+	public String getThumbnailUrl()
 	{
 		// column 4 of the site table holds the thumbnail template
 		return (format != null) ? format : Sites.formatUrl(type, 4, url);

@@ -501,7 +501,7 @@ public class PlaylistFragment extends BaseFragment
                     // e.g. videoId "abc" gives "<thumbnailDir>/abc.jpg".
                     if (file != null) {
                         thumbnailFile = file.getThumbnailPath();
-                        thumbnailUrl = file.getLabel();
+                        thumbnailUrl = file.getThumbnailUrl();
                     } else if (firstItem.info != null) {
                         thumbnailUrl = Sites.formatUrl(firstItem.infoType, 4, firstItem.videoId);
                         thumbnailFile = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, firstItem.videoId);

@@ -217,7 +217,7 @@ public class MediaListAdapter extends ReorderableSelectionAdapter implements Fil
             // Image sources are added URL first, then the media file; a null result falls back to
             // the play icon.
             ImageRequest request = new ImageRequest(di.getThumbnailPath(), new VisibleImageCallback(layoutManager, pos, holder.thumbnail, R.drawable.ic_media_play));
-            request.addSource(new UrlImageSource(di.getLabel()))
+            request.addSource(new UrlImageSource(di.getThumbnailUrl()))
                     .addSource(new MediaImageSource(di.getFullPath(), DownloadItem.isAudioExtension(di.getExtension())));
             bitmap = imageLoader.load(request);
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class MediaListAdapter2 extends ReorderableSelectionAdapter {
             imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, item.videoId);
         } else {
             if (dw != null) {
-                imageUrl = dw.getLabel();
+                imageUrl = dw.getThumbnailUrl();
                 imagePathLocal = dw.getThumbnailPath();
                 imagePathRemote = dw.getFullPath();
             }

@@ -89,7 +89,7 @@ public class PlaylistAdapter extends ReorderableSelectionAdapter {
                 imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, entry.videoId);
             } else {
                 if (entry.file != null) {
-                    imageUrl = entry.file.getLabel();
+                    imageUrl = entry.file.getThumbnailUrl();
                     imagePathLocal = entry.file.getThumbnailPath();
                     imagePathRemote = entry.file.getFullPath();
                     long startTime = entry.file.startTime;
