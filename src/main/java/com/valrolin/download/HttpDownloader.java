@@ -892,7 +892,7 @@ public class HttpDownloader {
 			this.file = file;
 		}
 
-		HttpURLConnection openConnection2() {
+		HttpURLConnection openConnection() {
 			try {
 				HttpURLConnection.setFollowRedirects(true);
 				HttpURLConnection conn;
@@ -929,7 +929,7 @@ public class HttpDownloader {
 				state = 2; // running
 				error = null; // fresh to carry next runtime error  
 				try {
-					if (connection == null) connection = openConnection2();
+					if (connection == null) connection = openConnection();
 
 					waitForConnection(connection);
 					// An HTTP status of 300 or more is not retried. The error is marked as coming
