@@ -269,7 +269,7 @@ public class HttpDownloader {
 	}
 
 	// not cached
-	public void get2(String urlstr) {
+	public void get(String urlstr) {
 		sendRequest(urlstr, null);
 	}
 
@@ -388,7 +388,7 @@ public class HttpDownloader {
 	        int segmentLength = 0;
 
 	        try {
-	    		get2(urlStr);
+	    		get(urlStr);
 	          	in = openReader();
 	            while ((line = in.readLine()) != null) {
 	                segmentLength += line.length();
@@ -470,7 +470,7 @@ public class HttpDownloader {
 	 */
 	public void downloadSegmented(String fileUrl, File outputFile, int segmentNo) {
 		try {
-			try { if (listener != null) listener.onStatus(1, null); get2(fileUrl); }
+			try { if (listener != null) listener.onStatus(1, null); get(fileUrl); }
 			catch (Exception e) { if (e instanceof HttpStatusException) disconnect(); throw e; }
 
 			String base = outputFile.getParent() + "/.temp";
@@ -651,7 +651,7 @@ public class HttpDownloader {
 	            try {
 	            	if (listener != null) listener.onStatus(1, null);
 
-	            	get2(fileUrl);
+	            	get(fileUrl);
 	            	// contentLength counts only what this response holds, so the offset already
 	            	// written is added to get the expected total.
 	            	segmentRanges[0][2] = contentLength + downloadedBytes;

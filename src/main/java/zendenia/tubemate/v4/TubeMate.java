@@ -4294,7 +4294,7 @@ public class TubeMate extends AppCompatActivity
                                     public void run() {
                                         try {
                                             HttpDownloader downloader = HttpDownloader.createMobileClient();
-                                            downloader.get2(format.codec);
+                                            downloader.get(format.codec);
                                             FormatEntry entry = new FormatEntry(String.format("%s (%s%s)",
                                                     format.label,
                                                     getString( extId == R.string.ext_m4a ? R.string.ext_aac : row[1]).toUpperCase(Locale.ENGLISH),

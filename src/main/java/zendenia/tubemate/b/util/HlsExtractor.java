@@ -84,9 +84,9 @@ public class HlsExtractor implements Extractor {
 					if(sf.codec == null) {
 						sf.codec = rootUrl + item;
 					}
-					// get2 always fetches sf.codec, the first segment, so the sum is its
+					// get always fetches sf.codec, the first segment, so the sum is its
 					// contentLength added once per segment.
-					scraper.get2(sf.codec);
+					scraper.get(sf.codec);
 					bitrate += scraper.contentLength;
 				}
 				sf.bitrate = bitrate;
