@@ -121,14 +121,14 @@ public class HttpDownloader {
 
 		long segmentSize = totalLength / segNo;
 		long fileSize, startByte = 0;
-		int seg1NoOf1 = segNo - 1;
+		int lastSegment = segNo - 1;
 
 		for (int idx = 0; idx < segNo; idx++) {
 			// Existing bytes in a segment file count as done, so a rerun resumes each segment from
 			// its own offset.
 			fileSize = outFiles[idx].length();
 
-			if (idx == seg1NoOf1) {
+			if (idx == lastSegment) {
 				// A file longer than its slot is emptied and fetched again from the slot start.
 				if (fileSize > totalLength - startByte) {
 					outFiles[idx].delete();
@@ -474,20 +474,20 @@ public class HttpDownloader {
 			catch (Exception e) { if (e instanceof HttpStatusException) disconnect(); throw e; }
 
 			String base = outputFile.getParent() + "/.temp";
-			String baseAddInt = base + "/" + outputFile.getName() + "_";
-			int forLoop = 1;
+			String tempPrefix = base + "/" + outputFile.getName() + "_";
+			int tempCount = 1;
 			// Leftover temp files from an earlier run fix the segment count. With name_1.tmp
 			// through name_(k-1).tmp present, k segments are used, whatever the argument, so the
 			// earlier split is kept. The probe stops at 99.
-			for ( ; forLoop < 100; forLoop++) if (!(new File(baseAddInt + forLoop + ".tmp").exists())) break;
+			for ( ; tempCount < 100; tempCount++) if (!(new File(tempPrefix + tempCount + ".tmp").exists())) break;
 
 			// With no temp files found, the caller's count is used. It must be at least 1, since
 			// outFiles[0] is the output file itself.
-			segmentNo = forLoop != 1 ? forLoop : segmentNo;
+			segmentNo = tempCount != 1 ? tempCount : segmentNo;
 
 			File[] outFiles = new File[segmentNo];
 			outFiles[0] = outputFile;
-			for (int i = 1; i < segmentNo; i++) outFiles[i] = FileUtils.createFile(baseAddInt + i + ".tmp");
+			for (int i = 1; i < segmentNo; i++) outFiles[i] = FileUtils.createFile(tempPrefix + i + ".tmp");
 
 			prepareSegments(outFiles);
 
@@ -876,10 +876,10 @@ public class HttpDownloader {
 			this.url = url;
 		}
 
-		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connectionTo2ndSeg, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
+		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connection, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
 			this.state = 0;
 			this.configure(segmentIndex, range, file, append, listener, speedLimit);
-			this.connection = connectionTo2ndSeg;
+			this.connection = connection;
 			this.url = this.connection.getURL().toString();
 		}
 
