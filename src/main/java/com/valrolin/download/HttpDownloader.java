@@ -790,8 +790,7 @@ public class HttpDownloader {
 				headers.setProperty("Connection", "close");
 				break;
 		}
-		HttpDownloader result = new HttpDownloader(headers);
-		return result;
+		return new HttpDownloader(headers);
 	}
 
 	/**
