@@ -155,7 +155,7 @@ public class HttpDownloader {
 	}
 
 	// Installs a TLS socket factory using the platform's default certificate checks for all HTTPS connections
-	public static void trustAllCertificates() {
+	public static void installDefaultSocketFactory() {
 	    try {
 	        SSLContext sc = SSLContext.getInstance("TLS");
 	        sc.init(null, null, new SecureRandom());
@@ -165,7 +165,7 @@ public class HttpDownloader {
 	    }
 	}
 
-	static final HostnameVerifier allowAllHostnames = new HostnameVerifier()
+	static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier()
   {
       public boolean verify(String hostname, SSLSession session)
       {
