@@ -56,11 +56,11 @@ public class QueueEntry
 			final int[] formatRow = DownloadManager.findFormatRow(formatCode);
 			// formatRow[4] is read as the audio format id. When it is positive, its codec becomes
 			// audioLabel, falling back to audioItag.
-			int afid = formatRow[4];
+			int audioFormatId = formatRow[4];
 
-			if (afid > 0)
+			if (audioFormatId > 0)
 			{
-				format = info.getFormat(afid);
+				format = info.getFormat(audioFormatId);
 				if (format == null) format = info.getFormat(DownloadManager.audioItag);
 				if (format != null) audioLabel = format.codec;
 			}
