@@ -23,9 +23,9 @@ public class AppDatabase {
 
 	private static AppDatabase instance;
 	
-	public synchronized static AppDatabase getInstance(Context cx) {
+	public synchronized static AppDatabase getInstance(Context context) {
 		if (instance == null) {
-			instance = new AppDatabase(cx);
+			instance = new AppDatabase(context);
 		}
 		return instance;
 	}
@@ -175,13 +175,13 @@ public class AppDatabase {
 
 
 	/**
-	 * STATE 2 updates the size, 1 the path, and 4 img_url from dif.format. Other values do
+	 * column 2 updates the size, 1 the path, and 4 img_url from dif.format. Other values do
 	 * nothing.
 	 */
-	public void updateItem(DownloadItem dif, int STATE) {
+	public void updateItem(DownloadItem dif, int column) {
 		try {
 			int index = 1;
-			switch (STATE) {
+			switch (column) {
 				case 2:
 					updateSizeStmt.bindLong(index++, dif.size);
 					updateSizeStmt.bindLong(index++, dif.id);
