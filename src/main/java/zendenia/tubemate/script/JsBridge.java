@@ -8,8 +8,8 @@ import android.webkit.JavascriptInterface;
 public class JsBridge {
     private ScriptListener listener;
 
-    public JsBridge(ScriptListener l) {
-        this.listener = l;
+    public JsBridge(ScriptListener listener) {
+        this.listener = listener;
     }
 
     @JavascriptInterface

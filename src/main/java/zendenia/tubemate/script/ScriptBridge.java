@@ -58,8 +58,8 @@ public class ScriptBridge {
         listener = null;
     }
 
-    public ScriptBridge(ScriptListener l) {
-        this.listener = l;
+    public ScriptBridge(ScriptListener listener) {
+        this.listener = listener;
     }
 
     /**
