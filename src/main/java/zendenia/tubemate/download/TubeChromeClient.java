@@ -123,10 +123,10 @@ public class TubeChromeClient extends FullScreenChromeClient {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String str) {
-        super.onReceivedTitle(webView, str);
+    public void onReceivedTitle(WebView webView, String title) {
+        super.onReceivedTitle(webView, title);
         // Kept for startVideo, which labels the video with the latest page title.
-        this.pageTitle = str;
+        this.pageTitle = title;
     }
 
 
