@@ -399,7 +399,7 @@ public class DownloadManager {
 		
 		for(VideoInfo item : cache) {
 			// cached items expire after ten minutes
-			if (item.duration + 600000L < currentTime)
+			if (item.fetchTime + 600000L < currentTime)
 				removeList.add(item);
 		}
 		for(VideoInfo item : removeList) {
@@ -457,7 +457,7 @@ public class DownloadManager {
 				if (doReport == true)
 					listener.onResult(status, head, retval, caughtException[0]);
 				// The timestamp is set even on failure, but only a result of 0 is cached.
-				head.duration = System.currentTimeMillis();
+				head.fetchTime = System.currentTimeMillis();
 				synchronized (this) {
 					if (retval == 0 && cache != null && head.type != 2)
 						cache.add(head);

@@ -14,7 +14,7 @@ public class VideoInfo
 	public String author;
 	public String thumbnailUrl;
 
-	public long duration;
+	public long fetchTime;
 
 	public boolean live;
 	public boolean ready;
@@ -191,7 +191,7 @@ public class VideoInfo
 		copy.live = live;
 		copy.related = related;
 		copy.ready = ready;
-		copy.duration = duration;
+		copy.fetchTime = fetchTime;
 		copy.channel = channel;
 		copy.formats = formats;
 
