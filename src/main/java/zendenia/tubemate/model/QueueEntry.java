@@ -51,10 +51,10 @@ public class QueueEntry
 
 		if (format != null)
 		{
-			title = format.codec;
+			title = format.url;
 
 			final int[] formatRow = DownloadManager.findFormatRow(formatCode);
-			// formatRow[4] is read as the audio format id. When it is positive, its codec becomes
+			// formatRow[4] is read as the audio format id. When it is positive, its url becomes
 			// audioLabel, falling back to audioItag.
 			int audioFormatId = formatRow[4];
 
@@ -62,7 +62,7 @@ public class QueueEntry
 			{
 				format = info.getFormat(audioFormatId);
 				if (format == null) format = info.getFormat(DownloadManager.audioItag);
-				if (format != null) audioLabel = format.codec;
+				if (format != null) audioLabel = format.url;
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class StreamFormat
 {
 	public int formatId;
-	public String codec;
+	public String url;
 	public String label;
 	public long bitrate;
 
@@ -14,19 +14,19 @@ public class StreamFormat
 	/**
 	 * This constructor leaves bitrate at 0.
 	 */
-	public StreamFormat(int formatId, String codec, String label)
+	public StreamFormat(int formatId, String url, String label)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = codec;
+		this.url = url;
 		this.label = label;
 	}
 
-	public StreamFormat(int formatId, String codec, String label, long bitrate)
+	public StreamFormat(int formatId, String url, String label, long bitrate)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = codec;
+		this.url = url;
 		this.label = label;
 		this.bitrate = bitrate;
 	}

@@ -66,21 +66,21 @@ public class VideoInfo
 	}
 
 	/**
-	 * An existing entry is updated only with a non-null codec or label and a non-zero bitrate.
+	 * An existing entry is updated only with a non-null url or label and a non-zero bitrate.
 	 */
-	public StreamFormat addFormatWithBitrate(int formatId, String codec, String label, boolean marked, long bitrate)
+	public StreamFormat addFormatWithBitrate(int formatId, String url, String label, boolean marked, long bitrate)
 	{
 		if (formats == null) return null;
 
 		StreamFormat format = formats.get(formatId);
 		if (format == null)
 		{
-			format = new StreamFormat(formatId, codec, label, bitrate);
+			format = new StreamFormat(formatId, url, label, bitrate);
 			formats.put(formatId, format);
 		}
 		else
 		{
-			if(codec!=null) format.codec = codec;
+			if(url!=null) format.url = url;
 			if(label!=null) format.label = label;
 			if(bitrate!= 0) format.bitrate = bitrate;
 		}
@@ -94,9 +94,9 @@ public class VideoInfo
 		return format;
 	}
 
-	public StreamFormat addFormatFlagged(int formatId, String codec, String label, boolean marked)
+	public StreamFormat addFormatFlagged(int formatId, String url, String label, boolean marked)
 	{
-		return addFormatWithBitrate(formatId, codec, label, marked, 0L);
+		return addFormatWithBitrate(formatId, url, label, marked, 0L);
 	}
 
 	public void clearFormats()
@@ -121,9 +121,9 @@ public class VideoInfo
 		return (o != null && o instanceof VideoInfo && ((VideoInfo) o).type == type && id != null && id.equals(((VideoInfo) o).id));
 	}
 
-	public StreamFormat addFormat(int formatId, String codec, String label)
+	public StreamFormat addFormat(int formatId, String url, String label)
 	{
-		return addFormatFlagged(formatId, codec, label, false);
+		return addFormatFlagged(formatId, url, label, false);
 	}
 
 	public StreamFormat getFormatById(String formatId)

@@ -1544,7 +1544,7 @@ import java.util.Locale;
 			// streams.author holds the cookie string here. When it is unset, it is filled from the
 			// stream URL.
 			if (streams.author == null)
-				streams.author = HttpDownloader.getCookies(primaryStream.codec);
+				streams.author = HttpDownloader.getCookies(primaryStream.url);
 
 			if (streams.author != null)
 				downloader.setCookies(streams.author);
@@ -1750,9 +1750,9 @@ import java.util.Locale;
 						item.index = -1;
 					} else {						
 						if (fastMode) {
-							downloader.downloadSegmented(primaryStream.codec, fileTarget, numbers);
+							downloader.downloadSegmented(primaryStream.url, fileTarget, numbers);
 						} else {						
-							downloader.downloadResumable(primaryStream.codec, fileTarget);
+							downloader.downloadResumable(primaryStream.url, fileTarget);
 						}
 					}
 				} catch (HttpStatusException hsx) {
@@ -1778,10 +1778,10 @@ import java.util.Locale;
 					downloader.setResumeOffset(startOffset2);
 					try {
 						if (fastMode) {
-							downloader.downloadSegmented(audioStream.codec,
+							downloader.downloadSegmented(audioStream.url,
 								adtsFile, numbers);
 						} else {
-							downloader.downloadResumable(audioStream.codec,
+							downloader.downloadResumable(audioStream.url,
 								adtsFile);
 						}
 					} catch (HttpStatusException hsx) {
@@ -1849,7 +1849,7 @@ import java.util.Locale;
 							prefs.commit();
 						}
 					} else {
-						analyticsMessage = String.format("403/%s", primaryStream.codec);
+						analyticsMessage = String.format("403/%s", primaryStream.url);
 					}
 					break;
 				case 404:
@@ -1871,7 +1871,7 @@ import java.util.Locale;
 				// becomes "io.IOE: x".
 				statusCode = e .toString().replace("Exception", "E").replace("java.", "");
 				if (e instanceof MalformedURLException) {
-					analyticsMessage = String.format("MUE:%s/%d_%s", primaryStream.codec, item.type, item.url);
+					analyticsMessage = String.format("MUE:%s/%d_%s", primaryStream.url, item.type, item.url);
 					errorCode = 0;
 
 				} else if (e instanceof IOException) {

@@ -1633,7 +1633,7 @@ public class TubeMate extends AppCompatActivity
                         if (fmt != null) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.parse(fmt.codec), "video/*");
+                                intent.setDataAndType(Uri.parse(fmt.url), "video/*");
                                 intent.putExtra("TubeMate", true);
                                 intent.putExtra(Intent.EXTRA_TITLE, item.channel);
                                 startActivity(intent);
@@ -4270,7 +4270,7 @@ public class TubeMate extends AppCompatActivity
 
                             // Skip missing formats and duplicates
                             final StreamFormat format = info.getFormat(DownloadManager.itagTable[j][0]);
-                            if (format == null || format.codec == null || sel.formatCodes.contains(DownloadManager.itagTable[j][5])) continue;
+                            if (format == null || format.url == null || sel.formatCodes.contains(DownloadManager.itagTable[j][5])) continue;
 
                             final int[] row = DownloadManager.itagTable[j];
                             // Title example: a label "720p" with extension MP4 and no extra label
@@ -4287,14 +4287,14 @@ public class TubeMate extends AppCompatActivity
                             // Size is unknown: fetch it in the background
                             if (format.bitrate == 0) {
                                 // Runs off the UI thread because it opens a connection to
-                                // format.codec just to read contentLength. Any failure is
+                                // format.url just to read contentLength. Any failure is
                                 // swallowed and the row keeps its blank size.
                                 Runnable fetchLength = new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             HttpDownloader downloader = HttpDownloader.createMobileClient();
-                                            downloader.get(format.codec);
+                                            downloader.get(format.url);
                                             FormatEntry entry = new FormatEntry(String.format("%s (%s%s)",
                                                     format.label,
                                                     getString( extId == R.string.ext_m4a ? R.string.ext_aac : row[1]).toUpperCase(Locale.ENGLISH),

@@ -121,11 +121,11 @@ public class ExtractorTest {
 		assertEquals("Clip {1}", v.channel);
 		assertEquals("http://i/l.jpg", v.thumbnailUrl);
 		assertEquals("en|English|http://t/en|asr\n", v.subtitle);
-		assertEquals("http://v/18", v.getFormat(18).codec);
+		assertEquals("http://v/18", v.getFormat(18).url);
 		assertEquals("360p", v.getFormat(18).label);
 		assertEquals("128k", v.getFormat(140).label);
 		StreamFormat ciphered = v.getFormat(137);
-		assertEquals("http://v/137", ciphered.codec);
+		assertEquals("http://v/137", ciphered.url);
 		assertEquals("* 1080p", ciphered.label);
 		assertEquals(5000L, ciphered.bitrate);
 		assertNull(v.getFormat(999));
@@ -164,7 +164,7 @@ public class ExtractorTest {
 		Listener second = resolve(item);
 		assertEquals(0, second.result);
 		assertEquals(fetched, requests.size());
-		assertEquals("http://v/18", second.item.getFormat(18).codec);
+		assertEquals("http://v/18", second.item.getFormat(18).url);
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class ExtractorTest {
 		assertEquals("pla00000001", list.related.get(0).id);
 		assertEquals("pla00000003", list.related.get(1).id);
 		assertEquals("Mix (2 videos)", list.channel);
-		assertEquals("http://v/18", list.getFormat(18).codec);
+		assertEquals("http://v/18", list.getFormat(18).url);
 	}
 
 	@Test
@@ -200,9 +200,9 @@ public class ExtractorTest {
 		VideoInfo v = new VideoInfo(2, "x7dm");
 		assertEquals(0, new DailymotionExtractor(RuntimeEnvironment.getApplication()).extract(0, v, l, new Exception[1]));
 		assertEquals("DM", v.channel);
-		assertEquals("http://d/720", v.getFormat(10720).codec);
+		assertEquals("http://d/720", v.getFormat(10720).url);
 		assertEquals("720p@60fps", v.getFormat(10720).label);
-		assertEquals("http://d/380", v.getFormat(10380).codec);
+		assertEquals("http://d/380", v.getFormat(10380).url);
 		assertEquals(2, v.getFormatCount());
 		assertEquals("http://t/180.jpg", v.thumbnailUrl);
 	}
@@ -219,7 +219,7 @@ public class ExtractorTest {
 		assertEquals("YK", v.channel);
 		assertEquals(1, v.getFormatCount());
 		assertEquals("1280x720", v.getFormat(3001).label);
-		assertEquals("http://y/1", v.getFormat(3001).codec);
+		assertEquals("http://y/1", v.getFormat(3001).url);
 		assertEquals(2, v.getFormat(3001).items.size());
 	}
 
@@ -259,7 +259,7 @@ public class ExtractorTest {
 		assertEquals("Live show", v.channel);
 		StreamFormat f = v.getFormat(50113);
 		assertEquals("720P", f.label);
-		assertEquals("http://hls.test/v/seg1.ts", f.codec);
+		assertEquals("http://hls.test/v/seg1.ts", f.url);
 		assertEquals(2, f.items.size());
 		assertEquals(10L, f.bitrate);
 	}

@@ -80,13 +80,13 @@ public class HlsExtractor implements Extractor {
 				for(String item : scrapUrl.split("\n")) {
 					if(item.startsWith("#")) continue;
 					list.add(rootUrl + item);
-					// sf.codec keeps the first segment URL of this variant.
-					if(sf.codec == null) {
-						sf.codec = rootUrl + item;
+					// sf.url keeps the first segment URL of this variant.
+					if(sf.url == null) {
+						sf.url = rootUrl + item;
 					}
-					// get always fetches sf.codec, the first segment, so the sum is its
+					// get always fetches sf.url, the first segment, so the sum is its
 					// contentLength added once per segment.
-					scraper.get(sf.codec);
+					scraper.get(sf.url);
 					bitrate += scraper.contentLength;
 				}
 				sf.bitrate = bitrate;

@@ -237,7 +237,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
     for (int tag : searchTags) {
       streamFormat = vi.getFormat(tag);
       if (streamFormat != null) {
-        videos.add(Uri.parse(streamFormat.codec));
+        videos.add(Uri.parse(streamFormat.url));
 
         // An aItag of 0 leads to a null audio entry. Otherwise the matching audio format is tried,
         // then DownloadManager.audioItag.
@@ -246,7 +246,7 @@ public class ExoPlayerManager extends BroadcastReceiver implements View.OnClickL
           streamFormat = vi.getFormat(aItag);
           if (streamFormat == null) streamFormat = vi.getFormat(DownloadManager.audioItag);
           if (streamFormat != null) {
-            audios.add(Uri.parse(streamFormat.codec));
+            audios.add(Uri.parse(streamFormat.url));
             // Return rather than break: the audio entry is already added, so the null below must
             // be skipped.
             return;

@@ -376,7 +376,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				item.title = null;
 			}
 			if (item.title == null && item.info != null) {
-				// The stream is resolved asynchronously. The chosen format's codec field becomes
+				// The stream is resolved asynchronously. The chosen format's url field becomes
 				// item.title, which is later parsed as the playback URI, and playItem then runs
 				// again on the same item. Status 3 ends quietly, and other failures skip only
 				// while the state is not NONE.
@@ -386,7 +386,7 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 						if (status == 0) {
 							StreamFormat sf = info.getFormat(item.formatCode);
 							if (sf != null) {
-								item.title = sf.codec;
+								item.title = sf.url;
 								playItem(item);
 							} else {
 								// No stream for the requested format, so skip to next item
