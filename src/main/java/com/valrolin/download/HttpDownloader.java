@@ -121,14 +121,14 @@ public class HttpDownloader {
 
 		long segmentSize = totalLength / segNo;
 		long fileSize, startByte = 0;
-		int seg1NoOf1 = segNo - 1;
+		int lastSegment = segNo - 1;
 
 		for (int idx = 0; idx < segNo; idx++) {
 			// Existing bytes in a segment file count as done, so a rerun resumes each segment from
 			// its own offset.
 			fileSize = outFiles[idx].length();
 
-			if (idx == seg1NoOf1) {
+			if (idx == lastSegment) {
 				// A file longer than its slot is emptied and fetched again from the slot start.
 				if (fileSize > totalLength - startByte) {
 					outFiles[idx].delete();
@@ -155,7 +155,7 @@ public class HttpDownloader {
 	}
 
 	// Installs a TLS socket factory using the platform's default certificate checks for all HTTPS connections
-	public static void trustAllCertificates() {
+	public static void installDefaultSocketFactory() {
 	    try {
 	        SSLContext sc = SSLContext.getInstance("TLS");
 	        sc.init(null, null, new SecureRandom());
@@ -165,7 +165,7 @@ public class HttpDownloader {
 	    }
 	}
 
-	static final HostnameVerifier allowAllHostnames = new HostnameVerifier()
+	static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier()
   {
       public boolean verify(String hostname, SSLSession session)
       {
@@ -269,7 +269,7 @@ public class HttpDownloader {
 	}
 
 	// not cached
-	public void get2(String urlstr) {
+	public void get(String urlstr) {
 		sendRequest(urlstr, null);
 	}
 
@@ -388,7 +388,7 @@ public class HttpDownloader {
 	        int segmentLength = 0;
 
 	        try {
-	    		get2(urlStr);
+	    		get(urlStr);
 	          	in = openReader();
 	            while ((line = in.readLine()) != null) {
 	                segmentLength += line.length();
@@ -470,24 +470,24 @@ public class HttpDownloader {
 	 */
 	public void downloadSegmented(String fileUrl, File outputFile, int segmentNo) {
 		try {
-			try { if (listener != null) listener.onStatus(1, null); get2(fileUrl); }
+			try { if (listener != null) listener.onStatus(1, null); get(fileUrl); }
 			catch (Exception e) { if (e instanceof HttpStatusException) disconnect(); throw e; }
 
 			String base = outputFile.getParent() + "/.temp";
-			String baseAddInt = base + "/" + outputFile.getName() + "_";
-			int forLoop = 1;
+			String tempPrefix = base + "/" + outputFile.getName() + "_";
+			int tempCount = 1;
 			// Leftover temp files from an earlier run fix the segment count. With name_1.tmp
 			// through name_(k-1).tmp present, k segments are used, whatever the argument, so the
 			// earlier split is kept. The probe stops at 99.
-			for ( ; forLoop < 100; forLoop++) if (!(new File(baseAddInt + forLoop + ".tmp").exists())) break;
+			for ( ; tempCount < 100; tempCount++) if (!(new File(tempPrefix + tempCount + ".tmp").exists())) break;
 
 			// With no temp files found, the caller's count is used. It must be at least 1, since
 			// outFiles[0] is the output file itself.
-			segmentNo = forLoop != 1 ? forLoop : segmentNo;
+			segmentNo = tempCount != 1 ? tempCount : segmentNo;
 
 			File[] outFiles = new File[segmentNo];
 			outFiles[0] = outputFile;
-			for (int i = 1; i < segmentNo; i++) outFiles[i] = FileUtils.createFile(baseAddInt + i + ".tmp");
+			for (int i = 1; i < segmentNo; i++) outFiles[i] = FileUtils.createFile(tempPrefix + i + ".tmp");
 
 			prepareSegments(outFiles);
 
@@ -651,7 +651,7 @@ public class HttpDownloader {
 	            try {
 	            	if (listener != null) listener.onStatus(1, null);
 
-	            	get2(fileUrl);
+	            	get(fileUrl);
 	            	// contentLength counts only what this response holds, so the offset already
 	            	// written is added to get the expected total.
 	            	segmentRanges[0][2] = contentLength + downloadedBytes;
@@ -790,8 +790,7 @@ public class HttpDownloader {
 				headers.setProperty("Connection", "close");
 				break;
 		}
-		HttpDownloader result = new HttpDownloader(headers);
-		return result;
+		return new HttpDownloader(headers);
 	}
 
 	/**
@@ -876,10 +875,10 @@ public class HttpDownloader {
 			this.url = url;
 		}
 
-		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connectionTo2ndSeg, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
+		public DownloadThread(int segmentIndex, long range[], HttpURLConnection connection, File file, boolean append, DownloadCallbacks listener, int speedLimit) {
 			this.state = 0;
 			this.configure(segmentIndex, range, file, append, listener, speedLimit);
-			this.connection = connectionTo2ndSeg;
+			this.connection = connection;
 			this.url = this.connection.getURL().toString();
 		}
 
@@ -892,7 +891,7 @@ public class HttpDownloader {
 			this.file = file;
 		}
 
-		HttpURLConnection openConnection2() {
+		HttpURLConnection openConnection() {
 			try {
 				HttpURLConnection.setFollowRedirects(true);
 				HttpURLConnection conn;
@@ -929,7 +928,7 @@ public class HttpDownloader {
 				state = 2; // running
 				error = null; // fresh to carry next runtime error  
 				try {
-					if (connection == null) connection = openConnection2();
+					if (connection == null) connection = openConnection();
 
 					waitForConnection(connection);
 					// An HTTP status of 300 or more is not retried. The error is marked as coming

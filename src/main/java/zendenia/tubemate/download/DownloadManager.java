@@ -40,7 +40,7 @@ public class DownloadManager {
 	private ArrayList<VideoInfo> cache;
 	private boolean destroyed;
 	
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		WebView getWebView();
 		boolean shouldOverride(String url);
 		boolean isCancelled();
@@ -51,7 +51,7 @@ public class DownloadManager {
 	}
 	
 	public void attachWebView(WebView webView) {
-		scraper.registerJsBridge(webView);
+		scraper.setWebView(webView);
 		
 	}
 	
@@ -95,8 +95,8 @@ public class DownloadManager {
 		destroyed = false;
 	}
 	
-	public void setHeaders(String[] headers) {
-		scraper.onDashResult(headers);
+	public void onDashResult(String[] values) {
+		scraper.onDashResult(values);
 	}
 	
 	public synchronized void removeItem(VideoInfo item) {
@@ -255,17 +255,17 @@ public class DownloadManager {
 	}
 	
 	
-	public static String buildStreamUrl(DownloadItem dItem2) {
-		String url = dItem2.url;
+	public static String buildStreamUrl(DownloadItem item) {
+		String url = item.url;
 		
 		// For type 3, this drops a four-character suffix starting with '_'. For example, "xyz_hd2"
 		// becomes "xyz". The url must be at least four characters long.
-		if (dItem2.type == 3) {
-			if (dItem2.url.charAt(dItem2.url.length() - 4) == '_') 
-				url = dItem2.url.substring(0, dItem2.url.length() - 4);
+		if (item.type == 3) {
+			if (item.url.charAt(item.url.length() - 4) == '_') 
+				url = item.url.substring(0, item.url.length() - 4);
 		} 
 		
-		return Sites.formatUrl(dItem2.type, 3, url);
+		return Sites.formatUrl(item.type, 3, url);
 	}
 	
 	@Deprecated
@@ -399,7 +399,7 @@ public class DownloadManager {
 		
 		for(VideoInfo item : cache) {
 			// cached items expire after ten minutes
-			if (item.duration + 600000L < currentTime)
+			if (item.fetchTime + 600000L < currentTime)
 				removeList.add(item);
 		}
 		for(VideoInfo item : removeList) {
@@ -416,7 +416,7 @@ public class DownloadManager {
 	}
 	
 	
-	public void startAsync(int status, VideoInfo item, DownloadListener2 listener) {
+	public void startAsync(int status, VideoInfo item, DownloadListener listener) {
 		// Each call starts its own thread, so listener callbacks arrive off the UI thread.
 		new Thread(new DownloadTask(status, item, listener)).start();
 	}
@@ -424,7 +424,7 @@ public class DownloadManager {
 	/**
 		@return		0 if success, 1 if got error, 2 if extraction threw (not reported), 3 if released
 	*/
-	public int fetchItem(int status, VideoInfo[] item, DownloadListener2 listener, boolean doReport) {
+	public int fetchItem(int status, VideoInfo[] item, DownloadListener listener, boolean doReport) {
 		VideoInfo head = item[0], cached = null;
 		// The cache is read under the lock that release() and removeExpired() take.
 		synchronized (this) {
@@ -457,7 +457,7 @@ public class DownloadManager {
 				if (doReport == true)
 					listener.onResult(status, head, retval, caughtException[0]);
 				// The timestamp is set even on failure, but only a result of 0 is cached.
-				head.duration = System.currentTimeMillis();
+				head.fetchTime = System.currentTimeMillis();
 				synchronized (this) {
 					if (retval == 0 && cache != null && head.type != 2)
 						cache.add(head);
@@ -472,7 +472,7 @@ public class DownloadManager {
 		return 0;
 	}
 	
-	private void parsePlaylist(int status, VideoInfo video, DownloadListener2 listener) {
+	private void parsePlaylist(int status, VideoInfo video, DownloadListener listener) {
 		if(listener != null) { 
 			int counter = 0;
 			VideoInfo[] newItem = new VideoInfo[1];
@@ -520,16 +520,15 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * The status value is carried unchanged into fetchItem and listener callbacks under the name
-	 * formatId.
+	 * The status value is carried unchanged into fetchItem and listener callbacks.
 	 */
 	private class DownloadTask implements Runnable {
-		private int formatId;
+		private int status;
 		private VideoInfo item;
-		private DownloadListener2 listener;
+		private DownloadListener listener;
 		
-		public DownloadTask(int status, VideoInfo item, DownloadListener2 listener) {
-			this.formatId = status;
+		public DownloadTask(int status, VideoInfo item, DownloadListener listener) {
+			this.status = status;
 			this.item = item;
 			this.listener = listener;
 		}
@@ -540,16 +539,16 @@ public class DownloadManager {
 					return;
 					
 		        if (item.related != null)
-					parsePlaylist(formatId, item, listener);
+					parsePlaylist(status, item, listener);
 				else {
-					VideoInfo[] item2 = new VideoInfo[1];
-					item2[0] = this.item;
-					int retval = fetchItem(formatId, item2, listener, true);
+					VideoInfo[] itemRef = new VideoInfo[1];
+					itemRef[0] = this.item;
+					int retval = fetchItem(status, itemRef, listener, true);
 			
 					// fetchItem returns 2 without calling onResult when extraction throws, so the
 					// listener is told here, as of a failure (1).
 					if (retval == 2)
-						listener.onResult(formatId, this.item, 1, null);
+						listener.onResult(status, this.item, 1, null);
 				}
 		}
     }

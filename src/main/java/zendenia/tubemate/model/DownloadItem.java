@@ -98,8 +98,7 @@ public class DownloadItem implements Comparable
 	public String getDisplayName()
 	{
 		// Only ".mp4" names lose their extension here; other names are shown whole.
-		String name = (fileName.endsWith(".mp4")) ? getBaseName() : fileName;
-		return name;
+		return (fileName.endsWith(".mp4")) ? getBaseName() : fileName;
 	}
 
 	public String getExtension()
@@ -118,7 +117,7 @@ public class DownloadItem implements Comparable
 	 * With format null, this is the site's thumbnail template filled with url, and null for sites
 	 * without a template.
 	 */
-	public String getLabel()
+	public String getThumbnailUrl()
 	{
 		// column 4 of the site table holds the thumbnail template
 		return (format != null) ? format : Sites.formatUrl(type, 4, url);

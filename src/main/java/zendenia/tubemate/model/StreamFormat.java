@@ -5,30 +5,30 @@ import java.util.ArrayList;
 public class StreamFormat
 {
 	public int formatId;
-	public String codec;
+	public String url;
 	public String label;
 	public long bitrate;
 
 	public ArrayList<String> items;
 
 	/**
-	 * The second argument is stored in codec, not bitrate; this constructor leaves bitrate at 0.
+	 * This constructor leaves bitrate at 0.
 	 */
-	public StreamFormat(int formatId, String bitrate, String label)
+	public StreamFormat(int formatId, String url, String label)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = bitrate;
+		this.url = url;
 		this.label = label;
 	}
 
-	public StreamFormat(int formatId, String bitrate, String label, long br)
+	public StreamFormat(int formatId, String url, String label, long bitrate)
 	{
 		super();
 		this.formatId = formatId;
-		this.codec = bitrate;
+		this.url = url;
 		this.label = label;
-		this.bitrate = br;
+		this.bitrate = bitrate;
 	}
 
 	public void setItems(ArrayList<String> items)

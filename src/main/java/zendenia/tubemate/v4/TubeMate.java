@@ -135,7 +135,6 @@ import zendenia.tubemate.LanguageWrapper;
 import zendenia.tubemate.NativeDownloadTask;
 import zendenia.tubemate.b.util.YouTubeExtractor;
 import zendenia.tubemate.b.util.YoukuExtractor;
-import zendenia.tubemate.download.DownloadManager.DownloadListener2;
 import zendenia.tubemate.download.DownloadManager;
 import zendenia.tubemate.download.TubeChromeClient;
 import zendenia.tubemate.download.TubeWebView;
@@ -1633,7 +1632,7 @@ public class TubeMate extends AppCompatActivity
                         if (fmt != null) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.parse(fmt.codec), "video/*");
+                                intent.setDataAndType(Uri.parse(fmt.url), "video/*");
                                 intent.putExtra("TubeMate", true);
                                 intent.putExtra(Intent.EXTRA_TITLE, item.channel);
                                 startActivity(intent);
@@ -1893,7 +1892,7 @@ public class TubeMate extends AppCompatActivity
                     }
                     break;
                 case 10:
-                    downloadManager.setHeaders(args);
+                    downloadManager.onDashResult(args);
                     break;
                 }
             }
@@ -3897,7 +3896,7 @@ public class TubeMate extends AppCompatActivity
 		}
 	}
 
-    public class DownloadController implements DownloadManager.DownloadListener2 {
+    public class DownloadController implements DownloadManager.DownloadListener {
 
 		public class FormatSelection {
 			public ArrayList<FormatEntry> formats = new ArrayList<>();
@@ -4261,7 +4260,7 @@ public class TubeMate extends AppCompatActivity
 
                             // Skip missing formats and duplicates
                             final StreamFormat format = info.getFormat(DownloadManager.itagTable[j][0]);
-                            if (format == null || format.codec == null || sel.formatCodes.contains(DownloadManager.itagTable[j][5])) continue;
+                            if (format == null || format.url == null || sel.formatCodes.contains(DownloadManager.itagTable[j][5])) continue;
 
                             final int[] row = DownloadManager.itagTable[j];
                             // Title example: a label "720p" with extension MP4 and no extra label
@@ -4278,14 +4277,14 @@ public class TubeMate extends AppCompatActivity
                             // Size is unknown: fetch it in the background
                             if (format.bitrate == 0) {
                                 // Runs off the UI thread because it opens a connection to
-                                // format.codec just to read contentLength. Any failure is
+                                // format.url just to read contentLength. Any failure is
                                 // swallowed and the row keeps its blank size.
                                 Runnable fetchLength = new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             HttpDownloader downloader = HttpDownloader.createMobileClient();
-                                            downloader.get2(format.codec);
+                                            downloader.get(format.url);
                                             FormatEntry entry = new FormatEntry(String.format("%s (%s%s)",
                                                     format.label,
                                                     getString( extId == R.string.ext_m4a ? R.string.ext_aac : row[1]).toUpperCase(Locale.ENGLISH),

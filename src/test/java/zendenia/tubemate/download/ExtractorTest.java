@@ -81,7 +81,7 @@ public class ExtractorTest {
 			+ "\"adaptiveFormats\":[{\"itag\":137,\"signatureCipher\":\"s=x&url=y\",\"qualityLabel\":\"1080p\",\"contentLength\":\"5000\"},"
 			+ "{\"itag\":140,\"url\":\"http://v/140\",\"bitrate\":128000},{\"itag\":999,\"url\":\"http://v/999\"}]";
 
-	class Listener implements DownloadManager.DownloadListener2 {
+	class Listener implements DownloadManager.DownloadListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		VideoInfo item;
 		int result = 99, results;
@@ -113,7 +113,7 @@ public class ExtractorTest {
 	public void youTubeWatchPageResolvesIntoFormatsByItag() throws Exception {
 		pages.put("http://m.youtube.com/watch?v=vid00000001", watchPage("Clip {1}", "OK", FORMATS));
 		// The page's own result for the ciphered stream, as script job 10 hands it on.
-		manager.setHeaders(new String[] {"vid00000001", "137", "http://v/137"});
+		manager.onDashResult(new String[] {"vid00000001", "137", "http://v/137"});
 
 		Listener l = resolve(new VideoInfo(1, "vid00000001"));
 		VideoInfo v = l.item;
@@ -121,11 +121,11 @@ public class ExtractorTest {
 		assertEquals("Clip {1}", v.channel);
 		assertEquals("http://i/l.jpg", v.thumbnailUrl);
 		assertEquals("en|English|http://t/en|asr\n", v.subtitle);
-		assertEquals("http://v/18", v.getFormat(18).codec);
+		assertEquals("http://v/18", v.getFormat(18).url);
 		assertEquals("360p", v.getFormat(18).label);
 		assertEquals("128k", v.getFormat(140).label);
 		StreamFormat ciphered = v.getFormat(137);
-		assertEquals("http://v/137", ciphered.codec);
+		assertEquals("http://v/137", ciphered.url);
 		assertEquals("* 1080p", ciphered.label);
 		assertEquals(5000L, ciphered.bitrate);
 		assertNull(v.getFormat(999));
@@ -164,7 +164,7 @@ public class ExtractorTest {
 		Listener second = resolve(item);
 		assertEquals(0, second.result);
 		assertEquals(fetched, requests.size());
-		assertEquals("http://v/18", second.item.getFormat(18).codec);
+		assertEquals("http://v/18", second.item.getFormat(18).url);
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class ExtractorTest {
 		assertEquals("pla00000001", list.related.get(0).id);
 		assertEquals("pla00000003", list.related.get(1).id);
 		assertEquals("Mix (2 videos)", list.channel);
-		assertEquals("http://v/18", list.getFormat(18).codec);
+		assertEquals("http://v/18", list.getFormat(18).url);
 	}
 
 	@Test
@@ -200,9 +200,9 @@ public class ExtractorTest {
 		VideoInfo v = new VideoInfo(2, "x7dm");
 		assertEquals(0, new DailymotionExtractor(RuntimeEnvironment.getApplication()).extract(0, v, l, new Exception[1]));
 		assertEquals("DM", v.channel);
-		assertEquals("http://d/720", v.getFormat(10720).codec);
+		assertEquals("http://d/720", v.getFormat(10720).url);
 		assertEquals("720p@60fps", v.getFormat(10720).label);
-		assertEquals("http://d/380", v.getFormat(10380).codec);
+		assertEquals("http://d/380", v.getFormat(10380).url);
 		assertEquals(2, v.getFormatCount());
 		assertEquals("http://t/180.jpg", v.thumbnailUrl);
 	}
@@ -219,7 +219,7 @@ public class ExtractorTest {
 		assertEquals("YK", v.channel);
 		assertEquals(1, v.getFormatCount());
 		assertEquals("1280x720", v.getFormat(3001).label);
-		assertEquals("http://y/1", v.getFormat(3001).codec);
+		assertEquals("http://y/1", v.getFormat(3001).url);
 		assertEquals(2, v.getFormat(3001).items.size());
 	}
 
@@ -259,7 +259,7 @@ public class ExtractorTest {
 		assertEquals("Live show", v.channel);
 		StreamFormat f = v.getFormat(50113);
 		assertEquals("720P", f.label);
-		assertEquals("http://hls.test/v/seg1.ts", f.codec);
+		assertEquals("http://hls.test/v/seg1.ts", f.url);
 		assertEquals(2, f.items.size());
 		assertEquals(10L, f.bitrate);
 	}

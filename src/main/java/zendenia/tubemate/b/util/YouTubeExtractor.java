@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Extractor for site 1. It reads the watch page's player response into formats keyed by itag.
  * Streams the page only hands out in ciphered form are taken from the page's own result (script
- * job 10, passed on through DownloadManager.setHeaders as [video id, itag, url, itag, url, ...]),
+ * job 10, passed on through DownloadManager.onDashResult as [video id, itag, url, itag, url, ...]),
  * and their labels get the '*' mark.
  */
 public class YouTubeExtractor implements Extractor {
@@ -43,7 +43,7 @@ public class YouTubeExtractor implements Extractor {
 	 * The web view whose pages hand on job 10. While one is registered, extract waits a little for
 	 * the page's result when a video has ciphered streams.
 	 */
-	public void registerJsBridge(WebView webView) {
+	public void setWebView(WebView webView) {
 		this.webView = webView;
 	}
 
@@ -74,7 +74,7 @@ public class YouTubeExtractor implements Extractor {
 	}
 
 	@Override
-	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener2 listener, Exception[] e) {
+	public int extract(int index, VideoInfo video, DownloadManager.DownloadListener listener, Exception[] e) {
 		try {
 			listener.onStatus(index, video, 10);
 			String page = HttpDownloader.createMobileClient().getText(watchUrl(video.id));
@@ -169,7 +169,7 @@ public class YouTubeExtractor implements Extractor {
 		}
 	}
 
-	private String[] waitDashResult(String id, DownloadManager.DownloadListener2 listener) throws InterruptedException {
+	private String[] waitDashResult(String id, DownloadManager.DownloadListener listener) throws InterruptedException {
 		long end = System.currentTimeMillis() + (webView != null ? DASH_WAIT_MILLIS : 0);
 		synchronized (dashResults) {
 			while (!dashResults.containsKey(id) && !listener.isCancelled()) {

@@ -85,7 +85,7 @@ public class PlaylistItemAdapter extends ReorderableSelectionAdapter {
             imagePathLocal = String.format("%s/%s.jpg", DownloadItem.thumbnailDir, item.videoId);
         } else {
             if (dw != null) {
-                imageUrl = dw.getLabel();
+                imageUrl = dw.getThumbnailUrl();
                 imagePathLocal = dw.getThumbnailPath();
                 mediaPath = dw.getFullPath();
             }

@@ -376,17 +376,17 @@ public class MediaPlayerManager extends BroadcastReceiver implements MediaPlayer
 				item.title = null;
 			}
 			if (item.title == null && item.info != null) {
-				// The stream is resolved asynchronously. The chosen format's codec field becomes
+				// The stream is resolved asynchronously. The chosen format's url field becomes
 				// item.title, which is later parsed as the playback URI, and playItem then runs
 				// again on the same item. Status 3 ends quietly, and other failures skip only
 				// while the state is not NONE.
-				loader.startAsync(0, item.info, new DownloadManager.DownloadListener2() {
+				loader.startAsync(0, item.info, new DownloadManager.DownloadListener() {
 					@Override
 					public void onResult(int action, VideoInfo info, int status, Exception e) {
 						if (status == 0) {
 							StreamFormat sf = info.getFormat(item.formatCode);
 							if (sf != null) {
-								item.title = sf.codec;
+								item.title = sf.url;
 								playItem(item);
 							} else {
 								// No stream for the requested format, so skip to next item
