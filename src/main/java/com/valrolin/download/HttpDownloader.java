@@ -716,7 +716,7 @@ public class HttpDownloader {
 	                // reported as an error.
 	                if (segmentRanges[0][2] != downloadedBytes && (listener == null || listener.isActive() && listener.getStopCode() == 0)) {
 	                	setResumeOffset(downloadedBytes);
-	                	lastError = new Exception(String.format("Data Error: Please delete the video and try again.\nExpected size=%,d, downloaded size=%,d", segmentRanges[0][2], downloadedBytes));
+	                	lastError = dataError(segmentRanges[0][2], downloadedBytes);
 	                }
 	                else {
 	                	downloadCompleted = true;
@@ -791,6 +791,11 @@ public class HttpDownloader {
 				break;
 		}
 		return new HttpDownloader(headers);
+	}
+
+	/** The error of a download that ended short of its expected size. */
+	static Exception dataError(long expectedSize, long downloadedBytes) {
+		return new Exception(String.format("Data Error: Please delete the video and try again.\nExpected size=%,d, downloaded size=%,d", expectedSize, downloadedBytes));
 	}
 
 	/**
@@ -1031,7 +1036,7 @@ public class HttpDownloader {
 			if (state == 2) {
 				state = -1; // download incomplete
 				if (error == null) error =
-					new Exception(String.format("Data Error: Please delete the video and try again.\nExpected size=%,d, downloaded size=%,d", expectedSize, downloadedBytes));
+					dataError(expectedSize, downloadedBytes);
 			}
 
 			return; // run
